@@ -1,0 +1,18 @@
+package com.dravano.net.response;
+
+import com.priberio.mirage.data.Contact;
+
+import java.util.List;
+
+public final class ObjectListResponse extends ObjectsResponse {
+
+    /**
+     * This is the failure form through the superclass no-arg constructor: success is false and
+     * items is null.
+     */
+    public ObjectListResponse() {}
+
+    public ObjectListResponse( List<Contact> items) {
+        super(items);
+    }
+}

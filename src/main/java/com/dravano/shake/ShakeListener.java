@@ -1,0 +1,5 @@
+package com.dravano.shake;
+
+public interface ShakeListener {
+    public void onShake();
+}

@@ -1,0 +1,26 @@
+package com.dravano.ui;
+
+import android.app.Activity;
+
+import com.dravano.ui.dialog.LoadingDialog;
+import com.priberio.mirage.Refreshable;
+
+final class ConsumptionFragment$1 implements Refreshable {
+	final ConsumptionFragment	owner;
+	final Activity				activity;
+	final String				content;
+	final LoadingDialog			val$loadingController;
+	
+	ConsumptionFragment$1(ConsumptionFragment consumptionFragment, Activity activity, String content, LoadingDialog loadingDialog) {
+		this.owner = consumptionFragment;
+		this.activity = activity;
+		this.content = content;
+		this.val$loadingController = loadingDialog;
+	}
+	
+	@Override
+	public final void refresh() {
+		// The work is posted to the activity's UI thread whatever thread refresh runs on.
+		activity.runOnUiThread( new ConsumptionFragment$1$1(this) );
+	}
+}

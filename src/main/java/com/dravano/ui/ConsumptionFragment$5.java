@@ -1,0 +1,17 @@
+package com.dravano.ui;
+
+final class ConsumptionFragment$5 implements Runnable {
+	final ConsumptionFragment owner;
+	final HomeScreen          val$homeScreen;
+	
+	ConsumptionFragment$5(ConsumptionFragment consumptionFragment, HomeScreen homeScreen) {
+		this.owner = consumptionFragment;
+		this.val$homeScreen = homeScreen;
+	}
+	
+	@Override
+	public final void run() {
+		// Opens a reply to this fragment's sender as the home screen's current user.
+		this.val$homeScreen.replyController.openReply( this.owner.sender, this.val$homeScreen.getCurrentUser() );
+	}
+}

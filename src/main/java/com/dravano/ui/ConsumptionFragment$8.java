@@ -1,0 +1,31 @@
+package com.dravano.ui;
+
+import android.view.View;
+
+import com.dravano.log.LogUtil;
+
+final class ConsumptionFragment$8 implements View.OnClickListener {
+	final ConsumptionFragment owner;
+	final String              url;
+	
+	ConsumptionFragment$8(ConsumptionFragment consumptionFragment, String str) {
+		this.owner = consumptionFragment;
+		this.url = str;
+	}
+	
+	@Override
+	public final void onClick( final View view ) {
+		// access$2700 runs before the attempt. Any exception while loading the url is logged and
+		// dismisses the fragment.
+		ConsumptionFragment.access$2700( this.owner );
+		try
+		{
+			ConsumptionFragment.access$2600( this.owner, this.url );
+		}
+		catch( final Exception e )
+		{
+			LogUtil.logError( "ConsumptionFragmentScreen", e );
+			this.owner.dismiss( true, false );
+		}
+	}
+}

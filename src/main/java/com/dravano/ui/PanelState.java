@@ -1,0 +1,5 @@
+package com.dravano.ui;
+
+enum PanelState {
+    EXPANDED, COLLAPSED, ANCHORED, HIDDEN, DRAGGING;
+}

@@ -1,0 +1,21 @@
+package com.dravano.ui;
+
+import android.media.MediaPlayer;
+
+final class VideoTextureView$3 implements MediaPlayer.OnInfoListener {
+    final VideoTextureView owner;
+    
+    VideoTextureView$3(VideoTextureView view) {
+        this.owner = view;
+    }
+    
+    @Override
+    public final boolean onInfo( final MediaPlayer mp, final int arg1, final int arg2 ) {
+        if( this.owner.infoListener != null )
+        {
+            this.owner.infoListener.onInfo( mp, arg1, arg2 );
+        }
+        // Returns true whether or not a listener is set; the listener's own result is ignored.
+        return true;
+    }
+}

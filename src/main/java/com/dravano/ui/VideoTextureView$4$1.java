@@ -1,0 +1,25 @@
+package com.dravano.ui;
+
+import android.content.DialogInterface;
+
+final class VideoTextureView$4$1 implements DialogInterface.OnClickListener {
+    final VideoTextureView$4 owner;
+    
+    VideoTextureView$4$1(VideoTextureView$4 errorHandler) {
+        this.owner = errorHandler;
+    }
+    
+    @Override
+    public final void onClick( final DialogInterface dialog, final int whichButton ) {
+        /*
+         * If we get here, no onError listener handled the error, so
+         * at least inform them that the video is over.
+         */
+        if( this.owner.owner.completionListener != null )
+        {
+            // Runs only from the dialog button, passing whatever player the view holds at click
+            // time.
+            this.owner.owner.completionListener.onCompletion( this.owner.owner.mediaPlayer );
+        }
+    }
+}

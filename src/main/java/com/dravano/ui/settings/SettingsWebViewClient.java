@@ -1,0 +1,194 @@
+package com.dravano.ui.settings;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.text.TextUtils;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import com.dravano.ui.dialog.LoadingDialog;
+
+/**
+ * Opens mailto links in an e-mail app and .mp4 links in an external viewer. The loading dialog is
+ * shown for the length of each page load.
+ */
+final class SettingsWebViewClient extends WebViewClient {
+	
+	private final LoadingDialog progressDialog;
+	final SettingsScreenFragment fragment;
+	
+	// Lifecycle
+	// ------------------------------------------------------------------------
+	
+	public SettingsWebViewClient(SettingsScreenFragment fragment) {
+		super();
+		this.fragment = fragment;
+		this.progressDialog = new LoadingDialog(fragment);
+	}
+	
+	// Method: WebViewClient
+	// ------------------------------------------------------------------------
+	
+	@Override
+	public boolean shouldOverrideUrlLoading(WebView view, String url) {
+		
+		// Returning true stops the WebView from loading the URL itself. Every other URL, including
+		// empty ones, loads normally.
+		boolean success = false;
+		
+		// Handle mailto and video links.
+		if (false == TextUtils.isEmpty(url)) {
+			
+			if (true == url.startsWith("mailto:")) {
+				
+				// Form an e-mail.
+				success = true;
+				
+				url = url.replaceFirst("mailto:", "");
+				
+				Boolean containsTo = true;
+				Boolean containsCc = url.contains("&cc=");
+				Boolean containsBcc = url.contains("&bcc=");
+				Boolean containsSubject = url.contains("&subject=");
+				Boolean containsBody = url.contains("&body=");
+				
+				int toLength = 0;
+				int ccLength = 0;
+				int bccLength = 0;
+				int subjectLength = 0;
+				int bodyLength = 0;
+				
+				if (true == containsCc) {
+					ccLength = url.indexOf("&cc=");
+				}
+				
+				if (true == containsBcc) {
+					bccLength = url.indexOf("&bcc=");
+				}
+				
+				if (true == containsSubject) {
+					subjectLength = url.indexOf("&subject=");
+				}
+				
+				if (true == containsBody) {
+					bodyLength = url.indexOf("&body=");
+				}
+				
+				String to = "";
+				if ((containsTo == true) && (containsCc == true)) {
+					// toLength is always 0, so the recipient runs from the start to the first
+					// marker that follows. With no markers, it is the whole remainder.
+					to = url.substring(0, toLength + ccLength);
+				} else if ((containsTo == true) && (containsBcc == true)) {
+					to = url.substring(0, toLength + bccLength);
+				} else if ((containsTo == true) && (containsSubject == true)) {
+					to = url.substring(0, toLength + subjectLength);
+				} else if ((containsTo == true) && (containsBody == true)) {
+					to = url.substring(0, toLength + bodyLength);
+				} else if (containsTo == true) {
+					to = url;
+				}
+				
+				String cc = "";
+				if ((containsCc == true) && (containsBcc == true)) {
+					cc = url.substring(ccLength, bccLength);
+				} else if ((containsCc == true) && (containsSubject == true)) {
+					cc = url.substring(ccLength, subjectLength);
+				} else if ((containsCc == true) && (containsBody == true)) {
+					cc = url.substring(ccLength, bodyLength);
+				} else if (containsCc == true) {
+					cc = url.substring(ccLength);
+				}
+				// Each substring still starts with its own marker, which is stripped here.
+				cc = cc.replace("&cc=", "");
+				
+				String bcc = "";
+				if ((containsBcc == true) && (containsSubject == true)) {
+					bcc = url.substring(bccLength, subjectLength);
+				} else if ((containsBcc == true) && (containsBody == true)) {
+					bcc = url.substring(bccLength, bodyLength);
+				} else if (containsBcc == true) {
+					bcc = url.substring(bccLength);
+				}
+				bcc = bcc.replace("&bcc=", "");
+				
+				String subject = "";
+				if ((containsSubject == true) && (containsBody == true)) {
+					subject = url.substring(subjectLength, bodyLength);
+				} else if (containsSubject == true) {
+					subject = url.substring(subjectLength);
+				}
+				subject = subject.replace("&subject=", "");
+				
+				String body = "";
+				if (containsBody == true) {
+					body = url.substring(bodyLength);
+				}
+				body = body.replace("&body=", "");
+
+				// Decode the escaped spaces.
+				subject = subject.replace("%20", " ");
+				
+				// Decode the escaped spaces and line breaks.
+				body = body.replace("%20", " ");
+				body = body.replace("%0A", "\n");
+				
+				final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
+				emailIntent.setType("message/rfc822");
+				// EXTRA_EMAIL gets a one-element array, while cc and bcc are put as plain strings.
+				emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { to });
+
+				if (true == containsCc) {
+					emailIntent.putExtra(android.content.Intent.EXTRA_CC, cc);
+				}
+				
+				if (true == containsBcc) {
+					emailIntent.putExtra(android.content.Intent.EXTRA_BCC, bcc);
+				}
+				
+				if (true == containsSubject) {
+					emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
+				}
+				
+				if (true == containsBody) {
+					emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, body);
+				}
+				
+				final Context context = view.getContext();
+				context.startActivity(emailIntent);
+				
+			} else if (true == url.endsWith(".mp4")) {
+				
+				// Open the video in an external viewer.
+				success = true;
+				
+				Intent intent = new Intent(Intent.ACTION_VIEW);
+				intent.setDataAndType(Uri.parse(url), "video/mp4");
+				this.fragment.startActivity(intent);
+				
+			}
+		}
+		
+		return success;
+	}
+	
+	@Override
+	public void onPageStarted(WebView view, String url, Bitmap favicon) {
+		
+		// The dialog shown here is cancelled in onPageFinished.
+		this.progressDialog.show();
+		
+		super.onPageStarted(view, url, favicon);
+	}
+	
+	@Override
+	public void onPageFinished(WebView view, String url) {
+		
+		this.progressDialog.cancel();
+		
+		super.onPageFinished(view, url);
+	}
+	
+}

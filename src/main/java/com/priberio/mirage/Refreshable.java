@@ -1,0 +1,8 @@
+package com.priberio.mirage;
+
+/**
+ * Single-method callback; what refresh reloads is left to each implementer.
+ */
+public interface Refreshable {
+	void refresh();
+}

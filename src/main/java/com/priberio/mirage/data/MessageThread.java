@@ -1,0 +1,26 @@
+package com.priberio.mirage.data;
+
+import java.util.List;
+
+/**
+ * A conversation whose messages and replies are Media, with member ids and a mute or closed state.
+ */
+public interface MessageThread extends Media
+{
+	public abstract Envelope getReply(Message msg);
+	
+	public abstract int[] getMemberIds();
+	
+	public abstract boolean isMuted();
+	
+	public abstract boolean isClosed();
+	
+	public abstract List<? extends Message> getMessages();
+	
+	public abstract List<? extends Envelope> getReplies();
+	
+	public abstract Message getOwner();
+	
+	public abstract void setTimestamp(long timestamp);
+	
+}
