@@ -38,6 +38,13 @@ public final class ServerUrls {
             uploadUrl = "https://upload.appservice.example/";
             shortUrl = "http://shortlink.example/add/{username}";
         }
+        // A setting points the app at another backend, such as the stand-in server in stubs/.
+        String server = System.getProperty("mirage.server");
+        if (server != null) {
+            apiUrl = uploadUrl = cdnUrl = server + "/";
+            webUrl = server;
+            shortUrl = server + "/add/{username}";
+        }
         configUrl = cdnUrl + "clients_data/mirage/android/config.xml";
     }
 
