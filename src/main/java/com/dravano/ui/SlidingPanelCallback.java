@@ -1,13 +1,13 @@
 package com.dravano.ui;
 
-import android.support.v4.widget.v;
+import android.support.v4.widget.ViewDragHelper;
 import android.view.View;
 
 /**
  * Drag callbacks for a ConsumptionSlidingLayout panel; they read and write the layout's fields
  * directly.
  */
-final class SlidingPanelCallback extends v {
+final class SlidingPanelCallback extends ViewDragHelper.Callback {
     final ConsumptionSlidingLayout layout;
     
     private SlidingPanelCallback(final ConsumptionSlidingLayout consumptionSlidingLayout) {
@@ -23,13 +23,13 @@ final class SlidingPanelCallback extends v {
     
     // Only the panel view may be captured, and only while dragging is not locked
     @Override
-    public final boolean a(View view) {
+    public final boolean tryCaptureView(View view, int pointerId) {
         return !layout.dragLocked && view == layout.panelView;
     }
     
     // Drag state changed; once idle, derive the panel state from the final slide offset
     @Override
-    public final void a( int state ) {
+    public final void onViewDragStateChanged( int state ) {
         // Only state 0 is handled; other states leave panelState unchanged.
         if( state == 0 )
         {
@@ -90,8 +90,8 @@ final class SlidingPanelCallback extends v {
     
     // The panel view moved: vertical directions follow the top, horizontal ones the left edge
     @Override
-    public final void a( View changedView, int left, int top ) {
-        switch( ConsumptionSlidingLayout$2.a[layout.slideDirection - 1] )
+    public final void onViewPositionChanged( View changedView, int left, int top, int dx, int dy ) {
+        switch( layout.slideDirection )
         {
         case 1:
         case 2:
@@ -109,18 +109,24 @@ final class SlidingPanelCallback extends v {
     }
     
     @Override
-    public final int c() {
+    public final int getViewVerticalDragRange(View child) {
         return layout.slideRange;
+    }
+
+    // Horizontal directions drag along the same range
+    @Override
+    public final int getViewHorizontalDragRange(View child) {
+        return layout.slideDirection == ConsumptionSlidingLayout.DIRECTION_LEFT || layout.slideDirection == ConsumptionSlidingLayout.DIRECTION_RIGHT ? layout.slideRange : 0;
     }
     
     // Keeps the panel between its collapsed and expanded positions for vertical directions
     @Override
-    public final int c( final View view, final int paramInt1, final int paramInt2 ) {
+    public final int clampViewPositionVertical( final View view, final int paramInt1, final int paramInt2 ) {
         int result;
         if( ( layout.slideDirection == ConsumptionSlidingLayout.DIRECTION_RIGHT ) || ( layout.slideDirection == ConsumptionSlidingLayout.DIRECTION_LEFT ) )
         {
             // Horizontal directions leave the vertical position to the default.
-            result = super.c( view, paramInt1, paramInt2 );
+            result = super.clampViewPositionVertical( view, paramInt1, paramInt2 );
         }
         else
         {
@@ -142,7 +148,7 @@ final class SlidingPanelCallback extends v {
     
     // Keeps the panel between its collapsed and expanded positions for horizontal directions
     @Override
-    public final int b( final View view, final int paramInt1, final int paramInt2 ) {
+    public final int clampViewPositionHorizontal( final View view, final int paramInt1, final int paramInt2 ) {
         int result;
         if( ( layout.slideDirection != ConsumptionSlidingLayout.DIRECTION_UP ) && ( layout.slideDirection != ConsumptionSlidingLayout.DIRECTION_DOWN) )
         {
@@ -161,13 +167,13 @@ final class SlidingPanelCallback extends v {
         }
         else
         {
-            result = super.b( view, paramInt1, paramInt2 );
+            result = super.clampViewPositionHorizontal( view, paramInt1, paramInt2 );
         }
         return result;
     }
     
     @Override
-    public final void b( View view ) {
+    public final void onViewCaptured( View view, int pointerId ) {
         // Lets the layout get ready before the drag starts.
         layout.prepareForDrag();
     }
