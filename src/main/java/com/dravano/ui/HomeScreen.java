@@ -60,8 +60,8 @@ import com.dravano.config3.format.Placeholder;
 import com.dravano.config3.format.TemplateFormatter;
 import com.dravano.log.LogUtil;
 import com.dravano.mediauploadcontroller.MediaUploadController;
-import com.dravano.mediauploadcontroller.UploadRequest;
-import com.dravano.mediauploadcontroller.UploadTask;
+import com.dravano.mediauploadcontroller.UploadParams;
+import com.dravano.mediauploadcontroller.UploadJob;
 import com.dravano.messagesync.MessageSyncManager;
 import com.dravano.messagesync.MessagesCallback;
 import com.dravano.notificationsmanager.NotificationsManager;
@@ -75,15 +75,15 @@ import com.dravano.tracking.TrackingEvent;
 import com.dravano.ui.contactswidget.ContactItem;
 import com.dravano.ui.contactswidget.ContactsWidgetDataListener;
 import com.dravano.ui.contactswidget.ContactsWidgetScrollView;
-import com.dravano.ui.contactswidget.ContactsWidgetState;
+import com.dravano.ui.contactswidget.CounterState;
 import com.dravano.ui.contactswidget.CounterMessagesView;
 import com.dravano.ui.contactswidget.EditModeListener;
 import com.dravano.ui.contactswidget.ViewPressCallback;
 import com.dravano.ui.contactsListScreen.ContactsListFragment;
 import com.dravano.ui.dialog.TwoButtonDialog;
-import com.dravano.ui.AddMembersFragment;
-import com.dravano.ui.CreateGroupFragment;
-import com.dravano.ui.EditGroupFragment;
+import com.dravano.ui.group.AddMembersFragment;
+import com.dravano.ui.group.CreateGroupFragment;
+import com.dravano.ui.group.EditGroupFragment;
 import com.dravano.ui.media.result.CameraLauncher;
 import com.dravano.ui.settings.SettingsWidget;
 import com.dravano.ui.tutorial.TutorialFragment;
@@ -579,7 +579,7 @@ public class HomeScreen extends CameraActivityImpl implements Animator.AnimatorL
 			} else {
 				allMessagesView.dismiss();
 				contactsListView.setCounterValue(0);
-				counter.setState(ContactsWidgetState.DEFAULT);
+				counter.setState(CounterState.DEFAULT);
 				counter.setOpen(false);
 				counter.setScaleX(1.0f);
 				counter.setScaleY(1.0f);
@@ -1473,16 +1473,16 @@ public class HomeScreen extends CameraActivityImpl implements Animator.AnimatorL
 		String createdAt = timestampFormat.format(new Date());
 		uiHandler2.sendEmptyMessage(5);
 		// -1 stands for no filter when withFilter is false.
-		UploadRequest request = new UploadRequest(mediaPath, inputMode, withFilter ? getSelectedFilter() : -1,
+		UploadParams request = new UploadParams(mediaPath, inputMode, withFilter ? getSelectedFilter() : -1,
 				inputText.getText().toString(), createdAt, recipients, captureController.getRecordedMedia(),
 				captureController.getRecordingInfo());
-		UploadTask task = new UploadTask(contactsListView, request, false);
+		UploadJob task = new UploadJob(contactsListView, request, false);
 		// With shake-to-cancel on, the task and upload controller are handed to
 		// ShakeToCancelController instead of uploading here.
 		if (shakeToCancelEnabled) {
 			new ShakeToCancelController(this, task, mediaUploadController, sendingFailedText);
 		} else {
-			mediaUploadController.upload(this, task);
+			mediaUploadController.startUpload(this, task);
 		}
 	}
 
