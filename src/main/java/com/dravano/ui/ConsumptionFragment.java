@@ -187,7 +187,7 @@ public class ConsumptionFragment extends MirageFragment implements
                     dialog.show();
                     final String path = FileUtils.getLocalPath(remoteUrl, false);
                     FileUtils.prepareFile(localPath, path,
-                            new c$1(this, activity, path, dialog));
+                            new ConsumptionFragment$1(this, activity, path, dialog));
                 } catch (Exception e) {
                     CustomToast.create(activity, R.string.media_load_error,
                             Toast.LENGTH_SHORT).show();
@@ -390,7 +390,7 @@ public class ConsumptionFragment extends MirageFragment implements
                     resources.getDimensionPixelSize(R.dimen.font_size_big_consumption));
         }
 
-        consumptionText.getViewTreeObserver().addOnPreDrawListener(new c$4(this,
+        consumptionText.getViewTreeObserver().addOnPreDrawListener(new ConsumptionFragment$4(this,
                         consumptionText, resources));
         return rootView;
     }
@@ -480,7 +480,7 @@ public class ConsumptionFragment extends MirageFragment implements
                 boolean showPrompt = sender != null
                         && !sender.isHidden() && !sender.isEnabled();
                 if (showPrompt) {
-                    viewSwitcher.postDelayed(new c$5(this, activity), 300);
+                    viewSwitcher.postDelayed(new ConsumptionFragment$5(this, activity), 300);
                 }
                 resumeHandled = true;
             }
@@ -540,7 +540,7 @@ public class ConsumptionFragment extends MirageFragment implements
         }
         releaseImage();
         int n = ContactRepository.getInstance().getMessages().size();
-        c$6 notificationListener = new c$6(this);
+        ConsumptionFragment$6 notificationListener = new ConsumptionFragment$6(this);
         // Reports how many messages remain in the repository.
         new PutNotificationRequest(notificationListener, n);
     }
@@ -607,7 +607,7 @@ public class ConsumptionFragment extends MirageFragment implements
         shouldDeleteMedia = true;
         cleanupMedia();
         // Shows the next item after a 200 ms delay.
-        viewSwitcher.postDelayed(new c$7(this), 200);
+        viewSwitcher.postDelayed(new ConsumptionFragment$7(this), 200);
     }
 
     private void cleanupMedia() {
@@ -638,8 +638,8 @@ public class ConsumptionFragment extends MirageFragment implements
         // The integer threshold is a third of the maximum. With a maximum of 15, the warning shows
         // below 5. volumeWarningShown makes sure the warning appears at most once.
         if (!volumeWarningShown && currentVolume < maxVolume / 3) {
-            c$8 negativeListener = new c$8(this, path);
-            c$9 positiveListener = new c$9(this, currentVolume, audioManager,
+            ConsumptionFragment$8 negativeListener = new ConsumptionFragment$8(this, path);
+            ConsumptionFragment$9 positiveListener = new ConsumptionFragment$9(this, currentVolume, audioManager,
                     maxVolume, path);
             TwoButtonDialog dialog = volumeDialog;
             // Reuses the same dialog so repeated loads never stack windows. onStop cancels and
@@ -678,7 +678,7 @@ public class ConsumptionFragment extends MirageFragment implements
                 video.setOnPreparedListener(this);
                 video.setOnCompletionListener(this);
                 video.setVideoURI(uri);
-                video.setOnErrorListener(new c$10(this));
+                video.setOnErrorListener(new ConsumptionFragment$10(this));
             } else {
                 // Voice items have no video view and play through a standalone MediaPlayer,
                 // prepared asynchronously, with onPrepared starting it.
@@ -705,7 +705,7 @@ public class ConsumptionFragment extends MirageFragment implements
                         new float[] {ScreenMetrics.screenHeight, 0});
                 heightAnim.setDuration(200);
                 heightAnim.setInterpolator(new OvershootInterpolator(1.5f));
-                heightAnim.addListener(new c$11(this));
+                heightAnim.addListener(new ConsumptionFragment$11(this));
                 heightAnim.start();
                 // Only items without a media file start the wheel here. Media items start it
                 // through onPrepared.
@@ -742,7 +742,7 @@ public class ConsumptionFragment extends MirageFragment implements
             showNextItem();
         } else if (slidingToUserpic) {
             dismiss(false, false);
-            c$3 userpicAnimateEndListener = new c$3(this);
+            ConsumptionFragment$3 userpicAnimateEndListener = new ConsumptionFragment$3(this);
             // The widget width over the current userpic height, handed to the end listener.
             float aspectRatio = userpicWidth / userpic.getHeight();
             ObjectAnimator scaleYAnim = ObjectAnimator.ofFloat(userpic, "scaleY", new float[] {0.8f, 1.3f});
@@ -762,7 +762,7 @@ public class ConsumptionFragment extends MirageFragment implements
             scaleYAnim.setInterpolator(new AccelerateInterpolator());
             translateXAnim.setInterpolator(new AccelerateDecelerateInterpolator());
             translateYAnim.setInterpolator(new AccelerateDecelerateInterpolator());
-            set.addListener(new c$2(this, aspectRatio, userpicAnimateEndListener));
+            set.addListener(new ConsumptionFragment$2(this, aspectRatio, userpicAnimateEndListener));
             set.start();
         } else if (callback != null) {
             dismiss(false, false);
