@@ -127,6 +127,10 @@ public class HomeScreen extends CameraActivityImpl implements Animator.AnimatorL
 	private final int secondIndex = firstIndex + 1;
 
 	public static String databaseChangeAction = "com.dravano.ui.HomeScreen.UpdateWhenDatabaseChange";
+	// Senders name the same action in three other ways; the event travels in "broadcast_action_type".
+	public static final String BROADCAST_ACTION = databaseChangeAction;
+	public static final String UI_EVENT_ACTION = databaseChangeAction;
+	public static final String ACTION_BROADCAST = databaseChangeAction;
 
 	public Message3 meUser;
 
