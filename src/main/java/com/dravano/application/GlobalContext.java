@@ -150,7 +150,7 @@ public class GlobalContext extends MirageApplication {
     public void onTerminate() {
         super.onTerminate();
         SoundManager.getInstance().release();
-        ContactRepository.getInstance().close2();
+        ContactRepository.getInstance().close();
     }
 
     public final void markNotFirstLaunch() {

@@ -62,7 +62,7 @@ import com.priberio.mirage.data.ContactRepository;
 import com.priberio.mirage.data.Item;
 import com.priberio.mirage.data.MediaType;
 import com.priberio.mirage.data.Media;
-import com.priberio.mirage.data.Message;
+import com.priberio.mirage.data.Message2;
 import com.priberio.mirage.data.MessageThread;
 
 import java.io.File;
@@ -92,14 +92,14 @@ public class ConsumptionFragment extends MirageFragment implements
     private int mediaDuration;
     private String mediaPath;
     private String remoteUrl;
-    private Message currentItem;
+    private Message2 currentItem;
     private boolean slidingToUserpic;
     private boolean positionCaptured;
     private boolean resumeHandled;
     ProgressWheel progressWheel;
     private MediaPlayer mediaPlayer;
     private final boolean jellyBeanOrLater = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
-    private List<Message> pendingItems;
+    private List<Message2> pendingItems;
     Media sender;
     private ViewGroup currentView;
     private ViewGroup nextView;
@@ -205,7 +205,7 @@ public class ConsumptionFragment extends MirageFragment implements
 
         // Requires at least one pending item. An empty list throws here. The item is taken off the
         // queue as it is shown.
-        Message item = pendingItems.remove(0);
+        Message2 item = pendingItems.remove(0);
         currentItem = item;
 
         // For group messages the group heads the screen and the individual sender is shown in the
@@ -502,7 +502,7 @@ public class ConsumptionFragment extends MirageFragment implements
 
     private void deleteIfUnviewed() {
         if (shouldDeleteMedia) {
-            Message currentItem = this.currentItem;
+            Message2 currentItem = this.currentItem;
             ContactRepository repository = ContactRepository.getInstance();
             if (repository.deleteMessage(currentItem)) {
                 HomeScreen homeScreen = (HomeScreen) getActivity();
@@ -575,7 +575,7 @@ public class ConsumptionFragment extends MirageFragment implements
                     }
                 }
             } else {
-                Message item = currentItem;
+                Message2 item = currentItem;
                 MediaType mediaType = item.getType();
                 if (mediaType == MediaType.VIDEO ||
                         mediaType == MediaType.VOICE) {
@@ -850,7 +850,7 @@ public class ConsumptionFragment extends MirageFragment implements
         return dismissed || paused;
     }
 
-    public static boolean isItemValid(Message item) {
+    public static boolean isItemValid(Message2 item) {
         // Has a side effect: any item judged invalid is deleted from the repository.
         String senderId = item.getSender().getId();
         boolean isValid = false;
@@ -900,7 +900,7 @@ public class ConsumptionFragment extends MirageFragment implements
                 // Invalid items are dropped from the front of the queue. A valid one is left in
                 // place for bindItem to remove.
                 if (!pendingItems.isEmpty()) {
-                    Message item = pendingItems.get(0);
+                    Message2 item = pendingItems.get(0);
                     if (isItemValid(item)) {
                         messageAvailable = true;
                         break;

@@ -3,7 +3,7 @@ package com.dravano.net.response;
 import com.dravano.api.request.BaseResult;
 import com.priberio.mirage.contacts.MutableContact;
 import com.priberio.mirage.data.Group;
-import com.priberio.mirage.data.Message;
+import com.priberio.mirage.data.Message3;
 
 import java.util.List;
 
@@ -11,7 +11,7 @@ public final class ContactsResponse extends BaseResult {
 
     public final Group item;
 
-    private List<Message> items;
+    private List<Message3> items;
 
     private List<MutableContact> contacts;
 
@@ -32,7 +32,7 @@ public final class ContactsResponse extends BaseResult {
      * This is the list form, so item is null. The arrays and lists are kept by reference, not
      * copied, so the caller and this object share them.
      */
-    public ContactsResponse(List<Message> items, List<MutableContact> contacts, final int[] sizes,
+    public ContactsResponse(List<Message3> items, List<MutableContact> contacts, final int[] sizes,
         final int[] offsets, final int[] indexes) {
         item = null;
         this.sizes = sizes;
@@ -42,7 +42,7 @@ public final class ContactsResponse extends BaseResult {
         this.contacts = contacts;
     }
 
-    public final List<Message> getItems() {
+    public final List<Message3> getItems() {
         return items;
     }
 

@@ -1,16 +1,16 @@
 package com.dravano.net.response;
 
 import com.dravano.api.request.BaseResult;
-import com.priberio.mirage.data.Message;
+import com.priberio.mirage.data.Message3;
 
 public final class DataResponse extends BaseResult {
 
-    public final Message data;
+    public final Message3 data;
 
     /**
      * Only this constructor sets success. The error constructor leaves it untouched.
      */
-    public DataResponse(final Message data) {
+    public DataResponse(final Message3 data) {
         this(data,null);
         success = true;
     }
@@ -19,7 +19,7 @@ public final class DataResponse extends BaseResult {
         this(null,error);
     }
 
-    private DataResponse ( final Message data, final String error ) {
+    private DataResponse ( final Message3 data, final String error ) {
         this.data = data;
         this.error = error;
     }

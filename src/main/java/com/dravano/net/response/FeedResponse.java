@@ -3,7 +3,7 @@ package com.dravano.net.response;
 import com.dravano.api.request.BaseResult;
 import com.priberio.mirage.contacts.MutableContact;
 import com.priberio.mirage.data.Group;
-import com.priberio.mirage.data.Message;
+import com.priberio.mirage.data.Message3;
 
 import java.util.List;
 
@@ -11,7 +11,7 @@ public final class FeedResponse extends BaseResult {
 
     public final Group item;
 
-    private List<Message> items;
+    private List<Message3> items;
 
     private List<MutableContact> contacts;
 
@@ -34,7 +34,7 @@ public final class FeedResponse extends BaseResult {
      * This is the list form, so item is null. The arrays and lists are stored by reference, so the
      * caller and this object share them.
      */
-    public FeedResponse(List<Message> items, List<MutableContact> contacts, final int[] sizes,
+    public FeedResponse(List<Message3> items, List<MutableContact> contacts, final int[] sizes,
             final int[] offsets, final int[] indexes) {
         item = null;
         this.sizes = sizes;
@@ -55,7 +55,7 @@ public final class FeedResponse extends BaseResult {
         this.name = name;
     }
 
-    public final List<Message> getItems() {
+    public final List<Message3> getItems() {
         return items;
     }
 

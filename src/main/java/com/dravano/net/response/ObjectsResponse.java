@@ -1,15 +1,15 @@
 package com.dravano.net.response;
 
 import com.dravano.api.request.BaseResult;
-import com.priberio.mirage.data.Message;
+import com.priberio.mirage.data.Message3;
 
 import java.util.List;
 
 public class ObjectsResponse extends BaseResult {
 
-    public final List<? extends Message> items;
+    public final List<? extends Message3> items;
 
-    public ObjectsResponse(final List<? extends Message> items ) {
+    public ObjectsResponse(final List<? extends Message3> items ) {
         this.success = true;
         this.items = items;
     }

@@ -1,13 +1,13 @@
 package com.dravano.net.response;
 
 import com.dravano.api.request.BaseResult;
-import com.priberio.mirage.data.Message;
+import com.priberio.mirage.data.Message3;
 
 public final class SingleObjectResponse extends BaseResult {
 
-    private final Message object;
+    private final Message3 object;
 
-    public SingleObjectResponse(final Message object) {
+    public SingleObjectResponse(final Message3 object) {
         this(object,null);
     }
 
@@ -18,12 +18,12 @@ public final class SingleObjectResponse extends BaseResult {
     /**
      * The public constructors set exactly one of object and error. success is never set here.
      */
-    private SingleObjectResponse(final Message object, final String error) {
+    private SingleObjectResponse(final Message3 object, final String error) {
         this.object = object;
         this.error = error;
     }
 
-    public final Message getObject() {
+    public final Message3 getObject() {
         return object;
     }
 

@@ -14,8 +14,8 @@ public final class ContactComparator implements Comparator {
 	public final int compare(Object obj, Object obj1) {
 		Media contact = (Media) obj;
 		Media contact1 = (Media) obj1;
-		long orderA = contact.getSortOrder();
-		long orderB = contact1.getSortOrder();
+		long orderA = contact.getSavedAt();
+		long orderB = contact1.getSavedAt();
 		if (orderA != orderB) {
 			return orderA >= orderB ? -1 : 1;
 		}

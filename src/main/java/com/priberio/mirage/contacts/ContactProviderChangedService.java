@@ -108,7 +108,7 @@ public class ContactProviderChangedService extends Service {
 				runnable = new SafeRunnable() {
 					@Override
 					public void execute() {
-						ContactUtils.syncAddressBook();
+						ContactUtils.syncContacts();
 						trd = false;
 						// t is set only after the sync ends, so the threshold counts from the end
 						// of the last sync.

@@ -122,7 +122,7 @@ public final class ContactUtils {
 			savedContacts.addAll(otherPhoneContacts);
 			// With 60 contacts and a cap of 47, indexes 0..46 get orders 47 down to 1.
 			final int numOfContacts = Math.min(getMaxContacts(), savedContacts.size());
-			long savedOrder = 0;
+			int savedOrder = 0;
 			// earlier contacts in the list get a higher sort order
 			for (int i = numOfContacts - 1; i >= 0; i--) {
 				final Contact2 contact = savedContacts.get(i);
@@ -458,7 +458,7 @@ public final class ContactUtils {
 		if (target != null && !others.isEmpty()) {
 			List<String> targetNumbers;
 			if (target instanceof MutableContact) {
-				targetNumbers = ((MutableContact) target).getAllPhoneNumbers();
+				targetNumbers = ((MutableContact) target).getPhoneNumbers();
 			}
 			else if (!TextUtils.isEmpty(target.getPhoneNumber())) {
 				targetNumbers = new ArrayList<String>(1);
@@ -471,7 +471,7 @@ public final class ContactUtils {
 				for (final Message3 other : others) {
 					List<String> otherNumbers;
 					if (other instanceof MutableContact) {
-						otherNumbers = ((MutableContact) other).getAllPhoneNumbers();
+						otherNumbers = ((MutableContact) other).getPhoneNumbers();
 					}
 					else if (!TextUtils.isEmpty(other.getPhoneNumber())) {
 						otherNumbers = new ArrayList<String>(1);

@@ -11,9 +11,9 @@ public interface Attachment
 
 	public String getPath();
 
-	public Message getParentMessage();
+	public Message3 getParentMessage();
 
-	public void setMessage(Message message);
+	public void setMessage(Message3 message);
 
 	public long getSize();
 	

@@ -140,7 +140,7 @@ public class Contact2 extends ThumbnailItem implements Message3, Comparable<Cont
 		this.hidden = hidden;
 	}
 
-	public boolean isBlocked() {
+	public boolean isDeleted() {
 		return blocked;
 	}
 
@@ -429,5 +429,144 @@ public class Contact2 extends ThumbnailItem implements Message3, Comparable<Cont
 	@Override
 	protected void refreshView() {
 		ContactRepository.getInstance().saveContact(this);
+	}
+
+	// Other names the app uses for the same columns (see ContactDao for the column of each).
+
+	public void setUserId(String userId) {
+		setMirageId(userId);
+	}
+
+	public void setPhoneNumber(String phoneNumber) {
+		setPrimaryNumber(phoneNumber);
+	}
+
+	public void setUsername(String username) {
+		setNickname(username);
+	}
+
+	public String getFirstName() {
+		return firstName;
+	}
+
+	public void setFirstName(String firstName) {
+		this.firstName = firstName;
+	}
+
+	public String getLastName() {
+		return lastName;
+	}
+
+	public void setLastName(String lastName) {
+		this.lastName = lastName;
+	}
+
+	public String getPhotoUri() {
+		return photoUrl;
+	}
+
+	public void setPhotoUri(String photoUri) {
+		this.photoUrl = photoUri;
+	}
+
+	public void setThumbnail(String thumbnail) {
+		this.photoUrl = thumbnail;
+	}
+
+	public String getEmail() {
+		return alias;
+	}
+
+	public void setEmail(String email) {
+		this.alias = email;
+	}
+
+	/** The BLOCKED column, which isEnabled also reads. */
+	public void setBlocked(boolean blocked) {
+		this.favorite = blocked;
+	}
+
+	/** The DELETED column, which isDeleted and isHidden read. */
+	public void setDeleted(boolean deleted) {
+		this.blocked = deleted;
+	}
+
+	public void setVerified(boolean verified) {
+		this.hidden = verified;
+	}
+
+	public String getLookupKey() {
+		return sortName;
+	}
+
+	public void setLookupKey(String lookupKey) {
+		this.sortName = lookupKey;
+	}
+
+	public int getPhoneVersion() {
+		return rating;
+	}
+
+	public void setPhoneVersion(int version) {
+		this.rating = version;
+	}
+
+	public int getNameVersion() {
+		return totalCount;
+	}
+
+	public void setNameVersion(int version) {
+		this.totalCount = version;
+	}
+
+	public int getPhotoVersion() {
+		return status;
+	}
+
+	public void setPhotoVersion(int version) {
+		this.status = version;
+	}
+
+	public long getLastActivity() {
+		return timestamp;
+	}
+
+	public void setLastActivity(long lastActivity) {
+		this.timestamp = lastActivity;
+	}
+
+	/** The STRANGER column, which isFavorite reads back. */
+	@Override
+	public void setFavorite(boolean favorite) {
+		this.pending = favorite;
+	}
+
+	// Kept in memory only: no column holds them.
+	private int relation;
+	private int unreadCount;
+	private int inviteStatus;
+
+	public int getRelation() {
+		return relation;
+	}
+
+	public void setRelation(int relation) {
+		this.relation = relation;
+	}
+
+	public int getUnreadCount() {
+		return unreadCount;
+	}
+
+	public void setUnreadCount(int unreadCount) {
+		this.unreadCount = unreadCount;
+	}
+
+	public int getInviteStatus() {
+		return inviteStatus;
+	}
+
+	public void setInviteStatus(int inviteStatus) {
+		this.inviteStatus = inviteStatus;
 	}
 }

@@ -25,7 +25,7 @@ public class ContactDao extends a.a.a.a_2 {
      * Column order here fixes the positions used by the binder and reader below and by
      * ContactDao$Properties.
      */
-    public static void a(SQLiteDatabase db) {
+    public static void createTable(SQLiteDatabase db) {
         db.execSQL(new StringBuilder("CREATE TABLE ").append("").append("'CONTACT' (").append("'_id' INTEGER PRIMARY KEY ,")
                 .append("'MIRAGE_ID' TEXT NOT NULL ,")
                 .append("'TELEPHONE' TEXT NOT NULL ,")
@@ -51,7 +51,7 @@ public class ContactDao extends a.a.a.a_2 {
                 .toString());
     }
     
-    public static void b(SQLiteDatabase db) {
+    public static void dropTable(SQLiteDatabase db) {
         db.execSQL("DROP TABLE IF EXISTS 'CONTACT'");
     }
     
@@ -95,7 +95,7 @@ public class ContactDao extends a.a.a.a_2 {
         // Booleans are stored as 1 or 0.
         stmt.bindLong(9, entity.isFavorite2() ? 1L: 0L);
         stmt.bindLong(10, entity.isHidden2() ? 1L: 0L);
-        stmt.bindLong(11, entity.isBlocked() ? 1L: 0L);
+        stmt.bindLong(11, entity.isDeleted() ? 1L: 0L);
  
         String contactId = entity.getContactId();
         if (contactId != null) {

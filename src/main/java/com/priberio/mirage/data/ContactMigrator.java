@@ -194,8 +194,8 @@ public final class ContactMigrator extends Thread implements Refreshable {
         target.setFirstName(source.getFirstName());
         target.setLastName(source.getLastName());
         target.setMirageId(source.getMirageId());
-        target.setRenderAnimation(source.getRenderAnimation$5a32424d());
-        target.setSending(source.isSending());
+        target.setImageSize(source.getRenderAnimationCode());
+        target.setLoaded(source.isSending());
         target.setPrimaryNumber(source.getTelephone());
         target.setThumbnail(source.getThumbnail());
         target.setNickname(source.getUsername());

@@ -113,7 +113,7 @@ public class ContactRepository {
      */
     public final void close() {
         if (daoSession != null) {
-            daoSession.a();
+            daoSession.clear();
             daoSession.g().close();
             daoSession = null;
         }
@@ -136,7 +136,7 @@ public class ContactRepository {
     public final Contact2 getSelfContact() {
         if (selfContact == null) {
             ContactDao dao = daoSession.getContactDao();
-            selfContact = dao.c(1L);
+            selfContact = (Contact2) dao.c(1L);
             if (selfContact == null) {
                 selfContact = new Contact2(1L);
                 selfContact.setMirageId("");
@@ -287,7 +287,7 @@ public class ContactRepository {
                     group = saveGroup(group);
                     message.setGroup(group);
                 }
-            } catch (a.a.a.d ignored) {
+            } catch (de.greenrobot.dao.DaoException ignored) {
                 // Group could not be resolved; save the message without it
             }
         }
@@ -362,7 +362,7 @@ public class ContactRepository {
         // Replace all stored members of the group
         GroupMembersDao memberDao = daoSession.getGroupMembersDao();
         a.a.a.c.g query = a.a.a.c.g.a(memberDao);
-        query.a(GroupMembersDao.Properties.groupIdProperty.a(group.getId()));
+        query.a(GroupMembersDao$Properties.groupIdProperty.a(group.getId()));
         query.b().b();
 
         for (GroupMember member : group.getReplies()) {
@@ -557,7 +557,7 @@ public class ContactRepository {
     }
 
     public static void refreshHomeScreen() {
-        HomeScreen.x();
+        HomeScreen.broadcastCacheUpdate();
     }
 
     private void insertContact(int position, Contact2 contact) {

@@ -22,4 +22,8 @@ public final class DaoMaster extends b_2 {
     public DaoSession newSession() {
         return new DaoSession(a_3, a.a.a.a.d.Session, c);
     }
+
+    public DaoSession newSession(de.greenrobot.dao.identityscope.IdentityScopeType type) {
+        return new DaoSession(a_3, a.a.a.a.d.valueOf(type.name()), c);
+    }
 }

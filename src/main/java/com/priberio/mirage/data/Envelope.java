@@ -8,7 +8,7 @@ public interface Envelope
 
 	void setEndTime(long endTime);
 
-	void setMessage(Message m);
+	void setMessage(Message3 m);
 
 	void setStartTime(long startTime);
 
@@ -16,7 +16,7 @@ public interface Envelope
 
 	void setSize(long size);
 
-	Message getMessage();
+	Message3 getMessage();
 	
 
 	

@@ -115,6 +115,10 @@ public class Group extends ThumbnailItem implements MessageThread, Comparable {
         this.deleted = deleted;
     }
 
+    public final void setDeleted(boolean deleted) {
+        this.deleted = deleted;
+    }
+
     public final long getCreatedAt() {
         return createdAt;
     }
@@ -159,7 +163,7 @@ public class Group extends ThumbnailItem implements MessageThread, Comparable {
                 throw new DaoException("Entity is detached from DAO context");
             }
             ContactDao targetDao = daoSession.getContactDao();
-            Contact2 ownerNew = targetDao.load(__key);
+            Contact2 ownerNew = (Contact2) targetDao.load(__key);
             synchronized (this) {
                 owner = ownerNew;
             	ownerIdCache = __key;

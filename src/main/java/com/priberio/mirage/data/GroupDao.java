@@ -17,7 +17,7 @@ public class GroupDao extends a.a.a.a_2 {
         this.daoSession = daoSession;        
     }
 
-    public static void a(SQLiteDatabase db) {
+    public static void createTable(SQLiteDatabase db) {
         StringBuilder createSql = new StringBuilder("CREATE TABLE ").append("");
         
         createSql.append("'GROUPS' (")
@@ -37,7 +37,7 @@ public class GroupDao extends a.a.a.a_2 {
         db.execSQL(createSql.toString());
     }
     
-    public static void b(SQLiteDatabase db) {
+    public static void dropTable(SQLiteDatabase db) {
         db.execSQL("DROP TABLE IF EXISTS 'GROUPS'");
     }
     

@@ -97,7 +97,7 @@ public class GroupMember extends DataSource implements Envelope {
 						"Entity is detached from DAO context");
 			}
 			ContactDao targetDao = daoSession.getContactDao();
-			Contact2 memberNew = targetDao.load(__key);
+			Contact2 memberNew = (Contact2) targetDao.load(__key);
 			synchronized (this) {
 				member = memberNew;
 				memberIdCache = __key;

@@ -19,7 +19,7 @@ public class GroupMembersDao extends a.a.a.a_2 {
         this.daoSession = daoSession;
     }
 
-    public static void a(SQLiteDatabase db) {
+    public static void createTable(SQLiteDatabase db) {
         StringBuilder createSql = new StringBuilder("CREATE TABLE ").append("");
         
         createSql.append("'GROUP_MEMBERS' (")
@@ -33,7 +33,7 @@ public class GroupMembersDao extends a.a.a.a_2 {
         db.execSQL(createSql.toString());
     }
     
-    public static void b(SQLiteDatabase db) {
+    public static void dropTable(SQLiteDatabase db) {
         db.execSQL("DROP TABLE IF EXISTS 'GROUP_MEMBERS'");
     }
 

@@ -66,4 +66,12 @@ public interface Media
 	long getSavedAt();
 	
 	void setSavedAt(long savedAt);
+
+	default String getDisplayName() {
+		return getTitle();
+	}
+
+	default String getImageUrl() {
+		return getUrl();
+	}
 }

@@ -69,6 +69,11 @@ public class MediaRecord extends IdentifiedItem
 		return path;
 	}
 
+	public final String getPath3()
+	{
+		return path;
+	}
+
 	public final void setPath(final String path)
 	{
 		this.path = path;

@@ -108,7 +108,7 @@ public class Message2 extends IdentifiedItem implements Attachment {
 				throw new DaoException("Entity is detached from DAO context");
 			}
 			ContactDao targetDao = daoSession.getContactDao();
-			Contact2 senderNew = targetDao.load(__key);
+			Contact2 senderNew = (Contact2) targetDao.load(__key);
 			synchronized (this) {
 				sender = senderNew;
 				senderIdCache = __key;
@@ -142,7 +142,7 @@ public class Message2 extends IdentifiedItem implements Attachment {
 				throw new DaoException("Entity is detached from DAO context");
 			}
 			GroupDao targetDao = daoSession.getGroupDao();
-			Group groupNew = targetDao.load(__key);
+			Group groupNew = (Group) targetDao.load(__key);
 			synchronized (this) {
 				group = groupNew;
 				groupIdCache = __key;

@@ -7,7 +7,7 @@ import java.util.List;
  */
 public interface MessageThread extends Media
 {
-	public abstract Envelope getReply(Message msg);
+	public abstract Envelope getReply(Message3 msg);
 	
 	public abstract int[] getMemberIds();
 	
@@ -15,12 +15,20 @@ public interface MessageThread extends Media
 	
 	public abstract boolean isClosed();
 	
-	public abstract List<? extends Message> getMessages();
+	public abstract List<? extends Message3> getMessages();
 	
 	public abstract List<? extends Envelope> getReplies();
 	
-	public abstract Message getOwner();
+	public abstract Message3 getOwner();
 	
 	public abstract void setTimestamp(long timestamp);
+
+	default String getName() {
+		return getTitle();
+	}
+
+	default String getKey() {
+		return getTitle();
+	}
 	
 }

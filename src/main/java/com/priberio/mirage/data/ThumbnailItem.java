@@ -76,6 +76,14 @@ public abstract class ThumbnailItem extends IdentifiedItem implements Media
 
 	private boolean loaded;
 
+	/** Set when the item was changed in memory (moved, unpinned) and not written back. */
+	private boolean dirty;
+
+	public final void setDirty(boolean dirty)
+	{
+		this.dirty = dirty;
+	}
+
 	@Override
 	public final boolean isLoaded()
 	{
