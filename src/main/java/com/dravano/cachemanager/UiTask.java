@@ -1,5 +1,6 @@
 package com.dravano.cachemanager;
 
+import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -9,11 +10,18 @@ import android.util.Log;
  */
 public final class UiTask {
 
+    private final Context context;
     private final String tag;
     private final Handler handler = new Handler(Looper.getMainLooper());
 
-    public UiTask(final String tag) {
+    public UiTask(final Context context, final String tag) {
+        this.context = context;
         this.tag = tag;
+    }
+
+    /** The application the work is done for. */
+    public final Context getContext() {
+        return context;
     }
 
     public final void log(final String message) {

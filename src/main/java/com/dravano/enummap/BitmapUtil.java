@@ -1,6 +1,7 @@
 package com.dravano.enummap;
 
 import android.content.Context;
+import android.content.res.Resources;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapShader;
@@ -13,7 +14,6 @@ import android.net.Uri;
 import android.provider.MediaStore;
 
 import com.dravano.application.BuildFlavor;
-import com.dravano.application.GlobalContext;
 
 /**
  * Bitmap shapes and sizes used by the image cache, the camera and the share screens.
@@ -29,7 +29,7 @@ public final class BitmapUtil {
      */
     public static int computeSize(final int flavor) {
         if (flavor == BuildFlavor.THUMBNAIL) {
-            return (int) (96 * GlobalContext.getInstance().getResources().getDisplayMetrics().density);
+            return (int) (96 * Resources.getSystem().getDisplayMetrics().density);
         }
         return 0;
     }

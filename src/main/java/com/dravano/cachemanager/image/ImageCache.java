@@ -7,7 +7,6 @@ import android.os.AsyncTask;
 import android.text.TextUtils;
 import android.widget.ImageView;
 
-import com.dravano.application.GlobalContext;
 import com.dravano.application.ShapeType;
 import com.dravano.application.BuildFlavor;
 import com.dravano.cachemanager.UiTask;
@@ -42,6 +41,7 @@ public final class ImageCache {
     public ImageCache(final UiTask uiTask, final BitmapMemoryCache memoryCache) {
         this.uiTask = uiTask;
         this.memoryCache = memoryCache;
+        DiskCacheHelper.setDirectory(new File(uiTask.getContext().getCacheDir(), "images"));
     }
 
     /**
@@ -207,7 +207,7 @@ public final class ImageCache {
                 }
                 in = connection.getInputStream();
             } else if (url.indexOf("://") > 0) {
-                in = GlobalContext.getInstance().getContentResolver().openInputStream(Uri.parse(url));
+                in = uiTask.getContext().getContentResolver().openInputStream(Uri.parse(url));
             } else {
                 in = new FileInputStream(new File(url));
             }

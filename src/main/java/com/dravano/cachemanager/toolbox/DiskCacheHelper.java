@@ -1,7 +1,5 @@
 package com.dravano.cachemanager.toolbox;
 
-import com.dravano.application.GlobalContext;
-
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -11,12 +9,18 @@ import java.io.IOException;
  */
 public final class DiskCacheHelper {
 
+    /** Set by the image cache when it is made. */
+    private static File dir;
+
     private DiskCacheHelper() {
+    }
+
+    public static void setDirectory(final File directory) {
+        dir = directory;
     }
 
     /** The file a URL is kept in, named after the URL's hash. */
     public static File getFile(final String url) {
-        final File dir = new File(GlobalContext.getInstance().getCacheDir(), "images");
         dir.mkdirs();
         return new File(dir, Integer.toHexString(url.hashCode()) + "_" + url.length());
     }

@@ -11,6 +11,6 @@ public final class UiTaskFactory {
 
     /** The log lines carry the app's package name. */
     public static UiTask create(final Context context) {
-        return new UiTask(context.getPackageName());
+        return new UiTask(context.getApplicationContext(), context.getPackageName());
     }
 }
