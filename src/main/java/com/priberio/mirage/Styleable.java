@@ -9,7 +9,4 @@ public final class Styleable {
     public static final int[] ListPreference = R.styleable.ListPreference;
     public static final int[] IconListPreference = R.styleable.IconListPreference;
     public static final int[] MirageTextView = R.styleable.MirageTextView;
-
-    private Styleable() {
-    }
 }
