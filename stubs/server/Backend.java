@@ -18,7 +18,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
-import java.util.TreeMap;
+import java.util.TreeSet;
 import java.util.UUID;
 
 import org.json.JSONArray;
@@ -610,7 +610,7 @@ final class Backend {
         if (name == null || name.trim().isEmpty()) {
             return fail(400, "A group needs a name");
         }
-        Map<Integer, String>[] rejected = newRejections();
+        List<TreeSet<Integer>> rejected = new ArrayList<>();
         Set<User> members = members(r, me, rejected);
         if (members == null) {
             return rejection(rejected);
@@ -705,7 +705,7 @@ final class Backend {
         if (g.owner != me) {
             return fail(403, "Only the owner can change the participants");
         }
-        Map<Integer, String>[] rejected = newRejections();
+        List<TreeSet<Integer>> rejected = new ArrayList<>();
         Set<User> members = members(r, me, rejected);
         if (members == null) {
             return rejection(rejected);
@@ -737,69 +737,73 @@ final class Backend {
         return ok(group(g, me, r.base));
     }
 
-    @SuppressWarnings("unchecked")
-    private static Map<Integer, String>[] newRejections() {
-        return new Map[] {new TreeMap<Integer, String>(), new TreeMap<Integer, String>(), new TreeMap<Integer, String>()};
-    }
-
     /**
      * The users named by ids[i] and phones[i][name] / phones[i][phones][j], or null when some are
      * rejected: rejected[0] phone and rejected[1] id indexes of users who blocked me, rejected[2]
      * phone indexes without a valid number. A phone entry of no user becomes a virtual user.
      */
-    private Set<User> members(Request r, User me, Map<Integer, String>[] rejected) {
+    private Set<User> members(Request r, User me, List<TreeSet<Integer>> rejected) {
+        for (int i = 0; i < 3; i++) {
+            rejected.add(new TreeSet<Integer>());
+        }
         Set<User> result = new LinkedHashSet<>();
         for (Map.Entry<Integer, String> e : r.form.indexed("ids").entrySet()) {
             User u = users.get(e.getValue());
             if (u == null || u.deleted) {
                 StubServer.log("no user " + e.getValue() + "; left out of the group");
             } else if (u.blocked.contains(me.id)) {
-                rejected[1].put(e.getKey(), u.id);
+                rejected.get(1).add(e.getKey());
             } else if (u != me) {
                 result.add(u);
             }
         }
+        Map<String, String> newcomers = new LinkedHashMap<>();
         for (int i : r.form.indexes("phones")) {
             List<String> phones = new ArrayList<>(r.form.indexed("phones[" + i + "][phones]").values());
             User u = byPhones(phones, me.cc);
-            if (u == null && anyValid(phones, me.cc)) {
-                for (String p : phones) {
-                    if (validPhone(phone(p, me.cc))) {
-                        u = newUser(phone(p, me.cc));
-                        u.virtual = true;
-                        u.virtualName = r.get("phones[" + i + "][name]");
-                        StubServer.log("SMS to " + u.telephone + ": " + (me.username == null ? me.telephone : me.username)
-                                + " added you to a group on Mirage");
-                        break;
-                    }
+            if (u != null && u.blocked.contains(me.id)) {
+                rejected.get(0).add(i);
+            } else if (u != null && u != me) {
+                result.add(u);
+            } else if (u == null && !anyValid(phones, me.cc)) {
+                rejected.get(2).add(i);
+            }
+            for (String p : phones) {
+                if (u == null && validPhone(phone(p, me.cc))) {
+                    newcomers.put(phone(p, me.cc), r.get("phones[" + i + "][name]"));
+                    break;
                 }
             }
-            if (u == null) {
-                rejected[2].put(i, "");
-            } else if (u.blocked.contains(me.id)) {
-                rejected[0].put(i, u.id);
-            } else if (u != me) {
-                result.add(u);
-            }
         }
-        return rejected[0].isEmpty() && rejected[1].isEmpty() && rejected[2].isEmpty() ? result : null;
+        if (!rejected.get(0).isEmpty() || !rejected.get(1).isEmpty() || !rejected.get(2).isEmpty()) {
+            return null;
+        }
+        for (Map.Entry<String, String> e : newcomers.entrySet()) {
+            User u = newUser(e.getKey());
+            u.virtual = true;
+            u.virtualName = e.getValue();
+            result.add(u);
+            StubServer.log("SMS to " + u.telephone + ": " + (me.username == null ? me.telephone : me.username)
+                    + " added you to a group on Mirage");
+        }
+        return result;
     }
 
-    private static JSONObject rejection(Map<Integer, String>[] rejected) throws JSONException {
+    private static JSONObject rejection(List<TreeSet<Integer>> rejected) throws JSONException {
         JSONArray details = new JSONArray();
-        if (!rejected[0].isEmpty() || !rejected[1].isEmpty()) {
-            details.put(new JSONObject().put("code", 505).put("phones", indexes(rejected[0])).put("ids", indexes(rejected[1])));
+        if (!rejected.get(0).isEmpty() || !rejected.get(1).isEmpty()) {
+            details.put(new JSONObject().put("code", 505).put("phones", indexes(rejected.get(0))).put("ids", indexes(rejected.get(1))));
         }
-        if (!rejected[2].isEmpty()) {
-            details.put(new JSONObject().put("code", 2700).put("phones", indexes(rejected[2])).put("ids", JSONObject.NULL));
+        if (!rejected.get(2).isEmpty()) {
+            details.put(new JSONObject().put("code", 2700).put("phones", indexes(rejected.get(2))).put("ids", JSONObject.NULL));
         }
         JSONObject reply = fail(2999, "Some participants can't be added");
         reply.getJSONObject("payload").put("details", details);
         return reply;
     }
 
-    private static Object indexes(Map<Integer, String> map) throws JSONException {
-        return map.isEmpty() ? JSONObject.NULL : new JSONObject().put("indexes", new JSONArray(map.keySet()));
+    private static Object indexes(Set<Integer> set) throws JSONException {
+        return set.isEmpty() ? JSONObject.NULL : new JSONObject().put("indexes", new JSONArray(set));
     }
 
     private void setThumb(Request r, Group g) {
@@ -879,7 +883,7 @@ final class Backend {
                 .put("owner", user(g.owner, viewer, base));
         JSONArray list = new JSONArray();
         for (Map.Entry<User, Long> e : g.participants.entrySet()) {
-            list.put(user(e.getKey(), viewer, base).put("join_at", time(e.getValue())));
+            list.put(user(e.getKey(), viewer, base).put("created_at", time(e.getValue())).put("join_at", time(e.getValue())));
         }
         return o.put("participants", list);
     }
@@ -912,7 +916,7 @@ final class Backend {
         return null;
     }
 
-    private User byPhone(String phone, boolean virtualToo) {
+    User byPhone(String phone, boolean virtualToo) {
         for (User u : users.values()) {
             if (!u.deleted && (virtualToo || !u.virtual) && phone.equals(u.telephone)) {
                 return u;

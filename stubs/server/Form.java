@@ -76,8 +76,9 @@ final class Form {
         return new ArrayList<>(seen.keySet());
     }
 
-    private void add(String name, String value) {
+    Form add(String name, String value) {
         fields.computeIfAbsent(name, k -> new ArrayList<>()).add(value);
+        return this;
     }
 
     private void addQuery(String query) throws UnsupportedEncodingException {

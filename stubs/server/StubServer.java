@@ -33,7 +33,8 @@ import com.sun.net.httpserver.HttpServer;
  * <p>Use: {@code StubServer server = StubServer.start(0);} (0 = a free port), then
  * {@code System.setProperty("mirage.server", server.baseUrl())} before ServerUrls loads;
  * {@link #smsCode(String)} reads the code "sent" by SMS (it is also logged as
- * "SMS code for +447700900123: 1234"); {@link #stop()} ends it. From the shell:
+ * "SMS code for +447700900123: 1234"); {@link #addUser} and {@link #sendMessage} make a
+ * second party without HTTP; {@link #stop()} ends it. From the shell:
  * {@code mvn -q test-compile exec:java -Dexec.mainClass=stubs.server.StubServer -Dexec.classpathScope=test}
  * (port: first argument or -Dmirage.port, default 8080).
  *
@@ -121,6 +122,43 @@ public final class StubServer {
         synchronized (backend) {
             String[] pending = backend.codes.get(Backend.phone(telephone, null));
             return pending == null ? null : pending[0];
+        }
+    }
+
+    /** A user logged in as after the SMS code, with the username; returns {user id, access token}. */
+    public String[] addUser(String telephone, String username) {
+        synchronized (backend) {
+            String phone = Backend.phone(telephone, null);
+            Backend.User u = backend.byPhone(phone, true) != null ? backend.byPhone(phone, true) : backend.newUser(phone);
+            u.virtual = false;
+            u.username = username;
+            return new String[] {u.id, backend.issueToken(u)};
+        }
+    }
+
+    /**
+     * Sends a message as the app does (one-chunk upload, then "message"): from the user of the
+     * token to user_to_id (a user id or a JSON address); returns the message id.
+     */
+    public String sendMessage(String token, String userToId, String type, byte[] media, String text) {
+        try {
+            Form chunk = new Form().add("access_token", token).add("num", "0").add("total", "1")
+                    .add("md5", Backend.hex(Backend.digest("MD5", media)));
+            chunk.files.put("data", media);
+            JSONObject upload = backend.handle("POST", "upload_chunks", chunk, baseUrl()).getJSONObject("payload");
+            boolean video = type.equals("video") || type.equals("videotext");
+            Form message = new Form().add("access_token", token).add("type", type).add("file", upload.optString("utid"))
+                    .add("extension", video ? "mp4" : "jpg").add("user_to_id", userToId);
+            if (text != null) {
+                message.add("text", text);
+            }
+            JSONObject reply = backend.handle("POST", "message", message, baseUrl());
+            if (!reply.getBoolean("success")) {
+                throw new IllegalStateException(reply.getJSONObject("payload").optString("userInfo"));
+            }
+            return reply.getJSONObject("payload").getString("id");
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
         }
     }
 
