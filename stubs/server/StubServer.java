@@ -80,7 +80,7 @@ import com.sun.net.httpserver.HttpServer;
  */
 public final class StubServer {
 
-    private static final Pattern LOCALE_ZIP = Pattern.compile("/localization/([A-Za-z_]+)\\.zip");
+    private static final Pattern LOCALE_ZIP = Pattern.compile("/localization/([A-Za-z_-]+)\\.zip");
 
     private final HttpServer http;
     private final ExecutorService pool = Executors.newCachedThreadPool();
