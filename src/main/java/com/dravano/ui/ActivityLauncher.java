@@ -23,7 +23,7 @@ public final class ActivityLauncher {
         this.target = target;
     }
 
-    public final ActivityLauncher withAnimations(final Integer[] options) {
+    public final ActivityLauncher withAnimations(final Integer... options) {
         animations = options;
         return this;
     }
