@@ -9,7 +9,7 @@ import com.dravano.analytics.TrackingHelper;
 import com.dravano.api.request.MessageParams;
 import com.dravano.api.request.MessageType;
 import com.dravano.notificationsmanager.NotificationsManager;
-import com.dravano.ui.UiUtils;
+import com.dravano.ui.ScreenNavigator;
 import com.priberio.mirage.R;
 
 import java.io.File;
@@ -91,7 +91,7 @@ final class UploadCompletionCallback implements ChunkCallback {
       } else {
         // in case of error we notify the user
         if (!NotificationsManager.getInstance().isActive() && result == null) {
-          UiUtils.showToastRes(context, R.string.server_is_down, Toast.LENGTH_SHORT);
+          ScreenNavigator.showToastRes(context, R.string.server_is_down, Toast.LENGTH_SHORT);
         }
         MediaUploadController.sendUploadFailedBroadcast(false);
         // The failure is reported with the current upload token, which is unchanged here since it

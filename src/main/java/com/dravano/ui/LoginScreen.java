@@ -269,7 +269,7 @@ public class LoginScreen extends MirageFragmentActivity implements View.OnClickL
 
 						TrackingHelper.trackEvent(getApplicationContext(), AnalyticsEvent.REGISTRATION.getEventName());
 
-						NavigationUtils.openProfile(LoginScreen.this, true, 0);
+						ScreenNavigator.openProfile(LoginScreen.this, true, 0);
 					}
 					// code rejected, clear the field and display an error message
 					else

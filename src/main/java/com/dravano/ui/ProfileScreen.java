@@ -534,7 +534,7 @@ public class ProfileScreen extends MirageFragmentActivity implements OnClickList
 											{
 												if (response.getObject() != null)
 												{
-													NavigationUtils.openHome(ProfileScreen.this, screenType == SCREEN_TYPE_EDIT);
+													ScreenNavigator.openHome(ProfileScreen.this, screenType == SCREEN_TYPE_EDIT);
 												}
 												else
 												{
@@ -566,7 +566,7 @@ public class ProfileScreen extends MirageFragmentActivity implements OnClickList
 							// home.
 							Analytics.trackProfileEvent();
                         	
-                            NavigationUtils.openHome(this, screenType == SCREEN_TYPE_EDIT);
+                            ScreenNavigator.openHome(this, screenType == SCREEN_TYPE_EDIT);
                         }
 						((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 					}

@@ -179,7 +179,7 @@ public class SplashScreen extends SmartActivity
 							// reports the error and closes.
 							if (response == null || response.getObject() == null)
 							{
-								NavigationUtils.showToastRes(SplashScreen.this, R.string.splash_screen_database_parsing_failed, Toast.LENGTH_LONG);
+								ScreenNavigator.showToastRes(SplashScreen.this, R.string.splash_screen_database_parsing_failed, Toast.LENGTH_LONG);
 								finish();
 							}
 							else

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.dravano.net.NetUtil;
 import com.dravano.ui.HomeScreen;
-import com.dravano.ui.NavigationUtils;
+import com.dravano.ui.ScreenNavigator;
 import com.dravano.ui.dialog.LoadingDialog;
 import com.dravano.ui.photo.picker.CameraLauncher;
 import com.dravano.ui.photo.picker.PhotoPickerCallback;
@@ -160,7 +160,7 @@ public class CreateGroupFragment extends Fragment implements View.OnClickListene
             if(!photoChanged && !nameChanged) {
                this.dismissProfile();
             } else {
-               NavigationUtils.openGroupFragment(this.getActivity(), null, null, this.profileView.getName().trim(), this.profileView.getPhoto(), R.id.profile_screen);
+               ScreenNavigator.openGroupFragment(this.getActivity(), null, null, this.profileView.getName().trim(), this.profileView.getPhoto(), R.id.profile_screen);
             }
 
             this.profileView.clearInputFocus();

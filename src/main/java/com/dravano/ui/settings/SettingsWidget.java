@@ -28,7 +28,7 @@ import com.dravano.session.SocialShare;
 import com.dravano.tracking.EventTracker;
 import com.dravano.tracking.TrackingEvent;
 import com.dravano.ui.HomeScreen;
-import com.dravano.ui.NavigationUtils;
+import com.dravano.ui.ScreenNavigator;
 import com.dravano.ui.camera.launcher.CameraLauncher;
 import com.dravano.ui.dialog.LoadingDialog;
 import com.dravano.ui.dialog.TwoImageButtonDialog;
@@ -279,7 +279,7 @@ public class SettingsWidget extends RelativeLayout implements View.OnClickListen
         switch (v.getId()) {
             case R.id.settings_btn_first_container: // profile
                 homeScreen.closeContextMenu();
-                NavigationUtils.openProfile(homeScreen, false, 1);
+                ScreenNavigator.openProfile(homeScreen, false, 1);
                 break;
             case R.id.settings_btn_second_container: // invite
                 // The invite pane appears only once a captured image exists and its share image is
