@@ -84,7 +84,7 @@ import com.dravano.ui.dialog.TwoButtonDialog;
 import com.dravano.ui.AddMembersFragment;
 import com.dravano.ui.CreateGroupFragment;
 import com.dravano.ui.EditGroupFragment;
-import com.dravano.ui.media.result.CameraLauncher;
+import com.dravano.ui.photo.picker.CameraLauncher;
 import com.dravano.ui.settings.SettingsWidget;
 import com.dravano.ui.tutorial.TutorialFragment;
 import com.dravano.ui.widget.EditTextWithKeyListener;

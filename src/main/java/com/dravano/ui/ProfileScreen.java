@@ -32,7 +32,6 @@ import com.dravano.net.response.SingleObjectResponse;
 import com.dravano.net.response.StatusResponse;
 import com.dravano.application.GlobalContext;
 import com.dravano.config3.Analytics;
-import com.dravano.config3.ImagePicker;
 import com.dravano.log.LogUtil;
 import com.dravano.session.SocialShare;
 import com.dravano.tracking.EventTracker;
@@ -189,7 +188,7 @@ public class ProfileScreen extends MirageFragmentActivity implements OnClickList
 								if (response == null || !response.success || response.getObject() == null)
 								{
 									// fall back to the image picked locally
-									final Uri profileImageUri = ImagePicker.getInstance(ProfileScreen.this).getResultUri();
+									final Uri profileImageUri = CameraLauncher.getInstance(ProfileScreen.this).getResultUri();
 									if (profileImageUri != null)
 									{
 										try
@@ -253,7 +252,7 @@ public class ProfileScreen extends MirageFragmentActivity implements OnClickList
 	}
 
 	@Override
-	public final void onTextChanged(String s)
+	public final void onNameChanged(String s)
 	{
 		setDoneEnabled(false);
 
@@ -301,7 +300,7 @@ public class ProfileScreen extends MirageFragmentActivity implements OnClickList
 		CameraLauncher.handleResult(requestCode, resultCode, data, this, new PhotoPickerCallback()
 		{
 			@Override
-			public void onPhotoSelected(Uri imageUri)
+			public void onPhotoReady(Uri imageUri)
 			{
                 progressDialog.cancel();
                 mainView.setPhoto(imageUri);
@@ -330,7 +329,7 @@ public class ProfileScreen extends MirageFragmentActivity implements OnClickList
 			mainView.loadContact(selfContact);
 		}
 
-		mainView.setPhotoUrl(selfContact.getUrl2());
+		mainView.setPhotoUrl(selfContact.getUrl());
 	}
 
 	public static Class<?> getScreenClass()

@@ -99,7 +99,7 @@ public class CreateGroupFragment extends Fragment implements View.OnClickListene
             CreateGroupFragment.this.updateNextButton(true);
          }
 
-         public final void onProcessingStarted() {
+         public final void onPhotoLoading() {
             CreateGroupFragment.this.overlay.show();
          }
       };

@@ -17,7 +17,7 @@ import com.dravano.net.NetUtil;
 import com.dravano.api.request.PostParticipantsUpdateGroupRequest;
 import com.dravano.api.request.PutUpdateGroupRequest;
 import com.dravano.ui.HomeScreen;
-import com.dravano.ui.camera.picker.CameraLauncher;
+import com.dravano.ui.photo.picker.CameraLauncher;
 import com.dravano.ui.dialog.LoadingDialog;
 import com.dravano.ui.dialog.TwoButtonDialog;
 import com.dravano.ui.widget.PhotoListener;
@@ -356,7 +356,7 @@ public class EditGroupFragment extends Fragment implements View.OnClickListener,
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		CameraLauncher.handleActivityResult(requestCode, resultCode, data, getActivity(), new PhotoPickCallback(this));
+		CameraLauncher.handleResult(requestCode, resultCode, data, getActivity(), new PhotoPickCallback(this));
 		
 	}
 	
@@ -366,7 +366,7 @@ public class EditGroupFragment extends Fragment implements View.OnClickListener,
 	}
 
 	@Override
-	public final void onPhotoClick() {
+	public final void onPhotoClicked() {
 		CameraLauncher.pickPhoto(this);
 	}
 	

@@ -2,7 +2,7 @@ package com.dravano.ui.group;
 
 import android.net.Uri;
 
-import com.dravano.ui.camera.picker.PhotoPickerCallback;
+import com.dravano.ui.photo.picker.PhotoPickerCallback;
 
 final class PhotoPickCallback implements PhotoPickerCallback {
 	

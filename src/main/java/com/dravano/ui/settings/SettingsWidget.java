@@ -29,7 +29,7 @@ import com.dravano.tracking.EventTracker;
 import com.dravano.tracking.TrackingEvent;
 import com.dravano.ui.HomeScreen;
 import com.dravano.ui.ScreenNavigator;
-import com.dravano.ui.camera.launcher.CameraLauncher;
+import com.dravano.ui.photo.picker.CameraLauncher;
 import com.dravano.ui.dialog.LoadingDialog;
 import com.dravano.ui.dialog.TwoImageButtonDialog;
 import com.dravano.ui.social.instagram.InstagramShare;
