@@ -1,16 +1,31 @@
 package com.dravano.config3;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.graphics.Point;
+import android.graphics.Rect;
+import android.net.Uri;
 import android.provider.Settings;
+import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.TextUtils;
+import android.text.style.RelativeSizeSpan;
+import android.view.View;
+import android.widget.TextView;
+
+import com.dravano.tracking.EventTracker;
+import com.dravano.tracking.TrackingEvent;
 
 import java.nio.charset.Charset;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Small app-wide helpers: hashing, version and device facts, and text checks.
@@ -107,5 +122,74 @@ public final class Analytics {
     public static boolean isPrintable(byte[] codeUnit) {
         char ch = (char) (((codeUnit[0] & 0xff) << 8) | (codeUnit[1] & 0xff));
         return !Character.isISOControl(ch) && Character.isDefined(ch) && !Character.isWhitespace(ch);
+    }
+
+    private static boolean sessionStarted;
+
+    /** Marks the user's session as started in this process; the home screen calls it when it opens. */
+    public static void init(Activity activity) {
+        sessionStarted = true;
+    }
+
+    public static boolean isSessionStarted() {
+        return sessionStarted;
+    }
+
+    /** Counts a finished profile (saved, or left unchanged) as a profile edit. */
+    public static void trackProfileEvent() {
+        Map<String, String> data = new HashMap<String, String>(1);
+        data.put("screen", "profile");
+        EventTracker.getInstance().trackEvent(TrackingEvent.EDIT, data);
+    }
+
+    /** Whether a crash should free the camera for other apps. */
+    public static boolean shouldReleaseCamera() {
+        return true;
+    }
+
+    /** Opens the SMS app with the message for all the numbers. */
+    public static void sendSms(Activity activity, List<String> phoneNumbers, String body) {
+        Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + TextUtils.join(";", phoneNumbers)));
+        intent.putExtra("sms_body", body);
+        activity.startActivity(intent);
+    }
+
+    /** The view's bounds on the screen. */
+    public static void getViewRect(Rect rect, View view) {
+        Point topLeft = locate(view);
+        rect.set(topLeft.x, topLeft.y, topLeft.x + view.getWidth(), topLeft.y + view.getHeight());
+    }
+
+    /** The view's top left corner on the screen. */
+    public static Point locate(View view) {
+        int[] location = new int[2];
+        view.getLocationOnScreen(location);
+        return new Point(location[0], location[1]);
+    }
+
+    /** The view's centre, on the screen or, with onScreen false, in its window. */
+    public static Point getCenterOnScreen(View view, boolean onScreen) {
+        int[] location = new int[2];
+        if (onScreen) {
+            view.getLocationOnScreen(location);
+        } else {
+            view.getLocationInWindow(location);
+        }
+        return new Point(location[0] + view.getWidth() / 2, location[1] + view.getHeight() / 2);
+    }
+
+    public static void setTeamName(TextView view, String name, String title) {
+        setNameWithTitle(view, name, title);
+    }
+
+    /** The name, with the title in smaller type on a second line when it says more. */
+    public static void setNameWithTitle(TextView view, String name, String title) {
+        SpannableStringBuilder text = new SpannableStringBuilder(name == null ? "" : name);
+        if (!isEmpty(title) && !title.equals(name)) {
+            int start = text.length();
+            text.append('\n').append(title);
+            text.setSpan(new RelativeSizeSpan(0.8f), start, text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        }
+        view.setText(text);
     }
 }
