@@ -17,7 +17,7 @@ import android.util.TypedValue;
 
 import com.plurals.locale.rules.LocaleRules;
 import com.priberio.locale.LocaleUtil;
-import com.priberio.mirage.provider.MirageProvider;
+import com.priberio.mirage.provider.StringsUris;
 import com.priberio.mirage.provider.PluralsUris;
 
 import java.util.Locale;
@@ -240,7 +240,7 @@ public final class LocalizedResources extends Resources {
 		//query the locale from the content provider
 		final String lc = locale.toString();
 		final ContentResolver cr = context.getContentResolver();
-		final Uri.Builder b = MirageProvider.CONTENT_URI.buildUpon();
+		final Uri.Builder b = StringsUris.CONTENT_URI.buildUpon();
 		// The URI is CONTENT_URI/<locale>/<id>, for example ".../en_US/2131230720". The locale
 		// string is appended without encoding.
 		b.appendEncodedPath(lc);

@@ -420,7 +420,7 @@ public class MirageResourcesProvider extends ContentProvider {
                 // The returned URI has the locale string and then the resource id appended to the
                 // base URI.
                 if (rowId > 0) {
-                    Uri.Builder builder = MirageProvider.ALL_URI.buildUpon();
+                    Uri.Builder builder = StringsUris.ALL_URI.buildUpon();
                     builder.appendEncodedPath(locale);
                     ContentUris.appendId(builder, resId);
 
