@@ -8,6 +8,7 @@ import android.content.UriMatcher;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.SQLException;
+import android.database.sqlite.SQLiteDoneException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteQueryBuilder;
@@ -1116,7 +1117,7 @@ public class MirageResourcesProvider extends ContentProvider {
         }
 
         args[0] = locale;
-        result = DatabaseUtils.longForQuery(stmt, args);
+        result = longForQuery(stmt, args);
         // The fallback values are built from the parsed Locale, so "en_US" tries "en_US" again and
         // then "en".
         if (result == 0) {
@@ -1124,10 +1125,10 @@ public class MirageResourcesProvider extends ContentProvider {
             String language = pl.getLanguage();
 
             args[0] = language + "_" + pl.getCountry();
-            result = DatabaseUtils.longForQuery(stmt, args);
+            result = longForQuery(stmt, args);
             if (result == 0) {
                 args[0] = language;
-                result = DatabaseUtils.longForQuery(stmt, args);
+                result = longForQuery(stmt, args);
                 if (result == 0) {
                     result = 0;
                 }
@@ -1135,6 +1136,17 @@ public class MirageResourcesProvider extends ContentProvider {
         }
 
         return result;
+    }
+
+    /**
+     * The statement's single value, or 0 when it finds no row.
+     */
+    private static long longForQuery(SQLiteStatement stmt, String[] args) {
+        try {
+            return DatabaseUtils.longForQuery(stmt, args);
+        } catch (SQLiteDoneException e) {
+            return 0;
+        }
     }
 
     /**
