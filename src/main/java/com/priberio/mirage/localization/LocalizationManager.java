@@ -201,6 +201,7 @@ public final class LocalizationManager {
 			Intent localeChanged = new Intent(
 					"com.priberio.mirage.intent.action.LOCALE_CHANGED");
 			localeChanged.putExtra("locale", localeName);
+			localeChanged.setPackage(context.getPackageName());
 			context.sendBroadcast(localeChanged);
 		} else {
 			// Needs to be saved manually the locale?
