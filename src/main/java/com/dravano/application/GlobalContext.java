@@ -130,7 +130,7 @@ public class GlobalContext extends MirageApplication {
                         @Override
                         public void refresh() {
                             AppSessionPrefs.getInstance().setFirstLaunchOfContactsFinished(true);
-                            HomeScreen.refreshContent();
+                            HomeScreen.broadcastCacheUpdate();
                         }
                     });
                 }
