@@ -294,7 +294,7 @@ public class LoginScreen extends MirageFragmentActivity implements View.OnClickL
 								{
 									if (atr != null)
 									{
-										new StringBuilder("Code: ").append(atr.code);
+										new StringBuilder("Code: ").append(atr.errorCode);
 									}
 									CustomToast.create(LoginScreen.this, R.string.login_screen_login_failed, 1).show();
 								}

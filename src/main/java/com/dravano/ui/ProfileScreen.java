@@ -48,7 +48,6 @@ import com.dravano.widget.CustomToast;
 import com.priberio.mirage.R;
 import com.priberio.mirage.app.MirageFragmentActivity;
 import com.priberio.mirage.data.Contact2;
-import com.priberio.mirage.data.ContactData;
 import com.priberio.mirage.data.ContactRepository;
 
 import java.io.File;
@@ -504,7 +503,7 @@ public class ProfileScreen extends MirageFragmentActivity implements OnClickList
 									
 									if (response != null)
 									{
-										ContactData updatedContact = (ContactData) response.getObject();
+										Contact2 updatedContact = (Contact2) response.getObject();
 										if (updatedContact != null)
 										{
 											if (mainView.getPhotoPath() != null)

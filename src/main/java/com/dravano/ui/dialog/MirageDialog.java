@@ -50,6 +50,16 @@ public abstract class MirageDialog
       }
   }
 
+  public final void display()
+  {
+      show();
+  }
+
+  public final void close()
+  {
+      cancel();
+  }
+
   /**
    * The dialog must already exist; call this after the subclass constructor has built it.
    */
