@@ -36,4 +36,12 @@ public abstract class CameraActivity
      * Requests an update of the camera UI.
      */
     public abstract void requestUiUpdate();
+
+    /**
+     * Called, possibly off the UI thread, when the recorder failed to start; the camera UI is
+     * brought up to date.
+     */
+    public void onRecordingError() {
+        requestUiUpdate();
+    }
 }

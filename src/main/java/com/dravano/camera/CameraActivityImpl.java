@@ -86,7 +86,12 @@ public abstract class CameraActivityImpl
     protected int previewHeight;
     int previewWidth;
     float previewScale = 1f;
-    View previewView;
+    public View previewView;
+
+    /**
+     * Device orientation plus display rotation, in degrees, as last applied to the preview.
+     */
+    int displayOrientation;
 
 
     public CameraActivityImpl() {
@@ -514,6 +519,15 @@ public abstract class CameraActivityImpl
     public final void setCoverNoAnim(boolean t_visible) {
         // Shows or hides the preview cover at once, without blur.
         previewLayout.setCover(t_visible, false, false);
+    }
+
+    /**
+     * Turns the camera's preview output to the current display rotation.
+     */
+    final void updateSurfaceDisplayOrientation() {
+        if (captureController != null && captureController.camera != null) {
+            captureController.updateDisplayOrientation();
+        }
     }
 
     protected abstract void setupCamera();

@@ -22,7 +22,7 @@ public final class CameraHandler extends Handler
             return;
 
           case 1: // '\001'
-            CameraActivityImpl.access$3200(activity);
+            CameraActivityImpl.updateCameraState(activity);
             return;
 
           case 2: // '\002'
@@ -30,7 +30,7 @@ public final class CameraHandler extends Handler
             return;
 
           case 3: // '\003'
-            CameraActivityImpl.access$3200(activity);
+            CameraActivityImpl.updateCameraState(activity);
             return;
 
           // Switches camera only for a touch that was not turned into a fling and while the

@@ -5,7 +5,7 @@ import android.os.SystemClock;
 import android.widget.Toast;
 
 import com.dravano.camera.effects.ResultCallback;
-import com.dravano.ui.NavigationUtils;
+import com.dravano.ui.ScreenNavigator;
 import com.priberio.mirage.R;
 
 final class CameraMessageHandler extends ControllerHandler
@@ -41,7 +41,7 @@ final class CameraMessageHandler extends ControllerHandler
                 if(CameraUtil.getDisplayRotation(owner.activity) != owner.pendingRotation && !owner.recording)
                     owner.startPreview2();
                 if(SystemClock.uptimeMillis() - owner.lastResumeTime < 5000L)
-                    owner.handler.sendEmptyMessageDelayed(3, 100L);
+                    owner.uiHandler.sendEmptyMessageDelayed(3, 100L);
             }
             catch(Exception e) { }
             return;
@@ -74,7 +74,7 @@ final class CameraMessageHandler extends ControllerHandler
         case 13:
             // A toast is shown only when a string payload is present; 1 is passed as the duration.
             if(message.obj != null)
-                NavigationUtils.showToast(owner.activity, (String)message.obj, 1);
+                ScreenNavigator.showToast(owner.activity, (String)message.obj, 1);
             return;
 
         case 14:

@@ -16,7 +16,7 @@ public final class CameraOrientationListener extends OrientationEventListener
     public final void onOrientationChanged(int i)
     {
         if(i != -1) {
-            activity.currentOrientation = CameraActivityImpl.access$2200(i);
+            activity.currentOrientation = CameraActivityImpl.roundOrientation(i);
             int j = activity.currentOrientation + CameraUtil.getDisplayRotation(activity);
             // Updates only when the combined orientation changed and the raw angle moved more than
             // 10 degrees since the last update, which damps jitter near boundaries.

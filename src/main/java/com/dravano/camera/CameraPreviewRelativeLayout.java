@@ -70,7 +70,7 @@ public class CameraPreviewRelativeLayout
         if (useTextureView()) {
             surfaceView = null;
             textureView = new TextureView(this.getContext());
-            this.previewType = CaptureMode2.VIDEO;
+            this.previewType = CaptureMode.VIDEO;
             this.overlay = new View(this.getContext());
             this.overlay.setBackgroundColor(0xffffffff);
             // -1 is MATCH_PARENT in both directions.
@@ -80,7 +80,7 @@ public class CameraPreviewRelativeLayout
         } else {
             surfaceView = new SurfaceView(this.getContext());
             textureView = null;
-            previewType = CaptureMode2.PHOTO;
+            previewType = CaptureMode.PHOTO;
             activePreview = surfaceView;
         }
         // The preview is added before the overlay, so the overlay draws above it.
@@ -137,11 +137,11 @@ public class CameraPreviewRelativeLayout
     }
 
     public final boolean isSurfaceMode(){
-        return previewType == CaptureMode2.PHOTO;
+        return previewType == CaptureMode.PHOTO;
     }
 
     public final boolean isTextureMode(){
-        return previewType == CaptureMode2.VIDEO;
+        return previewType == CaptureMode.VIDEO;
     }
 
     public final Bitmap getPreviewBitmap(){

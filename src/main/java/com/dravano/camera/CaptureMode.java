@@ -6,6 +6,8 @@ package com.dravano.camera;
 public final class CaptureMode
 {
     public static final int PHOTO = 1;
+    public static final int VIDEO = 2;
+    public static final int DEFAULT = PHOTO;
     private static final int[] VALUES = {
         PHOTO
     };

@@ -29,15 +29,16 @@ public final class FocusTouchHandler implements View.OnTouchListener {
     private List<Camera.Area> meteringAreas;
     private boolean soundEnabled = true;
     private boolean focusEnabled;
-    private CameraHost host;
+    private FocusCallback host;
     FocusCallback focusCallback;
     private boolean lockEnabled;
     private int state = 0;
     private Matrix matrix;
     private Handler handler;
 
-    public FocusTouchHandler(CameraHost cameraHost, String cameraMode) {
+    public FocusTouchHandler(FocusCallback cameraHost, String cameraMode) {
         this.host = cameraHost;
+        this.focusCallback = cameraHost;
         this.mode = cameraMode;
         this.handler = new FocusHandler(this, (byte) 0);
         this.matrix = new Matrix();

@@ -48,7 +48,7 @@ final class GestureListener extends GestureDetector.SimpleOnGestureListener
             if(motionevent1.getRawX() < f2)
                 flag = true;
             if(activity.captureController != null && activity.cameraSettings != null)
-                activity.captureController.showFilterName(activity.cameraSettings.selectNextFilter(flag), flag);
+                activity.captureController.showFilterName(activity.cameraSettings.cycleEffect(flag), flag);
         return super.onFling(motionevent, motionevent1, f, f1);
     }
 }

@@ -27,6 +27,7 @@ final class ImageSaver
 	final VideoCameraManager owner;
 	Uri savedUri;
 	private boolean saveFailed;
+	private Bitmap bitmap;
 
 	private ImageSaver(VideoCameraManager videocameramanager)
 	{
@@ -48,13 +49,31 @@ final class ImageSaver
 	}
 
 	/**
+	 * The picture saveImage writes next.
+	 */
+	public final void setBitmap(Bitmap bitmap)
+	{
+		this.bitmap = bitmap;
+	}
+
+	/**
+	 * Saves the bitmap set last; the saved file's path, or null when saving failed.
+	 */
+	public final String saveImage()
+	{
+		savedUri = null;
+		saveBitmap(null, bitmap);
+		return savedUri == null ? null : savedUri.getPath();
+	}
+
+	/**
 	 * Sends the new-picture intent only when the owner's broadcastNewPicture flag is false.
 	 * Returns the rotation reported by saveBitmap.
 	 */
 	public final int saveJpeg(byte[] abyte)
 	{
 		int i = 0;
-		Preconditions.checkNotNull(abyte);
+		CameraUtil.requireNonNull(abyte);
 		if(!owner.broadcastNewPicture) {
 			i = saveBitmap(abyte, null);
 			owner.activity.sendBroadcast(new Intent("com.android.camera.NEW_PICTURE", savedUri));

@@ -41,11 +41,11 @@ public final class JpegPictureCallback
                 }
                 (new StringBuilder("mPictureDisplayedToJpegCallbackTime = ")).append(owner.pendingTotal).append("ms");
                 owner.imageProcessor.saveJpeg(data);
-                VideoCameraManager.access$3400(owner);
+                owner.checkStorage();
                 if(owner.resultCallback != null) {
                     owner.resultCallback.onUriResult(owner.imageProcessor.getSavedUri());
                 }
-                VideoCameraManager.access$3500(owner);
+                owner.scheduleFocusRetry();
             }
         });
     }

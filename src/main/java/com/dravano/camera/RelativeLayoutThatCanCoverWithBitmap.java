@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.dravano.camera.effects.BitmapUtils;
-import com.dravano.ui.NavigationUtils;
+import com.dravano.ui.ScreenNavigator;
 
 /**
  * A RelativeLayout that can cover all its children with a full-size ImageView showing a bitmap.
@@ -93,7 +93,7 @@ public class RelativeLayoutThatCanCoverWithBitmap extends RelativeLayout {
                 if (this != null) {
                     // Captures this layout itself, blurs the capture and boosts its saturation for
                     // the cover.
-                    bitmap = BitmapUtils.boostSaturation(BitmapUtils.blurBitmap(NavigationUtils.captureBitmap(this), 22, 6f, context));
+                    bitmap = BitmapUtils.boostSaturation(BitmapUtils.blurBitmap(ScreenNavigator.captureBitmap(this), 22, 6f, context));
                 }
                 if(bitmap != null) {
                     this.setCoverBitmap(bitmap);

@@ -20,8 +20,8 @@ import android.view.View;
 import com.dravano.application.GlobalContext;
 import com.dravano.camera.effects.EffectsManager;
 import com.dravano.camera.effects.ResultCallback;
-import com.dravano.controller.ApplicationController;
 import com.dravano.log.LogUtil;
+import com.dravano.session.AppSessionPrefs;
 import com.dravano.api.request.MessageType;
 import com.dravano.telephony.PhoneCallChecker;
 import com.dravano.ui.HomeScreen;
@@ -147,7 +147,7 @@ public final class VideoCameraManager extends AbstractCameraController implement
 				finishRecording(resultCallback);
 			}
 		};
-		imageProcessor = new ImageSaver(this);
+		imageProcessor = new ImageSaver(this, (byte) 0);
 		// The floor is 2000 ms. The device checks below use Math.max, so they can only raise it,
 		// never lower it.
 		minRecordMillis = 2000L;
@@ -158,7 +158,7 @@ public final class VideoCameraManager extends AbstractCameraController implement
 		}
 		
 		CameraUtil.setDimBrightnessIfAuto(activity.getWindow(), activity.getContentResolver());
-		ScreenNavigator.upgradeGlobalPreferences(preferences.getGlobal());
+		CameraSettings.upgradeGlobalPreferences(preferences.getGlobal());
 		preferences.setLocalId(activity, cameraIndex);
 		// Opens the camera, trying the other cameras in turn when the current one fails
 		Thread cameraOpenThread = new Thread(){
@@ -215,13 +215,16 @@ public final class VideoCameraManager extends AbstractCameraController implement
 			
 		};
 		
-		uiHandler = new MainHandler(this);
+		uiHandler = new CameraMessageHandler(this, (byte) 0);
 		CameraUtil.hideSystemUi( activity.getWindow() );
 		
 		thumbnail = Thumbnail.loadFrom( new File(this.activity.getFilesDir(), "last_thumb"));
 		orientationSensor = new OrientationTracker( this, activity );
-		focusManager.initialize();
+		focusManager.initToneGenerator();
 		
+		// The constructor blocks on this join until the open attempts have finished. After that,
+		// cannotConnect or cameraDisabled say whether startPreview may proceed.
+		cameraOpenThread.start();
 		try {
 			cameraOpenThread.join();
 			if (cannotConnect ) {
@@ -235,9 +238,6 @@ public final class VideoCameraManager extends AbstractCameraController implement
 		} catch ( InterruptedException e ) {
 			//Do nothing
 		}
-		// The constructor blocks on the join below until the open attempts have finished. After
-		// that, cannotConnect or cameraDisabled say whether startPreview may proceed.
-		cameraOpenThread.start();
 		enabled = true;
 		orientationSensor = new OrientationTracker( this, activity );
 		try {
@@ -301,7 +301,7 @@ public final class VideoCameraManager extends AbstractCameraController implement
 			camcorderProfile.videoFrameRate = Math.min(30, camcorderProfile.videoFrameRate);
 			localMediaRecorder.setProfile(camcorderProfile);
 			localMediaRecorder.setMaxDuration((int) maxDurationMillis);
-			if (previewLayout.hasSurfaceView()) {
+			if (previewLayout.isSurfaceMode()) {
 				localMediaRecorder.setPreviewDisplay(previewLayout.getSurfaceView().getHolder().getSurface());
 			}
 			// Keep 5 MB of the free space untouched
@@ -383,11 +383,11 @@ public final class VideoCameraManager extends AbstractCameraController implement
 	@Override
 	public final boolean handleFocusResult( final ResultCallback callback ) {
 		resultCallback = callback;
-		if (previewLayout.isFilterPreviewEnabled()) {
+		if (previewLayout.isTextureMode()) {
 			previewing = false;
 			// The bitmap is grabbed on the calling thread before the save is handed to the
 			// executor.
-			final Bitmap bitmap = activity.getPreviewLayout().getBitmap();
+			final Bitmap bitmap = activity.getPreviewLayout().getPreviewBitmap();
 			executor.execute(new Runnable() {
 				public final void run() {
 					imageProcessor.setBitmap(bitmap);
@@ -398,7 +398,7 @@ public final class VideoCameraManager extends AbstractCameraController implement
 		} else {
 			takePictureNow();
 		}
-		return previewLayout.isFilterPreviewEnabled();
+		return previewLayout.isTextureMode();
 	}
 
 	
@@ -427,7 +427,7 @@ public final class VideoCameraManager extends AbstractCameraController implement
 		} catch (CameraOpenException localCameraOpenException) {
 			return;
 		}
-		String videoQualityDefaultValue = ScreenNavigator.getDefaultVideoQuality(cameraIndex, activity
+		String videoQualityDefaultValue = CameraSettings.getDefaultVideoQuality(cameraIndex, activity
 				.getResources().getString(R.string.pref_video_quality_default));
 		int cameraQuality = Integer.valueOf(preferences.getString(
 				"pref_video_quality_key", videoQualityDefaultValue)).intValue();
@@ -446,9 +446,11 @@ public final class VideoCameraManager extends AbstractCameraController implement
 		if (camcorderProfile == null) {
 			camcorderProfile = CamcorderProfile.get(cameraIndex, cameraQuality);
 		}
+		// The profile's duration, in seconds, is the recording limit.
+		maxDurationMillis = camcorderProfile.duration * 1000L;
 		camcorderProfile.fileFormat = 2;
 		initCamera();
-		focusManager.setParameters( cameraParameters );
+		focusManager.updateParameters( cameraParameters );
 		// Touch focus needs at least one focus area and the "auto" focus mode.
 		focusSupported = (this.cameraParameters.getMaxNumFocusAreas() > 0)
 				&& (listContains(
@@ -497,11 +499,11 @@ public final class VideoCameraManager extends AbstractCameraController implement
 				camera.stopPreview();
 				previewing = false;
 			}
-			focusManager.onPreviewStarting();
+			focusManager.cancelPendingFocus();
 			initCamera();
 			setPreviewSurface();
 			updateDisplayOrientation();
-			focusManager.onPreviewConfigured();
+			focusManager.updateParameters(cameraParameters);
 			if ("continuous-picture".equals(this.cameraParameters
 					.getFocusMode())) {
 				// Continuous-picture focus is cancelled before the preview starts.
@@ -517,7 +519,7 @@ public final class VideoCameraManager extends AbstractCameraController implement
 				throw new RuntimeException("startPreview failed", t);
 			}
 			previewing = true;
-			focusManager.onPreviewStarted();
+			focusManager.resetState();
 		}
 	}
 	
@@ -528,7 +530,7 @@ public final class VideoCameraManager extends AbstractCameraController implement
 			camera.setErrorCallback((Camera.ErrorCallback) null);
 			camera = null;
 			previewing = false;
-			focusManager.onCameraReleased();
+			focusManager.resetState();
 		}
 	}
 	
@@ -560,7 +562,7 @@ public final class VideoCameraManager extends AbstractCameraController implement
 	    orientationSensor.disable();
 	    uiHandler.removeMessages(3);
 	    focusManager.cancelPendingFocus();
-		focusManager.onPause();
+		focusManager.releaseTone();
 	}
 	
 	public final void keepAlive(){
@@ -638,9 +640,9 @@ public final class VideoCameraManager extends AbstractCameraController implement
 			updateElapsedTime();
 			uiHandler.removeMessages(4);
 			activity.getWindow().addFlags(128);
-			ApplicationController.getInstance().hideRateUsDialog();
+			AppSessionPrefs.getInstance().hideRateUsDialog();
 			executor.execute(new Runnable() {
-				private final CameraScreen provider = null;
+				private final CameraActivity provider = null;
 
 				@Override
 				public final void run() {
@@ -659,7 +661,7 @@ public final class VideoCameraManager extends AbstractCameraController implement
 							recordStartMillis = SystemClock.uptimeMillis();
 							if ( startMediaRecorder() ) {
 								if ( provider != null ) {
-									CameraScreen screen = provider;
+									CameraActivity screen = provider;
 								}
 							} else {
 								endRecording();
@@ -742,7 +744,7 @@ public final class VideoCameraManager extends AbstractCameraController implement
 				} else {
 					lastVideoPath = endedOutputFile;
 					if ( endedOutputFile != null ) {
-						if ( PhoneCallChecker.isCallIncoming() || PhoneCallChecker.isCallActive() ) {
+						if ( PhoneCallChecker.wasPhoneCallReceived() || PhoneCallChecker.isCallActive() ) {
 							// commit writes synchronously, so the path is stored before a call can
 							// take over the app. getVideoBeforePhoneCall reads it back.
 							preferences.edit().putString( "VideoBeforePhoneCall", endedOutputFile ).commit();
@@ -770,7 +772,7 @@ public final class VideoCameraManager extends AbstractCameraController implement
 		}
 		
         scheduleFocusRetry();
-        ApplicationController.getInstance().allowRateUsDialog();
+        AppSessionPrefs.getInstance().allowRateUsDialog();
         
 		return result;
 	}
@@ -784,7 +786,7 @@ public final class VideoCameraManager extends AbstractCameraController implement
 	        // A short clip reports a null path on the UI thread. Any other stop failure broadcasts
 	        // a camera error.
 	        if ( wasShort ) {
-	            if ( !((HomeScreen) activity).isClosing() ) {
+	            if ( !activity.isFinishing() ) {
 	                uiHandler.sendEmptyMessage( 14 );
 	            }
 	            if ( callback != null ) {
@@ -802,7 +804,7 @@ public final class VideoCameraManager extends AbstractCameraController implement
 	    }
 	 
 	 static void broadcastVideoCameraError() {
-			Intent intent = new Intent(HomeScreen.UI_EVENT_ACTION);
+			Intent intent = new Intent(HomeScreen.databaseChangeAction);
 			intent.putExtra( "broadcast_action_type", UiEvent.VIDEO_CAMERA_ERROR_EVENT.name() );
 			GlobalContext.getInstance().sendBroadcast( intent );
 		}
@@ -944,11 +946,11 @@ public final class VideoCameraManager extends AbstractCameraController implement
         //PICTURE SIZE
         String pictureSizeStr = preferences.getString( "pref_camera_picturesize_key", null );
         if ( pictureSizeStr == null )
-            ScreenNavigator.initialPictureSize( activity, cameraParameters, "pref_camera_picturesize_key" );
+            CameraSettings.initialPictureSize( activity, cameraParameters, "pref_camera_picturesize_key" );
         else {
             List<Size> supported = cameraParameters.getSupportedPictureSizes();
             if ( supported != null )
-                ScreenNavigator.setPictureSize( pictureSizeStr, supported, cameraParameters );
+                CameraSettings.setPictureSize( pictureSizeStr, supported, cameraParameters );
         }
         size = cameraParameters.getPictureSize();
         if ( size != null )
@@ -1050,14 +1052,14 @@ public final class VideoCameraManager extends AbstractCameraController implement
 			return;
 		}
 		cameraIndex = index;
-		ScreenNavigator.writePreferredCameraId(preferences, index);
+		CameraSettings.writePreferredCameraId(preferences, index);
 		if (listener != null) {
 			listener.onCaptureStarted();
 		}
 		stopRecording((ResultCallback) null);
 		releaseOnError();
 		preferences.setLocalId(activity, cameraIndex);
-		ScreenNavigator.upgradeLocalPreferences(preferences.getLocal());
+		CameraSettings.upgradeLocalPreferences(preferences.getLocal());
 		configureCamera();
 		restartPreview();
 		if (listener != null) {
@@ -1100,7 +1102,7 @@ public final class VideoCameraManager extends AbstractCameraController implement
 			boolean bool2 = filterListener.isVoiceEffect(filterName);
 			// Text and voice effects set the message type, and all other effects clear it.
 			final MessageType messageType = bool1 ? MessageType.TEXT : bool2 ? MessageType.VOICE : null;
-			localMirageHomeScreen.setMessageType( messageType );
+			localMirageHomeScreen.setInputMode( messageType );
 			int j;
 			// Only selectable effects are applied. initCamera re-sends the whole parameter set
 			// with the new effect.
@@ -1117,7 +1119,7 @@ public final class VideoCameraManager extends AbstractCameraController implement
 
 			String title = filterListener.localizeEffect(filterName);
 			Intent localIntent = new Intent();
-			localIntent.setAction( HomeScreen.UI_EVENT_ACTION);
+			localIntent.setAction( HomeScreen.databaseChangeAction);
 			// The animation direction is the opposite of the swipe flag.
 			localIntent.putExtra( "animation_direction", !swipeRight );
 			localIntent.putExtra( "animation_title", title );

@@ -80,9 +80,9 @@ public final class ShakeToCancelController implements ShakeListener {
 			
 			if (!cancelled){
 				uploadController.startUpload(activity, messageWrapper);
-				new StringBuilder().append("Publishing message for - ").append(messageWrapper.params.getRecipient().getUsername());			
+				new StringBuilder().append("Publishing message for - ").append(messageWrapper.params.getFirstRecipient().getTitle());			
 			} else {
-				new StringBuilder().append("Canceled message for - ").append(messageWrapper.params.getRecipient().getUsername());
+				new StringBuilder().append("Canceled message for - ").append(messageWrapper.params.getFirstRecipient().getTitle());
 			}
 			
 			// we are no longer waiting for shakes for this message
@@ -124,7 +124,7 @@ public final class ShakeToCancelController implements ShakeListener {
 
 	@Override
 	public void onShake() {
-		new StringBuilder().append("Cancelling message for - ").append(messageWrapper.params.getRecipient().getUsername());
+		new StringBuilder().append("Cancelling message for - ").append(messageWrapper.params.getFirstRecipient().getTitle());
 		// Only the first shake opens the dialog. Later shakes just keep the flag set.
 		if (!cancelled){
 			showCancelDialog();	
@@ -143,9 +143,9 @@ public final class ShakeToCancelController implements ShakeListener {
 			public void execute() {
 				// With exactly one media item, {username} is replaced by the recipient's name. Two
 				// or more items use the generic multi-user text.
-				String body = messageWrapper.params.mediaList.size() == 1 ? 
+				String body = messageWrapper.params.recipients.size() == 1 ? 
 								StringUtils.replaceAll(activity.getString(R.string.cancel_message_dialog_body),
-								new StringPair("{username}", messageWrapper.params.getRecipient().getUsername())) :
+								new StringPair("{username}", messageWrapper.params.getFirstRecipient().getTitle())) :
 								activity.getString(R.string.cancel_message_dialog_body_multiple_users);			
 				
 				TwoImageButtonDialog dialog = new TwoImageButtonDialog(activity, R.string.cancel_message_dialog_title, body, 
@@ -158,10 +158,10 @@ public final class ShakeToCancelController implements ShakeListener {
 										if (cancelPending) {
 											// Media is marked as not loaded before the contact
 											// cancels it.
-											for(Media m : messageWrapper.params.mediaList) {
+											for(Media m : messageWrapper.params.recipients) {
 												m.setLoaded(false);
 											}
-											messageWrapper.contact.cancelMedia(messageWrapper.params.mediaList);
+											messageWrapper.contact.cancelMedia(messageWrapper.params.recipients);
 											
 											statusView.setText(activity.getString(R.string.cancel_message_conformation_cancel_notification));
 											statusView.setVisibility(View.VISIBLE);
