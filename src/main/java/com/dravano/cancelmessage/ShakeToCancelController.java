@@ -161,7 +161,7 @@ public final class ShakeToCancelController implements ShakeListener {
 											for(Media m : messageWrapper.params.recipients) {
 												m.setLoaded(false);
 											}
-											messageWrapper.contact.cancelMedia(messageWrapper.params.recipients);
+											messageWrapper.contact.refreshContacts(messageWrapper.params.recipients);
 											
 											statusView.setText(activity.getString(R.string.cancel_message_conformation_cancel_notification));
 											statusView.setVisibility(View.VISIBLE);
