@@ -41,7 +41,7 @@ final class CameraMessageHandler extends ControllerHandler
                 if(CameraUtil.getDisplayRotation(owner.activity) != owner.pendingRotation && !owner.recording)
                     owner.startPreview2();
                 if(SystemClock.uptimeMillis() - owner.lastResumeTime < 5000L)
-                    owner.handler.sendEmptyMessageDelayed(3, 100L);
+                    owner.uiHandler.sendEmptyMessageDelayed(3, 100L);
             }
             catch(Exception e) { }
             return;
