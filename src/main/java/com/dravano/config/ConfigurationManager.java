@@ -112,7 +112,7 @@ public class ConfigurationManager {
         try {
             // Opening truncates config.xml before the download starts.
             FileOutputStream outputStream = context.openFileOutput("config.xml", Context.MODE_PRIVATE);
-            String serverFileMd5 = NetUtil.download(URI.create(ServerUrls.CONFIG_URL), outputStream, true);
+            String serverFileMd5 = new String(NetUtil.download(URI.create(ServerUrls.configUrl), outputStream, true), "ISO-8859-1");
             serverFileMd5 = Analytics.checksum(serverFileMd5);
             SharedPreferences md5Prefs = GlobalContext.getPreferences("config_files_cheksums");
             String md5FromPrefs = md5Prefs.getString("server", null);

@@ -19,8 +19,8 @@ import com.dravano.application.ImageSize;
 import com.dravano.cachemanager.toolbox.CachedImage;
 import com.dravano.config.ConfigurationManager;
 import com.dravano.api.request.MessageType;
-import com.dravano.net.request.SendMessageParams;
-import com.dravano.net.request.SendMessageRequest;
+import com.dravano.api.request.MessageParams;
+import com.dravano.api.request.UploadMessageMetadataRequest;
 import com.dravano.ui.HomeScreen;
 import com.dravano.ui.UiEvent;
 import com.dravano.ui.contactswidget.ContactItem;
@@ -83,25 +83,25 @@ public final class MediaUploadController
     * Null params log nothing. Recipients must not be empty, because the platform value reads the
     * first one: an empty path means SMS, otherwise the in-app service.
     */
-   static void reportMessageSent ( final SendMessageParams messageParams , final boolean sent )
+   static void reportMessageSent ( final MessageParams messageParams , final boolean sent )
    {
       if ( messageParams != null )
       {
          final HashMap<String, String> properties = new HashMap<> ( 4 );
-         properties.put ( "type" , messageParams.type.getAnalyticsName () );
+         properties.put ( "type" , messageParams.type.getValue () );
          properties.put ( "added_text" , TextUtils.isEmpty ( messageParams.text ) ? "No text" : "Text" );
          properties.put ( "status" , sent ? "Sent" : "Failed" );
          properties.put ( "platform" , TextUtils.isEmpty ( messageParams.recipients.get ( 0 ).getPath () ) ? "SMS" : "Mirage" );
          // Text messages have no camera, so only media messages report which camera was used.
          if ( messageParams.type != MessageType.TEXT )
          {
-            properties.put ( "Camera_type" , messageParams.frontCamera ? "Front" : "back" );
+            properties.put ( "Camera_type" , messageParams.autoSend ? "Front" : "back" );
          }
          // More than one recipient counts as a broadcast. A single Group recipient counts as a
          // group. Anything else counts as a single contact.
          properties.put ( "Destination" , messageParams.recipients.size () > 1 ? "Broadcast"
                  : !messageParams.recipients.isEmpty () && messageParams.recipients.get ( 0 ) instanceof Group ? "Group" : "Single Contact" );
-         properties.put ( "Filter usage" , messageParams.filterUsage );
+         properties.put ( "Filter usage" , messageParams.caption );
          AnalyticsManager.getInstance ().logEvent ( AnalyticsEvent.MESSAGE_SENT , properties );
       }
    }
@@ -162,9 +162,9 @@ public final class MediaUploadController
     */
    static void sendMessage ( final MediaUploadController controller , final Context context , final UploadParams uploadParams , final boolean showProgress )
    {
-      final SendMessageParams messageParams = new SendMessageParams ( uploadParams.type , uploadParams.uploadId , uploadParams.caption , uploadParams.recipients ,
+      final MessageParams messageParams = new MessageParams ( uploadParams.type , uploadParams.uploadId , uploadParams.caption , uploadParams.recipients ,
               uploadParams.chunkCount , uploadParams.uploadToken , uploadParams.filtered , uploadParams.filterUsage );
-      new SendMessageRequest ( new SendMessageCallback ( controller , uploadParams , context , showProgress , messageParams ) , messageParams );
+      new UploadMessageMetadataRequest ( new UploadResultListener ( controller , uploadParams , context , showProgress , messageParams ) , messageParams );
    }
 
    static void broadcastServiceMessage ( final ServiceContact serviceContact , final String shortUrl , final Media receiver )

@@ -12,7 +12,7 @@ import com.dravano.api.request.MessageRequest;
 import com.dravano.api.request.MessagesRequest;
 import com.dravano.api.request.PutNotificationRequest;
 import com.dravano.api.request.ResultListener;
-import com.dravano.api.response.GroupResponse;
+import com.dravano.net.response.FeedResponse;
 import com.dravano.net.response.SearchResponse;
 import com.dravano.net.response.StateResponse;
 import com.dravano.net.response.StatusResponse;
@@ -265,8 +265,8 @@ public final class MessageSyncManager {
 
             @Override
             public void onResult(BaseResult result) {
-                GroupResponse response = (GroupResponse) result;
-                groupIds.remove(response.getItem());
+                FeedResponse response = (FeedResponse) result;
+                groupIds.remove(response.getName());
                 // onMessagesLoaded runs once, when the last outstanding group id has been
                 // answered.
                 if (groupIds.isEmpty()) {

@@ -95,7 +95,7 @@ public final class RequestManager {
 
 	private void dispatch(String api, RequestParams params, ResponseCallback callback, RetryListener listener, int type, boolean needToken, boolean retry) {
         RequestParams rp = needToken ? withAccessToken(params) : params;
-        String url = needToken ? api + "?access_token=" + getAccessToken() : api;
+        String url = needToken && getAccessToken() != null ? api + "?access_token=" + getAccessToken() : api;
 		if (type == HttpMethod.PUT) {
             rp.put("http_method", "PUT");
 		} else if (type == HttpMethod.DELETE) {

@@ -127,6 +127,8 @@ public class HomeScreen extends CameraActivityImpl implements Animator.AnimatorL
 	private final int secondIndex = firstIndex + 1;
 
 	public static String databaseChangeAction = "com.dravano.ui.HomeScreen.UpdateWhenDatabaseChange";
+	// Other senders name the same action, which the screen's receiver is registered for.
+	public static final String BROADCAST_ACTION = databaseChangeAction, ACTION_BROADCAST = databaseChangeAction;
 
 	public Message3 meUser;
 

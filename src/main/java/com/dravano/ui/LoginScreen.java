@@ -251,7 +251,7 @@ public class LoginScreen extends MirageFragmentActivity implements View.OnClickL
 					final AccessTokenResult atr = (AccessTokenResult) result;
 					loadingDialog.close();
 					// A code counts as valid only when a result came back with a non-empty token.
-					boolean codeIsValid = (atr != null && !TextUtils.isEmpty(atr.token));
+					boolean codeIsValid = (atr != null && !TextUtils.isEmpty(atr.accessToken));
 
 					// verification code analytics
 					Map<String, String> parameters = new HashMap<String, String>(1);
@@ -285,7 +285,7 @@ public class LoginScreen extends MirageFragmentActivity implements View.OnClickL
 
 								// Only server code 2007 gets the invalid-code message. Other
 								// failures and a null result get the generic login failure.
-								if (atr != null && atr.code == invalidCodeError)
+								if (atr != null && atr.errorCode == invalidCodeError)
 								{
 
 									CustomToast.create(LoginScreen.this, R.string.login_screen_invalid_code, 1).show();

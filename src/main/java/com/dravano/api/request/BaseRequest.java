@@ -145,6 +145,7 @@ public abstract class BaseRequest<T extends BaseResult> {
         // retryOnFail, params and any fields used by getUrl() before calling execute(). A method
         // value that matches no case sends nothing.
         switch (getMethod()) {
+            case RequestMethod.POST:
             case RequestMethod.GET:
                 RequestManager.getInstance().get(getUrl(), params,
                         responseHandler, retryListener,

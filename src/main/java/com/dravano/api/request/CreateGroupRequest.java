@@ -12,6 +12,8 @@ import com.priberio.mirage.data.Message3;
 
 import java.util.List;
 
+import org.json.JSONObject;
+
 public final class CreateGroupRequest extends GroupRequest {
 	@Override
 	protected final BaseResult parseResponse(SafeJsonObject response) {
@@ -52,8 +54,8 @@ public final class CreateGroupRequest extends GroupRequest {
 				SafeJsonObject payload = jsonObject.getObject("payload");
 
 				if (success) {
-					String jsonRepresentation = payload.toJson();
-					Group group = EntityFactory.createGroupFromJson(jsonRepresentation);
+					JSONObject jsonRepresentation = payload.toJson();
+					Group group = EntityFactory.createGroup(jsonRepresentation);
 
 					result = new FeedResponse(group);
 				} else {

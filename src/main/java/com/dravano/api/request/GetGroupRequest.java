@@ -67,7 +67,7 @@ public final class GetGroupRequest extends BaseRequest {
                 } else {
                     // Failure carries the server's userInfo and code.
                     result = new FeedResponse(null);
-                    result.errorMessage = payload.optString("userInfo");
+                    result.error = payload.optString("userInfo");
                     result.errorCode = payload.optInt("code");
                 }
                 // In both branches the name is set to the requested group id.

@@ -7,6 +7,8 @@ import com.dravano.net.response.SingleObjectResponse;
 import com.priberio.mirage.data.Contact2;
 import com.priberio.mirage.data.EntityFactory;
 
+import org.json.JSONObject;
+
 public final class MeRequest extends BaseRequest {
 	@Override
 	public final BaseResult parseResponse(SafeJsonObject response) {
@@ -35,7 +37,7 @@ public final class MeRequest extends BaseRequest {
 					boolean success = jsonObject.getBoolean("success");
 
 					if (success) {
-						String jsContact = payload.toJson();
+						JSONObject jsContact = payload.toJson();
 						Contact2 me = EntityFactory.createUser(jsContact);
 
 						result = new SingleObjectResponse(me);

@@ -7,6 +7,8 @@ import com.dravano.net.response.StateResponse;
 import com.priberio.mirage.data.EntityFactory;
 import com.priberio.mirage.data.Message2;
 
+import org.json.JSONObject;
+
 /**
  * Handles a request to obtain a message from the server.
  */
@@ -48,7 +50,7 @@ public final class MessageRequest extends BaseRequest {
                 SafeJsonObject payload = jsonObject.getObject("payload");
 
                 if (success) {
-                    String jsMessage = payload.toJson();
+                    JSONObject jsMessage = payload.toJson();
                     Message2 message = EntityFactory.createMessage(jsMessage);
                     response = new StateResponse(message, cached);
                 }

@@ -12,7 +12,7 @@ import com.priberio.mirage.data.Group;
  * Leaves a group. When the server reports success, the matching local Group is also marked as
  * left.
  */
-public final class PostLeaveGroupRequest extends ApiRequest {
+public final class PostLeaveGroupRequest extends BaseRequest {
 
     private String groupId;
 

@@ -8,7 +8,7 @@ import com.dravano.net.response.ContactsResponse;
 import com.priberio.mirage.data.ContactRepository;
 import com.priberio.mirage.data.EntityFactory;
 import com.priberio.mirage.data.Group;
-import com.priberio.mirage.data.PhoneContact;
+import com.priberio.mirage.data.Message3;
 
 import java.util.List;
 
@@ -19,7 +19,7 @@ import org.json.JSONArray;
  * GroupRequest constructor.
  */
 public final class PostParticipantsUpdateGroupRequest extends GroupRequest {
-    public PostParticipantsUpdateGroupRequest(final ResultListener<ContactsResponse> listener, final String mirageId, final List<PhoneContact> recipients) {
+    public PostParticipantsUpdateGroupRequest(final ResultListener<ContactsResponse> listener, final String mirageId, final List<Message3> recipients) {
         super(listener, recipients);
         // Assigned before execute() so that getUrl() can build the group path.
         this.groupId = mirageId;
@@ -64,7 +64,7 @@ public final class PostParticipantsUpdateGroupRequest extends GroupRequest {
                         // The three arrays come back in the order basic, landline, mobile. They
                         // are passed to ContactsResponse in that same order, after the recipients
                         // and phoneContacts.
-                        final int[][] lists = CreateGroupRequest.parseInvalidNumbers(details);
+                        final int[][] lists = CreateGroupRequest.parseIndexes(details);
                         final int basicDetails[] = lists[0];
                         final int landLineDetails[] = lists[1];
                         final int mobileDetails[] = lists[2];
@@ -77,7 +77,7 @@ public final class PostParticipantsUpdateGroupRequest extends GroupRequest {
 
                     } else {
                         result = new ContactsResponse(null);
-                        result.errorMessage = payload.optString("userInfo");
+                        result.error = payload.optString("userInfo");
                         result.errorCode = payload.optInt("code");
                     }
                 }

@@ -32,6 +32,18 @@ public final class RequestParams implements Serializable {
         params.put(key, value);
     }
 
+    public final void add(final String key, final String value) {
+        put(key, value);
+    }
+
+    public final void addAttachment(final FileAttachment at) {
+        setAttachment(at);
+    }
+
+    public final void put(final FileAttachment at) {
+        setAttachment(at);
+    }
+
     /**
      * Returns the map's live key set. Its iteration order is HashMap order, which is unspecified.
      */

@@ -5,7 +5,7 @@ import android.content.res.Resources;
 
 import com.dravano.application.GlobalContext;
 import com.dravano.config2.ScaleConfig;
-import com.dravano.net.NetworkEnvironment;
+import com.dravano.net.ServerEnvironment;
 import com.priberio.mirage.R;
 import com.priberio.mirage.data.Contact2;
 
@@ -35,6 +35,6 @@ public final class TeamMirageContact extends Contact2 {
 	 * Throws NullPointerException for null; the expected id depends on ScaleConfig.maxCount
 	 * equaling PRODUCTION.
 	 */
-	public static boolean isTeamAccountId(String s) { return s.equals( ScaleConfig.maxCount == NetworkEnvironment.PRODUCTION ? "54181483ecbb3d62a" : "53dabdba570c938e8" ); }
+	public static boolean isTeamAccountId(String s) { return s.equals( ScaleConfig.maxCount == ServerEnvironment.PRODUCTION ? "54181483ecbb3d62a" : "53dabdba570c938e8" ); }
 
 }
