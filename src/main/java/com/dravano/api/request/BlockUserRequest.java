@@ -6,7 +6,7 @@ import com.dravano.net.SafeJsonObject;
 import com.dravano.net.ServerUrls;
 import com.dravano.net.response.DataResponse;
 import com.priberio.mirage.data.EntityFactory;
-import com.priberio.mirage.data.User;
+import com.priberio.mirage.data.Contact2;
 
 /**
  * Blocks a user by posting its id to me/blocked. The constructor sends the request at once.
@@ -55,7 +55,7 @@ public final class BlockUserRequest extends BaseRequest {
                 payload = safeJsonObject;
 
                 if (success) {
-                    User contact = null;
+                    Contact2 contact = null;
                     if (payload != null) {
                         contact = EntityFactory.createUser(payload.toJson());
                     }

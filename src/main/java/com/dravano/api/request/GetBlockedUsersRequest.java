@@ -7,7 +7,7 @@ import com.dravano.net.ServerUrls;
 import com.dravano.net.response.ObjectListResponse;
 import com.priberio.mirage.data.ContactRepository;
 import com.priberio.mirage.data.EntityFactory;
-import com.priberio.mirage.data.User;
+import com.priberio.mirage.data.Contact2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -44,19 +44,19 @@ public final class GetBlockedUsersRequest extends BaseRequest {
         if (response != null) {
             try {
                 final boolean success = response.getBoolean("success");
-                List<User> blockedUsers;
+                List<Contact2> blockedUsers;
                 if (success) {
                     // When numResults is not positive, the payload is never read and an empty list
                     // is returned, even if the payload holds users.
                     final int numResults = response.optInt("numResults");
-                    blockedUsers = new ArrayList<User>();
+                    blockedUsers = new ArrayList<Contact2>();
                     if (numResults > 0) {
                         final JSONArray blockedUsersJSon = response.getArray("payload");
                         final int length = blockedUsersJSon.length();
                         for (int iIndex = 0; iIndex < length; ++iIndex) {
                             // Users for which the factory returns null are skipped, so the list
                             // can be shorter than the array.
-                            final User contact = EntityFactory.createUser(blockedUsersJSon.getJSONObject(iIndex));
+                            final Contact2 contact = EntityFactory.createUser(blockedUsersJSon.getJSONObject(iIndex));
                             if (contact != null) {
                                 blockedUsers.add(contact);
                             }

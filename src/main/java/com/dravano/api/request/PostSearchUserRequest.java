@@ -6,7 +6,7 @@ import com.dravano.net.response.PairResponse;
 import com.dravano.log.LogUtil;
 import com.priberio.mirage.contacts.ContactUtils;
 import com.priberio.mirage.data.EntityFactory;
-import com.priberio.mirage.data.User;
+import com.priberio.mirage.data.Contact2;
 
 import java.security.NoSuchAlgorithmException;
 import java.util.List;
@@ -71,7 +71,7 @@ public final class PostSearchUserRequest extends BaseRequest {
                 final boolean success = response.getBoolean("success");
                 final SafeJsonObject payload = response.getObject("payload");
                 if (success) {
-                    final User user = EntityFactory.createUser(payload.toJson());
+                    final Contact2 user = EntityFactory.createUser(payload.toJson());
                     dataResponse = new PairResponse(user, payload.toJson().toString());
                 } else {
                     dataResponse = new PairResponse(null, null);

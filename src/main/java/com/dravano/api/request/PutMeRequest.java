@@ -8,7 +8,7 @@ import com.dravano.net.request.FileAttachment;
 import com.dravano.net.response.OptionalObjectResponse;
 import com.dravano.log.LogUtil;
 import com.priberio.mirage.data.EntityFactory;
-import com.priberio.mirage.data.User;
+import com.priberio.mirage.data.Contact2;
 
 /**
  * Updates the current user's profile with PUT me.
@@ -63,7 +63,7 @@ public final class PutMeRequest extends BaseRequest {
                 final boolean success = response.getBoolean("success");
                 final SafeJsonObject payload = response.getObject("payload");
                 if (success) {
-                    final User user = EntityFactory.createUser(payload.toJson());
+                    final Contact2 user = EntityFactory.createUser(payload.toJson());
                     dataResponse = new OptionalObjectResponse(user);
                 } else {
                     dataResponse = new OptionalObjectResponse(payload.optString("userInfo"));

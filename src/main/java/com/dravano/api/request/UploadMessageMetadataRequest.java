@@ -13,8 +13,7 @@ import com.priberio.mirage.contacts.services.ServiceEntry;
 import com.priberio.mirage.data.ContactRepository;
 import com.priberio.mirage.data.EntityFactory;
 import com.priberio.mirage.data.Media;
-import com.priberio.mirage.data.PhoneContact;
-import com.priberio.mirage.data.User;
+import com.priberio.mirage.data.Contact2;
 
 import java.util.List;
 import java.util.Locale;
@@ -83,8 +82,8 @@ public final class UploadMessageMetadataRequest extends BaseRequest {
                             final String phoneNumber = phoneNumbers.get(i);
                             params.add("user_to_number[" + i + "]", phoneNumber);
                         }
-                    } else if (messageRecipient instanceof PhoneContact) {
-                        final String phoneNumber = ((PhoneContact) messageRecipient).getPhoneNumber();
+                    } else if (messageRecipient instanceof Contact2) {
+                        final String phoneNumber = ((Contact2) messageRecipient).getPhoneNumber();
                         params.add("user_to_number[" + 0 + "]", phoneNumber);
                     }
             }
@@ -110,8 +109,8 @@ public final class UploadMessageMetadataRequest extends BaseRequest {
                         if (contact instanceof MutableContact) {
                             List<String> phonesArray = ((MutableContact) contact).getPhoneNumbers();
                             recJOb.put("phones", new JSONArray(phonesArray));
-                        } else if (contact instanceof PhoneContact) {
-                            final String phoneNumber = ((PhoneContact) contact).getPhoneNumber();
+                        } else if (contact instanceof Contact2) {
+                            final String phoneNumber = ((Contact2) contact).getPhoneNumber();
                             JSONArray jsonArray = new JSONArray();
                             jsonArray.put(phoneNumber);
                             recJOb.put("phones", jsonArray);
@@ -178,7 +177,7 @@ public final class UploadMessageMetadataRequest extends BaseRequest {
                     final boolean hasReturnedShortUrl = payload.has("short_url");
                     String url = null;
                     if (hasRecipient) {
-                        final User recipient = EntityFactory.createUser(payload.getObject("Recipient").toJson());
+                        final Contact2 recipient = EntityFactory.createUser(payload.getObject("Recipient").toJson());
                         final ContactRepository contactRepository = ContactRepository.getInstance();
                         contactRepository.saveContact(recipient);
                     } else {

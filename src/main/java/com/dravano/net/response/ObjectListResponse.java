@@ -1,6 +1,6 @@
 package com.dravano.net.response;
 
-import com.priberio.mirage.data.Contact;
+import com.priberio.mirage.data.Contact2;
 
 import java.util.List;
 
@@ -12,7 +12,7 @@ public final class ObjectListResponse extends ObjectsResponse {
      */
     public ObjectListResponse() {}
 
-    public ObjectListResponse( List<Contact> items) {
+    public ObjectListResponse( List<Contact2> items) {
         super(items);
     }
 }
