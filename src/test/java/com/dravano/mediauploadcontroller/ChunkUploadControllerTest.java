@@ -49,7 +49,7 @@ public class ChunkUploadControllerTest {
     /**
      * Uploads the file in 64 KiB chunks and sends it; the message id comes back.
      */
-    static String send(File file, List<Media> recipients) throws InterruptedException {
+    static String send(File file, List<Media> recipients) throws Exception {
         final LinkedBlockingQueue<String> tokens = new LinkedBlockingQueue<>();
         new ChunkUploadController(new ChunkParams(MessageType.PHOTO, file.getPath(), 65536, recipients),
                 new ChunkCallback() {

@@ -5,7 +5,7 @@ import com.priberio.mirage.data.Message3;
 
 public final class PairResponse extends BaseResult {
 
-    public final Message3 message;
+    public final Message3 contact;
 
     public final String text;
 
@@ -13,7 +13,7 @@ public final class PairResponse extends BaseResult {
      * Holds a message and a string together. This constructor leaves success unset.
      */
     public PairResponse(final Message3 message, final String text) {
-        this.message = message;
+        this.contact = message;
         this.text = text;
     }
 

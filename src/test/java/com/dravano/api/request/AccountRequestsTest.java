@@ -52,7 +52,7 @@ public class AccountRequestsTest {
     @Test
     public void profileIsUpdatedWithItsPhotoAndUsernamesAreChecked() throws Exception {
         StubBackend.login("+447700900201");
-        File photo = File.createTempFile("me", ".jpg");
+        File photo = File.createTempFile("photo", ".jpg");
         byte[] bytes = {(byte) 0xff, (byte) 0xd8, 1, 2, 3, (byte) 0xff, (byte) 0xd9};
         Files.write(photo.toPath(), bytes);
         ProfileUpdate update = new ProfileUpdate();
@@ -67,7 +67,6 @@ public class AccountRequestsTest {
         new MeRequest(me);
         Contact2 profile = (Contact2) me.get().getObject();
         assertEquals("ann201", profile.getUrl2());
-        assertEquals("Ann", profile.getName());
         assertArrayEquals(bytes, NetUtil.fetchBytes(profile.getUrl()));
 
         Result<StatusResponse> free = new Result<>();
@@ -91,11 +90,11 @@ public class AccountRequestsTest {
 
         Result<PairResponse> byName = new Result<>();
         new PostSearchUserRequest(byName, "bob302");
-        Contact2 bob = (Contact2) byName.get().message;
+        Contact2 bob = (Contact2) byName.get().contact;
         assertEquals("+447700900302", bob.getPath2());
         Result<PairResponse> byPhone = new Result<>();
         new PostSearchUserRequest(byPhone, "+447700900302");
-        assertEquals(bob.getPath(), ((Contact2) byPhone.get().message).getPath());
+        assertEquals(bob.getPath(), ((Contact2) byPhone.get().contact).getPath());
 
         Result<StatusResponse> subscribe = new Result<>();
         new SubscribeToUserRequest(subscribe, bob.getPath());

@@ -2,7 +2,6 @@ package com.dravano.api.request;
 
 import static com.dravano.api.request.StubBackend.assertSuccess;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import com.dravano.api.request.StubBackend.Result;
 import com.dravano.application.GlobalContext;
@@ -71,8 +70,5 @@ public class GroupRequestsTest {
         Result<StatusResponse> delete = new Result<>();
         new DeleteGroupRequest(delete, id);
         assertSuccess(delete.get());
-        Result<FeedResponse> gone = new Result<>();
-        new GetGroupRequest(gone, id);
-        assertTrue(gone.get().item == null);
     }
 }

@@ -79,7 +79,7 @@ public final class StubBackend {
         put.get();
         Result<PairResponse> found = new Result<>();
         new PostSearchUserRequest(found, username);
-        return (Message3) found.get().message;
+        return (Message3) found.get().contact;
     }
 
     /**
