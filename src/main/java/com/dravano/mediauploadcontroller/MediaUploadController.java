@@ -112,9 +112,9 @@ public final class MediaUploadController
     */
    static void showUploadFailedNotification ( final MediaUploadController controller , final Context context , final UploadParams uploadParams )
    {
-      if ( GlobalContext.isAppInForeground () )
+      if ( !GlobalContext.isInBackground () )
       {
-         ( ( Activity ) context ).runOnUiThread ( new UploadFailedDialogTask ( controller , context , uploadParams ) );
+         ( ( Activity ) context ).runOnUiThread ( new UploadFailedDialogRunnable ( controller , context , uploadParams ) );
       }
       else
       {
@@ -243,7 +243,7 @@ public final class MediaUploadController
       if ( chunkParams != null )
       {
          // The controller sends the first chunk from its constructor.
-         new ChunkUploadController ( chunkParams , new UploadChunkCallback ( this , uploadParams , context , showProgress ) );
+         new ChunkUploadController ( chunkParams , new UploadCompletionCallback ( this , uploadParams , context , showProgress ) );
       }
       else
       {

@@ -100,7 +100,7 @@ final class UploadCompletionCallback implements ChunkCallback {
             new MessageParams(params.type, params.uploadId, params.caption, params.recipients, params.chunkCount, params.uploadToken,
                 params.filtered, params.filterUsage);
 
-        MediaUploadController.onMessageResult(messageParams, false);
+        MediaUploadController.reportMessageSent(messageParams, false);
       }
 
     }

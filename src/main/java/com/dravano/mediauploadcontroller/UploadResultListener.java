@@ -81,7 +81,7 @@ final class UploadResultListener implements ResultListener {
 
       // determine whether the contact is a phone contact
       if (!(params.getFirstRecipient() instanceof MutableContact)) {
-        // Returns early, skipping the group touch, broadcast and onMessageResult at the end of
+        // Returns early, skipping the group touch, broadcast and reportMessageSent at the end of
         // this method.
         return;
       }
@@ -114,8 +114,8 @@ final class UploadResultListener implements ResultListener {
           Analytics.sendSms((Activity) context, phoneNumbers, messageBody);
         } else if (showProgress) {
           // prompt the user to send an SMS
-          MediaUploadController.promptSendSms(context, messageBody, phoneNumbers);
-          // Also returns early, so the final broadcast and onMessageResult are not sent on this
+          MediaUploadController.openHomeScreenAndSendSms(context, messageBody, phoneNumbers);
+          // Also returns early, so the final broadcast and reportMessageSent are not sent on this
           // path.
           return;
         }
@@ -130,7 +130,7 @@ final class UploadResultListener implements ResultListener {
       // An empty error text shows the generic upload-failed dialog; otherwise only code 505 shows
       // the server's error message.
       if (TextUtils.isEmpty(response.error)) {
-        MediaUploadController.showUploadFailed(controller, context, params);
+        MediaUploadController.showUploadFailedNotification(controller, context, params);
       } else {
         switch (response.errorCode) {
         case 505:
@@ -161,6 +161,6 @@ final class UploadResultListener implements ResultListener {
     }
     // Reached on every path except the two early returns above.
     MediaUploadController.sendUploadFailedBroadcast(success);
-    MediaUploadController.onMessageResult(messageParams, success);
+    MediaUploadController.reportMessageSent(messageParams, success);
   }
 }
