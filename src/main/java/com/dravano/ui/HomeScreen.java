@@ -387,7 +387,7 @@ public class HomeScreen extends CameraActivityImpl implements Animator.AnimatorL
 
 			serversDownDialog = new TwoButtonDialog(this, R.string.mirage_servers_are_down_text, R.string.ok, 0, null, null);
 			tutorialEnabled = ConfigurationManager.getInstance().getBoolean("UI.EnableTutorial", true);
-			// With the tutorial disabled it is marked done, so later isTutorialDone() checks pass.
+			// With the tutorial disabled it is marked done, so later didCompleteTutorial() checks pass.
 			if (!tutorialEnabled) {
 				AppSessionPrefs.getInstance().markTutorialCompleted();
 			}
@@ -397,7 +397,7 @@ public class HomeScreen extends CameraActivityImpl implements Animator.AnimatorL
 				AppSessionPrefs prefs = AppSessionPrefs.getInstance();
 				// The tutorial shows on the first entrance, or while it is unfinished and its
 				// stage is zero or more.
-				boolean willShowTutorial = tutorialEnabled && (prefs.isFirstEntrance() || (!prefs.isTutorialDone() && prefs.getTutorialStage() >= 0));
+				boolean willShowTutorial = tutorialEnabled && (prefs.isFirstEntrance() || (!prefs.didCompleteTutorial() && prefs.getTutorialStage() >= 0));
 				if (willShowTutorial) {
 					uiHandler2.sendEmptyMessage(19);
 				} else {
@@ -457,7 +457,7 @@ public class HomeScreen extends CameraActivityImpl implements Animator.AnimatorL
 		
 		// look up the "YO" service user once enough entrances have passed
 		if (!AppSessionPrefs.getInstance().isGetYoUser() && ServiceContactsManager.getInstance().hasServiceRequest("YO") &&
-				AppSessionPrefs.getInstance().isTutorialDone() &&
+				AppSessionPrefs.getInstance().didCompleteTutorial() &&
 				ServiceContactsManager.getInstance().isSyncAllowed() &&
 				ServiceContactsManager.getInstance().getServiceContact("YO") != null &&
 				ServiceContactsManager.getInstance().getServiceContact("YO").getRequiredEntranceCount() <= AppSessionPrefs.getInstance().getEntranceCount()) {
@@ -1276,7 +1276,7 @@ public class HomeScreen extends CameraActivityImpl implements Animator.AnimatorL
 	}
 
 	public final boolean isTutorialFragmentActive() {
-		return tutorialFragment != null && tutorialFragment.isAdded() && !AppSessionPrefs.getInstance().isTutorialDone();
+		return tutorialFragment != null && tutorialFragment.isAdded() && !AppSessionPrefs.getInstance().didCompleteTutorial();
 	}
 
 	@Override
@@ -1314,7 +1314,7 @@ public class HomeScreen extends CameraActivityImpl implements Animator.AnimatorL
 			pendingMessages.clear();
 			pendingUploads.clear();
 		}
-		return NetUtil.isOnline(this) && pendingMessages.isEmpty() && pendingUploads.isEmpty();
+		return NetUtil.isNetworkAvailable() && pendingMessages.isEmpty() && pendingUploads.isEmpty();
 	}
 
 	final void postRefresh() {
@@ -1336,7 +1336,7 @@ public class HomeScreen extends CameraActivityImpl implements Animator.AnimatorL
 		if (variant == 0) {
 			// Variant 0 marks the counter hint as shown when it appears; variant 1 marks the inbox
 			// hint when it is dismissed in onReset.
-			AppSessionPrefs.getInstance().markCounterHintShown();
+			AppSessionPrefs.getInstance().incrementIncomingMessageHintShown();
 		}
 		if (incomingMessageHint == null) {
 			// The stub is replaced on inflate, so it can be inflated only once; the null check
@@ -1491,12 +1491,12 @@ public class HomeScreen extends CameraActivityImpl implements Animator.AnimatorL
 	final void showWidgetMenuHintIfNeeded() {
 		if (!contactsWidgetController.isInEditMode()) {
 			AppSessionPrefs prefs = AppSessionPrefs.getInstance();
-			if (AppSessionPrefs.isWidgetMenuHintEnabled() && prefs.isTutorialDone()) {
-				if (AppSessionPrefs.alwaysShowWidgetMenuHint()) {
-					refreshAfterDelay(AppSessionPrefs.getWidgetMenuHintDelay());
-				} else if (prefs.getResumesCount() > AppSessionPrefs.getMinResumesForWidgetMenuHint()
-						&& prefs.getWidgetMenuShownTimes() < AppSessionPrefs.getMaxWidgetMenuShownTimes()) {
-					refreshAfterDelay(AppSessionPrefs.getWidgetMenuHintDelay());
+			if (AppSessionPrefs.isWidgetMenuAutoShowEnabled() && prefs.didCompleteTutorial()) {
+				if (AppSessionPrefs.isWidgetMenuShowAlways()) {
+					refreshAfterDelay(AppSessionPrefs.getWidgetMenuDuration());
+				} else if (prefs.getResumesCount() > AppSessionPrefs.getWidgetMenuResumesBeforeShow()
+						&& prefs.getWidgetMenuShownTimes() < AppSessionPrefs.getWidgetMenuShowTimes()) {
+					refreshAfterDelay(AppSessionPrefs.getWidgetMenuDuration());
 				}
 			}
 		}
@@ -1505,9 +1505,9 @@ public class HomeScreen extends CameraActivityImpl implements Animator.AnimatorL
 	final void refreshConfigurationIfNeeded() {
 		// Uses the wall clock; with the default interval the config reloads once 3,600,000 ms (one
 		// hour) have passed since the last fetch.
-		if (System.currentTimeMillis() > ConfigurationManager.getInstance().getLastFetchTime() + refreshIntervalMillis) {
+		if (System.currentTimeMillis() > ConfigurationManager.getInstance().getLastParsingTime() + refreshIntervalMillis) {
 			try {
-				ConfigurationManager.getInstance().newLoader(this).load();
+				ConfigurationManager.getInstance().setContext(this).refresh();
 			} catch (Exception e) {
 				new StringBuilder("Exception while parsing configuration file. ").append(e.getMessage());
 			}
