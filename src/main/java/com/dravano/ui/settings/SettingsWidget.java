@@ -286,7 +286,7 @@ public class SettingsWidget extends RelativeLayout implements View.OnClickListen
                 // ready. Without a captured image the camera is launched, but only if permissions
                 // are already granted; otherwise nothing happens.
                 if (CameraLauncher.hasCapturedImage()) {
-                    if (SocialShare.isImageReady()) {
+                    if (SocialShare.socialFilesExist()) {
                         showInvites();
                     } else {
                         loadingDialog = new LoadingDialog(homeScreen); // disposed by the result listener
@@ -294,7 +294,7 @@ public class SettingsWidget extends RelativeLayout implements View.OnClickListen
                         Message3 self = ContactRepository.getInstance().getSelfContact();
                         // The listener is set before sharing starts, so onResult can dismiss the
                         // dialog and show the invites.
-                        SocialShare.setResultListener(this);
+                        SocialShare.setListener(this);
                         SocialShare.setContext(homeScreen);
                         SocialShare.requestDeleteAfterShare();
                         SocialShare.shareToSocial(self.getImagePath(), self.getUrl2());
@@ -498,7 +498,7 @@ public class SettingsWidget extends RelativeLayout implements View.OnClickListen
     public final void handleSharedImage(Uri receivedImageUri) {
         loadingDialog = new LoadingDialog(homeScreen);
         loadingDialog.show();
-        SocialShare.setResultListener(this);
+        SocialShare.setListener(this);
         String path = BitmapUtil.getPathFromUri(homeScreen, receivedImageUri);
         CameraLauncher.launchWithImage(homeScreen, path);
     }
