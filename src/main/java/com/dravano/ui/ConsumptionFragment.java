@@ -806,7 +806,7 @@ public class ConsumptionFragment extends MirageFragment implements
             }
             if (currentItem != null) {
                 HomeScreen homeScreen = (HomeScreen) getActivity();
-                Rect widgetRect = homeScreen.getContactUserpicRect(sender);
+                Rect widgetRect = homeScreen.getMessageBounds(sender);
                 if (widgetRect != null) {
                     Resources res = getResources();
                     int widgetOffset = res.getDimensionPixelSize(

@@ -8,7 +8,7 @@ import com.dravano.config3.ScreenMetrics;
 final class HomeGestureListener extends GestureDetector.SimpleOnGestureListener {
     final HomeScreen screen;
 
-    private HomeGestureListener(final HomeScreen screen) {
+    HomeGestureListener(final HomeScreen screen) {
         this.screen = screen;
     }
 

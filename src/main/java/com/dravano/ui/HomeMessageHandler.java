@@ -133,7 +133,7 @@ final class HomeMessageHandler extends Handler {
 				// reload_recents is false when the message carries no data.
 				final boolean reloadRecents = (null != msg.getData()) ? msg.getData().getBoolean("reload_recents") : false;
 				screen.reloadContacts();
-				contactsView.reload(reloadRecents);
+				contactsView.reloadContacts(reloadRecents);
 				break;
 			}
 			// The title text comes from "message_recipient_name". If that is absent, it comes from
@@ -201,10 +201,10 @@ final class HomeMessageHandler extends Handler {
 					sendEmptyMessageDelayed(4, 300L);
 				}
 				// This tutorial check runs on every pass, including the re-posted ones.
-				if (null != screen.tutorial) {
-					if ((screen.tutorial.isAdded()) && (AppSessionPrefs.getInstance().getTutorialStage() == 2)) {
-						screen.tutorial.overlay.setVisibility(View.GONE);
-						screen.tutorial.complete(true);
+				if (null != screen.tutorialFragment) {
+					if ((screen.tutorialFragment.isAdded()) && (AppSessionPrefs.getInstance().getTutorialStage() == 2)) {
+						screen.tutorialFragment.overlay.setVisibility(View.GONE);
+						screen.tutorialFragment.complete(true);
 					}
 				}
 				break;
@@ -220,8 +220,8 @@ final class HomeMessageHandler extends Handler {
 				break;
 			}
 			case 6: {
-				if (null != screen.inboxView) {
-					screen.inboxView.setLatestMessage( ContactRepository.getInstance().getLatestMessage());
+				if (null != screen.allMessagesView) {
+					screen.allMessagesView.setLatestMessage( ContactRepository.getInstance().getLatestMessage());
 				}
 
 				contactsView.refreshInbox(true);
@@ -229,12 +229,12 @@ final class HomeMessageHandler extends Handler {
 				// Hint priority: none while suppressed or during the tutorial. Next comes the
 				// incoming-message hint, up to the configured count (default 5). Last, the inbox
 				// hint once, only if pinch is supported.
-				if (screen.suppressHints || ((screen.tutorial != null) && screen.tutorial.isAdded())) {
+				if (screen.suppressHints || ((screen.tutorialFragment != null) && screen.tutorialFragment.isAdded())) {
 					// no hints while suppressed or while the tutorial is shown
 				} else if (AppSessionPrefs.getInstance().getIncomingMessageHintShownTimes() < ConfigurationManager.getInstance().getInt("Misc.NumOfTimesToShowIcomingMessageHint", 5)) {
-					screen.showHint(0);
+					screen.showIncomingMessageHint(0);
 				} else if (!AppSessionPrefs.getInstance().hasShownInboxHint() && HomeScreen.supportsPinchGesture()) {
-					screen.showHint(1);
+					screen.showIncomingMessageHint(1);
 				}
 				break;
 			}
@@ -257,12 +257,12 @@ final class HomeMessageHandler extends Handler {
 				screen.onContactsLoaded();
 				break;
 			}
-			// Codes 11 and 13 assume screen.tutorial is already set.
+			// Codes 11 and 13 assume screen.tutorialFragment is already set.
 			case 11:
-				screen.tutorial.advance();
+				screen.tutorialFragment.advance();
 				break;
 			case 13:
-				screen.tutorial.setWaiting(false);
+				screen.tutorialFragment.setWaiting(false);
 				break;
 			// Selected items are marked unloaded and their slots refreshed before the list is
 			// cleared. Message 4 then reports the failure.
@@ -289,7 +289,7 @@ final class HomeMessageHandler extends Handler {
 			}
 			case 19: {
 				EventTracker.getInstance().trackEvent(TrackingEvent.TUTORIAL_START, null);
-				screen.tutorial = ScreenNavigator.openTutorial(screen);
+				screen.tutorialFragment = ScreenNavigator.openTutorial(screen);
 
 				break;
 			}
@@ -297,18 +297,18 @@ final class HomeMessageHandler extends Handler {
 				final CounterMessagesView counter = contactsView.getCounterView();
 				// Toggles the inbox. Opening it moves the counter to INBOX state and anchors the
 				// inbox to it.
-				if (screen.inboxView.isOpen()) {
-					screen.closeInbox(true);
+				if (screen.allMessagesView.isOpen()) {
+					screen.hideAllMessages(true);
 				} else {
 					counter.setState(CounterState.INBOX);
-					screen.inboxView.open(counter, contactsView.getCounterAnchor());
+					screen.allMessagesView.open(counter, contactsView.getCounterPosition());
 					contactsView.setCounterVisibility(4);
 					EventTracker.getInstance().trackEvent(TrackingEvent.INBOX_LONG_TAP_INBOX_DASHBOARD, null);
 				}
 				break;
 			}
 			case 21: {
-				screen.incomingHintView.setVisibility(View.GONE);
+				screen.incomingMessageHint.setVisibility(View.GONE);
 				break;
 			}
 			case 22:

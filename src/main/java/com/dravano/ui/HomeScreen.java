@@ -340,7 +340,7 @@ public class HomeScreen extends CameraActivityImpl implements Animator.AnimatorL
 					resources.getDimensionPixelSize(R.dimen.consumption_screen_text_type_textview_margin_bottom));
 
 			settingsWidget = SettingsWidget.create(this);
-			settingsWidget.attachMenuButton(menuButton);
+			settingsWidget.setMenuButton(menuButton);
 
 			// The settings widget is at least its own total height; for example max(600, 700) =
 			// 700 px when the contacts area is taller.
@@ -350,7 +350,7 @@ public class HomeScreen extends CameraActivityImpl implements Animator.AnimatorL
 			settingsWidget.setLayoutParams(lp2);
 
 			contactsWidgetController = new ContactsWidgetScrollView(this, contactsWidgetListener, swipeTouchListener, this, this, topNotificationText, centerNotificationText);
-			contactsListView = contactsWidgetController.getContactsView();
+			contactsListView = contactsWidgetController.getController();
 			contactsListView.setScrollListener(this);
 
 			slidingMenu = (SlidingMenu) findViewById(R.id.slidingmenulayout);
@@ -410,7 +410,7 @@ public class HomeScreen extends CameraActivityImpl implements Animator.AnimatorL
 				tutorialActive = true;
 				contactsListFragment = (ContactsListFragment) getSupportFragmentManager().findFragmentByTag("ContactsListFragment");
 				if (contactsListFragment != null) {
-					contactsListFragment.setContactsView(contactsListView);
+					contactsListFragment.setResultListener(contactsListView);
 				}
 			}
 
@@ -546,10 +546,10 @@ public class HomeScreen extends CameraActivityImpl implements Animator.AnimatorL
 			if (contactsListFragment.isSearching()) {
 				contactsListFragment.cancelSearch();
 			} else {
-				contactsListFragment.close();
+				contactsListFragment.goBack();
 			}
-		} else if (contactsWidgetController.isInEditMode()) {
-			contactsWidgetController.exitEditMode();
+		} else if (contactsWidgetController.isActive()) {
+			contactsWidgetController.resetToIdle();
 		}
 		else if(allMessagesView != null && allMessagesView.isDisplayed() ){
 			hideAllMessages(true);
@@ -558,7 +558,7 @@ public class HomeScreen extends CameraActivityImpl implements Animator.AnimatorL
 		else {
 			// The settings widget gets the first chance to consume back; if it does not, open
 			// settings close, otherwise the activity handles back.
-			boolean needExit = (settingsWidget == null || !settingsWidget.handleBackPressed());
+			boolean needExit = (settingsWidget == null || !settingsWidget.hideMenuIfOpen());
 			if (needExit) {
 				if (settingsWidget.isOpen()) {
 					setSettingsOpen(false);
@@ -593,8 +593,8 @@ public class HomeScreen extends CameraActivityImpl implements Animator.AnimatorL
 	public final void closeContactsList(final boolean resetScroll) {
 		if (contactsListFragment != null && contactsListFragment.isAdded()) {
 			final ContactsListFragment fragment = contactsListFragment;
-			contactsListFragment.collapse();
-			contactsListFragment.setListener(null);
+			contactsListFragment.markFinishing();
+			contactsListFragment.setResultListener(null);
 			// The field and listener are cleared before the deferred removal, so the search button
 			// (which only checks for null) can open a fresh list right away.
 			contactsListFragment = null;
@@ -616,15 +616,15 @@ public class HomeScreen extends CameraActivityImpl implements Animator.AnimatorL
 			removeFragmentLater(fragment, true);
 
 			if (optionsFragment != null && optionsFragment.isAdded()) {
-				optionsFragment.refreshMembers();
+				optionsFragment.refreshProfile();
 				if (contactsToAdd != null) {
-					optionsFragment.addMembers(contactsToAdd);
+					optionsFragment.updateMembers(contactsToAdd);
 				}
 			}
 		}
 
-		if (contactsWidgetController.isInEditMode()) {
-			contactsWidgetController.exitEditMode();
+		if (contactsWidgetController.isActive()) {
+			contactsWidgetController.resetToIdle();
 		}
 	}
 
@@ -655,7 +655,7 @@ public class HomeScreen extends CameraActivityImpl implements Animator.AnimatorL
 		// forwardMode.
 		if (contactsListFragment != null && contactsListFragment.isAdded() && forwardMode) {
 			contactsListFragment.clearSelection();
-			contactsListFragment.reload();
+			contactsListFragment.reloadAdapter();
 		}
 	}
 
@@ -847,7 +847,7 @@ public class HomeScreen extends CameraActivityImpl implements Animator.AnimatorL
 	 */
 	@Override
 	public boolean onOptionsItemSelected(final MenuItem item) {
-		if ((allMessagesView == null || !allMessagesView.isShown()) && !contactsWidgetController.isInEditMode()) {
+		if ((allMessagesView == null || !allMessagesView.isShown()) && !contactsWidgetController.isActive()) {
 					toggleSettings();
 		}
 
@@ -966,11 +966,11 @@ public class HomeScreen extends CameraActivityImpl implements Animator.AnimatorL
 			imm.hideSoftInputFromWindow(sendMessageButton.getWindowToken(), 0);
 
 			if (open) {
-				settingsWidget.open();
+				settingsWidget.openMenu();
 				slidingMenu.d();
 				EventTracker.getInstance().trackEvent(TrackingEvent.SETTINGS, null);
 			} else {
-				settingsWidget.close();
+				settingsWidget.closeMenu();
 				slidingMenu.f();
 			}
 		}
@@ -1034,7 +1034,7 @@ public class HomeScreen extends CameraActivityImpl implements Animator.AnimatorL
 				allMessagesView.setLayoutParams(p);
 				((ViewGroup) findViewById(R.id.camera_activity)).addView(allMessagesView);
 			}
-			if (contactsListView.isScrolledToTop()) {
+			if (contactsListView.isAtTop()) {
 				uiHandler2.sendEmptyMessage(20);
 			} else {
 				// When the list is not at the top, message 20 is deferred: onScrollStateChanged
@@ -1051,7 +1051,7 @@ public class HomeScreen extends CameraActivityImpl implements Animator.AnimatorL
 		}
 	}
 	public final void hideCounterBadge() {
-		contactsListView.showCounterBadge(false);
+		contactsListView.setCounterVisibility(View.INVISIBLE);
 	}
 
 	@Override
@@ -1075,7 +1075,7 @@ public class HomeScreen extends CameraActivityImpl implements Animator.AnimatorL
 		// gets the shared contacts view.
 		if (fragment instanceof ContactsListFragment) {
 			contactsListFragment = (ContactsListFragment) fragment;
-			contactsListFragment.setContactsView(contactsListView);
+			contactsListFragment.setResultListener(contactsListView);
 		} else if (fragment instanceof ConsumptionFragment) {
 			chatFragment = (ConsumptionFragment) fragment;
 		} else if (fragment instanceof EditGroupFragment) {
@@ -1151,7 +1151,7 @@ public class HomeScreen extends CameraActivityImpl implements Animator.AnimatorL
 			bounds = allMessagesView.getItemBounds(item);
 		}
 		else if (contactsListView != null) {
-			final View view = contactsListView.findViewFor(item);
+			final View view = contactsListView.contactView(item);
 			if (view != null) {
 				bounds = new Rect();
 				Analytics.getViewRect(bounds, view);
@@ -1196,7 +1196,7 @@ public class HomeScreen extends CameraActivityImpl implements Animator.AnimatorL
 				chatFragment = null;
 			}
 		} else if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && scrollToTopPending) {
-			if (contactsListView.isScrolledToTop()) {
+			if (contactsListView.isAtTop()) {
 				scrollToTopPending = false;
 				uiHandler2.sendEmptyMessageDelayed(20, 200);
 			} else {
@@ -1270,11 +1270,11 @@ public class HomeScreen extends CameraActivityImpl implements Animator.AnimatorL
 		toUsernameWrapper.setVisibility(View.GONE);
 		searchView.setVisibility(View.GONE);
 		inputText.setVisibility(View.GONE);
-		contactsWidgetController.setListVisibility(View.GONE);
+		contactsWidgetController.setBottomVisibility(View.GONE);
 	}
 
 	public final void selectContactInList(final Media item) {
-		contactsListFragment.selectContact(item);
+		contactsListFragment.addActiveContact(item);
 	}
 
 	public final boolean isTutorialFragmentActive() {
@@ -1304,7 +1304,7 @@ public class HomeScreen extends CameraActivityImpl implements Animator.AnimatorL
 		// Each call counts as one more showing; showWidgetMenuHintIfNeeded stops once the count
 		// reaches the maximum.
 		AppSessionPrefs.getInstance().incrementWidgetMenuShownTimes();
-		contactsWidgetController.onReset();
+		contactsWidgetController.reset();
 		contactsWidgetController.postDelayed(new HomeScreen$28(this), delay);
 	}
 
@@ -1491,7 +1491,7 @@ public class HomeScreen extends CameraActivityImpl implements Animator.AnimatorL
 	}
 
 	final void showWidgetMenuHintIfNeeded() {
-		if (!contactsWidgetController.isInEditMode()) {
+		if (!contactsWidgetController.isActive()) {
 			AppSessionPrefs prefs = AppSessionPrefs.getInstance();
 			if (AppSessionPrefs.isWidgetMenuAutoShowEnabled() && prefs.didCompleteTutorial()) {
 				if (AppSessionPrefs.isWidgetMenuShowAlways()) {

@@ -841,7 +841,7 @@ public class ContactsListFragment extends MirageFragment implements TextWatcher,
 			resultListener.onListsChanged(activeContacts, inactiveContacts,
 					keepNewOpenContacts);
 		}
-		((HomeScreen) getActivity()).closeContactsScreen(replaceFilter);
+		((HomeScreen) getActivity()).closeContactsList(replaceFilter);
 	}
 
 	@Override
@@ -979,6 +979,25 @@ public class ContactsListFragment extends MirageFragment implements TextWatcher,
 
 	public final void setResultListener(ContactsListListener resultListener) {
 		this.resultListener = resultListener;
+	}
+
+	public final boolean isSearching() {
+		return adapter != null && adapter.isFiltering();
+	}
+
+	/**
+	 * Empties the search field, which brings back the whole list.
+	 */
+	public final void cancelSearch() {
+		searchField.setText("");
+	}
+
+	/**
+	 * Forgets the contacts marked active or inactive on this screen.
+	 */
+	public final void clearSelection() {
+		activeContacts.clear();
+		inactiveContacts.clear();
 	}
 
 	public final void addActiveContact(Media contact) {

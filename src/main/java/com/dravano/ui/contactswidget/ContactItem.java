@@ -15,6 +15,7 @@ import android.view.animation.LinearInterpolator;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
+import android.widget.AbsListView;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
@@ -34,7 +35,7 @@ import com.priberio.mirage.contacts.TeamMirageContact;
 import com.priberio.mirage.data.ContactRepository;
 import com.priberio.mirage.data.MessageThread;
 import com.priberio.mirage.data.Media;
-import com.priberio.mirage.data.Contact;
+import com.priberio.mirage.data.Contact2;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -552,7 +553,7 @@ public final class ContactItem extends ScrollView
      */
     static String keyFor(Media media) {
         return media == null ? null :
-                (media instanceof Contact ? "contact_" + media.getId() :
+                (media instanceof Contact2 ? "contact_" + media.getId() :
                         (media instanceof MessageThread ? "group_" + media.getId() : String.valueOf(media.getId())));
     }
 
@@ -785,7 +786,7 @@ public final class ContactItem extends ScrollView
         counterView.setEditMode(flag);
     }
 
-    protected final ContactsWidgetEditLayout ensureEditLayout() {
+    protected final ContactsWidgetEditLayout getEditLayout() {
         if (editLayout == null)
         {
             editLayout = new ContactsWidgetEditLayout(getContext());
@@ -1096,6 +1097,155 @@ public final class ContactItem extends ScrollView
         relayoutContacts();
         if (flag)
             refreshContact(contacts.get(0));
+    }
+
+    // =========================
+    // Members the home screen and the scroll view call
+    // =========================
+
+    private PullListener pullListener;
+    private boolean pulledBack;
+    private boolean touching;
+    private int scrollState = AbsListView.OnScrollListener.SCROLL_STATE_IDLE;
+    private final Runnable scrollIdleCheck = new Runnable() {
+        @Override
+        public void run() {
+            if (!touching) {
+                setScrollState(AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+            }
+        }
+    };
+
+    /**
+     * While locked, list updates wait (see setInteractionLocked), e.g. while a contact is hidden
+     * for a message on show.
+     */
+    public final void setScrollLocked(boolean locked) {
+        scrollLocked = locked;
+        setInteractionLocked(locked);
+    }
+
+    public final int getVisibleHeight() {
+        return getHeight();
+    }
+
+    public final int getContentHeight() {
+        return contentLayout.getHeight();
+    }
+
+    public final void setCounterValue(int count) {
+        counterView.setCount(count);
+    }
+
+    /**
+     * Stops the edit wobble and the cells' loading wheels.
+     */
+    public final void stopAnimations() {
+        cancelReorderAnimation();
+        for (ContactViewHolder holder : viewsByKey.values()) {
+            holder.progressWheel.stopSpinning();
+        }
+    }
+
+    /**
+     * The camera cover stays while the widget is in edit or bulk mode.
+     */
+    public final boolean isCoverLocked() {
+        return mode != ContactsWidgetMode.NORMAL;
+    }
+
+    /**
+     * Replaces the selection, e.g. with the recipients of a message just sent.
+     */
+    public final void setSelectedContacts(List<Media> list) {
+        Set<Media> selection = selectedSet();
+        if (selection != list) {
+            selection.clear();
+            selection.addAll(list);
+        }
+        refreshCounter();
+        updateSelectionCount();
+    }
+
+    /**
+     * Rebinds the recipients' cells so they show their sending state.
+     */
+    public final void showRecipients(List<Media> recipients) {
+        refreshContacts(recipients);
+    }
+
+    /**
+     * A message came in: the counter shows the new count.
+     */
+    public final void refreshInbox(boolean animate) {
+        counterView.resetCount();
+        if (animate && counterVisibility == VISIBLE) {
+            // a short swell from which it springs back
+            counterView.setScaleX(1.3f);
+            counterView.setScaleY(1.3f);
+            ViewAnimations.scaleTo(counterView, 1f);
+        }
+    }
+
+    /**
+     * Offline, the contacts are dimmed.
+     */
+    public final void setOnline(boolean online) {
+        contactsContainer.setAlpha(online ? 1f : 0.5f);
+    }
+
+    final void setPullListener(PullListener listener) {
+        pullListener = listener;
+    }
+
+    /**
+     * Pushing the content up past the open edit layout counts as pulling it back; the listener
+     * hears it once per gesture, and hears the release when that finger lifts. The scroll listener
+     * gets list-style scroll states.
+     */
+    @Override
+    protected void onScrollChanged(int l, int t, int oldl, int oldt) {
+        super.onScrollChanged(l, t, oldl, oldt);
+        if (touching && !pulledBack && t > oldt && editLayout != null && editLayout.getVisibility() == VISIBLE
+                && t >= editLayout.getHeight()) {
+            pulledBack = true;
+            if (pullListener != null) {
+                pullListener.onContentPulledBack();
+            }
+        }
+        setScrollState(touching ? AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL : AbsListView.OnScrollListener.SCROLL_STATE_FLING);
+        removeCallbacks(scrollIdleCheck);
+        postDelayed(scrollIdleCheck, 100);
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent ev) {
+        int action = ev.getActionMasked();
+        if (action == MotionEvent.ACTION_DOWN) {
+            touching = true;
+        }
+        boolean handled = super.onTouchEvent(ev);
+        if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
+            touching = false;
+            if (pulledBack) {
+                pulledBack = false;
+                if (pullListener != null) {
+                    pullListener.onContentReleased();
+                }
+            }
+            removeCallbacks(scrollIdleCheck);
+            postDelayed(scrollIdleCheck, 100);
+        }
+        return handled;
+    }
+
+    private void setScrollState(int state) {
+        if (state != scrollState) {
+            scrollState = state;
+            if (scrollListener != null) {
+                scrollListener.onScrollStateChanged(null, state);
+            }
+        }
     }
 
 }

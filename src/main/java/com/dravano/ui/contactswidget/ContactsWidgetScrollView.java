@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
+import com.handmark.pulltorefresh.library.b;
 import com.handmark.pulltorefresh.library.a.d;
 import com.handmark.pulltorefresh.library.e;
 import com.handmark.pulltorefresh.library.h;
@@ -42,8 +43,8 @@ public final class ContactsWidgetScrollView extends PullToRefreshScrollView impl
         super(context);
         setBackgroundColor(context.getResources().getColor(R.color.contacts_widget_background));
         container = ContactItem.create(context, viewPressCallback, captionTouchListener, dataListener, selectionListIndicatorView, selectionListView);
-        container.setEditActionListener(this);
-        container.getDataSource().setListener(this);
+        container.setEditLayoutListener(this);
+        container.setPullListener(this);
         stateListener = modeListener;
         bulkEnabled = ConfigurationManager.getInstance().getBoolean("ContactsWidget.BulkFeatureEnabled", true);
         a(this);
@@ -53,6 +54,14 @@ public final class ContactsWidgetScrollView extends PullToRefreshScrollView impl
     @Override
     protected final View b(Context context, AttributeSet attrs) {
         return container;
+    }
+
+    /**
+     * h() groups the edit layouts, so onEditClicked can show every cancel button.
+     */
+    @Override
+    protected final b createLayoutGroup() {
+        return new ContactsWidgetEditLayoutGroup();
     }
 
     @Override

@@ -85,6 +85,11 @@ public final class CounterMessagesView extends FrameLayout implements View.OnCli
         refresh();
     }
 
+    public final void setCount(int unread) {
+        count = unread;
+        refresh();
+    }
+
     public final void setState(CounterState counterState) {
         state = counterState;
         refresh();

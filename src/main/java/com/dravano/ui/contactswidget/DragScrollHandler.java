@@ -32,7 +32,7 @@ final class DragScrollHandler extends Handler {
                 scrollView.scrollBy(0, scrollStep);
                 // The bottom limit is content height minus view height; for example, 1200 - 400 =
                 // 800.
-                if (dragController.isActive() && scrollView.getScrollY() < scrollView.contentView.getHeight() - scrollView.getHeight()) {
+                if (dragController.isActive() && scrollView.getScrollY() < scrollView.contentLayout.getHeight() - scrollView.getHeight()) {
                     this.sendEmptyMessageDelayed(1, 20);
                 }
                 // Runs on every step, including the last one.

@@ -547,6 +547,10 @@ public class SettingsWidget extends RelativeLayout implements View.OnClickListen
         showInvites();
     }
 
+    public final boolean isOpen() {
+        return menuOpen;
+    }
+
     public final boolean isMenuOpen() {
         return menuOpen;
     }

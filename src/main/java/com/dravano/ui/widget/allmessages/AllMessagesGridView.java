@@ -456,7 +456,7 @@ public class AllMessagesGridView extends BlockingRelativeLayout
         // Opening a conversation consumes its first pending message, so the counter drops by one.
         // An item with no messages is removed and the rest close up.
         if (tag.group.hasMessages()) {
-            ((HomeScreen) getContext()).openConversation(recipient);
+            ((HomeScreen) getContext()).onContactChanged(recipient);
             Attachment message = tag.group.getMessages().get(0);
             tag.group.removeMessage(message);
         } else {
@@ -648,7 +648,7 @@ public class AllMessagesGridView extends BlockingRelativeLayout
                 lastTapped = null;
                 refresh(false);
                 if (conversations.isEmpty()) {
-                    ((HomeScreen) getContext()).closeAllMessages(true);
+                    ((HomeScreen) getContext()).hideAllMessages(true);
                 }
             }
             return;
