@@ -144,6 +144,18 @@ public class SwipeTouchListener extends SpringTouchListener {
 
     }
 
+    /**
+     * A press held past the hold timeout; subclasses that start a drag on a hold override this.
+     */
+    protected void checkHold() {
+    }
+
+    @Override
+    protected void onHoldTimeout() {
+        super.onHoldTimeout();
+        checkHold();
+    }
+
     protected void slideBy(float dx, float dy) {
         translateTo(dx, dy, false);
     }

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.view.animation.OvershootInterpolator;
 
 import com.dravano.animation.SwipeTouchListener;
+import com.dravano.application.GlobalContext;
 
 /**
  * This class facilitates drag and drop behavior for the contact frames; on release
@@ -20,6 +21,8 @@ public final class ContactsWidgetDragTouchListener extends SwipeTouchListener {
     // State
     // =========================
 
+    private static final int DRAG_LIFT_DP = 24;
+
     private DragListener dragListener;
 
     private boolean released;
@@ -28,6 +31,30 @@ public final class ContactsWidgetDragTouchListener extends SwipeTouchListener {
 
     public ContactsWidgetDragTouchListener(DragListener dropBounds) {
         this.dragListener = dropBounds;
+    }
+
+    /**
+     * A dragged frame rides a little above the finger, so the finger does not hide it.
+     */
+    public final void init() {
+        softenSpring();
+        dragOffset = -DRAG_LIFT_DP * GlobalContext.getInstance().getResources().getDisplayMetrics().density;
+    }
+
+    public final boolean isDragging() {
+        return swiping;
+    }
+
+    // A press starts the hold timer; checkHold turns a long enough hold into a drag.
+    private void prepareDrag() {
+        deltaX = 0;
+        deltaY = 0;
+        scheduleHoldTimeout();
+    }
+
+    // The held frame swells, lifted for the drag.
+    private void startSwipe() {
+        springToPressed();
     }
 
     /**
