@@ -19,7 +19,7 @@ final class HomeGestureListener extends GestureDetector.SimpleOnGestureListener 
         // so a fling ending left of centre counts as left.
         float origin = (null == e1) ? ScreenMetrics.screenWidth/2 : e1.getRawX();
         boolean left = e2.getRawX() < origin;
-        screen.swipeHandler.onSwipe(screen.swipeTargets.next(left), left);
+        screen.captureController.showFilterName(screen.cameraSettings.cycleEffect(left), left);
         return super.onFling(e1, e2, velocityX, velocityY);
     }
 }

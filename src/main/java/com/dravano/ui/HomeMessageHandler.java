@@ -64,7 +64,7 @@ final class HomeMessageHandler extends Handler {
 		sentAnimation = new BundleQueue(new BundleCallback() {
 			@Override
 			public final void onBundleReady(final Bundle data, final Refreshable callback) {
-				if (!screen.swipeHandler.isSwiping()) {
+				if (!screen.touchDragging) {
 					SoundManager.getInstance().playMagicWhish();
 				}
 
@@ -267,15 +267,15 @@ final class HomeMessageHandler extends Handler {
 			// Selected items are marked unloaded and their slots refreshed before the list is
 			// cleared. Message 4 then reports the failure.
 			case 14: {
-				if (!screen.selectedContacts.isEmpty()) {
-					for (Media m : screen.selectedContacts) {
+				if (!screen.pendingUploads.isEmpty()) {
+					for (Media m : screen.pendingUploads) {
 						m.setLoaded(false);
 					}
-					screen.contactsGrid.refreshSlots(screen.selectedContacts);
-					screen.selectedContacts.clear();
+					screen.contactsListView.refreshContacts(screen.pendingUploads);
+					screen.pendingUploads.clear();
 				}
 
-				contactsView.setSelectedContacts(screen.selectedContacts);
+				contactsView.setSelectedContacts(screen.pendingUploads);
 				screen.resetSelection();
 
 				sendEmptyMessage(4);
@@ -315,12 +315,7 @@ final class HomeMessageHandler extends Handler {
 				screen.setTutorialBackground(true);
 				break;
 			case 23:
-				screen.firstControl.setVisibility(View.VISIBLE);
-				screen.secondControl.setVisibility(View.VISIBLE);
-				screen.thirdControl.setVisibility(View.VISIBLE);
-				screen.fourthControl.setVisibility(View.VISIBLE);
-				screen.controlsPanel.setVisibility(View.VISIBLE);
-				screen.cameraControls.setControlsVisibility(View.VISIBLE);
+				screen.showMainViews();
 				break;
 			case 24 :
 				screen.showRetrievedMessage((String) msg.obj);

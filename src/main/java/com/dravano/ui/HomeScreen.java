@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Rect;
 import android.net.Uri;
@@ -56,8 +57,7 @@ import com.dravano.config3.Analytics;
 import com.dravano.config3.FileUtils;
 import com.dravano.config3.ScreenMetrics;
 import com.dravano.config3.TextViewUtils;
-import com.dravano.config3.format.Placeholder;
-import com.dravano.config3.format.TemplateFormatter;
+import com.dravano.enummap.BitmapUtil;
 import com.dravano.log.LogUtil;
 import com.dravano.mediauploadcontroller.MediaUploadController;
 import com.dravano.mediauploadcontroller.UploadParams;
@@ -68,18 +68,19 @@ import com.dravano.notificationsmanager.NotificationsManager;
 import com.dravano.notificationsmanager.PushEventsIntentReceiver;
 import com.dravano.session.AppSessionPrefs;
 import com.dravano.shake.ShakeDetector;
-import com.dravano.storage.UriUtils;
 import com.dravano.telephony.PhoneCallChecker;
 import com.dravano.tracking.EventTracker;
 import com.dravano.tracking.TrackingEvent;
 import com.dravano.ui.contactswidget.ContactItem;
 import com.dravano.ui.contactswidget.ContactsWidgetDataListener;
+import com.dravano.ui.contactswidget.ContactViewHolder;
 import com.dravano.ui.contactswidget.ContactsWidgetScrollView;
 import com.dravano.ui.contactswidget.CounterState;
 import com.dravano.ui.contactswidget.CounterMessagesView;
 import com.dravano.ui.contactswidget.EditModeListener;
 import com.dravano.ui.contactswidget.ViewPressCallback;
 import com.dravano.ui.contactsListScreen.ContactsListFragment;
+import com.dravano.ui.dialog.MirageDialog;
 import com.dravano.ui.dialog.TwoButtonDialog;
 import com.dravano.ui.group.AddMembersFragment;
 import com.dravano.ui.group.CreateGroupFragment;
@@ -91,17 +92,20 @@ import com.dravano.ui.widget.EditTextWithKeyListener;
 import com.dravano.ui.widget.MirageMenuButton;
 import com.dravano.ui.widget.allmessages.AllMessagesView;
 import com.dravano.ui.widget.systemmessage.SystemMessageView;
+import com.dravano.util.text.StringPair;
+import com.dravano.util.text.StringUtils;
 import com.dravano.widget.CustomToast;
 import com.priberio.mirage.R;
-import com.priberio.mirage.contacts.services.ServiceContact;
+import com.priberio.mirage.contacts.services.ServiceEntry;
 import com.priberio.mirage.contacts.services.ServiceContactsManager;
 import com.priberio.mirage.data.Contact2;
 import com.priberio.mirage.data.ContactRepository;
 import com.priberio.mirage.data.EntityFactory;
-import com.priberio.mirage.data.GroupItem;
+import com.priberio.mirage.data.Group;
 import com.priberio.mirage.data.Media;
 import com.priberio.mirage.data.MediaRecord;
 import com.priberio.mirage.data.MediaType;
+import com.priberio.mirage.data.MessageThread;
 import com.priberio.mirage.data.Message2;
 import com.priberio.mirage.data.Message3;
 import com.priberio.mirage.data.ThumbnailItem;
@@ -388,6 +392,7 @@ public class HomeScreen extends CameraActivityImpl implements Animator.AnimatorL
 			}
 
 			serversDownDialog = new TwoButtonDialog(this, R.string.mirage_servers_are_down_text, R.string.ok, 0, null, null);
+			emptyState = new TwoButtonDialog(this, R.string.tips_overlay_add_contact, R.string.ok, 0, null, null);
 			tutorialEnabled = ConfigurationManager.getInstance().getBoolean("UI.EnableTutorial", true);
 			// With the tutorial disabled it is marked done, so later didCompleteTutorial() checks pass.
 			if (!tutorialEnabled) {
@@ -458,11 +463,11 @@ public class HomeScreen extends CameraActivityImpl implements Animator.AnimatorL
 		root.getViewTreeObserver().addOnGlobalLayoutListener(new HomeScreen$32(this, root));
 		
 		// look up the "YO" service user once enough entrances have passed
-		if (!AppSessionPrefs.getInstance().isGetYoUser() && ServiceContactsManager.getInstance().hasServiceRequest("YO") &&
+		if (!AppSessionPrefs.getInstance().isGetYoUser() && ServiceContactsManager.getInstance().isAddAutomaticallyFor("YO") &&
 				AppSessionPrefs.getInstance().didCompleteTutorial() &&
-				ServiceContactsManager.getInstance().isSyncAllowed() &&
-				ServiceContactsManager.getInstance().getServiceContact("YO") != null &&
-				ServiceContactsManager.getInstance().getServiceContact("YO").getRequiredEntranceCount() <= AppSessionPrefs.getInstance().getEntranceCount()) {
+				ServiceContactsManager.getInstance().isEnabled() &&
+				ServiceContactsManager.getInstance().getService("YO") != null &&
+				ServiceContactsManager.getInstance().getService("YO").getNumberOfEntrancesForAdding() <= AppSessionPrefs.getInstance().getEntranceCount()) {
 			// Every listed condition must hold; the YO contact is null-checked before its required
 			// entrance count is read.
 			new PostSearchUserRequest(new HomeScreen$27(this), "YO");
@@ -504,7 +509,7 @@ public class HomeScreen extends CameraActivityImpl implements Animator.AnimatorL
 	 * Removal is posted to the handler, so it runs on a later pass of the main loop instead of
 	 * inside the caller's fragment or scroll callback.
 	 */
-	private void removeFragmentLater(final Fragment fragment, final boolean checkTutorial) {
+	void removeFragmentLater(final Fragment fragment, final boolean checkTutorial) {
 		uiHandler2.post(new HomeScreen$4(this, checkTutorial, fragment));
 	}
 
@@ -605,6 +610,7 @@ public class HomeScreen extends CameraActivityImpl implements Animator.AnimatorL
 			setSettingsOpen(false);
 		}
 		setBlurredBackground(false);
+		suppressHints = false;
 	}
 
 	public final void finishGroupEdit(final List<Message3> contactsToAdd, final boolean wasUpdated) {
@@ -703,7 +709,7 @@ public class HomeScreen extends CameraActivityImpl implements Animator.AnimatorL
 			unregisterReceiver(updateReceiver);
 			receiverRegistered = false;
 		}
-		ShakeDetector.get(this).stop();
+		ShakeDetector.getInstance(this).stop();
 		super.onPause();
 	}
 
@@ -740,8 +746,8 @@ public class HomeScreen extends CameraActivityImpl implements Animator.AnimatorL
 
 		// A video recorded before a phone call is reported through phoneCallListener.onFailure,
 		// and the pending flag is cleared first so this runs once.
-		if (PhoneCallChecker.isCallPending()) {
-			PhoneCallChecker.resetCallPending();
+		if (PhoneCallChecker.wasPhoneCallReceived()) {
+			PhoneCallChecker.clearPhoneCallReceived();
 			if (captureController != null) {
 				String video = captureController.getVideoBeforePhoneCall();
 				phoneCallListener.onFailure(video);
@@ -789,7 +795,7 @@ public class HomeScreen extends CameraActivityImpl implements Animator.AnimatorL
 
 	}
 
-	private void dispatchTouchAction(int action) {
+	void dispatchTouchAction(int action) {
 		// The synthetic event must be recycled after use; the null view skips the
 		// requestDisallowInterceptTouchEvent step.
 		MotionEvent motionEvent = MotionEvent.obtain(0, 0, action, 0, 0, 0);
@@ -878,7 +884,7 @@ public class HomeScreen extends CameraActivityImpl implements Animator.AnimatorL
 	}
 
 	// Handles the end of a touch: stops an ongoing capture and releases the touch state
-	private void handleTouchRelease(final View v, final MotionEvent event) {
+	void handleTouchRelease(final View v, final MotionEvent event) {
 		int action = event.getAction();
 		// The && binds before ||, so ACTION_CANCEL always releases the touch, while ACTION_UP
 		// releases it only when touchDragging is set.
@@ -889,7 +895,7 @@ public class HomeScreen extends CameraActivityImpl implements Animator.AnimatorL
 				final List<Media> _pendingUploads = pendingUploads;
 				captureController1.stopRecording(phoneCallListener);
 				// The shake listener is cleared only once a recording has actually been stopped.
-				ShakeDetector.get(this).setListener(null);
+				ShakeDetector.getInstance(this).stop();
 			}
 			updateUiLater();
 
@@ -919,7 +925,7 @@ public class HomeScreen extends CameraActivityImpl implements Animator.AnimatorL
 		slidingMenu.f();
 	}
 
-	private void sendSmsAfterUpload(final Bundle data) {
+	void sendSmsAfterUpload(final Bundle data) {
 		if (data != null) {
 			final boolean sendSmsAfterUpload = data.getBoolean("send_sms_after_upload", false);
 			if (sendSmsAfterUpload) {
@@ -1304,7 +1310,7 @@ public class HomeScreen extends CameraActivityImpl implements Animator.AnimatorL
 		// Each call counts as one more showing; showWidgetMenuHintIfNeeded stops once the count
 		// reaches the maximum.
 		AppSessionPrefs.getInstance().incrementWidgetMenuShownTimes();
-		contactsWidgetController.reset();
+		contactsWidgetController.a(true);
 		contactsWidgetController.postDelayed(new HomeScreen$28(this), delay);
 	}
 
@@ -1387,7 +1393,7 @@ public class HomeScreen extends CameraActivityImpl implements Animator.AnimatorL
 	final void deleteMediaFile(final Uri uri, final String path) {
 		try {
 			// A URI takes precedence over the plain path.
-			String filePath = uri != null ? UriUtils.getPath(this, uri) : path;
+			String filePath = uri != null ? BitmapUtil.getPathFromUri(this, uri) : path;
 			File file = new File(filePath);
 			if (file.exists()) {
 				file.delete();
@@ -1412,8 +1418,8 @@ public class HomeScreen extends CameraActivityImpl implements Animator.AnimatorL
 		String receiverName = receiver.getDisplayName();
 		// Message 1 carries the formatted text in obj and the receiver's path in its data.
 		Message message = uiHandler2.obtainMessage(1);
-		message.obj = TemplateFormatter.format(getString(R.string.home_screen_sent_to),
-				new Placeholder("{Phone book name / username}", receiverName));
+		message.obj = StringUtils.replaceAll(getString(R.string.home_screen_sent_to),
+				new StringPair("{Phone book name / username}", receiverName));
 		// The sent notification stays up only in tutorial stage 2; otherwise message 10 follows
 		// after 3000 ms.
 		if (tutorialFragment == null || !tutorialFragment.isAdded() || AppSessionPrefs.getInstance().getTutorialStage() != 2) {
@@ -1443,14 +1449,14 @@ public class HomeScreen extends CameraActivityImpl implements Animator.AnimatorL
 	}
 
 	final void showDownloadAppDialog(final String serviceName) {
-		String title = TemplateFormatter.format(getString(R.string.download_app_dialog_title),
-				new Placeholder("{service name}", serviceName));
+		String title = StringUtils.replaceAll(getString(R.string.download_app_dialog_title),
+				new StringPair("{service name}", serviceName));
 		new TwoButtonDialog(this, title, R.string.download, R.string.cancel,
 				new HomeScreen$26(this, serviceName), null).display();
 	}
 
 	final void onServiceContactFound(final String serviceName, final String username, final String userId) {
-		ServiceContact serviceContact = ServiceContactsManager.getInstance().getServiceContact(serviceName);
+		ServiceEntry serviceContact = ServiceContactsManager.getInstance().getService(serviceName);
 		runOnUiThread(new HomeScreen$25(this, userId, serviceContact, username, serviceName));
 	}
 
@@ -1463,13 +1469,13 @@ public class HomeScreen extends CameraActivityImpl implements Animator.AnimatorL
 		// in the list.
 		if (recipients.size() == 1) {
 			Media recipient = (Media) recipients.get(0);
-			if (recipient instanceof GroupItem && ((GroupItem) recipient).isGroup()
-					&& ((GroupItem) recipient).getMembers().size() == 1) {
+			if (recipient instanceof Group
+					&& ((Group) recipient).getMessages().size() == 1) {
 				String groupName = recipient.getDisplayName();
 				new TwoButtonDialog(this,
-						TemplateFormatter.format(getResources().getString(R.string.home_screen_empty_group_message),
-								new Placeholder("{group name}", groupName)), R.string.ok, 0, null, null).display();
-				recipient.setChecked(false);
+						StringUtils.replaceAll(getResources().getString(R.string.home_screen_empty_group_message),
+								new StringPair("{group name}", groupName)), R.string.ok, 0, null, null).display();
+				recipient.setLoaded(false);
 				contactsListView.refreshContact(recipient);
 				return;
 			}
@@ -1545,8 +1551,266 @@ public class HomeScreen extends CameraActivityImpl implements Animator.AnimatorL
 		if (tutorialFragment != null && tutorialFragment.isAdded()) {
 			return true; // disable global touch and fling reactions on tutorial
 		}
-		return super.onTouchEvent(motionEvent);
+		return gestureDetector2.onTouchEvent(motionEvent) || super.onTouchEvent(motionEvent);
 	}
 
 	static WeakReference<HomeScreen> instance = null;
+
+	// =========================
+	// Members the screen's fragments, views and handler call
+	// =========================
+
+	/** Set when a contact was added elsewhere; the contacts list redraws on its next resume. */
+	public static boolean contactsChanged;
+	/** No hints while the contacts list screen is up. */
+	boolean suppressHints;
+	/** A slot refresh came while a finger was down; it is applied on release. */
+	boolean refreshOnRelease;
+	MirageDialog emptyState;
+	public final CancelGuard cancelGuard = new CancelGuard(this);
+	final ReplyController replyController = new ReplyController(this);
+
+	public static void onContactAdded() {
+		contactsChanged = true;
+	}
+
+	public final void onContactsScreenCreated() {
+		contactsChanged = false;
+		suppressHints = true;
+		hideHintOverlay();
+		hideKeyboard();
+	}
+
+	/**
+	 * The contacts list has slid in: the camera goes behind a blurred cover.
+	 */
+	public final void onContactsScreenShown() {
+		setBlurredBackground(true);
+	}
+
+	/**
+	 * A message was thrown away: the widget and its counter are brought up to date.
+	 */
+	public final void refreshContactsWidget() {
+		uiHandler2.sendEmptyMessage(3);
+		resetCounterBadge();
+	}
+
+	public final void setHasUnreadMessages(final boolean hasUnread) {
+		if (!hasUnread) {
+			contactsListView.setCounterValue(0);
+		}
+	}
+
+	/**
+	 * The message screen is leaving: the widget may move again.
+	 */
+	public final void onConsumptionDismissing() {
+		contactsListView.setScrollLocked(false);
+	}
+
+	/**
+	 * The contacts list reloads when the group screens close.
+	 */
+	public final void setNeedsRefresh(final boolean refresh) {
+		forwardMode = refresh;
+	}
+
+	/**
+	 * Closes the topmost group screen: adding members, editing a group, or creating one.
+	 */
+	public final void closeCurrentScreen() {
+		if (groupFragment != null) {
+			final Fragment fragment = groupFragment;
+			groupFragment = null;
+			removeFragmentLater(fragment, true);
+		} else if (optionsFragment != null) {
+			closeOptionsFragment(false, false);
+		} else {
+			closeInfoFragment();
+		}
+	}
+
+	/**
+	 * Leaves the group screens for the contacts list, opening target over it when given.
+	 */
+	public final void navigateTo(final Fragment target, final boolean animate) {
+		closeInfoFragment();
+		if (target != null) {
+			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+			if (animate) {
+				ft.setCustomAnimations(R.anim.slide_in_bottom, 0);
+			}
+			ft.add(R.id.fragments_container, target);
+			ft.commit();
+		}
+	}
+
+	/**
+	 * A group the user deleted or left leaves the repository and the widget.
+	 */
+	public final void removeGroup(final MessageThread group) {
+		ContactRepository.getInstance().removeItem(group, true);
+		uiHandler2.sendEmptyMessage(3);
+	}
+
+	public final Message3 getCurrentUser() {
+		return ContactRepository.getInstance().getSelfContact();
+	}
+
+	/**
+	 * In bulk mode with nothing chosen yet, the search button hides and the menu is off until a
+	 * contact is picked.
+	 */
+	public final void updateBulkSelectionState(final boolean choosing, final boolean menuLocked) {
+		searchView.setVisibility(choosing ? View.INVISIBLE : View.VISIBLE);
+		menuButton.setEnabled(!menuLocked);
+	}
+
+	/**
+	 * The tutorial's demo contact: a press captures for the placeholder contact, a release sends.
+	 */
+	public final void onContactTouch(final MotionEvent event, final ContactViewHolder holder) {
+		final int action = event.getAction();
+		if (action == MotionEvent.ACTION_DOWN) {
+			pendingUploads.clear();
+			pendingUploads.add(ContactRepository.getInstance().getPlaceholderContact());
+			startCapture();
+		} else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
+			dispatchTouchAction(action);
+		}
+	}
+
+	/**
+	 * A press on a contact or the counter starts a capture for them.
+	 */
+	final void startCapture() {
+		touchDragging = true;
+		contactsListView.setScrollLocked(true);
+		videoProgressBar.setVisibility(View.VISIBLE);
+		if (captureController != null) {
+			captureController.startRecording();
+		}
+	}
+
+	/**
+	 * Any touch keeps the camera from idling.
+	 */
+	final void onUserTouch() {
+		if (captureController != null) {
+			captureController.keepAlive();
+		}
+	}
+
+	/**
+	 * A fling is no press: a capture it started is cancelled.
+	 */
+	final void onFlingStarted() {
+		if (touchDragging) {
+			dispatchTouchAction(MotionEvent.ACTION_CANCEL);
+		}
+	}
+
+	/**
+	 * The counter and selection count follow the widget's selection.
+	 */
+	final void onSelectionChanged() {
+		contactsListView.setSelectedContacts(contactsListView.getSelectedContacts());
+	}
+
+	/**
+	 * The contacts list screen, when open, reloads with the widget.
+	 */
+	final void reloadContacts() {
+		if (contactsListFragment != null && contactsListFragment.isAdded()) {
+			contactsListFragment.reloadAdapter();
+		}
+	}
+
+	/**
+	 * The sent notice is over: the recipients' cells go back to their resting look.
+	 */
+	final void onContactsLoaded() {
+		contactsListView.reloadContacts(false);
+	}
+
+	/**
+	 * A send failed: the widget is released.
+	 */
+	final void resetSelection() {
+		touchDragging = false;
+		contactsListView.setScrollLocked(false);
+	}
+
+	/**
+	 * Extras handed over in an intent, as onNewIntent takes them.
+	 */
+	final void handleIncomingMessage(final Bundle extras) {
+		sendSmsAfterUpload(extras);
+	}
+
+	/**
+	 * The blurred cover of the main container is up, so the preview's own cover can go.
+	 */
+	final void setTutorialBackground(final boolean covered) {
+		setCoverNoAnim(!covered);
+	}
+
+	/**
+	 * Brings back what hideMainViews hid.
+	 */
+	final void showMainViews() {
+		inputText.setVisibility(voiceMode ? View.GONE : View.VISIBLE);
+		searchView.setVisibility(View.VISIBLE);
+		contactsWidgetController.setBottomVisibility(View.VISIBLE);
+		if (progressBarWrapper != null) {
+			progressBarWrapper.setVisibility(View.VISIBLE);
+			sendMessageWrapper.setVisibility(View.VISIBLE);
+			toUsernameWrapper.setVisibility(View.VISIBLE);
+		}
+	}
+
+	/**
+	 * Shows a message's text in the middle of the screen for three seconds.
+	 */
+	final void showRetrievedMessage(final String text) {
+		centerNotificationText.setText(text);
+		centerNotificationText.setVisibility(View.VISIBLE);
+		centerNotificationText.postDelayed(new Runnable() {
+			@Override
+			public void run() {
+				centerNotificationText.setVisibility(View.GONE);
+			}
+		}, longDelayMillis);
+	}
+
+	/**
+	 * Some time after a resume: a press left over from before is dropped, and the widget menu
+	 * hint shows when due.
+	 */
+	final void cancelSelfie() {
+		if (touchDragging) {
+			dispatchTouchAction(MotionEvent.ACTION_CANCEL);
+		}
+		showWidgetMenuHintIfNeeded();
+	}
+
+	/**
+	 * A message went to a service's user: without the service's app on the device, the download
+	 * dialog offers it.
+	 */
+	final void onServiceMessage(final String receiverKey) {
+		final Media receiver = receiverKey == null ? null : ContactRepository.getInstance().findItemByIdentifier(receiverKey);
+		final ServiceEntry service = receiver == null ? null : ServiceContactsManager.getInstance().getService(receiver.getTitle());
+		if (service != null && !ServiceContactsManager.isPackageInstalled(this, service.getPackageName())) {
+			showDownloadAppDialog(receiver.getTitle());
+		}
+	}
+
+	/**
+	 * The inbox hint asks for a pinch, which needs a multi-touch screen.
+	 */
+	static boolean supportsPinchGesture() {
+		return GlobalContext.getInstance().getPackageManager().hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN_MULTITOUCH);
+	}
 }

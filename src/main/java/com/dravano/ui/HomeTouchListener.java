@@ -18,34 +18,34 @@ public final class HomeTouchListener implements View.OnTouchListener {
         final int action = event.getAction();
         if (MotionEvent.ACTION_DOWN == action) {
             // touchActive stops a second press animation while one touch is already held.
-            if (!screen.touchActive) {
+            if (!screen.touchDragging) {
                 if (null != v) {
                     // In list mode the whole row is animated. In grid mode only the round contact
                     // image inside it is animated.
-                    View selfie = screen.contactsGrid.isListMode() ? v : v.findViewById(R.id.round_contact_image_wrapper);
-                    if ((null != selfie) && (null != screen.pressAnimator)) {
-                        screen.pressAnimator.animatePress(selfie, true);
+                    View selfie = screen.contactsListView.isSelectMode() ? v : v.findViewById(R.id.round_contact_image_wrapper);
+                    if ((null != selfie) && (null != screen.scaleTouchListener)) {
+                        screen.scaleTouchListener.pressView(selfie, true);
                     }
-                    screen.touchActive = true;
+                    screen.touchDragging = true;
                 }
             }
         } else if ((MotionEvent.ACTION_UP == action) || (MotionEvent.ACTION_CANCEL == action)) {
             if (null != v) {
-                View selfie = screen.contactsGrid.isListMode() ? v : v.findViewById(R.id.round_contact_image_wrapper);
-                if (null != screen.pressAnimator) {
-                    screen.pressAnimator.animatePress(selfie, false);
+                View selfie = screen.contactsListView.isSelectMode() ? v : v.findViewById(R.id.round_contact_image_wrapper);
+                if (null != screen.scaleTouchListener) {
+                    screen.scaleTouchListener.pressView(selfie, false);
                 }
-                screen.touchActive = false;
+                screen.touchDragging = false;
                 // Slot refreshes are held back while a finger is down and applied on release.
                 if (screen.refreshOnRelease) {
-                    screen.contactsGrid.refreshSlots(screen.selectedContacts);
-                    if (screen.contactsGrid.isListMode()) {
-                        screen.cameraControls.onSelectionChanged();
+                    screen.contactsListView.refreshContacts(screen.pendingUploads);
+                    if (screen.contactsListView.isSelectMode()) {
+                        screen.onSelectionChanged();
                     }
                 }
             }
         }
-        screen.handleContactTouch(v, event);
+        screen.handleTouchRelease(v, event);
         // Returning false leaves the event unconsumed, so the view's own touch handling still
         // runs.
         return false;

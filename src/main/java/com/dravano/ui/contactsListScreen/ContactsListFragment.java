@@ -76,8 +76,8 @@ import com.priberio.mirage.data.ContactRepository;
 import com.priberio.mirage.data.Group;
 import com.priberio.mirage.data.Media;
 import com.priberio.mirage.data.MessageThread;
-import com.priberio.mirage.data.StoredContact;
-import com.priberio.mirage.data.UserContact;
+import com.priberio.mirage.data.Contact2;
+import com.priberio.mirage.data.Message3;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -183,7 +183,7 @@ public class ContactsListFragment extends MirageFragment implements TextWatcher,
 	}
 
 	final boolean loadContactsIfPresent() {
-		final List<StoredContact> contacts = ContactRepository.getInstance().getContacts();
+		final List<Contact2> contacts = ContactRepository.getInstance().getContacts();
 		final boolean isPresent = (contacts != null) && (!contacts.isEmpty());
 		if (isPresent) {
 			setupAdapter();
@@ -269,7 +269,7 @@ public class ContactsListFragment extends MirageFragment implements TextWatcher,
 										@Override
 										public void run() {
 											progressDialog.cancel();
-											final UserContact contact;
+											final Message3 contact;
 											// A null response is handled the same way as a user
 											// that was not found.
 											if (pair != null)
@@ -278,7 +278,7 @@ public class ContactsListFragment extends MirageFragment implements TextWatcher,
 												contact = null;
 											if (contact != null) {
 												final UserConfirmDialog d = new UserConfirmDialog(getActivity(),
-														contact,
+														(Contact2) contact,
 														new OnClickListener() {
 															@Override
 															public void onClick(View v) {
@@ -295,26 +295,26 @@ public class ContactsListFragment extends MirageFragment implements TextWatcher,
 																	ContactRepository repository = ContactRepository.getInstance();
 																	final List<Media>[] involvedLists = repository.getSortedLists();
 																	// Only lists 2 and 3 are searched, and their items
-																	// are cast to UserContact, so any other type there
+																	// are cast to Message3, so any other type there
 																	// throws ClassCastException.
-																	final List<UserContact> searchList = new ArrayList<>(involvedLists[2].size() + involvedLists[3].size());
+																	final List<Message3> searchList = new ArrayList<>(involvedLists[2].size() + involvedLists[3].size());
 																	for (Media item : involvedLists[2]){
-																		searchList.add((UserContact) item);
+																		searchList.add((Message3) item);
 																	}
 																	for (Media item : involvedLists[3]){
-																		searchList.add((UserContact) item);
+																		searchList.add((Message3) item);
 																	}
 																	// When a matching contact already exists, its name
 																	// and caption are copied into the new contact
 																	// through setThumbnailPath and setPath before the
 																	// old entry is hidden.
-																	final UserContact oldContact = ContactUtils.findMatchingContact(contact, searchList);
+																	final Message3 oldContact = ContactUtils.findMatchingContact(contact, searchList);
 																	if (oldContact != null) {
 																		contact.setThumbnailPath(oldContact.getName());
 																		contact.setPath(oldContact.getCaption());
-																		repository.hideContact((StoredContact) oldContact);
+																		repository.hideContact((Contact2) oldContact);
 																	}
-																	repository.removeContact((StoredContact) contact, true);
+																	repository.removeContact((Contact2) contact, true);
 																	activeContacts.remove(contact);
 																	inactiveContacts.add(contact);
 																	// The subscribe request is sent only for locked
@@ -416,7 +416,7 @@ public class ContactsListFragment extends MirageFragment implements TextWatcher,
 	}
 
 	@Override
-	public final void onContactOpen(UserContact user) {
+	public final void onContactOpen(Message3 user) {
 		// The scroll position is saved before any branch rebuilds the adapter.
 		if (user != null){
 			scrollPosition = listView.getFirstVisiblePosition();
@@ -435,7 +435,7 @@ public class ContactsListFragment extends MirageFragment implements TextWatcher,
 					searchKeys = ((MutableContact) user).getSearchKeys();
 				} else {
 					searchKeys = new ArrayList<>();
-					searchKeys.add(user.getSearchKey());
+					searchKeys.add(user.getPhoneNumber());
 				}
 				new PostSearchUserRequest(new ResultListener() {
 					@Override
@@ -446,7 +446,7 @@ public class ContactsListFragment extends MirageFragment implements TextWatcher,
 							public void run() {
 								progressDialog.cancel();
 								if ((pair != null) && (pair.contact != null)) {
-									StoredContact contact = (StoredContact) pair.contact;
+									Contact2 contact = (Contact2) pair.contact;
 									ContactRepository.getInstance().saveContact(contact);
 									refreshUser(contact);
 								} else {
@@ -470,7 +470,7 @@ public class ContactsListFragment extends MirageFragment implements TextWatcher,
 		}
 	}
 
-	private void refreshUser(final UserContact user) {
+	private void refreshUser(final Message3 user) {
 		new BlockUserRequest(new ResultListener() {
 			@Override
 			public void onResult(BaseResult object) {
@@ -489,7 +489,7 @@ public class ContactsListFragment extends MirageFragment implements TextWatcher,
 				} else if (response.success) {
 					// A successful block sets the friend flag and clears hidden, then rebuilds the
 					// list on the UI thread.
-					user.setFriend(true);
+					((Contact2) user).setFriend(true);
 					final boolean hidden = !true;
 					user.setHidden(hidden);
 					getActivity().runOnUiThread(new Runnable() {
@@ -510,7 +510,7 @@ public class ContactsListFragment extends MirageFragment implements TextWatcher,
 							final ObjectListResponse blockedUsers = (ObjectListResponse) object;
 							if (blockedUsers.success && (blockedUsers.items != null) && (!blockedUsers.items.isEmpty())
 									&& blockedUsers.items.contains(user)) {
-								user.setFriend(true);
+								((Contact2) user).setFriend(true);
 								final boolean hidden = !true;
 								user.setHidden(hidden);
 								getActivity().runOnUiThread(new Runnable() {
@@ -540,7 +540,7 @@ public class ContactsListFragment extends MirageFragment implements TextWatcher,
 		}, user.getPath());
 	}
 
-	private void unmuteUser(final UserContact user) {
+	private void unmuteUser(final Message3 user) {
 		new UnblockUserRequest(new ResultListener() {
 			@Override
 			public void onResult(BaseResult object) {
@@ -548,7 +548,7 @@ public class ContactsListFragment extends MirageFragment implements TextWatcher,
 				if (response.success) {
 					// A successful unblock clears the friend flag, sets hidden and moves the user
 					// from activeContacts to inactiveContacts.
-					user.setFriend(false);
+					((Contact2) user).setFriend(false);
 					final boolean hidden = !false;
 					user.setHidden(hidden);
 					getActivity().runOnUiThread(new Runnable() {
@@ -570,7 +570,7 @@ public class ContactsListFragment extends MirageFragment implements TextWatcher,
 							final ObjectListResponse blockedUsers = (ObjectListResponse) object;
 							if (blockedUsers.success && ((blockedUsers.items == null) || (blockedUsers.items.isEmpty())
 									|| (!blockedUsers.items.contains(user)))) {
-								user.setFriend(false);
+								((Contact2) user).setFriend(false);
 								final boolean hidden = !false;
 								user.setHidden(hidden);
 								getActivity().runOnUiThread(new Runnable() {
@@ -603,7 +603,7 @@ public class ContactsListFragment extends MirageFragment implements TextWatcher,
 	}
 
 	@Override
-	public final void onContactBlock(final UserContact user) {
+	public final void onContactBlock(final Message3 user) {
 		TwoImageButtonDialog d = new TwoImageButtonDialog(getActivity(), 0,
 				R.string.contact_screen_remove_user_warning,
 				R.drawable.popup_cancel, R.drawable.popup_done, null,
@@ -614,7 +614,7 @@ public class ContactsListFragment extends MirageFragment implements TextWatcher,
 						scrollPosition = listView.getFirstVisiblePosition();
 						// The contact is hidden in the repository but recorded in activeContacts,
 						// so the change is reported when the screen closes.
-						ContactRepository.getInstance().hideContact((StoredContact) user);
+						ContactRepository.getInstance().hideContact((Contact2) user);
 						activeContacts.add(user);
 						// we don't care about the answer
 						if ((user != null)
@@ -725,7 +725,7 @@ public class ContactsListFragment extends MirageFragment implements TextWatcher,
 	}
 
 	@Override
-	public final void onContactUnblock(UserContact user) {
+	public final void onContactUnblock(Message3 user) {
 		scrollPosition = listView.getFirstVisiblePosition();
 		// Unblocking here only clears the hidden flag locally; no server request is sent.
 		final boolean hidden = false;

@@ -24,4 +24,6 @@ public final class ContactViewHolder {
     public RelativeLayout container;
     public ProgressWheelContactsWidget progressWheel;
     public Media contact;
+    /** The widget the cell belongs to; the tutorial's demo cell names it too. */
+    public ContactItem contactsWidget;
 }

@@ -10,11 +10,11 @@ import com.dravano.application.GlobalContext;
 import com.dravano.application.ShapeType;
 import com.dravano.ui.contactswidget.RoundUserpic;
 import com.priberio.mirage.R;
-import com.priberio.mirage.data.User;
+import com.priberio.mirage.data.Contact2;
 
 public final class UserConfirmDialog extends TwoImageButtonDialog
 {
-  public UserConfirmDialog(Context context, User user, android.view.View.OnClickListener buttonOneListener, android.view.View.OnClickListener buttonTwoListener)
+  public UserConfirmDialog(Context context, Contact2 user, android.view.View.OnClickListener buttonOneListener, android.view.View.OnClickListener buttonTwoListener)
   {
     // Without a user the confirm button gets no image and no listener, leaving only cancel and the
     // 'no user' message.

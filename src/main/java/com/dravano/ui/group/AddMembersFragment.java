@@ -371,7 +371,7 @@ public class AddMembersFragment extends Fragment implements TextWatcher, View.On
    }
 
    private void finishWithMembers(ArrayList<Contact> resolvedContacts) {
-      ((HomeScreen)this.getActivity()).onMembersSelected(resolvedContacts, this.membersChanged);
+      ((HomeScreen)this.getActivity()).finishGroupEdit(resolvedContacts, this.membersChanged);
    }
 
    final void hideKeyboard() {

@@ -290,7 +290,7 @@ public class EditGroupFragment extends Fragment implements View.OnClickListener,
 	 */
 	void finishWithResult(boolean refreshContacts, boolean refreshPhoto) {
 		refreshProfile();
-		((HomeScreen)getActivity()).onEditGroupDone(refreshContacts || groupChanged, refreshPhoto);
+		((HomeScreen)getActivity()).closeOptionsFragment(refreshContacts || groupChanged, refreshPhoto);
 	}
 
 	public final void refreshProfile() {

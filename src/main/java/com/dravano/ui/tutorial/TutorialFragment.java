@@ -144,7 +144,7 @@ public class TutorialFragment extends Fragment
 		lp = (android.widget.RelativeLayout.LayoutParams)contentLayout.getLayoutParams();
 		// getHeight is 0 until the scroll view has been laid out, in which case this content takes
 		// the full screen height.
-		lp.height = ScreenMetrics.screenHeight - homeScreen.contactsScrollView.getHeight();
+		lp.height = ScreenMetrics.screenHeight - homeScreen.contactsListView.getHeight();
 		lp.width = ScreenMetrics.screenWidth;
 		contentLayout.setLayoutParams(lp);
 		final ImageView tapImg2 = (ImageView)educationTips.findViewById(R.id.tap_img2);
@@ -351,7 +351,7 @@ public class TutorialFragment extends Fragment
 		// Stage 1 is saved on entry, so a restart resumes at the counter tips.
 		AppSessionPrefs.getInstance().setTutorialStage(1);
 		// Scrolls the list to its start before the arrow and frame positions are measured from it.
-		homeScreen.contactsScrollView.smoothScrollTo(0, 0);
+		homeScreen.contactsListView.smoothScrollTo(0, 0);
 		counterTips = rootView.findViewById(R.id.education_tips_counter);		
 		RelativeLayout contactWidgetContainer = (RelativeLayout)counterTips.findViewById(R.id.contact_widget_container);
 		android.widget.RelativeLayout.LayoutParams lp = (android.widget.RelativeLayout.LayoutParams) contactWidgetContainer.getLayoutParams();
@@ -378,7 +378,7 @@ public class TutorialFragment extends Fragment
 		
 		float listMargin = getResources().getDimension(R.dimen.contacts_widget_list_view_margin);
 		// The arrow and circle positions below are both derived from this scroll offset.
-		int scrolledX = homeScreen.contactsScrollView.getScrolledX();
+		int scrolledX = homeScreen.contactsListView.getScrolledX();
 		ImageView arrow = (ImageView)counterTips.findViewById(R.id.arrow);
 		LinearLayout.LayoutParams arrowParams = (LinearLayout.LayoutParams)arrow.getLayoutParams();
 		// scrolledX is halved with integer division. For example, scrolledX 101 and listMargin 20
@@ -444,7 +444,7 @@ public class TutorialFragment extends Fragment
 	
 	public final void showTeamTips(boolean topTip)
 	{
-		homeScreen.contactsScrollView.smoothScrollTo(0, 0);
+		homeScreen.contactsListView.smoothScrollTo(0, 0);
 
 		teamMirageTips = rootView.findViewById(R.id.education_tips_team_mirage);
 		android.widget.RelativeLayout.LayoutParams lp = (android.widget.RelativeLayout.LayoutParams) teamMirageTips.getLayoutParams();
@@ -514,7 +514,7 @@ public class TutorialFragment extends Fragment
 		userFullName.setTextColor(getResources().getColor(R.color.mirage_white));
 		
 		final ContactViewHolder holder = new ContactViewHolder();
-		holder.contactsWidget = homeScreen.contactsWidget;
+		holder.contactsWidget = homeScreen.contactsListView;
 		
 		contactLayout.setOnTouchListener(new OnTouchListener()
 		{	
@@ -635,7 +635,7 @@ public class TutorialFragment extends Fragment
 	{	
         AppSessionPrefs.getInstance().setTutorialStage(5);
 		// Scrolls to the end so the add-more row is in view before its frame is positioned.
-		homeScreen.contactsScrollView.fullScroll(View.FOCUS_DOWN);
+		homeScreen.contactsListView.fullScroll(View.FOCUS_DOWN);
 		// addContactsTips must be non-null before this method is called.
 		android.widget.RelativeLayout.LayoutParams lp = (android.widget.RelativeLayout.LayoutParams) addContactsTips.getLayoutParams();
 		lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM,RelativeLayout.TRUE);
@@ -663,7 +663,7 @@ public class TutorialFragment extends Fragment
 		View addContactsFrame = addContactsTips.findViewById(R.id.add_contacts_frame);
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) addContactsFrame.getLayoutParams();
         // This is the height of the rows scrolled past. For example, 3 rows at 120 px give 360 px.
-        int topMargin1 = (int) (homeScreen.contactsScrollView.getScrolledRows() * getResources().getDimension(R.dimen.contacts_list_screen_row_height));
+        int topMargin1 = (int) (homeScreen.contactsListView.getScrolledRows() * getResources().getDimension(R.dimen.contacts_list_screen_row_height));
         // This is the lowest top margin that still leaves the frame and its bottom margin inside
         // the widget area.
         int topMargin2 = (int) (ScreenMetrics.screenHeight - ScreenMetrics.screenWidth - getResources().getDimension(R.dimen.education_add_contact_bottom_margin) - getResources().getDimension(R.dimen.education_add_contact_height));

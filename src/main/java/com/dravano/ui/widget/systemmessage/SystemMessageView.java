@@ -250,7 +250,7 @@ public final class SystemMessageView implements MessagesCallback {
         if (!pendingMessages.isEmpty() && !(messageView != null && messageView.isShown())) {
 
             // Check if we should display a message when leaving the home screen
-            if (onlyInHomeScreen && !((HomeScreen) context).isHomeScreenShown()) {
+            if (onlyInHomeScreen && !((HomeScreen) context).noFragmentOpen()) {
                 // Off the home screen the whole queue is dropped, not deferred. The dropped
                 // records are only removed from memory here, not from the database.
                 pendingMessages.clear();
@@ -258,7 +258,7 @@ public final class SystemMessageView implements MessagesCallback {
             }
 
             // Check if the home screen blocks system messages.
-            if (((HomeScreen) context).shouldHideSystemMessages()) {
+            if (((HomeScreen) context).isTutorialFragmentActive()) {
                 pendingMessages.clear();
                 return;
             }

@@ -1,0 +1,41 @@
+package com.dravano.ui;
+
+import android.view.MotionEvent;
+import android.view.View;
+import com.dravano.ui.contactswidget.ContactViewHolder;
+import com.dravano.ui.contactswidget.ViewPressCallback;
+
+/**
+ * Presses in the contacts widget: a press on a contact, or on the counter with contacts chosen in
+ * bulk mode, captures for them; the release sends.
+ */
+final class HomeScreen$16 implements ViewPressCallback {
+	final HomeScreen owner;
+
+	HomeScreen$16(HomeScreen homeScreen) {
+		this.owner = homeScreen;
+	}
+
+	@Override
+	public final void onViewPressed(View v) {
+		if (owner.touchDragging || owner.settingsWidget.isOpen() || owner.isChatOpen()) {
+			return;
+		}
+		owner.pendingUploads.clear();
+		if (v.getTag() instanceof ContactViewHolder) {
+			owner.pendingUploads.add(((ContactViewHolder) v.getTag()).contact);
+		} else {
+			owner.pendingUploads.addAll(owner.contactsListView.getSelectedContacts());
+		}
+		if (!owner.pendingUploads.isEmpty()) {
+			owner.startCapture();
+		}
+	}
+
+	@Override
+	public final void onViewReleased(View v) {
+		if (owner.touchDragging) {
+			owner.dispatchTouchAction(MotionEvent.ACTION_UP);
+		}
+	}
+}
