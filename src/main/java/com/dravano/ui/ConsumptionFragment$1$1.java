@@ -28,7 +28,7 @@ final class ConsumptionFragment$1$1 implements Runnable {
 		}
 		finally
 		{
-			this.owner.val$loadingController.hide();
+			this.owner.val$loadingController.cancel();
 		}
 	}
 }

@@ -57,9 +57,8 @@ import com.dravano.widget.CustomToast;
 import com.priberio.mirage.R;
 import com.priberio.mirage.app.MirageFragment;
 import com.priberio.mirage.contacts.TeamMirageContact;
-import com.priberio.mirage.data.Contact;
+import com.priberio.mirage.data.Contact2;
 import com.priberio.mirage.data.ContactRepository;
-import com.priberio.mirage.data.Item;
 import com.priberio.mirage.data.MediaType;
 import com.priberio.mirage.data.Media;
 import com.priberio.mirage.data.Message2;
@@ -212,8 +211,8 @@ public class ConsumptionFragment extends MirageFragment implements
         // secondary row. Otherwise the sender heads it and the row is hidden.
         sender = item.getGroup() == null ? item.getSender() : item.getGroup();
         Media messageGroup = item.getGroup() == null ? null : item.getSender();
-        Contact thumbnail = item.getSender();
-        String thumbnailUri = thumbnail.getThumbnailUri();
+        Contact2 thumbnail = item.getSender();
+        String thumbnailUri = thumbnail.getUrl();
         String text = item.getText();
         long size = item.getSize();
         MediaType mediaType = item.getType();
@@ -311,7 +310,7 @@ public class ConsumptionFragment extends MirageFragment implements
         if (group == null) {
             thumbnail.loadImageInto(userpic);
         } else {
-            group.loadUserpicInto(userpic);
+            group.loadImageInto(userpic);
         }
         long displayDuration;
         if (MediaType.PHOTO == mediaType) {
@@ -629,6 +628,30 @@ public class ConsumptionFragment extends MirageFragment implements
         }
     }
 
+    // For the companion classes
+
+    static void access$2400(ConsumptionFragment fragment, String path) {
+        fragment.playWhenVolumeOk(path);
+    }
+
+    static void access$2600(ConsumptionFragment fragment, String path) throws IOException {
+        fragment.playFromFile(path);
+    }
+
+    // The volume warning has been answered.
+    static void access$2700(ConsumptionFragment fragment) {
+        fragment.volumeWarningShown = true;
+    }
+
+    // The userpic of a newly shown item is in place, so no dismissal is flying.
+    static void access$2800(ConsumptionFragment fragment) {
+        fragment.dismissAnimating = false;
+    }
+
+    static void access$3500(ConsumptionFragment fragment) {
+        fragment.callback = null;
+    }
+
     private void playWhenVolumeOk(String path) {
         localFile = new File(path);
         final Activity activity = getActivity();
@@ -825,6 +848,7 @@ public class ConsumptionFragment extends MirageFragment implements
                 positionCaptured = true;
             }
             slidingLayout.setEnabled(false);
+            dismissAnimating = true;
             // Both branches animate out. The non-animated one first stops any drag in progress.
             if (animate) {
                 slidingLayout.animateOut();
@@ -842,7 +866,7 @@ public class ConsumptionFragment extends MirageFragment implements
         }
     }
 
-    public final Item getCurrentItem() {
+    public final Message2 getCurrentItem() {
         return currentItem;
     }
 
@@ -852,7 +876,7 @@ public class ConsumptionFragment extends MirageFragment implements
 
     public static boolean isItemValid(Message2 item) {
         // Has a side effect: any item judged invalid is deleted from the repository.
-        String senderId = item.getSender().getId();
+        String senderId = item.getSender().getPath();
         boolean isValid = false;
         boolean needDelete = false;
         if (TextUtils.isEmpty(senderId)) {
@@ -964,9 +988,9 @@ public class ConsumptionFragment extends MirageFragment implements
 
     private void trackVideoWatched(boolean dismissedByUser) {
         if (currentItem != null) {
-            Contact contact = currentItem.getSender();
+            Contact2 contact = currentItem.getSender();
             // Only messages from a team account are tracked.
-            if (contact != null && TeamMirageContact.isTeamAccountId(contact.getId())) {
+            if (contact != null && TeamMirageContact.isTeamAccountId(contact.getPath())) {
                 Map<String, String> eventInfo = new HashMap<>();
                 eventInfo.put("User finished watching", dismissedByUser ? "Dismissed" : "Finished");
                 EventTracker.getInstance().trackEvent(TrackingEvent.TIPS_VIDEO_WATCHED,

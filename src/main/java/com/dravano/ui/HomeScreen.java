@@ -422,8 +422,8 @@ public class HomeScreen extends CameraActivityImpl implements Animator.AnimatorL
 			final Intent intent = getIntent();
 			if (intent != null) {
 				Bundle data = intent.getExtras();
-				// A contact passed as JSON is marked invited; a parse failure is logged and the
-				// contact is skipped.
+				// A contact passed as JSON (who invited this user) joins the contacts, and a locked
+				// one is subscribed to; a parse failure is logged and the contact is skipped.
 				if (data != null && data.containsKey("contact")) {
 					final String contactJson = data.getString("contact");
 					Contact2 contact = null;
@@ -433,8 +433,9 @@ public class HomeScreen extends CameraActivityImpl implements Animator.AnimatorL
 						LogUtil.logError("HomeScreen", e);
 					}
 					if (contact != null) {
-						contact.setInvited(true);
-						if (contact.needsSubscribe()) {
+						ContactRepository.getInstance().saveContact(contact);
+						contact.setSavedWithRefresh(true);
+						if (contact.isLocked()) {
 							new SubscribeToUserRequest(new HomeScreen$31(this), contact.getPath());
 						}
 					}
@@ -1190,7 +1191,7 @@ public class HomeScreen extends CameraActivityImpl implements Animator.AnimatorL
 		// tutorial check, and clears the callback first so it cannot call back into this screen.
 		if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL) {
 			if (chatFragment != null && chatFragment.isDismissingOrPaused()) {
-				contactsListView.setContactVisibility(chatFragment.getCurrentItem().getParty(), View.VISIBLE);
+				contactsListView.setContactVisibility(chatFragment.sender, View.VISIBLE);
 
 				resetCounterBadge();
 
@@ -1679,6 +1680,13 @@ public class HomeScreen extends CameraActivityImpl implements Animator.AnimatorL
 		} else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
 			dispatchTouchAction(action);
 		}
+	}
+
+	/**
+	 * The effect chosen for the capture, as its place in the camera's effect list.
+	 */
+	final int getSelectedFilter() {
+		return cameraSettings.getCurrentIndex();
 	}
 
 	/**

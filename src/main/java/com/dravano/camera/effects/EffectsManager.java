@@ -163,6 +163,10 @@ public class EffectsManager {
         return null;
     }
 
+    public final int getCurrentIndex() {
+        return currentIndex;
+    }
+
     /**
      * Unrecognised effects report "no_effect". An index past the list end gives null.
      */

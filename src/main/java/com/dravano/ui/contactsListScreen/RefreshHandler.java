@@ -44,7 +44,7 @@ final class RefreshHandler extends Handler {
 
   /**
    * Polls every 100 ms until contacts load. Removing pending reloads first keeps a single poll
-   * queued. On success, a progress dialog that is showing is completed and dismissed.
+   * queued. On success, a progress dialog that is showing becomes cancellable again and is closed.
    */
   private void handleMessage_MSG_CONTACTS_RELOAD() {
     removeMessages(MSG_CONTACTS_RELOAD);
@@ -53,8 +53,8 @@ final class RefreshHandler extends Handler {
     if (reloaded) {
       if (owner.progressDialog != null) {
         if (owner.progressDialog.isShowing()) {
-          owner.progressDialog.complete(true, true);
-          owner.progressDialog.dismiss();
+          owner.progressDialog.setCancelBehavior(true, true);
+          owner.progressDialog.cancel();
         }
       }
     } else {

@@ -1125,6 +1125,35 @@ public final class ContactItem extends ScrollView
         setInteractionLocked(locked);
     }
 
+    /**
+     * A cancelled upload's recipients leave their sending look.
+     */
+    public final void onUploadCancelled(List<Media> recipients) {
+        for (Media media : recipients) {
+            media.setLoaded(false);
+        }
+        refreshContacts(recipients);
+    }
+
+    /**
+     * The one recipient of a cancelled upload gives a short shake of its cell.
+     */
+    public final void onSingleUploadCancelled(List<Media> recipients) {
+        if (!recipients.isEmpty()) {
+            View view = contactView(recipients.get(0));
+            if (view != null) {
+                ObjectAnimator.ofFloat(view, "translationX", 0f, 12f, -12f, 6f, 0f).setDuration(300).start();
+            }
+        }
+    }
+
+    /**
+     * Whole rows scrolled out of view at the top.
+     */
+    public final int getScrolledRows() {
+        return getScrollY() / rowHeight;
+    }
+
     public final int getVisibleHeight() {
         return getHeight();
     }

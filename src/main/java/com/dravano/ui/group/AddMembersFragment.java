@@ -38,7 +38,8 @@ import com.dravano.util.text.StringUtils;
 import com.dravano.widget.CustomToast;
 import com.priberio.mirage.R;
 import com.priberio.mirage.contacts.ContactNameComparator;
-import com.priberio.mirage.data.Contact;
+import com.priberio.mirage.data.Contact2;
+import com.priberio.mirage.data.Message3;
 import com.priberio.mirage.data.ContactRepository;
 import com.priberio.mirage.data.MessageThread;
 
@@ -57,9 +58,9 @@ public class AddMembersFragment extends Fragment implements TextWatcher, View.On
    private MessageThread groupRecord;
    boolean existingGroup;
    ContactsAdapter contactsAdapter;
-   ArrayList<Contact> selectedContacts;
+   ArrayList<Message3> selectedContacts;
    public boolean membersChanged;
-   List<Contact> resolvedContacts;
+   List<Message3> resolvedContacts;
    private ListView membersList;
    private TextView doneButton;
    ContactAutocompleteTextView searchField;
@@ -106,7 +107,7 @@ public class AddMembersFragment extends Fragment implements TextWatcher, View.On
       this.searchField.setTokenizer(new MultiAutoCompleteTextView.CommaTokenizer());
       // Sized to maxMembers. tryAddItem stops at maxMembers - 1 because the owner fills the last
       // slot.
-      this.selectedContacts = new ArrayList<Contact>(GroupMemberValidator.maxMembers);
+      this.selectedContacts = new ArrayList<Message3>(GroupMemberValidator.maxMembers);
       // The adapter is null here when onCreate found no contacts. loadContacts attaches it to
       // membersList later, once polling succeeds.
       if(this.contactsAdapter != null) {
@@ -136,7 +137,7 @@ public class AddMembersFragment extends Fragment implements TextWatcher, View.On
          this.groupRecord = ContactRepository.getInstance().findGroupByMirageId(this.getArguments().getString("group id"));
          // Replaces the list allocated above. This path needs contactsAdapter to be loaded
          // already.
-         this.selectedContacts = (ArrayList<Contact>) this.getArguments().getSerializable("group members");
+         this.selectedContacts = (ArrayList<Message3>) this.getArguments().getSerializable("group members");
          // Must be set again because selectedContacts now refers to a different list object.
          this.contactsAdapter.setHighlighted(this.selectedContacts);
          this.initExistingGroup();
@@ -199,7 +200,7 @@ public class AddMembersFragment extends Fragment implements TextWatcher, View.On
     * prompt, and others are added if under the limit.
     */
    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-      final Contact contact = ((ViewHolder) view.getTag()).contact;
+      final Message3 contact = ((ViewHolder) view.getTag()).contact;
       if(selectedContacts.contains(contact)) {
          // selectedContacts is not changed here; onItemRemoved drops the contact from the list.
          searchField.removeToken(contact);
@@ -210,7 +211,7 @@ public class AddMembersFragment extends Fragment implements TextWatcher, View.On
          (new TwoButtonDialog(this.getActivity(), message, R.string.cancel, R.string.unblock, (View.OnClickListener)null, new android.view.View.OnClickListener() {
             @Override
             public void onClick(View view) {
-               final Contact target = contact;
+               final Message3 target = contact;
                String userId = target != null?target.getUserId():null;
                new UnblockUserRequest(new ResultListener() {
                   public final void onResult(BaseResult baseResult) {
@@ -254,15 +255,15 @@ public class AddMembersFragment extends Fragment implements TextWatcher, View.On
     * Adds the contact straight to selectedContacts without going through tryAddItem's maxMembers
     * check.
     */
-   private void markUnblocked(final Contact contact, Contact unblocked) {
-      unblocked.setBlocked(false);
+   private void markUnblocked(final Message3 contact, Message3 unblocked) {
+      ((Contact2) unblocked).setBlocked(false);
       // Reported to HomeScreen by finishWithMembers.
       this.membersChanged = true;
       this.getActivity().runOnUiThread(new Runnable() {
          @Override
          public void run() {
             final boolean blocked = false;
-            contact.setBlocked(blocked);
+            ((Contact2) contact).setBlocked(blocked);
             contact.setSavedWithRefresh(!blocked);
             AddMembersFragment.this.searchField.addToken(contact);
             AddMembersFragment.this.selectedContacts.add(contact);
@@ -370,7 +371,7 @@ public class AddMembersFragment extends Fragment implements TextWatcher, View.On
 
    }
 
-   private void finishWithMembers(ArrayList<Contact> resolvedContacts) {
+   private void finishWithMembers(ArrayList<Message3> resolvedContacts) {
       ((HomeScreen)this.getActivity()).finishGroupEdit(resolvedContacts, this.membersChanged);
    }
 
@@ -388,7 +389,7 @@ public class AddMembersFragment extends Fragment implements TextWatcher, View.On
    }
 
    public final void onItemRemoved(Object removedItem) {
-      Contact item = (Contact)removedItem;
+      Message3 item = (Message3)removedItem;
       // Removing a contact not in the list leaves it unchanged.
       this.selectedContacts.remove(item);
       this.updateTitle();
@@ -441,7 +442,7 @@ public class AddMembersFragment extends Fragment implements TextWatcher, View.On
          if(this.selectedContacts.size() == GroupMemberValidator.maxMembers - 1) {
             this.pulseAnimation.start();
          } else {
-            this.selectedContacts.add((Contact)addedItem);
+            this.selectedContacts.add((Message3)addedItem);
             success = true;
          }
       }
@@ -454,12 +455,12 @@ public class AddMembersFragment extends Fragment implements TextWatcher, View.On
     * by updateTitle.
     */
    private void initExistingGroup() {
-      Contact ownerContact = this.groupRecord.getOwner();
+      Message3 ownerContact = this.groupRecord.getOwner();
       this.selectedContacts.remove(ownerContact);
       Iterator iterator = this.selectedContacts.iterator();
 
       while(iterator.hasNext()) {
-         Contact selectedContact = (Contact)iterator.next();
+         Message3 selectedContact = (Message3)iterator.next();
          this.searchField.restoreToken(selectedContact);
       }
 

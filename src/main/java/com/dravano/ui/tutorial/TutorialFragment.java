@@ -62,6 +62,11 @@ public class TutorialFragment extends Fragment
 	View addContactsTips;
 	float scaleFactor;
 	public TextView releaseTipText;
+	/** The whole tutorial layer over the home screen. */
+	public View overlay;
+	/** While set, advance() holds the next stage back until setWaiting(false). */
+	private boolean waiting;
+	private boolean advancePending;
 
 	
 	public TutorialFragment()
@@ -87,6 +92,7 @@ public class TutorialFragment extends Fragment
 	{
 		rootView = inflater.inflate(R.layout.tutorial_screen, container, false);
 		rootLayout = rootView.findViewById(R.id.root);
+		overlay = rootLayout;
 		rootLayout.setOnTouchListener(new OnTouchListener()
 		{
 			
@@ -378,7 +384,7 @@ public class TutorialFragment extends Fragment
 		
 		float listMargin = getResources().getDimension(R.dimen.contacts_widget_list_view_margin);
 		// The arrow and circle positions below are both derived from this scroll offset.
-		int scrolledX = homeScreen.contactsListView.getScrolledX();
+		int scrolledX = homeScreen.contactsListView.getColumnWidth();
 		ImageView arrow = (ImageView)counterTips.findViewById(R.id.arrow);
 		LinearLayout.LayoutParams arrowParams = (LinearLayout.LayoutParams)arrow.getLayoutParams();
 		// scrolledX is halved with integer division. For example, scrolledX 101 and listMargin 20
@@ -726,6 +732,36 @@ public class TutorialFragment extends Fragment
 		addContactsTips.startAnimation(fadeInAnimation);
 		addContactsTips.setVisibility(View.VISIBLE);
 	}
+
+    /**
+     * Moves on to the stage after the saved one.
+     */
+    public final void advance() {
+        if (waiting) {
+            advancePending = true;
+            return;
+        }
+        handler.sendEmptyMessageDelayed(AppSessionPrefs.getInstance().getTutorialStage() + 1, startDelay);
+    }
+
+    public final void setWaiting(boolean wait) {
+        waiting = wait;
+        if (!wait && advancePending) {
+            advancePending = false;
+            advance();
+        }
+    }
+
+    /**
+     * Ends the tutorial and takes it off the home screen; finished marks it done for good.
+     */
+    public final void complete(boolean finished) {
+        if (finished) {
+            AppSessionPrefs.getInstance().markTutorialCompleted();
+        }
+        handler.removeCallbacksAndMessages(null);
+        homeScreen.removeFragment(this);
+    }
 
     public final void scheduleTipsIfIdle() {
         AppSessionPrefs sessionPrefs = AppSessionPrefs.getInstance();
