@@ -790,6 +790,38 @@ public final class ContactsListAdapter extends BaseAdapter
    * 1, groups 1+2+1=4, contacts 4+3+1=8, blocked 8+5+0=13, which is not a header since its count
    * is 0. An empty recent section puts groups at 1.
    */
+  /**
+   * The search's section headers start unplaced; updateSectionPositions places them.
+   */
+  void resetSectionPositions() {
+    searchRecentHeaderPos = 0;
+    searchGroupsHeaderPos = 0;
+    searchContactsHeaderPos = 0;
+    searchBlockedHeaderPos = 0;
+  }
+
+  void resetSectionCounts() {
+    searchRecentCount = 0;
+    searchGroupsCount = 0;
+    searchContactsCount = 0;
+    searchBlockedCount = 0;
+  }
+
+  /**
+   * Counts a search match in the section that holds index i of allItems.
+   */
+  void incrementSectionPosition(int i) {
+    if (i < recentCount) {
+      searchRecentCount++;
+    } else if (i < recentCount + groupsCount) {
+      searchGroupsCount++;
+    } else if (i < recentCount + groupsCount + contactsCount) {
+      searchContactsCount++;
+    } else {
+      searchBlockedCount++;
+    }
+  }
+
   void updateSectionPositions() {
     //  Get section markers
     if (searchMode) {

@@ -27,8 +27,6 @@ final class ContactsListFilter extends Filter {
 		final List<Media> listCopy = new ArrayList<Media>(adapter.allItems.size());
 		// Counters start from zero on every run, because incrementSectionPosition only adds.
 		adapter.resetSectionPositions();
-		adapter.resetTeamSectionPositions();
-		adapter.resetMembersOfTeamSectionPositions();
 		adapter.resetSectionCounts();
 		if (TextUtils.isEmpty(constraint)) {
 			listCopy.addAll(adapter.allItems);
@@ -44,15 +42,15 @@ final class ContactsListFilter extends Filter {
 				// or the cast fails.
 				if ((adapter.groupsCount > 0 && adapter.recentCount <= i && i < (adapter.recentCount + adapter.groupsCount))
 						|| info instanceof MessageThread) {
-					if (!TextUtils.isEmpty(info.d()) && info.d().toLowerCase().contains(searchText)) {
+					if (!TextUtils.isEmpty(info.getDisplayName()) && info.getDisplayName().toLowerCase().contains(searchText)) {
 						listCopy.add(info);
 						adapter.incrementSectionPosition(i);
 					}
 				} else {
-					if (!TextUtils.isEmpty(((Message3) info).E()) && ((Message3) info).E().toLowerCase().contains(searchText)) {
+					if (!TextUtils.isEmpty(((Message3) info).getFullName()) && ((Message3) info).getFullName().toLowerCase().contains(searchText)) {
 						listCopy.add(info);
 						adapter.incrementSectionPosition(i);
-					} else if (!TextUtils.isEmpty(((Message3) info).h()) && ((Message3) info).h().toLowerCase().contains(searchText)) {
+					} else if (!TextUtils.isEmpty(((Message3) info).getUsername()) && ((Message3) info).getUsername().toLowerCase().contains(searchText)) {
 						listCopy.add(info);
 						adapter.incrementSectionPosition(i);
 					}

@@ -44,14 +44,14 @@ public final class GroupMemberAdapter extends BaseAdapter implements View.OnClic
 		this.members = members;
 		this.creatorId = creatorId;
 		// The owner is the user whose id matches creatorId. creatorId must not be null here.
-		this.isOwner = creatorId.equals(ContactRepository.getInstance().getSelfContact().f());
+		this.isOwner = creatorId.equals(ContactRepository.getInstance().getSelfContact().getUserId());
 		blackColor = this.context.getResources().getColor(R.color.mirage_black);
 		black50Color = this.context.getResources().getColor(R.color.mirage_black_50);
 		bigFontSize = this.context.getResources().getDimensionPixelSize(R.dimen.font_size_big_mirage);
 		smallFontSize = this.context.getResources().getDimensionPixelSize(R.dimen.font_size_small_mirage);
 		showVirtualUserIcon = ConfigurationManager.getInstance().getBoolean(
 				"Group.ShowVirtualUserIconInGroupMembersScreen", true);
-		currentUserId = ContactRepository.getInstance().getSelfContact().f();
+		currentUserId = ContactRepository.getInstance().getSelfContact().getUserId();
 	}
 
 	@Override
@@ -66,7 +66,7 @@ public final class GroupMemberAdapter extends BaseAdapter implements View.OnClic
 
 	@Override
 	public long getItemId(int position) {
-		return members.get(position).e();
+		return members.get(position).getId();
 	}
 
 	private int lastPosition = -1;
@@ -104,11 +104,11 @@ public final class GroupMemberAdapter extends BaseAdapter implements View.OnClic
 		// This is rebound on every call, so a recycled row reports its new member when clicked.
 		holder.member = member;
 
-		String fullName = member.E();
-		String username = member.h();
+		String fullName = member.getFullName();
+		String username = member.getUsername();
 
 		// The current user is labelled with the localized "you" string and no username.
-		if (member.f().equals(currentUserId)) {
+		if (member.getUserId().equals(currentUserId)) {
 			fullName = context.getResources().getString(R.string.you);
 			username = "";
 		}
@@ -116,7 +116,7 @@ public final class GroupMemberAdapter extends BaseAdapter implements View.OnClic
 		boolean isUsernameEmpty = Analytics.c(username);
 		// When both are empty, d() becomes the full name so the row is never blank.
 		if (isFullNameEmpty && isUsernameEmpty) {
-			fullName = member.d();
+			fullName = member.getDisplayName();
 			isFullNameEmpty = false;
 		}
 
@@ -147,9 +147,9 @@ public final class GroupMemberAdapter extends BaseAdapter implements View.OnClic
 			holder.usernameView.setTextSize(TypedValue.COMPLEX_UNIT_PX, bigFontSize);
 		}
 
-		if (!TextUtils.isEmpty(member.k())) {
-			GlobalContext.getImageCache().a(member.k());
-			member.a(holder.avatarView);
+		if (!TextUtils.isEmpty(member.getUrl())) {
+			GlobalContext.getImageCache().a(member.getUrl());
+			member.loadImageInto(holder.avatarView);
 			holder.avatarView.setBackgroundColor(Color.TRANSPARENT);
 		} else {
 
@@ -168,16 +168,16 @@ public final class GroupMemberAdapter extends BaseAdapter implements View.OnClic
 		}
 		// The creator label must be set first, because the remove button reads its visibility
 		// next. The creator row never gets a remove button.
-		holder.creatorView.setVisibility(member.f().equals(creatorId) ? View.VISIBLE : View.GONE);
+		holder.creatorView.setVisibility(member.getUserId().equals(creatorId) ? View.VISIBLE : View.GONE);
 		holder.removeButton.setVisibility((isOwner && holder.creatorView.getVisibility() == View.GONE) ? View.VISIBLE
 				: View.GONE);
 		// The separator is hidden on the last row only.
 		holder.separatorView.setVisibility(position == (members.size() - 1) ? View.GONE : View.VISIBLE);
 		// With the flag off, this icon's visibility is never changed here.
 		if (showVirtualUserIcon) {
-			holder.virtualIconView.setVisibility(TextUtils.isEmpty(member.h()) ? View.VISIBLE : View.GONE);
+			holder.virtualIconView.setVisibility(TextUtils.isEmpty(member.getUsername()) ? View.VISIBLE : View.GONE);
 		}
-		holder.verifiedIconView.setVisibility(member.B() ? View.VISIBLE : View.GONE);
+		holder.verifiedIconView.setVisibility(member.isVerified() ? View.VISIBLE : View.GONE);
 		// Stored so the next call can tell whether positions are rising or falling.
 		lastPosition = position;
 		return convertView;

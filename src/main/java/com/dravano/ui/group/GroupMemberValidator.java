@@ -36,7 +36,7 @@ public final class GroupMemberValidator {
 				// a single blocking member in total
 				Message3 contact = membersToCheck.get(blockingInMemberGroup[0]);
 				contactList.add(contact);
-				final String blockingContact = contact.d();
+				final String blockingContact = contact.getDisplayName();
 				errStr.append(StringUtils.replaceAll(resources.getString(R.string.contacts_add_members_contact_blocked_you),
 						new StringPair("{blocking user}", blockingContact)));
 
@@ -46,7 +46,7 @@ public final class GroupMemberValidator {
 				for (int k = 0; k < blockingInMemberGroup.length; k++) {
 					Message3 contact = membersToCheck.get(blockingInMemberGroup[k]);
 					contactList.add(contact);
-					sb.append(contact.d());
+					sb.append(contact.getDisplayName());
 					sb.append(',');
 				}
 				// Drops the trailing comma, e.g. "Ann,Bob," becomes "Ann,Bob".
@@ -67,7 +67,7 @@ public final class GroupMemberValidator {
 				// a single blocking contact in total
 				Message3 contact = nonPriberioContactsToCheck.get(contactsBlocked[0]);
 				contactList.add(contact);
-				final String blockingContact = contact.d();
+				final String blockingContact = contact.getDisplayName();
 				errStr.append(StringUtils.replaceAll(resources.getString(R.string.contacts_add_members_contact_blocked_you),
 						new StringPair("{blocking user}", blockingContact)));
 
@@ -81,7 +81,7 @@ public final class GroupMemberValidator {
 				for (int k = 0; k < contactsBlocked.length; k++) {
 					Message3 contact = nonPriberioContactsToCheck.get(contactsBlocked[k]);
 					contactList.add(contact);
-					sb.append(contact.d());
+					sb.append(contact.getDisplayName());
 					sb.append(',');
 				}
 				sb.deleteCharAt(sb.length() - 1);
@@ -100,7 +100,7 @@ public final class GroupMemberValidator {
 				// a single contact with an invalid number
 				Message3 contact = nonPriberioContactsToCheck.get(contactsWrongNumbers[0]);
 				contactList.add(contact);
-				final String blockingContact = contact.d();
+				final String blockingContact = contact.getDisplayName();
 
 				errStr.append(StringUtils.replaceAll(resources.getString(R.string.contacts_add_members_contacts_invalid_number),
 						new StringPair("{contacts_names}", blockingContact)));
@@ -113,7 +113,7 @@ public final class GroupMemberValidator {
 				for (int k = 0; k < contactsWrongNumbers.length; k++) {
 					Message3 contact = nonPriberioContactsToCheck.get(contactsWrongNumbers[k]);
 					contactList.add(contact);
-					sb.append(contact.d());
+					sb.append(contact.getDisplayName());
 					if (k != contactsWrongNumbers.length - 1) {
 						sb.append(',');
 					}
