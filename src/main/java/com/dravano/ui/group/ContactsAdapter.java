@@ -26,6 +26,7 @@ import com.priberio.mirage.contacts.TeamMirageContact;
 import com.priberio.mirage.contacts.services.ServiceContactsManager;
 import com.priberio.mirage.data.ContactRepository;
 import com.priberio.mirage.data.Message3;
+import com.priberio.mirage.data.MessageThread;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -52,7 +53,7 @@ public final class ContactsAdapter extends BaseAdapter implements View.OnClickLi
 
 			String path = contact.getPath();
 
-			if (!contact.isGroup() && !contact.isHidden() && !contact.isVerified() && !TextUtils.isEmpty(contact.getServerId())
+			if (!(contact instanceof MessageThread) && !contact.isHidden() && !contact.isVerified() && !TextUtils.isEmpty(contact.getServerId())
 					&& !selfPath.equals(path) && !TeamMirageContact.isTeamUser(path)
 					&& !TeamMirageContact.isTeamAccountId(path) && !serviceManager.containsContact(contact)) {
 				allContacts.add(contact);

@@ -7,10 +7,11 @@ import com.dravano.net.SafeJsonObject;
 import com.dravano.util.text.StringPair;
 import com.dravano.util.text.StringUtils;
 import com.priberio.mirage.R;
-import com.priberio.mirage.data.Contact;
+import com.priberio.mirage.data.Contact2;
 import com.priberio.mirage.data.ContactRepository;
 import com.priberio.mirage.data.EntityFactory;
 import com.priberio.mirage.data.MediaRecord;
+import com.priberio.mirage.data.Message3;
 import com.priberio.mirage.data.MessageThread;
 
 import org.json.JSONArray;
@@ -88,7 +89,7 @@ public final class GroupMessageBuilder {
 
 
                     // Check if it's me the deleted participant
-                    final Contact selfContact = ContactRepository.getInstance().getSelfContact();
+                    final Contact2 selfContact = ContactRepository.getInstance().getSelfContact();
                     // Returns null when the participant who left is the current user.
                     if (selfContact.getId().equals(participantObj.optString("id"))) {
                         return null;
@@ -236,7 +237,7 @@ public final class GroupMessageBuilder {
         // A null or empty array gives false without looking up the self contact. Each entry must
         // be an object with an id, otherwise a JSONException propagates to the caller.
         if (participants != null && participants.length() > 0) {
-            final String selfId = ContactRepository.getInstance().getSelfContact().getId();
+            final String selfId = ContactRepository.getInstance().getSelfContact().getPath();
 
             for (int i = 0; i < participants.length(); ++i) {
                 final JSONObject jsonObject = participants.getJSONObject(i);
@@ -277,7 +278,7 @@ public final class GroupMessageBuilder {
         // Passes null for {username}, so the pattern should use only the group and creator
         // placeholders.
         String groupName = group != null ? group.getName() : null;
-        Contact messages = group != null ? group.getOwner() : null;
+        Message3 messages = group != null ? group.getOwner() : null;
 
         // The owner user name.
         String username = null;
@@ -292,7 +293,7 @@ public final class GroupMessageBuilder {
      * Prefers the contact's name and falls back to the username when the name is empty. A null
      * contact gives null.
      */
-    private static String getDisplayName(final Contact message) {
+    private static String getDisplayName(final Message3 message) {
         String name = null;
 
         if (message != null) {
@@ -346,7 +347,7 @@ public final class GroupMessageBuilder {
         }
 
         final String groupName = group != null ? group.getName() : null;
-        final Contact owner = group != null ? group.getOwner() : null;
+        final Message3 owner = group != null ? group.getOwner() : null;
 
         String creatorDisplayName = null;
         if (owner != null) {

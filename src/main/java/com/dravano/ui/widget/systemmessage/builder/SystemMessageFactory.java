@@ -7,7 +7,7 @@ import com.dravano.net.SafeJsonObject;
 import com.dravano.util.text.StringPair;
 import com.dravano.util.text.StringUtils;
 import com.priberio.mirage.R;
-import com.priberio.mirage.data.Contact;
+import com.priberio.mirage.data.Contact2;
 import com.priberio.mirage.data.ContactRepository;
 import com.priberio.mirage.data.MediaRecord;
 import com.priberio.mirage.data.TextRecord;
@@ -81,7 +81,7 @@ public final class SystemMessageFactory {
             String url = null;
 
             if (!TextUtils.isEmpty(userId)) {
-                final Contact contact = ContactRepository.getInstance().findContactByIdentifier(userId);
+                final Contact2 contact = ContactRepository.getInstance().findContactByIdentifier(userId);
                 username = contact.getUsername();
                 url = contact.getImageUrl();
             } else { // The recipient has no id, use its name
