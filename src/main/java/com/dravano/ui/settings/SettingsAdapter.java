@@ -20,7 +20,7 @@ final class SettingsAdapter extends BaseAdapter {
 	// Lifecycle
 	// ------------------------------------------------------------------------
 	
-	private SettingsAdapter(SettingsScreenFragment fragment) {
+	SettingsAdapter(SettingsScreenFragment fragment) {
 		super();
 		this.fragment = fragment;
 	}

@@ -14,7 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dravano.application.GlobalContext;
-import com.dravano.common.Constants;
+import com.dravano.net.ServerUrls;
 import com.dravano.tracking.EventTracker;
 import com.dravano.tracking.TrackingEvent;
 import com.dravano.config3.Analytics;
@@ -110,7 +110,7 @@ public class SettingsScreenFragment extends MiragePreferenceActivity implements 
         // At most one attribute is ever put, hence capacity 1. Row 4 and any position above 5
         // leave the map empty, so no event is tracked.
         Map<String, String> attributes = new HashMap<String, String>(1);
-        String url = Constants.WEB_BASE_URL;
+        String url = ServerUrls.webUrl;
         switch (position) {
             case 0: {
                 openUrl(url + getString(R.string.settings_url_suffix_about));
