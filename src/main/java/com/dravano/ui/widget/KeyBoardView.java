@@ -12,10 +12,9 @@ import com.dravano.config3.ScreenMetrics;
 
 /**
  * The login screen's number pad. Its keys are child views declared in the layout with
- * android:onClick="keyboardClick"; the screen passes the key's id to pressKey. A key types what
- * its android:tag says (or, without a tag, its text): a digit, or "delete" for backspace. It types
- * into the one field it is attached to, in place of the system keyboard, and slides up from below
- * the screen when shown.
+ * android:onClick="keyboardClick"; the screen passes the key's id to pressKey. A key whose text is
+ * a digit types it; the other key deletes. It types into the one field it is attached to, in place
+ * of the system keyboard, and slides up from below the screen when shown.
  */
 public class KeyBoardView extends LinearLayout {
 
@@ -59,19 +58,16 @@ public class KeyBoardView extends LinearLayout {
 		if (key == null || target == null) {
 			return;
 		}
-		Object tag = key.getTag();
-		String value = tag != null ? tag.toString() : key instanceof TextView ? ((TextView) key).getText().toString() : "";
+		String value = key instanceof TextView ? ((TextView) key).getText().toString() : "";
 		Editable text = target.getText();
 		int start = Math.max(0, Math.min(target.getSelectionStart(), target.getSelectionEnd()));
 		int end = Math.max(0, Math.max(target.getSelectionStart(), target.getSelectionEnd()));
-		if ("delete".equals(value)) {
-			if (start != end) {
-				text.delete(start, end);
-			} else if (start > 0) {
-				text.delete(start - 1, start);
-			}
-		} else if (value.length() == 1 && Character.isDigit(value.charAt(0))) {
+		if (value.length() == 1 && Character.isDigit(value.charAt(0))) {
 			text.replace(start, end, value);
+		} else if (start != end) {
+			text.delete(start, end);
+		} else if (start > 0) {
+			text.delete(start - 1, start);
 		}
 	}
 }
