@@ -1,0 +1,185 @@
+package com.priberio.mirage;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+import android.view.KeyCharacterMap;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+
+import stubs.server.StubServer;
+
+/**
+ * The start command (README "Start"): starts the stand-in server, then runs the app in Robolectric
+ * as Android would, with the Application from the manifest and the launcher activity started by a
+ * MAIN/LAUNCHER intent. Each line read from the console is a user action on the current screen: a
+ * view's id name taps it, "back" presses back, anything else is typed; an empty line only waits. After each step the screen's view tree and picture go to target/screens/.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppStart {
+
+    private static final File OUT = new File("target/screens");
+    private static int step;
+
+    public static void main(String[] args) throws Exception {
+        URI setting = URI.create(System.getProperty("mirage.server", "http://127.0.0.1:0"));
+        StubServer server = StubServer.start(setting.getPort());
+        System.setProperty("mirage.server", server.baseUrl());
+        System.setProperty("robolectric.usePreinstrumentedJars", "false");
+        boolean ok = JUnitCore.runClasses(AppStart.class).wasSuccessful();
+        server.stop();
+        System.exit(ok ? 0 : 1);
+    }
+
+    @Test
+    public void run() throws Exception {
+        OUT.mkdirs();
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class))
+                .setSimCountryIso(System.getProperty("mirage.sim", "us"));
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        ResolveInfo launcher = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(launch, 0);
+        Activity activity = start(launch.setClassName(launcher.activityInfo.packageName, launcher.activityInfo.name));
+        BufferedReader console = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        while (activity != null) {
+            activity = settle(activity);
+            if (activity == null) {
+                break;
+            }
+            System.out.print(activity.getClass().getSimpleName() + "> ");
+            String line = console.readLine();
+            if (line == null) {
+                break;
+            }
+            act(activity, line.trim());
+        }
+    }
+
+    private static Activity start(Intent intent) {
+        try {
+            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            return Robolectric.buildActivity(type, intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            System.out.println("Stops at " + intent + " " + intent.getExtras() + ": " + e.getMessage() + " is not in the build");
+            return null;
+        }
+    }
+
+    /** Runs the main looper while the app works (network replies come from other threads), following started screens. */
+    private static Activity settle(Activity activity) throws Exception {
+        long end = System.currentTimeMillis() + Long.getLong("mirage.wait", 3000);
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            if (next == null) {
+                next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            }
+            if (next != null) {
+                dump(activity);
+                activity = start(next);
+                if (activity == null) {
+                    return null;
+                }
+                end = System.currentTimeMillis() + Long.getLong("mirage.wait", 3000);
+            }
+            Thread.sleep(20);
+        }
+        dump(activity);
+        return activity;
+    }
+
+    private static void act(Activity activity, String line) {
+        View root = activity.getWindow().getDecorView();
+        int id = line.isEmpty() ? 0 : activity.getResources().getIdentifier(line, "id", activity.getPackageName());
+        View target = id == 0 ? null : root.findViewById(id);
+        if (line.isEmpty()) {
+            return;
+        } else if (line.equals("back")) {
+            activity.onBackPressed();
+        } else if (target != null) {
+            target.performClick();
+        } else {
+            for (KeyEvent event : KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(line.toCharArray())) {
+                activity.dispatchKeyEvent(event);
+            }
+        }
+    }
+
+    private static void dump(Activity activity) throws Exception {
+        String name = String.format("%02d-%s", ++step, activity.getClass().getSimpleName());
+        View root = activity.getWindow().getDecorView();
+        StringBuilder tree = new StringBuilder();
+        tree(root, "", tree);
+        if (ShadowToast.getLatestToast() != null) {
+            tree.append("toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
+        }
+        Files.write(new File(OUT, name + ".txt").toPath(), tree.toString().getBytes(StandardCharsets.UTF_8));
+        Bitmap picture = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(picture));
+        try (OutputStream out = new FileOutputStream(new File(OUT, name + ".png"))) {
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.print(tree);
+        System.out.println("(" + OUT + "/" + name + ".png)");
+    }
+
+    private static void tree(View view, String indent, StringBuilder out) {
+        if (view.getVisibility() == View.GONE) {
+            return;
+        }
+        out.append(indent).append(view.getClass().getSimpleName());
+        if (view.getId() > 0) {
+            try {
+                out.append(" #").append(view.getResources().getResourceEntryName(view.getId()));
+            } catch (RuntimeException e) {
+                out.append(" #").append(view.getId());
+            }
+        }
+        if (view instanceof TextView) {
+            TextView text = (TextView) view;
+            if (text.length() > 0) {
+                out.append(" \"").append(text.getText()).append('"');
+            } else if (text.getHint() != null) {
+                out.append(" hint \"").append(text.getHint()).append('"');
+            }
+        }
+        if (view.getVisibility() == View.INVISIBLE) {
+            out.append(" (invisible)");
+        }
+        if (!view.isEnabled()) {
+            out.append(" (disabled)");
+        }
+        out.append('\n');
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            tree(((ViewGroup) view).getChildAt(i), indent + "  ", out);
+        }
+    }
+}
