@@ -102,7 +102,7 @@ public class SplashScreen extends SmartActivity
 									// Navigation continues either way.
 									if (response != null)
 									{
-										if (response.message != null)
+										if (response.contact != null)
 										{
 											extras.putString("contact", response.text);
 										}
