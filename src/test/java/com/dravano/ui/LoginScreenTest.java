@@ -65,7 +65,8 @@ public class LoginScreenTest {
     private boolean register(String number) throws Exception {
         type(number);
         login.findViewById(R.id.login_screen_phone_done).performClick();
-        return Screens.await(() -> text(R.id.login_screen_sms_code_edittext).getVisibility() == View.VISIBLE);
+        Screens.await(() -> text(R.id.login_screen_sms_code_edittext).getVisibility() == View.VISIBLE || Screens.toast() != null);
+        return text(R.id.login_screen_sms_code_edittext).getVisibility() == View.VISIBLE;
     }
 
     @Test

@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -51,8 +50,7 @@ public class ProfileScreenTest {
 
     private boolean nextEnabledAfter(String username) throws Exception {
         name().setText(username);
-        Screens.await(() -> !profile.checkHandler.hasMessages(ProfileScreen.MSG_CHECK_NICKNAME));
-        Screens.await(() -> profile.nextButton.isEnabled());
+        Screens.idle(1500);
         return profile.nextButton.isEnabled();
     }
 
