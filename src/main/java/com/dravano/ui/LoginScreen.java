@@ -269,7 +269,7 @@ public class LoginScreen extends MirageFragmentActivity implements View.OnClickL
 
 						TrackingHelper.trackEvent(getApplicationContext(), AnalyticsEvent.REGISTRATION.getEventName());
 
-						NavigationUtils.openProfile(LoginScreen.this, true, 0);
+						ScreenNavigator.openProfile(LoginScreen.this, true, 0);
 					}
 					// code rejected, clear the field and display an error message
 					else
@@ -294,7 +294,7 @@ public class LoginScreen extends MirageFragmentActivity implements View.OnClickL
 								{
 									if (atr != null)
 									{
-										new StringBuilder("Code: ").append(atr.code);
+										new StringBuilder("Code: ").append(atr.errorCode);
 									}
 									CustomToast.create(LoginScreen.this, R.string.login_screen_login_failed, 1).show();
 								}
