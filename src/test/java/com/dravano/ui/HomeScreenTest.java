@@ -1,0 +1,68 @@
+package com.dravano.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.hardware.Camera;
+
+import com.dravano.api.request.StubBackend;
+import com.dravano.session.AppSessionPrefs;
+import com.dravano.ui.contactswidget.CounterMessagesView;
+import com.dravano.ui.widget.MirageMenuButton;
+import com.priberio.mirage.R;
+import com.priberio.mirage.data.Contact2;
+import com.priberio.mirage.data.ContactRepository;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowCamera;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class HomeScreenTest {
+
+    @Before
+    public void reset() throws Exception {
+        Screens.reset();
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+    }
+
+    @Test
+    public void startAfterLoginShowsOwnContactsCounterSearchMenuAndCameraPreview() throws Exception {
+        StubBackend.user("+447700900501", "homeowner");
+        AppSessionPrefs prefs = AppSessionPrefs.getInstance();
+        prefs.incrementEntranceCounter();
+        prefs.markTutorialCompleted();
+        ContactRepository repository = ContactRepository.getInstance();
+        Contact2 self = repository.getSelfContact();
+        self.setUsername("homeowner");
+        repository.setSelfContact(self);
+        Contact2 friend = new Contact2();
+        friend.setUserId("friend-1");
+        friend.setUsername("friend1");
+        friend.setSavedAt(System.currentTimeMillis());
+        friend.setSaved(true);
+        repository.saveContact(friend);
+
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        Intent next = Screens.started(Robolectric.buildActivity(SplashScreen.class, launcher).setup().get());
+        assertEquals(HomeScreen.class.getName(), next.getComponent().getClassName());
+
+        HomeScreen home = Robolectric.buildActivity(HomeScreen.class, next).setup().get();
+        assertTrue(Screens.await(() -> home.contactsListView.contactView(friend) != null));
+        assertTrue(home.findViewById(R.id.counter) instanceof CounterMessagesView);
+        assertTrue(home.findViewById(R.id.search_view).isShown());
+        assertTrue(home.findViewById(R.id.menu_icon) instanceof MirageMenuButton);
+        assertTrue(home.findViewById(R.id.menu_icon).isShown());
+        assertTrue(Screens.await(() -> home.captureController != null));
+        assertNotNull(home.captureController.camera);
+    }
+}
