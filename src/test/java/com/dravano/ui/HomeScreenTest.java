@@ -1,11 +1,13 @@
 package com.dravano.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
+import android.media.CamcorderProfile;
+import android.view.TextureView;
 
 import com.dravano.api.request.StubBackend;
 import com.dravano.session.AppSessionPrefs;
@@ -21,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 
 @RunWith(RobolectricTestRunner.class)
@@ -33,6 +36,8 @@ public class HomeScreenTest {
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, back);
+        ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_HIGH, ShadowCamcorderProfile.createProfile(
+                30, CamcorderProfile.QUALITY_HIGH, 2, 2, 2000000, 30, 1280, 720, 3, 96000, 44100, 1));
     }
 
     @Test
@@ -62,7 +67,10 @@ public class HomeScreenTest {
         assertTrue(home.findViewById(R.id.search_view).isShown());
         assertTrue(home.findViewById(R.id.menu_icon) instanceof MirageMenuButton);
         assertTrue(home.findViewById(R.id.menu_icon).isShown());
+        // the device hands the preview its surface, which opens the camera
+        TextureView preview = home.getPreviewLayout().getTextureView();
+        preview.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 1080, 1440);
         assertTrue(Screens.await(() -> home.captureController != null));
-        assertNotNull(home.captureController.camera);
+        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
     }
 }
