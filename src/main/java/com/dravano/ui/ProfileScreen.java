@@ -32,7 +32,6 @@ import com.dravano.net.response.SingleObjectResponse;
 import com.dravano.net.response.StatusResponse;
 import com.dravano.application.GlobalContext;
 import com.dravano.config3.Analytics;
-import com.dravano.config3.ImagePicker;
 import com.dravano.log.LogUtil;
 import com.dravano.session.SocialShare;
 import com.dravano.tracking.EventTracker;
@@ -49,7 +48,6 @@ import com.dravano.widget.CustomToast;
 import com.priberio.mirage.R;
 import com.priberio.mirage.app.MirageFragmentActivity;
 import com.priberio.mirage.data.Contact2;
-import com.priberio.mirage.data.ContactData;
 import com.priberio.mirage.data.ContactRepository;
 
 import java.io.File;
@@ -189,7 +187,7 @@ public class ProfileScreen extends MirageFragmentActivity implements OnClickList
 								if (response == null || !response.success || response.getObject() == null)
 								{
 									// fall back to the image picked locally
-									final Uri profileImageUri = ImagePicker.getInstance(ProfileScreen.this).getResultUri();
+									final Uri profileImageUri = CameraLauncher.getInstance(ProfileScreen.this).getResultUri();
 									if (profileImageUri != null)
 									{
 										try
@@ -253,7 +251,7 @@ public class ProfileScreen extends MirageFragmentActivity implements OnClickList
 	}
 
 	@Override
-	public final void onTextChanged(String s)
+	public final void onNameChanged(String s)
 	{
 		setDoneEnabled(false);
 
@@ -301,7 +299,7 @@ public class ProfileScreen extends MirageFragmentActivity implements OnClickList
 		CameraLauncher.handleResult(requestCode, resultCode, data, this, new PhotoPickerCallback()
 		{
 			@Override
-			public void onPhotoSelected(Uri imageUri)
+			public void onPhotoReady(Uri imageUri)
 			{
                 progressDialog.cancel();
                 mainView.setPhoto(imageUri);
@@ -330,7 +328,7 @@ public class ProfileScreen extends MirageFragmentActivity implements OnClickList
 			mainView.loadContact(selfContact);
 		}
 
-		mainView.setPhotoUrl(selfContact.getUrl2());
+		mainView.setPhotoUrl(selfContact.getUrl());
 	}
 
 	public static Class<?> getScreenClass()
@@ -505,7 +503,7 @@ public class ProfileScreen extends MirageFragmentActivity implements OnClickList
 									
 									if (response != null)
 									{
-										ContactData updatedContact = (ContactData) response.getObject();
+										Contact2 updatedContact = (Contact2) response.getObject();
 										if (updatedContact != null)
 										{
 											if (mainView.getPhotoPath() != null)
@@ -534,7 +532,7 @@ public class ProfileScreen extends MirageFragmentActivity implements OnClickList
 											{
 												if (response.getObject() != null)
 												{
-													NavigationUtils.openHome(ProfileScreen.this, screenType == SCREEN_TYPE_EDIT);
+													ScreenNavigator.openHome(ProfileScreen.this, screenType == SCREEN_TYPE_EDIT);
 												}
 												else
 												{
@@ -566,7 +564,7 @@ public class ProfileScreen extends MirageFragmentActivity implements OnClickList
 							// home.
 							Analytics.trackProfileEvent();
                         	
-                            NavigationUtils.openHome(this, screenType == SCREEN_TYPE_EDIT);
+                            ScreenNavigator.openHome(this, screenType == SCREEN_TYPE_EDIT);
                         }
 						((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 					}

@@ -28,8 +28,8 @@ import com.dravano.session.SocialShare;
 import com.dravano.tracking.EventTracker;
 import com.dravano.tracking.TrackingEvent;
 import com.dravano.ui.HomeScreen;
-import com.dravano.ui.NavigationUtils;
-import com.dravano.ui.camera.launcher.CameraLauncher;
+import com.dravano.ui.ScreenNavigator;
+import com.dravano.ui.photo.picker.CameraLauncher;
 import com.dravano.ui.dialog.LoadingDialog;
 import com.dravano.ui.dialog.TwoImageButtonDialog;
 import com.dravano.ui.social.instagram.InstagramShare;
@@ -279,14 +279,14 @@ public class SettingsWidget extends RelativeLayout implements View.OnClickListen
         switch (v.getId()) {
             case R.id.settings_btn_first_container: // profile
                 homeScreen.closeContextMenu();
-                NavigationUtils.openProfile(homeScreen, false, 1);
+                ScreenNavigator.openProfile(homeScreen, false, 1);
                 break;
             case R.id.settings_btn_second_container: // invite
                 // The invite pane appears only once a captured image exists and its share image is
                 // ready. Without a captured image the camera is launched, but only if permissions
                 // are already granted; otherwise nothing happens.
                 if (CameraLauncher.hasCapturedImage()) {
-                    if (SocialShare.isImageReady()) {
+                    if (SocialShare.socialFilesExist()) {
                         showInvites();
                     } else {
                         loadingDialog = new LoadingDialog(homeScreen); // disposed by the result listener
@@ -294,7 +294,7 @@ public class SettingsWidget extends RelativeLayout implements View.OnClickListen
                         Message3 self = ContactRepository.getInstance().getSelfContact();
                         // The listener is set before sharing starts, so onResult can dismiss the
                         // dialog and show the invites.
-                        SocialShare.setResultListener(this);
+                        SocialShare.setListener(this);
                         SocialShare.setContext(homeScreen);
                         SocialShare.requestDeleteAfterShare();
                         SocialShare.shareToSocial(self.getImagePath(), self.getUrl2());
@@ -498,7 +498,7 @@ public class SettingsWidget extends RelativeLayout implements View.OnClickListen
     public final void handleSharedImage(Uri receivedImageUri) {
         loadingDialog = new LoadingDialog(homeScreen);
         loadingDialog.show();
-        SocialShare.setResultListener(this);
+        SocialShare.setListener(this);
         String path = BitmapUtil.getPathFromUri(homeScreen, receivedImageUri);
         CameraLauncher.launchWithImage(homeScreen, path);
     }
