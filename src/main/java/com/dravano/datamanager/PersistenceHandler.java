@@ -94,7 +94,7 @@ final class PersistenceHandler extends Handler{
             manager.callback.refresh();
             manager.callback = null;
         }
-        HomeScreen.onPersistedDataRestored();
+        HomeScreen.broadcastCacheUpdate();
     }
     
 }

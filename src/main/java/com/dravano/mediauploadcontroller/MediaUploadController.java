@@ -27,7 +27,7 @@ import com.dravano.ui.contactswidget.ContactItem;
 import com.dravano.util.text.StringPair;
 import com.dravano.util.text.StringUtils;
 import com.priberio.mirage.R;
-import com.priberio.mirage.contacts.services.ServiceContact;
+import com.priberio.mirage.contacts.services.ServiceEntry;
 import com.priberio.mirage.data.Group;
 import com.priberio.mirage.data.Media;
 
@@ -167,7 +167,7 @@ public final class MediaUploadController
       new UploadMessageMetadataRequest ( new UploadResultListener ( controller , uploadParams , context , showProgress , messageParams ) , messageParams );
    }
 
-   static void broadcastServiceMessage ( final ServiceContact serviceContact , final String shortUrl , final Media receiver )
+   static void broadcastServiceMessage ( final ServiceEntry serviceContact , final String shortUrl , final Media receiver )
    {
       final Intent serviceMessageIntent = new Intent ( HomeScreen.BROADCAST_ACTION );
       serviceMessageIntent.putExtra ( "store_link" , serviceContact.getStoreLink () );

@@ -75,7 +75,7 @@ final class UploadResultListener implements ResultListener {
     if (ServiceContactsManager.getInstance().containsContact(params.getFirstRecipient())) {
 
       ServiceEntry service = ServiceContactsManager.getInstance().getService(((Message3) params.getFirstRecipient()).getUrl2());
-      MediaUploadController.shareWithService(service, response.userId, params.getFirstRecipient());
+      MediaUploadController.broadcastServiceMessage(service, response.userId, params.getFirstRecipient());
 
     } else if (success && response.valid) {
 
@@ -123,7 +123,7 @@ final class UploadResultListener implements ResultListener {
 
     } else if (success && !response.credentials.confirmed) {
       
-      MediaUploadController.handleUnconfirmedRecipients(messageParams.recipients);
+      MediaUploadController.broadcastSendMediaSuccess(messageParams.recipients);
 
     } else if (!success && response != null) {
 

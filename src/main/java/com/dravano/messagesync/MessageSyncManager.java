@@ -159,10 +159,10 @@ public final class MessageSyncManager {
 
                                             screenshotMessage = new TextRecord();
                                             screenshotMessage.setTimestamp(System.currentTimeMillis());
-                                            screenshotMessage.setTitle(title);
-                                            screenshotMessage.setTypeName(SystemMessageFactory.TYPE_SCREENSHOT);
+                                            screenshotMessage.setPath(title);
+                                            screenshotMessage.setUrl(SystemMessageFactory.TYPE_SCREENSHOT);
                                             screenshotMessage.setText(attachment.getParentMessage().getUrl());
-                                            screenshotMessage.setPath(attachment.getPath());
+                                            screenshotMessage.setKey(attachment.getPath());
                                             pendingMessages.add(screenshotMessage);
 
                                             ContactRepository.getInstance().saveSystemMessage(screenshotMessage);
@@ -236,12 +236,12 @@ public final class MessageSyncManager {
                 String groupId = groupObject.getString("id");
                 groupIds.add(groupId);
 
-                if (SystemMessageFactory.GROUP_DELETED.equalsIgnoreCase(mediaRecord.getUrl())) {
+                if (SystemMessageFactory.TYPE_GROUP_DELETED.equalsIgnoreCase(mediaRecord.getUrl())) {
                     Group group = ContactRepository.getInstance().findGroupByMirageId(groupId);
                     if (group != null) {
                         group.setDeleted(true);
                     }
-                } else if (SystemMessageFactory.GROUP_PARTICIPANTS_UPDATED.equalsIgnoreCase(mediaRecord.getUrl())) {
+                } else if (SystemMessageFactory.TYPE_GROUP_PARTICIPANTS_UPDATED.equalsIgnoreCase(mediaRecord.getUrl())) {
                     Group group = ContactRepository.getInstance().findGroupByMirageId(groupId);
                     if (group != null) {
                         // A hidden group is revived by a participant update unless the "deleted"
@@ -345,7 +345,7 @@ public final class MessageSyncManager {
         if (messagesCallback != null) {
             messagesCallback.onMessagesReceived(added);
         }
-        HomeScreen.refreshContent();
+        HomeScreen.broadcastCacheUpdate();
         showPushNotification();
     }
 

@@ -890,7 +890,7 @@ public class HomeScreen extends CameraActivityImpl implements Animator.AnimatorL
 		// The && binds before ||, so ACTION_CANCEL always releases the touch, while ACTION_UP
 		// releases it only when touchDragging is set.
 		if (touchDragging && action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
-			if ((captureController != null) && (captureController.isRecording())) {
+			if ((captureController != null) && (captureController.isBusy())) {
 				startFadeIn();
 				final VideoCameraManager captureController1 = captureController;
 				final List<Media> _pendingUploads = pendingUploads;
@@ -1485,8 +1485,8 @@ public class HomeScreen extends CameraActivityImpl implements Animator.AnimatorL
 		uiHandler2.sendEmptyMessage(5);
 		// -1 stands for no filter when withFilter is false.
 		UploadParams request = new UploadParams(mediaPath, inputMode, withFilter ? getSelectedFilter() : -1,
-				inputText.getText().toString(), createdAt, recipients, captureController.getRecordedMedia(),
-				captureController.getRecordingInfo());
+				inputText.getText().toString(), createdAt, recipients, captureController.isFrontCamera(),
+				captureController.getFilterName());
 		UploadJob task = new UploadJob(contactsListView, request, false);
 		// With shake-to-cancel on, the task and upload controller are handed to
 		// ShakeToCancelController instead of uploading here.
@@ -1522,7 +1522,7 @@ public class HomeScreen extends CameraActivityImpl implements Animator.AnimatorL
 			}
 			// Runs even when the config load above failed, and its own failure is only logged.
 			try {
-				GlobalContext.getInstance().refreshState();
+				GlobalContext.getInstance().syncData();
 			} catch (Exception e) {
 				LogUtil.logError("HomeScreen", e);
 			}

@@ -20,6 +20,8 @@ public final class MessageParams {
     public final boolean autoSend;
     public final boolean isSingleRecipient;
     public final String caption;
+    /** Whether the recipients already confirmed the message; the send reply never says so. */
+    public boolean confirmed;
 
     public MessageParams(MessageType type,
                          final String text,

@@ -122,7 +122,7 @@ public class ContactsListFragment extends MirageFragment implements TextWatcher,
 		((TextView) view.findViewById(android.R.id.title))
 				.setText(R.string.contacts_screen_title);
 		listView = (ListView) view.findViewById(R.id.contacts_list);
-		if (!CameraPreviewRelativeLayout.initCoverImage()) {
+		if (!CameraPreviewRelativeLayout.useTextureView()) {
 			view.setBackgroundColor(getResources().getColor(
 					R.color.mirage_white_80));
 		}

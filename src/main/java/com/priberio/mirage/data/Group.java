@@ -481,6 +481,17 @@ public class Group extends ThumbnailItem implements MessageThread, Comparable {
     private String name;
     private String thumbFile;
     private boolean blocked;
+    /** Transient marks: a group first seen in a server reply, and one the user has left. */
+    private boolean isNew, left;
+
+    public final void setNew(boolean isNew) {
+        this.isNew = isNew;
+    }
+
+    public final void setLeft(boolean left) {
+        this.left = left;
+    }
+
     private boolean verified;
     private boolean deleted;
     private long createdAt;

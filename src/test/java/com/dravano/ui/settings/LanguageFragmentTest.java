@@ -73,7 +73,11 @@ public class LanguageFragmentTest {
 
     private static String settingOnServer(String token) {
         byte[] reply = NetUtil.fetchBytes(ServerUrls.apiUrl + "me/settings?access_token=" + token);
-        return new JSONObject(new String(reply, StandardCharsets.UTF_8)).optJSONObject("payload").optString("locale");
+        try {
+            return new JSONObject(new String(reply, StandardCharsets.UTF_8)).optJSONObject("payload").optString("locale");
+        } catch (org.json.JSONException e) {
+            return null;
+        }
     }
 
     /** Runs the main looper, letting the worker and network threads answer, until the condition holds. */
