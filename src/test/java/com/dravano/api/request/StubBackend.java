@@ -46,7 +46,9 @@ public final class StubBackend {
             throw new UncheckedIOException(e);
         }
         System.setProperty("mirage.cdn", CDN.toString());
-        SERVER = StubServer.start(0);
+        // The build reserves the port and sets mirage.server for the whole test JVM (see pom.xml).
+        String server = System.getProperty("mirage.server", "http://127.0.0.1:0");
+        SERVER = StubServer.start(Integer.parseInt(server.substring(server.lastIndexOf(':') + 1)));
         System.setProperty("mirage.server", SERVER.baseUrl());
     }
 
