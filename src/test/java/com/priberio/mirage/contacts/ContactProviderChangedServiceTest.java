@@ -14,7 +14,7 @@ import com.priberio.mirage.data.RepositoryReset;
 
 import java.util.Arrays;
 
-import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,8 +25,8 @@ import org.robolectric.annotation.Config;
 @Config(application = GlobalContext.class)
 public class ContactProviderChangedServiceTest {
 
-    @After
-    public void tearDown() throws Exception {
+    @Before
+    public void setUp() throws Exception {
         RepositoryReset.reset();
     }
 

@@ -11,7 +11,7 @@ import com.dravano.application.GlobalContext;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,8 +21,8 @@ import org.robolectric.annotation.Config;
 @Config(application = GlobalContext.class)
 public class ContactRepositoryTest {
 
-    @After
-    public void tearDown() throws Exception {
+    @Before
+    public void setUp() throws Exception {
         RepositoryReset.reset();
     }
 

@@ -9,7 +9,7 @@ import static org.junit.Assert.assertTrue;
 import com.dravano.application.GlobalContext;
 
 import org.json.JSONObject;
-import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,8 +25,8 @@ public class EntityFactoryTest {
             + "'created_at':'2020-01-02 03:04:05','owner':" + OWNER + ",'participants':[{'id':'u2',"
             + "'username':'bob','join_at':'2020-01-03 00:00:00'}]}";
 
-    @After
-    public void tearDown() throws Exception {
+    @Before
+    public void setUp() throws Exception {
         RepositoryReset.reset();
     }
 

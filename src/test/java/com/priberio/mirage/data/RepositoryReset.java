@@ -2,7 +2,11 @@ package com.priberio.mirage.data;
 
 import java.lang.reflect.Field;
 
-/** Closes the repository singleton, so the next test opens the database of its own application. */
+/**
+ * Closes and drops the repository singleton, so the next getInstance opens the database of the
+ * running application. Tests call it first: the application's onTerminate, run after each test,
+ * closes the singleton but keeps it.
+ */
 public final class RepositoryReset {
     private RepositoryReset() {
     }
