@@ -3,17 +3,20 @@ package com.dravano.config;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.SharedPreferences;
+
 import com.dravano.api.request.StubBackend;
 import com.dravano.application.GlobalContext;
 import com.priberio.mirage.contacts.services.ServiceContactsManager;
 
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,23 +35,28 @@ public class ConfigurationManagerTest {
             + "            <StoreLink>http://store.example/chat</StoreLink>\n"
             + "        </Service>";
 
+    @BeforeClass
+    public static void backend() {
+        StubBackend.SERVER.baseUrl();
+    }
+
     /**
-     * A first start: the singletons that hold the earlier tests' preferences begin anew.
+     * GlobalContext.onCreate refreshes the configuration in the background (bundled file, then the
+     * server's); waits until it stored the served file's checksum, which ends that refresh.
      */
     @Before
-    public void freshStart() throws Exception {
-        StubBackend.SERVER.baseUrl();
-        for (Class<?> type : new Class<?>[] {ConfigurationManager.class, ConfigParser.class}) {
-            Field instance = type.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
+    public void startupRefresh() throws Exception {
+        SharedPreferences checksums = GlobalContext.getPreferences("config_files_cheksums");
+        long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(20);
+        while (checksums.getString("server", null) == null) {
+            assertTrue("no configuration refresh at start", System.nanoTime() < end);
+            Thread.sleep(10);
         }
     }
 
     @Test
     public void bundledConfigIsReadThenTheServersAndReadAgainWhenItChanges() throws Exception {
         ConfigurationManager config = ConfigurationManager.getInstance().setContext(RuntimeEnvironment.getApplication());
-        config.update(null);
         assertEquals("true", config.getString("Misc.LoginShowWhyWeNeedTelephoneDialog"));
         assertEquals(65536, config.getInt("NetworkMisc.UploadInChunksChunkSize", 0));
         long parsed = config.getLastParsingTime();

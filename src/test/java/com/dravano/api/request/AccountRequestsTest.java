@@ -18,10 +18,12 @@ import com.dravano.net.response.SingleObjectResponse;
 import com.dravano.net.response.StatusResponse;
 import com.dravano.session.AppSessionPrefs;
 import com.priberio.mirage.data.Contact2;
+import com.priberio.mirage.data.RepositoryReset;
 
 import java.io.File;
 import java.nio.file.Files;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +37,15 @@ public class AccountRequestsTest {
     @BeforeClass
     public static void backend() {
         StubBackend.SERVER.baseUrl();
+    }
+
+    /**
+     * Robolectric ends each test's application with onTerminate, which closes the repository;
+     * each test opens the database of its own application, as a new start of the app would.
+     */
+    @Before
+    public void freshRepository() throws Exception {
+        RepositoryReset.reset();
     }
 
     @Test

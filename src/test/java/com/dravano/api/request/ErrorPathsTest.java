@@ -8,10 +8,12 @@ import com.dravano.application.GlobalContext;
 import com.dravano.net.ServerUrls;
 import com.dravano.net.response.SingleObjectResponse;
 import com.dravano.net.response.StatusResponse;
+import com.priberio.mirage.data.RepositoryReset;
 
 import java.net.ServerSocket;
 import java.net.URI;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +27,15 @@ public class ErrorPathsTest {
     @BeforeClass
     public static void backend() {
         StubBackend.SERVER.baseUrl();
+    }
+
+    /**
+     * Robolectric ends each test's application with onTerminate, which closes the repository;
+     * each test opens the database of its own application, as a new start of the app would.
+     */
+    @Before
+    public void freshRepository() throws Exception {
+        RepositoryReset.reset();
     }
 
     @Test
