@@ -266,7 +266,9 @@ public final class MessageSyncManager {
             @Override
             public void onResult(BaseResult result) {
                 FeedResponse response = (FeedResponse) result;
-                groupIds.remove(response.getName());
+                if (response != null) {
+                    groupIds.remove(response.getName());
+                }
                 // onMessagesLoaded runs once, when the last outstanding group id has been
                 // answered.
                 if (groupIds.isEmpty()) {
@@ -295,7 +297,7 @@ public final class MessageSyncManager {
                 @Override
                 public void onResult(final BaseResult result) {
                     final StatusResponse status = (StatusResponse) result;
-                    if (status.success) {
+                    if (status != null && status.success) {
                         new StringBuilder("Media ").append(attachment.getPath())
                                 .append(" was deleted successfully");
                         final Contact2 contact = (Contact2) attachment.getParentMessage();

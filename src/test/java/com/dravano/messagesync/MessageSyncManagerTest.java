@@ -1,6 +1,7 @@
 package com.dravano.messagesync;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,19 +12,31 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.os.Looper;
 
+import com.dravano.api.request.CreateGroupRequest;
+import com.dravano.api.request.DeleteGroupRequest;
 import com.dravano.api.request.MessagesRequest;
 import com.dravano.api.request.StubBackend;
 import com.dravano.api.request.StubBackend.Result;
 import com.dravano.application.GlobalContext;
+import com.dravano.config3.FileUtils;
+import com.dravano.net.response.FeedResponse;
 import com.dravano.net.response.SearchResponse;
+import com.dravano.net.response.StatusResponse;
 import com.dravano.session.AppSessionPrefs;
 import com.dravano.ui.HomeScreen;
 import com.dravano.ui.UiEvent;
+import com.dravano.ui.widget.systemmessage.builder.SystemMessageFactory;
 import com.priberio.mirage.data.ContactRepository;
+import com.priberio.mirage.data.MediaRecord;
 import com.priberio.mirage.data.Message2;
+import com.priberio.mirage.data.Message3;
 import com.priberio.mirage.data.RepositoryReset;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -50,7 +63,6 @@ public class MessageSyncManagerTest {
 
     @Before
     public void app() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         RepositoryReset.reset();
         AppSessionPrefs.getInstance().markTutorialCompleted();
         RuntimeEnvironment.getApplication().registerReceiver(new BroadcastReceiver() {
@@ -81,6 +93,7 @@ public class MessageSyncManagerTest {
         Context app = RuntimeEnvironment.getApplication();
         app.sendBroadcast(new Intent("com.dravano.ACTION_PUSH_EVENT").setPackage(app.getPackageName())
                 .putExtra("target", target));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private Intent broadcast(UiEvent event) {
@@ -96,24 +109,115 @@ public class MessageSyncManagerTest {
         Result<SearchResponse> inbox = new Result<>();
         new MessagesRequest(inbox);
         SearchResponse answer = inbox.get();
-        return answer == null ? java.util.Collections.<String>emptyList() : answer.names;
+        return answer == null ? Collections.<String>emptyList() : answer.names;
     }
 
     @Test
-    public void pushedPhotoIsFetchedStoredDeletedOnTheServerAndCounted() throws Exception {
+    public void pushedPhotoAndVideoAreFetchedStoredDeletedOnTheServerAndCounted() throws Exception {
         StubBackend.login("+447700900901");
         String me = StubBackend.SERVER.addUser("+447700900901", "bob901")[0];
         String[] ann = StubBackend.SERVER.addUser("+447700900902", "ann902");
-        String id = StubBackend.SERVER.sendMessage(ann[1], me, "photo", png(), "hi");
+        String photo = StubBackend.SERVER.sendMessage(ann[1], me, "photo", png(), "hi");
+        String video = StubBackend.SERVER.sendMessage(ann[1], me, "video", new byte[] {1, 2, 3}, "clip");
 
         push("ann902");
-        waitFor(() -> broadcast(UiEvent.NEW_MESSAGE_HAS_PROCESSED) != null);
+        waitFor(() -> ContactRepository.getInstance().getMessages().size() == 2 && inbox().isEmpty());
+        waitFor(() -> count() == 2);
 
-        assertEquals(1, broadcast(UiEvent.NEW_MESSAGE_HAS_PROCESSED).getIntExtra(UiEvent.NEW_MESSAGE_HAS_PROCESSED.name(), 0));
-        Message2 message = ContactRepository.getInstance().getMessages().get(0);
-        assertEquals(id, message.getPath());
-        assertEquals("hi", message.getText());
-        assertEquals(1, ContactRepository.getInstance().getMessagesForItem(message.getSender()).size());
+        Message2 first = ContactRepository.getInstance().findMessageByMirageId(photo);
+        assertEquals("hi", first.getText());
+        assertEquals(2, ContactRepository.getInstance().getMessagesForItem(first.getSender()).size());
+        Message2 clip = ContactRepository.getInstance().findMessageByMirageId(video);
+        assertEquals(3, new File(FileUtils.getLocalPath(clip.getUri(), true)).length());
+    }
+
+    /** The home counter: the message count of the last new-message broadcast. */
+    private int count() {
+        int count = 0;
+        for (Intent intent : broadcasts) {
+            count = intent.getIntExtra(UiEvent.NEW_MESSAGE_HAS_PROCESSED.name(), count);
+        }
+        return count;
+    }
+
+    @Test
+    public void groupAndBulkSystemMessagesAreStoredReportedAndApplied() throws Exception {
+        Message3 bob = StubBackend.user("+447700900911", "bob911");
+        StubBackend.user("+447700900912", "ann912");
+        Result<FeedResponse> created = new Result<>();
+        new CreateGroupRequest(created, "Team", Arrays.<Message3>asList(bob), null);
+        String group = created.get().item.getPath();
+        StubBackend.login("+447700900911");
+        final List<MediaRecord> reported = new CopyOnWriteArrayList<>();
+        MessageSyncManager.getInstance().setMessagesCallback(reported::addAll);
+
+        push(null);
+        waitFor(() -> reported.size() == 1);
+        assertEquals(SystemMessageFactory.TYPE_GROUP_ADDED, reported.get(0).getUrl());
+        assertEquals("Team", ContactRepository.getInstance().findGroupByMirageId(group).getTitle());
+        assertNotNull(SystemMessageFactory.create(reported.get(0)));
+
+        StubBackend.login("+447700900912");
+        Result<StatusResponse> deleted = new Result<>();
+        new DeleteGroupRequest(deleted, group);
+        assertTrue(deleted.get().success);
+        String token = StubBackend.login("+447700900911").accessToken;
+        StubBackend.SERVER.sendMessage(token, "{\"to\":\"bulk\",\"recipients\":[{\"name\":\"Zed\",\"phones\":[\"12\"]}]}",
+                "photo", png(), "x");
+        reported.clear();
+        push(null);
+        waitFor(() -> reported.size() == 2);
+
+        assertEquals(SystemMessageFactory.TYPE_GROUP_DELETED, reported.get(0).getUrl());
+        assertTrue(ContactRepository.getInstance().findGroupByMirageId(group).isDeleted());
+        assertEquals(SystemMessageFactory.TYPE_BULK, reported.get(1).getUrl());
+        assertTrue(SystemMessageFactory.create(reported.get(1)).getText().contains("Zed"));
+        assertEquals(3, ContactRepository.getInstance().getSystemMessages().size());
         assertTrue(inbox().isEmpty());
+    }
+
+    @Test
+    public void undecodablePhotoIsKeptOnTheServerAndAFailedAnswerStillEndsTheSync() throws Exception {
+        StubBackend.login("+447700900921");
+        String me = StubBackend.SERVER.addUser("+447700900921", "bob921")[0];
+        String[] ann = StubBackend.SERVER.addUser("+447700900922", "ann922");
+        String broken = StubBackend.SERVER.sendMessage(ann[1], me, "photo", new byte[] {1, 2, 3}, "?");
+
+        push("ann922");
+        waitFor(() -> progress() == Boolean.FALSE);
+        assertTrue(ContactRepository.getInstance().getMessages().isEmpty());
+        assertEquals(Arrays.asList(broken), inbox());
+
+        String token = AppSessionPrefs.getInstance().getAccessToken();
+        AppSessionPrefs.getInstance().setAccessToken("expired");
+        broadcasts.clear();
+        push("ann922");
+        waitFor(() -> !polling());
+        AppSessionPrefs.getInstance().setAccessToken(token);
+        String photo = StubBackend.SERVER.sendMessage(ann[1], me, "photo", png(), "ok");
+        push("ann922");
+        waitFor(() -> ContactRepository.getInstance().findMessageByMirageId(photo) != null);
+    }
+
+    /** Whether the sync's throttler still counts a poll as running. */
+    private static boolean polling() {
+        try {
+            Field running = Throttler.class.getDeclaredField("running");
+            running.setAccessible(true);
+            return running.getBoolean(MessageSyncManager.getInstance().throttler);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The "progressing" extra of the last progress broadcast, or null before any. */
+    private Boolean progress() {
+        Boolean progressing = null;
+        for (Intent intent : broadcasts) {
+            if (UiEvent.GET_MESSAGES_PROCESS.name().equals(intent.getStringExtra("broadcast_action_type"))) {
+                progressing = intent.getBooleanExtra("progressing", true);
+            }
+        }
+        return progressing;
     }
 }
