@@ -1,0 +1,132 @@
+package com.dravano.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ViewSwitcher;
+import android.widget.TextView;
+
+import com.dravano.api.request.StubBackend;
+import com.dravano.session.AppSessionPrefs;
+import com.dravano.ui.contactswidget.CounterMessagesView;
+import com.priberio.mirage.R;
+import com.priberio.mirage.data.Contact2;
+import com.priberio.mirage.data.ContactRepository;
+import com.priberio.mirage.data.Message2;
+
+import java.io.ByteArrayOutputStream;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.HashSet;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ConsumptionFragmentTest {
+
+    @Before
+    public void reset() throws Exception {
+        Screens.reset();
+        // frames come as the clock moves, not as fast as animations ask for them
+        ShadowChoreographer.setPaused(true);
+    }
+
+    static byte[] png() {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        return out.toByteArray();
+    }
+
+    /** Signs in as a user whose tutorial is done; returns the user's id. */
+    static String signIn(String telephone, String username) {
+        StubBackend.user(telephone, username);
+        ContactRepository repository = ContactRepository.getInstance();
+        Contact2 self = repository.getSelfContact();
+        self.setUsername(username);
+        repository.setSelfContact(self);
+        AppSessionPrefs prefs = AppSessionPrefs.getInstance();
+        prefs.incrementEntranceCounter();
+        prefs.markTutorialCompleted();
+        return StubBackend.SERVER.addUser(telephone, username)[0];
+    }
+
+    static String counter(HomeScreen home) {
+        CounterMessagesView counter = home.contactsListView.getCounterView();
+        return ((TextView) counter.getChildAt(0)).getText().toString();
+    }
+
+    /** A finger's tap: down and up at once. */
+    static void tap(View view) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
+    }
+
+    @Test
+    public void counterPlaysTheQueueSwipesToTheNextAndBackDismissesAndConsumesIt() throws Exception {
+        String me = signIn("+447700900931", "bob931");
+        String[] ann = StubBackend.SERVER.addUser("+447700900932", "ann932");
+        StubBackend.SERVER.sendMessage(ann[1], me, "photo", png(), "first");
+        StubBackend.SERVER.sendMessage(ann[1], me, "text", png(), "second");
+
+        HomeScreen home = Robolectric.buildActivity(HomeScreen.class).setup().get();
+        assertTrue(Screens.await(() -> "2".equals(counter(home))));
+        tap(home.contactsListView.getCounterView());
+        assertTrue(Screens.await(() -> home.chatFragment != null && home.chatFragment.isResumed()));
+        ConsumptionFragment fragment = home.chatFragment;
+        Message2 first = fragment.getCurrentItem();
+        // the card has slid in
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        swipe(fragment.getView(), -0.8f, 0f);
+        assertTrue(Screens.await(() -> frame(fragment) && fragment.getCurrentItem() != first));
+        assertEquals(new HashSet<>(Arrays.asList("first", "second")),
+                new HashSet<>(Arrays.asList(first.getText(), fragment.getCurrentItem().getText())));
+        assertEquals(fragment.getCurrentItem().getText(), text(fragment));
+
+        home.onBackPressed();
+        assertTrue(Screens.await(() -> frame(fragment) && !fragment.isAdded()));
+        assertTrue(ContactRepository.getInstance().getMessages().isEmpty());
+        assertEquals("", counter(home));
+    }
+
+    /** Moves the shown card on as a drawn frame would (Robolectric draws none); always true. */
+    static boolean frame(ConsumptionFragment fragment) {
+        if (fragment.getView() != null) {
+            ((ViewSwitcher) fragment.getView()).getCurrentView().findViewById(R.id.consumption_sliding_layout).computeScroll();
+        }
+        return true;
+    }
+
+    static String text(ConsumptionFragment fragment) {
+        View shown = ((ViewSwitcher) fragment.getView()).getCurrentView();
+        return ((TextView) shown.findViewById(R.id.text)).getText().toString();
+    }
+
+    /** A finger's drag across the view by the fractions of its size, in 10 moves. */
+    static void swipe(View view, float dx, float dy) {
+        long start = SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f;
+        float y = view.getHeight() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(start, start, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(start, start + i * 10, MotionEvent.ACTION_MOVE,
+                    x + dx * view.getWidth() * i / 10, y + dy * view.getHeight() * i / 10, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(start, start + 110, MotionEvent.ACTION_UP,
+                x + dx * view.getWidth(), y + dy * view.getHeight(), 0));
+    }
+}
