@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ViewSwitcher;
 import android.widget.TextView;
 
@@ -101,6 +102,72 @@ public class ConsumptionFragmentTest {
         assertTrue(Screens.await(() -> frame(fragment) && !fragment.isAdded()));
         assertTrue(ContactRepository.getInstance().getMessages().isEmpty());
         assertEquals("", counter(home));
+    }
+
+    @Test
+    public void heldCounterOpensTheConversationsATapPlaysOneAndTheBinDeletesOne() throws Exception {
+        String me = signIn("+447700900941", "bob941");
+        String[] ann = StubBackend.SERVER.addUser("+447700900942", "ann942");
+        String[] cid = StubBackend.SERVER.addUser("+447700900943", "cid943");
+        StubBackend.SERVER.sendMessage(ann[1], me, "text", png(), "one");
+        StubBackend.SERVER.sendMessage(ann[1], me, "text", png(), "two");
+        StubBackend.SERVER.sendMessage(cid[1], me, "text", png(), "three");
+        HomeScreen home = Robolectric.buildActivity(HomeScreen.class).setup().get();
+        assertTrue(Screens.await(() -> "3".equals(counter(home))));
+
+        View counter = home.contactsListView.getCounterView();
+        counter.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        counter.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
+        assertTrue(Screens.await(() -> home.allMessagesView != null && home.allMessagesView.isDisplayed()
+                && conversation(home, "ann942") != null && conversation(home, "cid943") != null));
+        assertEquals("2", ((TextView) conversation(home, "ann942").findViewById(R.id.messages_counter)).getText().toString());
+
+        // the grid has been laid out and revealed
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        View bin = ((ViewGroup) home.allMessagesView).getChildAt(1);
+        drag(conversation(home, "ann942"), bin);
+        assertTrue(Screens.await(() -> ContactRepository.getInstance().getMessages().size() == 1));
+        assertEquals("three", ContactRepository.getInstance().getMessages().get(0).getText());
+
+        tap(conversation(home, "cid943"));
+        assertTrue(Screens.await(() -> home.chatFragment != null && home.chatFragment.isResumed()));
+        assertEquals("three", home.chatFragment.getCurrentItem().getText());
+    }
+
+    /** The grid item of the conversation with the named contact, or null. */
+    static View conversation(HomeScreen home, String name) {
+        ViewGroup grid = (ViewGroup) ((ViewGroup) home.allMessagesView).getChildAt(0);
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            View item = grid.getChildAt(i);
+            TextView itemName = (TextView) item.findViewById(R.id.user_full_name);
+            if (itemName != null && name.equals(itemName.getText().toString())) {
+                return item;
+            }
+        }
+        return null;
+    }
+
+    /** Holds the item, drags it onto the target's centre on screen and lets go there. */
+    static void drag(View item, View target) {
+        int[] from = new int[2];
+        item.getLocationOnScreen(from);
+        from[0] += item.getWidth() / 2;
+        from[1] += item.getHeight() / 2;
+        long start = SystemClock.uptimeMillis();
+        item.dispatchTouchEvent(MotionEvent.obtain(start, start, MotionEvent.ACTION_DOWN, from[0], from[1], 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        int[] to = new int[2];
+        target.getLocationOnScreen(to);
+        to[0] += target.getWidth() / 2;
+        to[1] += target.getHeight() / 2;
+        for (int i = 1; i <= 10; i++) {
+            item.dispatchTouchEvent(MotionEvent.obtain(start, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
+                    from[0] + (to[0] - from[0]) * i / 10f, from[1] + (to[1] - from[1]) * i / 10f, 0));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        item.dispatchTouchEvent(MotionEvent.obtain(start, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, to[0], to[1], 0));
     }
 
     /** Moves the shown card on as a drawn frame would (Robolectric draws none); always true. */
