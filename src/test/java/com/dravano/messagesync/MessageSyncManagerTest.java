@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -129,6 +130,9 @@ public class MessageSyncManagerTest {
         assertEquals(2, ContactRepository.getInstance().getMessagesForItem(first.getSender()).size());
         Message2 clip = ContactRepository.getInstance().findMessageByMirageId(video);
         assertEquals(3, new File(FileUtils.getLocalPath(clip.getUri(), true)).length());
+        // no activity is showing, so the push is told as a notification
+        NotificationManager notifications = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        assertEquals("ann902", shadowOf(notifications.getAllNotifications().get(0)).getContentText());
     }
 
     /** The home counter: the message count of the last new-message broadcast. */
