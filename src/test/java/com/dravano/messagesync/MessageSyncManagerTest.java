@@ -132,7 +132,7 @@ public class MessageSyncManagerTest {
         assertEquals(3, new File(FileUtils.getLocalPath(clip.getUri(), true)).length());
         // no activity is showing, so the push is told as a notification
         NotificationManager notifications = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
-        assertEquals("ann902", shadowOf(notifications.getAllNotifications().get(0)).getContentText());
+        assertEquals("ann902", shadowOf(shadowOf(notifications).getAllNotifications().get(0)).getContentText());
     }
 
     /** The home counter: the message count of the last new-message broadcast. */
