@@ -366,7 +366,7 @@ public class HomeScreen extends CameraActivityImpl implements Animator.AnimatorL
             slidingMenu.a(new HomeScreen$2(this));
             slidingMenu.a(new HomeScreen$3(this));
             
-            SystemMessageView.getInstance().attachTo((ViewGroup)findViewById(android.R.id.content));
+            SystemMessageView.getInstance().attachTo((ViewGroup)findViewById(R.id.camera_activity));
 
 			menuButton.setOnClickListener(this);
 
