@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.graphics.SurfaceTexture;
+import android.media.AudioManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -13,6 +16,7 @@ import android.widget.ViewSwitcher;
 import android.widget.TextView;
 
 import com.dravano.api.request.StubBackend;
+import com.dravano.config3.FileUtils;
 import com.dravano.session.AppSessionPrefs;
 import com.dravano.ui.contactswidget.CounterMessagesView;
 import com.priberio.mirage.R;
@@ -21,6 +25,7 @@ import com.priberio.mirage.data.ContactRepository;
 import com.priberio.mirage.data.Message2;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -32,6 +37,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -133,6 +140,34 @@ public class ConsumptionFragmentTest {
         tap(conversation(home, "cid943"));
         assertTrue(Screens.await(() -> home.chatFragment != null && home.chatFragment.isResumed()));
         assertEquals("three", home.chatFragment.getCurrentItem().getText());
+    }
+
+    @Test
+    public void videoPlaysWithItsWheelAndASwipeDownDismissesIt() throws Exception {
+        String me = signIn("+447700900961", "bob961");
+        String[] ann = StubBackend.SERVER.addUser("+447700900962", "ann962");
+        StubBackend.SERVER.sendMessage(ann[1], me, "video", new byte[] {1, 2, 3}, "clip");
+        HomeScreen home = Robolectric.buildActivity(HomeScreen.class).setup().get();
+        assertTrue(Screens.await(() -> "1".equals(counter(home))));
+        Uri clip = Uri.fromFile(new File(FileUtils.getLocalPath(ContactRepository.getInstance().getMessages().get(0).getUri(), true)));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(home, clip), new ShadowMediaPlayer.MediaInfo(4000, 0));
+        // the phone's sound is up, so no low-volume warning comes first
+        AudioManager audio = home.getSystemService(AudioManager.class);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 0);
+
+        tap(home.contactsListView.getCounterView());
+        assertTrue(Screens.await(() -> home.chatFragment != null && home.chatFragment.isResumed()));
+        ConsumptionFragment fragment = home.chatFragment;
+        View card = ((ViewSwitcher) fragment.getView()).getCurrentView();
+        VideoTextureView video = (VideoTextureView) card.findViewById(R.id.video);
+        assertEquals(View.VISIBLE, video.getVisibility());
+        // the device hands the video its surface
+        video.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 320);
+        assertTrue(Screens.await(() -> video.isPlaying() && card.findViewById(R.id.pw_spinner).isShown()));
+
+        swipe(fragment.getView(), 0f, 0.8f);
+        assertTrue(Screens.await(() -> frame(fragment) && !fragment.isAdded()));
+        assertTrue(ContactRepository.getInstance().getMessages().isEmpty());
     }
 
     /** The grid item of the conversation with the named contact, or null. */
