@@ -40,6 +40,10 @@ public final class CustomToast extends Toast {
         // Goes through the override below, so the fonts are applied before the toast holds the
         // view.
         customToast.setView(toast.getView());
+        // Apps targeting Android 11+ get text toasts without a view: the text is then shown as is.
+        if (toast.getView() == null) {
+            customToast.setText(text);
+        }
         customToast.setDuration(duration);
         return customToast;
     }

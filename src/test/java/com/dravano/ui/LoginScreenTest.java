@@ -52,6 +52,7 @@ public class LoginScreenTest {
     /** Picks the country in the list the country field opens. */
     private void choose(String code) throws Exception {
         text(R.id.login_screen_country_edittext).performClick();
+        Screens.await(() -> login.findViewById(android.R.id.list) != null);
         ListView list = (ListView) login.findViewById(android.R.id.list);
         for (int i = 0; i < list.getCount(); i++) {
             if (((Country) list.getItemAtPosition(i)).code.equals(code)) {
@@ -98,7 +99,8 @@ public class LoginScreenTest {
         type("770");
         assertFalse(login.findViewById(R.id.login_screen_phone_done).isEnabled());
         type("0");
+        // a number with its dial code passes on the device; the server refuses it
         assertFalse(register(""));
-        assertEquals(login.getString(R.string.login_screen_invalid_number), Screens.toast());
+        assertEquals(login.getString(R.string.login_screen_login_failed), Screens.toast());
     }
 }
