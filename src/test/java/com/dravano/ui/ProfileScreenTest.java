@@ -61,6 +61,7 @@ public class ProfileScreenTest {
 
         main.getChildAt(0).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(profile).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(profile).getNextStartedActivity().getAction());
         File picture = File.createTempFile("pick", ".png");
         try (OutputStream out = new FileOutputStream(picture)) {
             Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -77,6 +78,7 @@ public class ProfileScreenTest {
     @Test
     public void usernameNeedsTwoToThirtyLettersOrDigitsNotTaken() throws Exception {
         StubBackend.user("+447700900402", "takenname");
+        StubBackend.login("+447700900401");
         TextView info = (TextView) main.getChildAt(2);
         assertFalse(nextEnabledAfter("a"));
         assertEquals(profile.getString(R.string.profile_screen_username_information_text), info.getText().toString());
