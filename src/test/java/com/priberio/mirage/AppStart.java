@@ -13,6 +13,7 @@ import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -40,7 +41,8 @@ import stubs.server.StubServer;
  * The start command (README "Start"): starts the stand-in server, then runs the app in Robolectric
  * as Android would, with the Application from the manifest and the launcher activity started by a
  * MAIN/LAUNCHER intent. Each line read from the console is a user action on the current screen: a
- * view's id name taps it, "back" presses back, anything else is typed; an empty line only waits. After each step the screen's view tree and picture go to target/screens/.
+ * view's id name taps it, "back" presses back, anything else is typed (into the first field shown when no
+ * shown field has the focus); an empty line only waits. After each step the screen's view tree and picture go to target/screens/.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -127,10 +129,30 @@ public class AppStart {
         } else if (target != null) {
             target.performClick();
         } else {
+            View focused = root.findFocus();
+            EditText field = focused instanceof EditText && focused.isShown() ? null : field(root);
+            if (field != null) {
+                // as the user's tap on the field shown would: it takes the focus
+                field.requestFocus();
+            }
             for (KeyEvent event : KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(line.toCharArray())) {
                 activity.dispatchKeyEvent(event);
             }
         }
+    }
+
+    /** The first field shown on the screen, or null. */
+    private static EditText field(View view) {
+        if (view instanceof EditText && view.isShown() && view.isEnabled()) {
+            return (EditText) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            EditText field = field(((ViewGroup) view).getChildAt(i));
+            if (field != null) {
+                return field;
+            }
+        }
+        return null;
     }
 
     private static void dump(Activity activity) throws Exception {
