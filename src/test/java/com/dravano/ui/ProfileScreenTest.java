@@ -48,10 +48,10 @@ public class ProfileScreenTest {
         return (EditText) main.getChildAt(1);
     }
 
+    /** Types the name; true once the server's check enabled Next (a name the rules refuse is not sent). */
     private boolean nextEnabledAfter(String username) throws Exception {
         name().setText(username);
-        Screens.idle(1500);
-        return profile.nextButton.isEnabled();
+        return Screens.await(() -> profile.nextButton.isEnabled());
     }
 
     @Test
@@ -80,11 +80,14 @@ public class ProfileScreenTest {
         StubBackend.user("+447700900402", "takenname");
         StubBackend.login("+447700900401");
         TextView info = (TextView) main.getChildAt(2);
-        assertFalse(nextEnabledAfter("a"));
+        name().setText("a");
+        assertFalse(profile.nextButton.isEnabled());
         assertEquals(profile.getString(R.string.profile_screen_username_information_text), info.getText().toString());
-        assertFalse(nextEnabledAfter("ab!"));
-        assertFalse(nextEnabledAfter("takenname"));
-        assertEquals(profile.getString(R.string.profile_screen_username_taken), info.getText().toString());
+        name().setText("ab!");
+        assertFalse(profile.nextButton.isEnabled());
+        name().setText("takenname");
+        assertTrue(Screens.await(() -> profile.getString(R.string.profile_screen_username_taken).equals(info.getText().toString())));
+        assertFalse(profile.nextButton.isEnabled());
         assertTrue(nextEnabledAfter("free2name"));
     }
 }

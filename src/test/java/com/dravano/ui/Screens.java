@@ -51,12 +51,6 @@ final class Screens {
         return true;
     }
 
-    /** Lets the app work for the given time. */
-    static void idle(long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        await(() -> System.currentTimeMillis() > end);
-    }
-
     /** The next screen the activity starts, waited for. */
     static Intent started(Activity activity) throws InterruptedException {
         final Intent[] next = new Intent[1];
