@@ -23,6 +23,7 @@ import java.util.Locale;
 
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,6 +37,11 @@ import org.robolectric.annotation.Config;
 public class LanguageFragmentTest {
 
     private static final Locale SPANISH = new Locale("es", "ES");
+
+    @BeforeClass
+    public static void backend() {
+        StubBackend.SERVER.baseUrl();
+    }
 
     @After
     public void forgetLocale() throws Exception {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 
 import android.content.res.Resources;
 import android.database.Cursor;
+import android.preference.PreferenceManager;
 
 import com.dravano.api.request.StubBackend;
 import com.dravano.application.GlobalContext;
@@ -14,11 +15,11 @@ import com.priberio.mirage.provider.LocalesUris;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -27,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowSystemClock;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = GlobalContext.class)
@@ -57,11 +57,13 @@ public class LocalizationManagerTest {
         byte[] csv = Files.readAllBytes(spanish);
         Files.delete(spanish);
         try {
-            app.syncData();
+            new LocalizationManager(app).update();
             assertEquals(Arrays.asList("en", "es_ES"), locales());
 
-            ShadowSystemClock.advanceBy(Duration.ofDays(2));
-            app.syncData();
+            // As if the last update had been two days ago.
+            PreferenceManager.getDefaultSharedPreferences(app).edit()
+                    .putLong("locale.date", System.currentTimeMillis() - TimeUnit.DAYS.toMillis(2)).commit();
+            new LocalizationManager(app).update();
             assertEquals(Arrays.asList("en"), locales());
         } finally {
             Files.write(spanish, csv);
