@@ -16,13 +16,11 @@ import com.dravano.net.ServerUrls;
 import com.priberio.mirage.R;
 import com.priberio.mirage.localization.LocalizationManager;
 
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Locale;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,13 +39,6 @@ public class LanguageFragmentTest {
     @BeforeClass
     public static void backend() {
         StubBackend.SERVER.baseUrl();
-    }
-
-    @After
-    public void forgetLocale() throws Exception {
-        Field current = LocalizationManager.class.getDeclaredField("currentLocale");
-        current.setAccessible(true);
-        current.set(null, null);
     }
 
     @Test

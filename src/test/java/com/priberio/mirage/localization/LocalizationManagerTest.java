@@ -2,9 +2,11 @@ package com.priberio.mirage.localization;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.res.Resources;
 import android.database.Cursor;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.dravano.api.request.StubBackend;
@@ -76,6 +78,8 @@ public class LocalizationManagerTest {
         Locale spanish = new Locale("es", "ES");
         new LocalizationManager(app).refreshLocale(spanish);
         LocalizationManager.setLocale(app, spanish);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("es_ES", PreferenceManager.getDefaultSharedPreferences(app).getString("locale", null));
 
         Resources resources = app.getResources();
         Resources builtIn = app.getBaseContext().getResources();
