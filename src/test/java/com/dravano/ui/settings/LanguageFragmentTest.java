@@ -16,13 +16,12 @@ import com.dravano.net.ServerUrls;
 import com.priberio.mirage.R;
 import com.priberio.mirage.localization.LocalizationManager;
 
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Locale;
 
 import org.json.JSONObject;
-import org.junit.After;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,11 +36,9 @@ public class LanguageFragmentTest {
 
     private static final Locale SPANISH = new Locale("es", "ES");
 
-    @After
-    public void forgetLocale() throws Exception {
-        Field current = LocalizationManager.class.getDeclaredField("currentLocale");
-        current.setAccessible(true);
-        current.set(null, null);
+    @BeforeClass
+    public static void backend() {
+        StubBackend.SERVER.baseUrl();
     }
 
     @Test

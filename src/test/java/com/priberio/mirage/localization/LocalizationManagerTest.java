@@ -2,9 +2,12 @@ package com.priberio.mirage.localization;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.res.Resources;
 import android.database.Cursor;
+import android.os.Looper;
+import android.preference.PreferenceManager;
 
 import com.dravano.api.request.StubBackend;
 import com.dravano.application.GlobalContext;
@@ -14,11 +17,11 @@ import com.priberio.mirage.provider.LocalesUris;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -27,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowSystemClock;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = GlobalContext.class)
@@ -57,11 +59,13 @@ public class LocalizationManagerTest {
         byte[] csv = Files.readAllBytes(spanish);
         Files.delete(spanish);
         try {
-            app.syncData();
+            new LocalizationManager(app).update();
             assertEquals(Arrays.asList("en", "es_ES"), locales());
 
-            ShadowSystemClock.advanceBy(Duration.ofDays(2));
-            app.syncData();
+            // As if the last update had been two days ago.
+            PreferenceManager.getDefaultSharedPreferences(app).edit()
+                    .putLong("locale.date", System.currentTimeMillis() - TimeUnit.DAYS.toMillis(2)).commit();
+            new LocalizationManager(app).update();
             assertEquals(Arrays.asList("en"), locales());
         } finally {
             Files.write(spanish, csv);
@@ -74,6 +78,8 @@ public class LocalizationManagerTest {
         Locale spanish = new Locale("es", "ES");
         new LocalizationManager(app).refreshLocale(spanish);
         LocalizationManager.setLocale(app, spanish);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("es_ES", PreferenceManager.getDefaultSharedPreferences(app).getString("locale", null));
 
         Resources resources = app.getResources();
         Resources builtIn = app.getBaseContext().getResources();
