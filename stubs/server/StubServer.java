@@ -12,6 +12,7 @@ import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.ExecutorService;
@@ -122,6 +123,13 @@ public final class StubServer {
         synchronized (backend) {
             String[] pending = backend.codes.get(Backend.phone(telephone, null));
             return pending == null ? null : pending[0];
+        }
+    }
+
+    /** The push tokens the user of the telephone has registered, each with its provider. */
+    public Map<String, String> deviceTokens(String telephone) {
+        synchronized (backend) {
+            return new LinkedHashMap<>(backend.byPhone(Backend.phone(telephone, null), true).deviceTokens);
         }
     }
 

@@ -1,21 +1,22 @@
 package com.dravano.notificationsmanager;
 
 import android.app.Activity;
-import android.content.SharedPreferences;
+import android.os.AsyncTask;
 
 import com.dravano.api.request.PostDeviceTokenRequest;
 import com.dravano.api.request.ResultListener;
-import com.dravano.application.GlobalContext;
 import com.dravano.net.response.StatusResponse;
+import com.google.android.gms.gcm.GoogleCloudMessaging;
 
-import java.util.UUID;
+import java.io.IOException;
 
 /**
- * Push registration. The device token, made once per install and kept (it stands in for the push
- * service's registration id), is sent to the server; pushes count as active once the server has
- * taken it.
+ * Push registration. The push service's registration token is sent to the server; pushes count
+ * as active once the server has taken it.
  */
 public final class NotificationsManager {
+    private static final String SENDER_ID = "YOUR_GCM_SENDER_ID";
+
     private static NotificationsManager instance;
 
     private volatile boolean active;
@@ -29,26 +30,31 @@ public final class NotificationsManager {
     }
 
     /**
-     * Does nothing while registered or registering.
+     * Does nothing while registered or registering. The push service is asked off the calling
+     * thread, since its call blocks.
      */
     public final void register(Activity activity) {
         if (active || registering) {
             return;
         }
-        SharedPreferences prefs = GlobalContext.getPreferences(NotificationsManager.class);
-        String token = prefs.getString("device_token", null);
-        if (token == null) {
-            token = UUID.randomUUID().toString();
-            prefs.edit().putString("device_token", token).apply();
-        }
         registering = true;
-        new PostDeviceTokenRequest(new ResultListener<StatusResponse>() {
+        final GoogleCloudMessaging push = GoogleCloudMessaging.getInstance(activity);
+        AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
             @Override
-            public void onResult(StatusResponse response) {
-                active = response != null && response.success;
-                registering = false;
+            public void run() {
+                try {
+                    new PostDeviceTokenRequest(new ResultListener<StatusResponse>() {
+                        @Override
+                        public void onResult(StatusResponse response) {
+                            active = response != null && response.success;
+                            registering = false;
+                        }
+                    }, push.register(SENDER_ID));
+                } catch (IOException e) {
+                    registering = false;
+                }
             }
-        }, token);
+        });
     }
 
     public final boolean isActive() {

@@ -17,7 +17,8 @@ import com.priberio.mirage.R;
 
 /**
  * Receives push events: each one asks the message sync for a poll, and while the app is in the
- * background it also shows the new-message notification. The event's extras are "target", who
+ * background (GlobalContext's in-background flag is set while a screen is resumed) it also shows
+ * the new-message notification. The event's extras are "target", who
  * it is from, and "notification_id".
  */
 public final class PushEventsIntentReceiver extends BroadcastReceiver {
@@ -30,7 +31,7 @@ public final class PushEventsIntentReceiver extends BroadcastReceiver {
         String target = intent.getStringExtra("target");
         int id = intent.getIntExtra("notification_id", NOTIFICATION_ID);
         MessageSyncManager.getInstance().setPushEvent(new PushEvent(id, target));
-        if (GlobalContext.isInBackground() && target != null && !target.isEmpty()) {
+        if (!GlobalContext.isInBackground() && target != null && !target.isEmpty()) {
             showNotification(context, target, id);
         }
     }
