@@ -1,0 +1,47 @@
+package com.dravano.ui;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+
+import com.dravano.api.request.StubBackend;
+import com.dravano.session.AppSessionPrefs;
+import com.priberio.mirage.data.Contact2;
+import com.priberio.mirage.data.ContactRepository;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+/** Opens the home screen as the app does after login: the splash screen starts it for a signed-in user. */
+public final class HomeScreens {
+
+    private HomeScreens() {
+    }
+
+    /** Fresh singletons, as a new start of the app; call first in each test. */
+    public static void reset() throws Exception {
+        Screens.reset();
+    }
+
+    /** Signs the telephone in under the username, then starts the app up to its home screen. */
+    public static ActivityController<HomeScreen> start(String telephone, String username, boolean tutorialDone) throws Exception {
+        StubBackend.user(telephone, username);
+        if (tutorialDone) {
+            AppSessionPrefs.getInstance().incrementEntranceCounter();
+            AppSessionPrefs.getInstance().markTutorialCompleted();
+        }
+        ContactRepository repository = ContactRepository.getInstance();
+        Contact2 self = repository.getSelfContact();
+        self.setUsername(username);
+        repository.setSelfContact(self);
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        Intent next = Screens.started(Robolectric.buildActivity(SplashScreen.class, launcher).setup().get());
+        assertEquals(HomeScreen.class.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(HomeScreen.class, next).setup();
+    }
+
+    /** Lets the app work until the condition holds (at most 10 s). */
+    public static boolean await(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        return Screens.await(condition);
+    }
+}
