@@ -10,6 +10,7 @@ import com.priberio.mirage.data.Contact2;
 import com.priberio.mirage.data.ContactRepository;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /** Opens the home screen as the app does after login: the splash screen starts it for a signed-in user. */
@@ -23,17 +24,22 @@ public final class HomeScreens {
         Screens.reset();
     }
 
-    /** Signs the telephone in under the username, then starts the app up to its home screen. */
-    public static ActivityController<HomeScreen> start(String telephone, String username, boolean tutorialDone) throws Exception {
+    /**
+     * Signs the telephone in under the username, then starts the app up to its home screen: on a
+     * later start through the splash screen, on the first as the welcome profile screen opens it.
+     */
+    public static ActivityController<HomeScreen> start(String telephone, String username, boolean later) throws Exception {
         StubBackend.user(telephone, username);
-        if (tutorialDone) {
-            AppSessionPrefs.getInstance().incrementEntranceCounter();
-            AppSessionPrefs.getInstance().markTutorialCompleted();
-        }
         ContactRepository repository = ContactRepository.getInstance();
         Contact2 self = repository.getSelfContact();
         self.setUsername(username);
         repository.setSelfContact(self);
+        if (!later) {
+            return Robolectric.buildActivity(HomeScreen.class,
+                    new Intent(RuntimeEnvironment.getApplication(), HomeScreen.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)).setup();
+        }
+        AppSessionPrefs.getInstance().incrementEntranceCounter();
+        AppSessionPrefs.getInstance().markTutorialCompleted();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         Intent next = Screens.started(Robolectric.buildActivity(SplashScreen.class, launcher).setup().get());
         assertEquals(HomeScreen.class.getName(), next.getComponent().getClassName());
