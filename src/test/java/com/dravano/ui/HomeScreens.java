@@ -5,9 +5,12 @@ import static org.junit.Assert.assertEquals;
 import android.content.Intent;
 
 import com.dravano.api.request.StubBackend;
+import com.dravano.config3.Analytics;
 import com.dravano.session.AppSessionPrefs;
 import com.priberio.mirage.data.Contact2;
 import com.priberio.mirage.data.ContactRepository;
+
+import java.lang.reflect.Field;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -19,9 +22,12 @@ public final class HomeScreens {
     private HomeScreens() {
     }
 
-    /** Fresh singletons, as a new start of the app; call first in each test. */
+    /** Fresh singletons and session, as a new start of the app; call first in each test. */
     public static void reset() throws Exception {
         Screens.reset();
+        Field session = Analytics.class.getDeclaredField("sessionStarted");
+        session.setAccessible(true);
+        session.set(null, false);
     }
 
     /**

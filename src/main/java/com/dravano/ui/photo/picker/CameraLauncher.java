@@ -9,6 +9,8 @@ import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 
 import com.dravano.log.LogUtil;
+import com.dravano.session.SocialShare;
+import com.priberio.mirage.data.ContactRepository;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -75,9 +77,13 @@ public final class CameraLauncher {
 		activity.startActivityForResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), REQUEST_CAPTURE);
 	}
 
-	/** Takes an image that is already on the device as the captured image. */
+	/**
+	 * Takes an image that is already on the device as the captured image and makes the invite
+	 * images from it, which SocialShare's listener hears of.
+	 */
 	public static void launchWithImage(Activity activity, String path) {
 		capturedImagePath = path;
+		SocialShare.shareToSocial(path, ContactRepository.getInstance().getSelfContact().getUrl2());
 	}
 
 	private static Intent chooser() {
