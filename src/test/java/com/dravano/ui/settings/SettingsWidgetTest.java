@@ -95,6 +95,8 @@ public class SettingsWidgetTest {
         assertTrue(HomeScreens.await(() -> invites.getVisibility() == View.VISIBLE));
         assertTrue(SocialShare.socialFilesExist());
 
+        // The widget takes one tap a second.
+        idle(1000);
         widget.findViewById(R.id.settings_widget_messages_button).performClick();
         Intent sms = shadowOf(home).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, sms.getAction());
