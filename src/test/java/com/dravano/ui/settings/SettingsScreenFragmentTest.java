@@ -1,6 +1,8 @@
 package com.dravano.ui.settings;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +11,7 @@ import android.os.Build;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -82,6 +85,24 @@ public class SettingsScreenFragmentTest {
         assertEquals("support@mirage.example", mail.getData().getSchemeSpecificPart());
         assertEquals("\n\n\nSent from my device:\n" + Build.MANUFACTURER + " " + Build.MODEL + "\nAndroid "
                 + Build.VERSION.RELEASE + "\nMIRAGE version 1.0 (1)", mail.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void mailAndVideoLinksOnAPageLeaveTheWebView() {
+        SettingsScreenFragment settings = Robolectric.buildActivity(SettingsScreenFragment.class).setup().get();
+        WebView web = settings.findViewById(R.id.web_view);
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        assertTrue(client.shouldOverrideUrlLoading(web, "mailto:help@mirage.example&cc=cc@mirage.example&subject=Hi%20there&body=One%0ATwo"));
+        Intent mail = shadowOf(settings).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertArrayEquals(new String[] {"help@mirage.example"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+        assertEquals("cc@mirage.example", mail.getStringExtra(Intent.EXTRA_CC));
+        assertEquals("Hi there", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("One\nTwo", mail.getStringExtra(Intent.EXTRA_TEXT));
+
+        assertTrue(client.shouldOverrideUrlLoading(web, ServerUrls.webUrl + "/web/intro.mp4"));
+        assertEquals("video/mp4", shadowOf(settings).getNextStartedActivity().getType());
+        assertFalse(client.shouldOverrideUrlLoading(web, ServerUrls.webUrl + "/web/terms"));
     }
 
     private static void click(SettingsScreenFragment settings, int row) {
