@@ -9,17 +9,15 @@ import android.content.Intent;
 import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 
-import com.dravano.application.GlobalContext;
 import com.dravano.messagesync.MessageSyncManager;
 import com.dravano.messagesync.PushEvent;
 import com.dravano.ui.HomeScreen;
 import com.priberio.mirage.R;
 
 /**
- * Receives push events: each one asks the message sync for a poll, and while the app is in the
- * background (GlobalContext's in-background flag is set while a screen is resumed) it also shows
- * the new-message notification. The event's extras are "target", who
- * it is from, and "notification_id".
+ * Receives push events: each one asks the message sync for a poll; the sync shows the new-message
+ * notification once the messages are in, unless an activity is showing. The event's extras are
+ * "target", who it is from, and "notification_id".
  */
 public final class PushEventsIntentReceiver extends BroadcastReceiver {
     /** The one new-message notification; the home screen clears it when it comes back. */
@@ -31,9 +29,6 @@ public final class PushEventsIntentReceiver extends BroadcastReceiver {
         String target = intent.getStringExtra("target");
         int id = intent.getIntExtra("notification_id", NOTIFICATION_ID);
         MessageSyncManager.getInstance().setPushEvent(new PushEvent(id, target));
-        if (!GlobalContext.isInBackground() && target != null && !target.isEmpty()) {
-            showNotification(context, target, id);
-        }
     }
 
     /**
