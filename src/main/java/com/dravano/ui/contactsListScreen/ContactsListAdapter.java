@@ -611,6 +611,7 @@ public final class ContactsListAdapter extends BaseAdapter
             }
           }
           // Recomputes the search header positions only when searchMode is set.
+          searchMode = true;
           updateSectionPositions();
 
           results.values = filteredObjects;

@@ -1,0 +1,118 @@
+package com.dravano.ui.contactsListScreen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.dravano.api.request.StubBackend;
+import com.dravano.ui.HomeScreen;
+import com.priberio.mirage.R;
+import com.priberio.mirage.data.Contact2;
+import com.priberio.mirage.data.ContactRepository;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ContactsListFragmentTest {
+
+    @Before
+    public void reset() throws Exception {
+        ContactsHome.reset();
+    }
+
+    /** The search button opens the list; the screen's listener and its rows as shown. */
+    private static ContactsListFragment openList(HomeScreen home) throws InterruptedException {
+        ContactsHome.tap(home.findViewById(R.id.search_view));
+            + " frags=" + home.getSupportFragmentManager().getFragments());
+        assertTrue(ContactsHome.await(() -> home.contactsListFragment != null && home.contactsListFragment.getView() != null
+                && ((ListView) home.contactsListFragment.getView().findViewById(R.id.contacts_list)).getChildCount() > 1));
+        return home.contactsListFragment;
+    }
+
+    private static String rows(ContactsListFragment list) {
+        StringBuilder all = new StringBuilder();
+        for (int i = 0; i < list.adapter.getCount(); i++) {
+            all.append(ContactsHome.texts(list.adapter.getView(i, null, list.listView)));
+        }
+        return all.toString();
+    }
+
+    @Test
+    public void searchButtonOpensSectionedListThatTypingFilters() throws Exception {
+        ContactsHome.contact("recent-1", "alice");
+        Contact2 bob = ContactsHome.contact("book-1", "bob");
+        bob.setSaved(false);
+        bob.setPhoneNumber("+447700900111");
+        Contact2 carol = ContactsHome.contact("blocked-1", "carol");
+        carol.setSaved(false);
+        carol.setBlocked(true);
+        ContactRepository.getInstance().saveContact(bob);
+        ContactRepository.getInstance().saveContact(carol);
+        HomeScreen home = ContactsHome.open("+447700900601", "lister");
+
+        ContactsListFragment list = openList(home);
+        String all = rows(list);
+        assertTrue(all, all.matches(".*Recent\\|.*alice\\|.*Contacts\\|.*bob\\|.*Blocked\\|.*carol\\|.*"));
+
+        ((EditText) list.getView().findViewById(R.id.search_field)).setText("bo");
+        assertTrue(ContactsHome.await(() -> !rows(list).contains("alice")));
+        assertTrue(rows(list), rows(list).matches(".*Contacts\\|.*bob\\|.*"));
+        assertFalse(rows(list).contains("carol"));
+    }
+
+    @Test
+    public void addUserByUsernameSubscribesAndShowsTheContact() throws Exception {
+        StubBackend.user("+447700900602", "newfriend");
+        HomeScreen home = ContactsHome.open("+447700900603", "adder");
+        ContactsHome.contact("recent-2", "alice");
+        ContactsListFragment list = openList(home);
+
+        list.listView.getChildAt(0).findViewById(R.id.add_user_btn).performClick();
+        Dialog ask = ShadowDialog.getLatestDialog();
+        ((EditText) ask.findViewById(R.id.edittext)).setText("newfriend");
+        ask.findViewById(R.id.btn).performClick();
+        assertTrue(ContactsHome.await(() -> ShadowDialog.getLatestDialog() != ask && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.username) != null));
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        confirm.findViewById(R.id.btn_two).performClick();
+
+        assertTrue(ContactsHome.await(() -> home.contactsListFragment == null));
+        assertTrue(ContactsHome.await(() -> home.contactsListView.contactView(find("newfriend")) != null));
+    }
+
+    @Test
+    public void unknownUsernameShowsNoUserFound() throws Exception {
+        HomeScreen home = ContactsHome.open("+447700900604", "seeker");
+        ContactsHome.contact("recent-3", "alice");
+        ContactsListFragment list = openList(home);
+
+        list.listView.getChildAt(0).findViewById(R.id.add_user_btn).performClick();
+        Dialog ask = ShadowDialog.getLatestDialog();
+        ((EditText) ask.findViewById(R.id.edittext)).setText("nobodyhere");
+        ask.findViewById(R.id.btn).performClick();
+        assertTrue(ContactsHome.await(() -> ShadowDialog.getLatestDialog() != ask
+                && ShadowDialog.getLatestDialog().findViewById(R.id.dialog_two_btns_content) != null));
+        assertEquals(home.getString(R.string.dialog_confirm_add_user_no_user),
+                ContactsHome.texts(ShadowDialog.getLatestDialog().findViewById(R.id.dialog_two_btns_content)).replace("|", ""));
+    }
+
+    private static Contact2 find(String username) {
+        for (Contact2 contact : ContactRepository.getInstance().getContacts()) {
+            if (username.equals(contact.getUrl2())) {
+                return contact;
+            }
+        }
+        return null;
+    }
+}
