@@ -487,10 +487,10 @@ public class ContactsListFragment extends MirageFragment implements TextWatcher,
 						}
 					});
 				} else if (response.success) {
-					// A successful block sets the friend flag and clears hidden, then rebuilds the
+					// A successful block sets the friend flag and, through setHidden, blocked, then rebuilds the
 					// list on the UI thread.
 					((Contact2) user).setFriend(true);
-					final boolean hidden = !true;
+					final boolean hidden = true;
 					user.setHidden(hidden);
 					getActivity().runOnUiThread(new Runnable() {
 						@Override
@@ -511,7 +511,7 @@ public class ContactsListFragment extends MirageFragment implements TextWatcher,
 							if (blockedUsers.success && (blockedUsers.items != null) && (!blockedUsers.items.isEmpty())
 									&& blockedUsers.items.contains(user)) {
 								((Contact2) user).setFriend(true);
-								final boolean hidden = !true;
+								final boolean hidden = true;
 								user.setHidden(hidden);
 								getActivity().runOnUiThread(new Runnable() {
 									@Override
@@ -546,10 +546,10 @@ public class ContactsListFragment extends MirageFragment implements TextWatcher,
 			public void onResult(BaseResult object) {
 				final StatusResponse response = (StatusResponse) object;
 				if (response.success) {
-					// A successful unblock clears the friend flag, sets hidden and moves the user
+					// A successful unblock clears the friend and (through setHidden) blocked flags and moves the user
 					// from activeContacts to inactiveContacts.
 					((Contact2) user).setFriend(false);
-					final boolean hidden = !false;
+					final boolean hidden = false;
 					user.setHidden(hidden);
 					getActivity().runOnUiThread(new Runnable() {
 						@Override
@@ -571,7 +571,7 @@ public class ContactsListFragment extends MirageFragment implements TextWatcher,
 							if (blockedUsers.success && ((blockedUsers.items == null) || (blockedUsers.items.isEmpty())
 									|| (!blockedUsers.items.contains(user)))) {
 								((Contact2) user).setFriend(false);
-								final boolean hidden = !false;
+								final boolean hidden = false;
 								user.setHidden(hidden);
 								getActivity().runOnUiThread(new Runnable() {
 									@Override

@@ -15,6 +15,14 @@ import com.priberio.mirage.R;
 import com.priberio.mirage.data.Contact2;
 import com.priberio.mirage.data.ContactRepository;
 
+import com.dravano.api.request.GetBlockedUsersRequest;
+import com.dravano.net.response.ObjectListResponse;
+import com.priberio.mirage.data.Message3;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,10 +39,9 @@ public class ContactsListFragmentTest {
         ContactsHome.reset();
     }
 
-    /** The search button opens the list; the screen's listener and its rows as shown. */
+    /** The search button opens the list, waited for until its rows are laid out. */
     private static ContactsListFragment openList(HomeScreen home) throws InterruptedException {
         ContactsHome.tap(home.findViewById(R.id.search_view));
-            + " frags=" + home.getSupportFragmentManager().getFragments());
         assertTrue(ContactsHome.await(() -> home.contactsListFragment != null && home.contactsListFragment.getView() != null
                 && ((ListView) home.contactsListFragment.getView().findViewById(R.id.contacts_list)).getChildCount() > 1));
         return home.contactsListFragment;
@@ -114,5 +121,45 @@ public class ContactsListFragmentTest {
             }
         }
         return null;
+    }
+
+    /** Taps the left or right button of the row showing the item, as after the row's swipe. */
+    private static void rowButton(ContactsListFragment list, Object item, boolean left) {
+        for (int i = 0; i < list.adapter.getCount(); i++) {
+            if (list.adapter.getItem(i) == item && list.adapter.getItemViewType(i) != 3) {
+                ContactViewHolder row = (ContactViewHolder) list.adapter.getView(i, null, list.listView).getTag();
+                (left ? row.leftButton : row.rightButton).performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no row for " + item);
+    }
+
+    private static List<String> blockedOnServer() {
+        StubBackend.Result<ObjectListResponse> blocked = new StubBackend.Result<>();
+        new GetBlockedUsersRequest(blocked);
+        List<String> ids = new ArrayList<>();
+        for (Object user : blocked.get().items) {
+            ids.add(((Message3) user).getPath());
+        }
+        return ids;
+    }
+
+    @Test
+    public void blockAndUnblockGoThroughTheServer() throws Exception {
+        Contact2 bob = (Contact2) StubBackend.user("+447700900605", "bobby");
+        HomeScreen home = ContactsHome.open("+447700900606", "blocker");
+        bob.setPhoneNumber("+447700900605");
+        ContactRepository.getInstance().saveContact(bob);
+        ContactsHome.contact("recent-4", "alice");
+        ContactsListFragment list = openList(home);
+
+        rowButton(list, bob, false);
+        assertTrue(ContactsHome.await(() -> rows(list).matches(".*Blocked\\|.*bobby\\|.*")));
+        assertEquals(Arrays.asList(bob.getPath()), blockedOnServer());
+
+        rowButton(list, bob, true);
+        assertTrue(ContactsHome.await(() -> !rows(list).contains("Blocked")));
+        assertEquals(0, blockedOnServer().size());
     }
 }
