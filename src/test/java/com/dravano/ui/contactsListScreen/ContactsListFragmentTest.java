@@ -23,6 +23,13 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import com.dravano.api.request.CreateGroupRequest;
+import com.dravano.net.response.FeedResponse;
+import com.dravano.api.request.MeGroupsRequest;
+import com.dravano.net.response.ResultListResponse;
+import com.dravano.ui.widget.GroupOptionsMenuView;
+import com.priberio.mirage.data.Group;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -123,16 +130,21 @@ public class ContactsListFragmentTest {
         return null;
     }
 
-    /** Taps the left or right button of the row showing the item, as after the row's swipe. */
-    private static void rowButton(ContactsListFragment list, Object item, boolean left) {
+    /** Taps the button with the label on a row showing the item, as after the row's swipe. */
+    private static void rowButton(ContactsListFragment list, Object item, int label) {
+        String text = list.getString(label);
         for (int i = 0; i < list.adapter.getCount(); i++) {
             if (list.adapter.getItem(i) == item && list.adapter.getItemViewType(i) != 3) {
                 ContactViewHolder row = (ContactViewHolder) list.adapter.getView(i, null, list.listView).getTag();
-                (left ? row.leftButton : row.rightButton).performClick();
-                return;
+                for (android.widget.Button button : new android.widget.Button[] {row.leftButton, row.rightButton}) {
+                    if (button.getVisibility() == View.VISIBLE && text.contentEquals(button.getText())) {
+                        button.performClick();
+                        return;
+                    }
+                }
             }
         }
-        throw new AssertionError("no row for " + item);
+        throw new AssertionError("no " + text + " for " + item);
     }
 
     private static List<String> blockedOnServer() {
@@ -154,12 +166,63 @@ public class ContactsListFragmentTest {
         ContactsHome.contact("recent-4", "alice");
         ContactsListFragment list = openList(home);
 
-        rowButton(list, bob, false);
+        rowButton(list, bob, R.string.contacts_screen_btn_block);
         assertTrue(ContactsHome.await(() -> rows(list).matches(".*Blocked\\|.*bobby\\|.*")));
         assertEquals(Arrays.asList(bob.getPath()), blockedOnServer());
 
-        rowButton(list, bob, true);
+        rowButton(list, bob, R.string.contacts_screen_btn_unblock);
         assertTrue(ContactsHome.await(() -> !rows(list).contains("Blocked")));
         assertEquals(0, blockedOnServer().size());
+    }
+
+    @Test
+    public void hideFromRecentsAndDeleteAfterItsWarning() throws Exception {
+        Contact2 alice = ContactsHome.contact("recent-5", "alice");
+        Contact2 carol = ContactsHome.contact("blocked-5", "carol");
+        carol.setSaved(false);
+        carol.setBlocked(true);
+        ContactRepository.getInstance().saveContact(carol);
+        HomeScreen home = ContactsHome.open("+447700900607", "tidier");
+        assertTrue(ContactsHome.await(() -> home.contactsListView.contactView(alice) != null));
+        ContactsListFragment list = openList(home);
+
+        rowButton(list, carol, R.string.contacts_screen_btn_delete);
+        Dialog warning = ShadowDialog.getLatestDialog();
+        assertEquals(home.getString(R.string.contact_screen_remove_user_warning),
+                ContactsHome.texts(warning.findViewById(R.id.dialog_two_btns_content)).replace("|", ""));
+        warning.findViewById(R.id.btn_two).performClick();
+        assertFalse(rows(list).contains("carol"));
+        assertTrue(carol.isHidden());
+
+        rowButton(list, alice, R.string.contacts_screen_btn_hide);
+        list.goBack();
+        assertTrue(ContactsHome.await(() -> home.contactsListView.contactView(alice) == null));
+    }
+
+    @Test
+    public void muteGroupForShortThenLongPeriodAndUnmute() throws Exception {
+        Message3 bob = StubBackend.user("+447700900608", "bob608");
+        HomeScreen home = ContactsHome.open("+447700900609", "muter");
+        StubBackend.Result<FeedResponse> created = new StubBackend.Result<>();
+        new CreateGroupRequest(created, "Crew", Arrays.asList(bob), null);
+        String id = created.get().item.getPath();
+        StubBackend.Result<ResultListResponse> mine = new StubBackend.Result<>();
+        new MeGroupsRequest(mine, 0);
+        mine.get();
+        Group crew = ContactRepository.getInstance().findGroupByMirageId(id);
+        ContactsHome.contact("recent-6", "alice");
+        ContactsListFragment list = openList(home);
+        GroupOptionsMenuView menu = list.getView().findViewById(R.id.group_menu);
+
+        for (int hours : new int[] {8, 24}) {
+            rowButton(list, crew, R.string.contacts_screen_btn_mute);
+            assertTrue(menu.isMenuVisible());
+            menu.getChildAt(hours == 8 ? 0 : 1).performClick();
+            assertFalse(menu.isMenuVisible());
+            assertTrue(ContactsHome.await(crew::isMuted));
+            assertTrue(rows(list).contains(home.getString(R.string.contacts_screen_btn_unmute)));
+            rowButton(list, crew, R.string.contacts_screen_btn_unmute);
+            assertTrue(ContactsHome.await(() -> !crew.isMuted()));
+        }
     }
 }
