@@ -1,0 +1,103 @@
+package com.dravano.ui.contactswidget;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.dravano.ui.HomeScreen;
+import com.dravano.ui.contactsListScreen.ContactsHome;
+import com.priberio.mirage.R;
+import com.priberio.mirage.data.Contact2;
+import com.priberio.mirage.data.Media;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ContactsWidgetScrollViewTest {
+
+    @Before
+    public void reset() throws Exception {
+        ContactsHome.reset();
+    }
+
+    private static Contact2[] contacts(int count) throws InterruptedException {
+        Contact2[] all = new Contact2[count];
+        for (int i = 0; i < count; i++) {
+            all[i] = ContactsHome.contact("grid-" + i, "grid" + i);
+            Thread.sleep(2);
+        }
+        return all;
+    }
+
+    /** The grid cell showing the contact. */
+    private static View cell(ContactItem widget, Media contact) {
+        View view = widget.contactView(contact);
+        while (!(view.getTag() instanceof ContactViewHolder)) {
+            view = (View) view.getParent();
+        }
+        return view;
+    }
+
+    /** The slot the view sits in, counted in the widget's four columns. */
+    private static int slot(ContactItem widget, View view) {
+        int column = Math.round((view.getX() - view.getX() % widget.getColumnWidth()) / widget.getColumnWidth());
+        return Math.round(view.getY() / view.getLayoutParams().height) * 4 + column;
+    }
+
+    private static ContactsWidgetScrollView scrollView(View widget) {
+        View parent = widget;
+        while (!(parent instanceof ContactsWidgetScrollView)) {
+            parent = (View) parent.getParent();
+        }
+        return (ContactsWidgetScrollView) parent;
+    }
+
+    /** Each contact sits in the slot after its place in the widget's order: slot 0 is the counter's. */
+    private static void assertSlotsFollowOrder(ContactItem widget) {
+        for (Media contact : widget.contacts) {
+            assertEquals(widget.contacts.indexOf(contact) + 1, slot(widget, cell(widget, contact)));
+        }
+    }
+
+    /** A finger pulls the widget down from its top and lets go. */
+    private static void pullDown(View scroll) {
+        float[][] moves = {{MotionEvent.ACTION_DOWN, 10}, {MotionEvent.ACTION_MOVE, 60}, {MotionEvent.ACTION_MOVE, 400},
+                {MotionEvent.ACTION_MOVE, 800}, {MotionEvent.ACTION_UP, 800}};
+        for (float[] move : moves) {
+            MotionEvent event = MotionEvent.obtain(0, 0, (int) move[0], 50, move[1], 0);
+            scroll.dispatchTouchEvent(event);
+            event.recycle();
+        }
+    }
+
+    @Test
+    public void gridWithCounterFirstThenPullForEditAndRemoveWithNeighboursSliding() throws Exception {
+        Contact2[] five = contacts(5);
+        HomeScreen home = ContactsHome.open("+447700900701", "gridder");
+        ContactItem widget = home.contactsListView;
+        assertTrue(ContactsHome.await(() -> widget.contactView(five[0]) != null));
+        assertEquals(0, slot(widget, (View) widget.getCounterView().getParent()));
+        assertEquals(6, widget.contacts.size());
+        assertEquals(6, slot(widget, cell(widget, five[0])));
+        assertSlotsFollowOrder(widget);
+
+        ContactsWidgetScrollView scroll = scrollView(widget);
+        pullDown(scroll);
+        assertTrue(ContactsHome.await(() -> widget.getEditLayout().isShown()));
+        widget.getEditLayout().findViewById(R.id.contacts_widget_edit_button).performClick();
+        assertEquals(ContactsWidgetMode.EDIT, widget.getMode());
+
+        cell(widget, five[3]).findViewById(R.id.round_contact_edit_btn).performClick();
+        assertTrue(ContactsHome.await(() -> widget.contactView(five[3]) == null));
+        assertTrue(ContactsHome.await(() -> slot(widget, cell(widget, five[0])) == 5));
+        assertSlotsFollowOrder(widget);
+    }
+}
