@@ -13,11 +13,17 @@ import com.priberio.mirage.R;
 import com.priberio.mirage.data.Contact2;
 import com.priberio.mirage.data.Media;
 
+import com.priberio.mirage.contacts.TeamMirageContact;
+
+import java.util.Arrays;
+import java.util.HashSet;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -99,5 +105,39 @@ public class ContactsWidgetScrollViewTest {
         assertTrue(ContactsHome.await(() -> widget.contactView(five[3]) == null));
         assertTrue(ContactsHome.await(() -> slot(widget, cell(widget, five[0])) == 5));
         assertSlotsFollowOrder(widget);
+    }
+
+    /** Taps the contact's cell in bulk mode and returns the toast it shows, if any. */
+    private static String select(ContactItem widget, Media contact) {
+        ShadowToast.reset();
+        ContactsHome.tap(cell(widget, contact));
+        return ShadowToast.getLatestToast() == null ? null : ShadowToast.getTextOfLatestToast();
+    }
+
+    @Test
+    public void bulkModeSelectsContactsAndRefusesTeamVerifiedAndOverTheMaximum() throws Exception {
+        Contact2[] three = contacts(3);
+        Contact2 verified = ContactsHome.contact("verified-1", "star");
+        verified.setVerified(true);
+        HomeScreen home = ContactsHome.open("+447700900702", "bulker");
+        ContactItem widget = home.contactsListView;
+        assertTrue(ContactsHome.await(() -> widget.contactView(verified) != null));
+        pullDown(scrollView(widget));
+        assertTrue(ContactsHome.await(() -> widget.getEditLayout().isShown()));
+        widget.getEditLayout().findViewById(R.id.contacts_widget_edit_button_bulk).performClick();
+        assertEquals(ContactsWidgetMode.BULK, widget.getMode());
+        widget.maxBulkParties = 2;
+
+        assertNull(select(widget, three[0]));
+        assertNull(select(widget, three[1]));
+        assertEquals(home.getString(R.string.contacts_widget_bulk_mode_cant_select_verified_error), select(widget, verified));
+        for (Media contact : widget.contacts) {
+            if (contact instanceof TeamMirageContact) {
+                assertEquals(home.getString(R.string.contacts_widget_bulk_mode_cant_select_mirage_error), select(widget, contact));
+            }
+        }
+        assertEquals(home.getString(R.string.contacts_widget_max_number_of_bulk_selected_parties_passed_error).replace("{x}", "2"),
+                select(widget, three[2]));
+        assertEquals(new HashSet<>(Arrays.asList(three[0], three[1])), new HashSet<>(widget.getSelectedContacts()));
     }
 }
