@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -15,6 +18,9 @@ import com.priberio.mirage.data.Media;
 
 import com.priberio.mirage.contacts.TeamMirageContact;
 
+import com.priberio.mirage.data.ContactRepository;
+
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
 
@@ -34,6 +40,7 @@ public class ContactsWidgetScrollViewTest {
         ContactsHome.reset();
     }
 
+    /** Saved contacts, each a little later than the one before. */
     private static Contact2[] contacts(int count) throws InterruptedException {
         Contact2[] all = new Contact2[count];
         for (int i = 0; i < count; i++) {
@@ -58,6 +65,7 @@ public class ContactsWidgetScrollViewTest {
         return Math.round(view.getY() / view.getLayoutParams().height) * 4 + column;
     }
 
+    /** The pull-to-refresh view that holds the widget. */
     private static ContactsWidgetScrollView scrollView(View widget) {
         View parent = widget;
         while (!(parent instanceof ContactsWidgetScrollView)) {
@@ -73,6 +81,13 @@ public class ContactsWidgetScrollViewTest {
         }
     }
 
+    /** A finger event at the view's centre, moved by dx, dy. */
+    private static void touch(View view, int action, float dx, float dy) {
+        MotionEvent event = MotionEvent.obtain(0, 0, action, view.getWidth() / 2f + dx, view.getHeight() / 2f + dy, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
     /** A finger pulls the widget down from its top and lets go. */
     private static void pullDown(View scroll) {
         float[][] moves = {{MotionEvent.ACTION_DOWN, 10}, {MotionEvent.ACTION_MOVE, 60}, {MotionEvent.ACTION_MOVE, 400},
@@ -85,7 +100,7 @@ public class ContactsWidgetScrollViewTest {
     }
 
     @Test
-    public void gridWithCounterFirstThenPullForEditAndRemoveWithNeighboursSliding() throws Exception {
+    public void gridWithCounterFirstPullForEditRemoveDragToReorderAndLiveUpdate() throws Exception {
         Contact2[] five = contacts(5);
         HomeScreen home = ContactsHome.open("+447700900701", "gridder");
         ContactItem widget = home.contactsListView;
@@ -104,6 +119,24 @@ public class ContactsWidgetScrollViewTest {
         cell(widget, five[3]).findViewById(R.id.round_contact_edit_btn).performClick();
         assertTrue(ContactsHome.await(() -> widget.contactView(five[3]) == null));
         assertTrue(ContactsHome.await(() -> slot(widget, cell(widget, five[0])) == 5));
+        assertSlotsFollowOrder(widget);
+
+        // held, then dragged one row up and one column left, from slot 5 to slot 1, and dropped
+        View dragged = cell(widget, five[0]);
+        touch(dragged, MotionEvent.ACTION_DOWN, 0, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        for (int step = 1; step <= 4; step++) {
+            touch(dragged, MotionEvent.ACTION_MOVE, -widget.getColumnWidth() * step / 4f, -dragged.getHeight() * step / 4f);
+        }
+        touch(dragged, MotionEvent.ACTION_UP, -widget.getColumnWidth(), -dragged.getHeight());
+        assertEquals(0, widget.contacts.indexOf(five[0]));
+        assertTrue(ContactsHome.await(() -> slot(widget, cell(widget, five[0])) == 1));
+        assertSlotsFollowOrder(widget);
+        assertEquals(five[0], ContactRepository.getInstance().getRecentItems().get(0));
+
+        // a live update moves its contact to the front
+        widget.updateContacts(Arrays.asList((Media) five[2]));
+        assertTrue(ContactsHome.await(() -> widget.contacts.indexOf(five[2]) == 0 && slot(widget, cell(widget, five[2])) == 1));
         assertSlotsFollowOrder(widget);
     }
 
