@@ -1,0 +1,228 @@
+package com.dravano.ui.contactsListScreen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.dravano.api.request.StubBackend;
+import com.dravano.ui.HomeScreen;
+import com.priberio.mirage.R;
+import com.priberio.mirage.data.Contact2;
+import com.priberio.mirage.data.ContactRepository;
+
+import com.dravano.api.request.GetBlockedUsersRequest;
+import com.dravano.net.response.ObjectListResponse;
+import com.priberio.mirage.data.Message3;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import com.dravano.api.request.CreateGroupRequest;
+import com.dravano.net.response.FeedResponse;
+import com.dravano.api.request.MeGroupsRequest;
+import com.dravano.net.response.ResultListResponse;
+import com.dravano.ui.widget.GroupOptionsMenuView;
+import com.priberio.mirage.data.Group;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ContactsListFragmentTest {
+
+    @Before
+    public void reset() throws Exception {
+        ContactsHome.reset();
+    }
+
+    /** The search button opens the list, waited for until its rows are laid out. */
+    private static ContactsListFragment openList(HomeScreen home) throws InterruptedException {
+        ContactsHome.tap(home.findViewById(R.id.search_view));
+        assertTrue(ContactsHome.await(() -> home.contactsListFragment != null && home.contactsListFragment.getView() != null
+                && ((ListView) home.contactsListFragment.getView().findViewById(R.id.contacts_list)).getChildCount() > 1));
+        return home.contactsListFragment;
+    }
+
+    private static String rows(ContactsListFragment list) {
+        StringBuilder all = new StringBuilder();
+        for (int i = 0; i < list.adapter.getCount(); i++) {
+            all.append(ContactsHome.texts(list.adapter.getView(i, null, list.listView)));
+        }
+        return all.toString();
+    }
+
+    @Test
+    public void searchButtonOpensSectionedListThatTypingFilters() throws Exception {
+        ContactsHome.contact("recent-1", "alice");
+        Contact2 bob = ContactsHome.contact("book-1", "bob");
+        bob.setSaved(false);
+        bob.setPhoneNumber("+447700900111");
+        Contact2 carol = ContactsHome.contact("blocked-1", "carol");
+        carol.setSaved(false);
+        carol.setBlocked(true);
+        ContactRepository.getInstance().saveContact(bob);
+        ContactRepository.getInstance().saveContact(carol);
+        HomeScreen home = ContactsHome.open("+447700900601", "lister");
+
+        ContactsListFragment list = openList(home);
+        String all = rows(list);
+        assertTrue(all, all.matches(".*Recent\\|.*alice\\|.*Contacts\\|.*bob\\|.*Blocked\\|.*carol\\|.*"));
+
+        ((EditText) list.getView().findViewById(R.id.search_field)).setText("bo");
+        assertTrue(ContactsHome.await(() -> !rows(list).contains("alice")));
+        assertTrue(rows(list), rows(list).matches(".*Contacts\\|.*bob\\|.*"));
+        assertFalse(rows(list).contains("carol"));
+    }
+
+    @Test
+    public void addUserByUsernameSubscribesAndShowsTheContact() throws Exception {
+        StubBackend.user("+447700900602", "newfriend");
+        HomeScreen home = ContactsHome.open("+447700900603", "adder");
+        ContactsHome.contact("recent-2", "alice");
+        ContactsListFragment list = openList(home);
+
+        list.listView.getChildAt(0).findViewById(R.id.add_user_btn).performClick();
+        Dialog ask = ShadowDialog.getLatestDialog();
+        ((EditText) ask.findViewById(R.id.edittext)).setText("newfriend");
+        ask.findViewById(R.id.btn).performClick();
+        assertTrue(ContactsHome.await(() -> ShadowDialog.getLatestDialog() != ask && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.username) != null));
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        confirm.findViewById(R.id.btn_two).performClick();
+
+        assertTrue(ContactsHome.await(() -> home.contactsListFragment == null));
+        assertTrue(ContactsHome.await(() -> home.contactsListView.contactView(find("newfriend")) != null));
+    }
+
+    @Test
+    public void unknownUsernameShowsNoUserFound() throws Exception {
+        HomeScreen home = ContactsHome.open("+447700900604", "seeker");
+        ContactsHome.contact("recent-3", "alice");
+        ContactsListFragment list = openList(home);
+
+        list.listView.getChildAt(0).findViewById(R.id.add_user_btn).performClick();
+        Dialog ask = ShadowDialog.getLatestDialog();
+        ((EditText) ask.findViewById(R.id.edittext)).setText("nobodyhere");
+        ask.findViewById(R.id.btn).performClick();
+        assertTrue(ContactsHome.await(() -> ShadowDialog.getLatestDialog() != ask
+                && ShadowDialog.getLatestDialog().findViewById(R.id.dialog_two_btns_content) != null));
+        assertEquals(home.getString(R.string.dialog_confirm_add_user_no_user),
+                ContactsHome.texts(ShadowDialog.getLatestDialog().findViewById(R.id.dialog_two_btns_content)).replace("|", ""));
+    }
+
+    private static Contact2 find(String username) {
+        for (Contact2 contact : ContactRepository.getInstance().getContacts()) {
+            if (username.equals(contact.getUrl2())) {
+                return contact;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the button with the label on a row showing the item, as after the row's swipe. */
+    private static void rowButton(ContactsListFragment list, Object item, int label) {
+        String text = list.getString(label);
+        for (int i = 0; i < list.adapter.getCount(); i++) {
+            if (list.adapter.getItem(i) == item && list.adapter.getItemViewType(i) != 3) {
+                ContactViewHolder row = (ContactViewHolder) list.adapter.getView(i, null, list.listView).getTag();
+                for (android.widget.Button button : new android.widget.Button[] {row.leftButton, row.rightButton}) {
+                    if (button.getVisibility() == View.VISIBLE && text.contentEquals(button.getText())) {
+                        button.performClick();
+                        return;
+                    }
+                }
+            }
+        }
+        throw new AssertionError("no " + text + " for " + item);
+    }
+
+    private static List<String> blockedOnServer() {
+        StubBackend.Result<ObjectListResponse> blocked = new StubBackend.Result<>();
+        new GetBlockedUsersRequest(blocked);
+        List<String> ids = new ArrayList<>();
+        for (Object user : blocked.get().items) {
+            ids.add(((Message3) user).getPath());
+        }
+        return ids;
+    }
+
+    @Test
+    public void blockAndUnblockGoThroughTheServer() throws Exception {
+        Contact2 bob = (Contact2) StubBackend.user("+447700900605", "bobby");
+        HomeScreen home = ContactsHome.open("+447700900606", "blocker");
+        bob.setPhoneNumber("+447700900605");
+        ContactRepository.getInstance().saveContact(bob);
+        ContactsHome.contact("recent-4", "alice");
+        ContactsListFragment list = openList(home);
+
+        rowButton(list, bob, R.string.contacts_screen_btn_block);
+        assertTrue(ContactsHome.await(() -> rows(list).matches(".*Blocked\\|.*bobby\\|.*")));
+        assertEquals(Arrays.asList(bob.getPath()), blockedOnServer());
+
+        rowButton(list, bob, R.string.contacts_screen_btn_unblock);
+        assertTrue(ContactsHome.await(() -> !rows(list).contains("Blocked")));
+        assertEquals(0, blockedOnServer().size());
+    }
+
+    @Test
+    public void hideFromRecentsAndDeleteAfterItsWarning() throws Exception {
+        Contact2 alice = ContactsHome.contact("recent-5", "alice");
+        Contact2 carol = ContactsHome.contact("blocked-5", "carol");
+        carol.setSaved(false);
+        carol.setBlocked(true);
+        ContactRepository.getInstance().saveContact(carol);
+        HomeScreen home = ContactsHome.open("+447700900607", "tidier");
+        assertTrue(ContactsHome.await(() -> home.contactsListView.contactView(alice) != null));
+        ContactsListFragment list = openList(home);
+
+        rowButton(list, carol, R.string.contacts_screen_btn_delete);
+        Dialog warning = ShadowDialog.getLatestDialog();
+        assertEquals(home.getString(R.string.contact_screen_remove_user_warning),
+                ContactsHome.texts(warning.findViewById(R.id.dialog_two_btns_content)).replace("|", ""));
+        warning.findViewById(R.id.btn_two).performClick();
+        assertFalse(rows(list).contains("carol"));
+        assertTrue(carol.isHidden());
+
+        rowButton(list, alice, R.string.contacts_screen_btn_hide);
+        list.goBack();
+        assertTrue(ContactsHome.await(() -> home.contactsListView.contactView(alice) == null));
+    }
+
+    @Test
+    public void muteGroupForShortThenLongPeriodAndUnmute() throws Exception {
+        Message3 bob = StubBackend.user("+447700900608", "bob608");
+        HomeScreen home = ContactsHome.open("+447700900609", "muter");
+        StubBackend.Result<FeedResponse> created = new StubBackend.Result<>();
+        new CreateGroupRequest(created, "Crew", Arrays.asList(bob), null);
+        String id = created.get().item.getPath();
+        StubBackend.Result<ResultListResponse> mine = new StubBackend.Result<>();
+        new MeGroupsRequest(mine, 0);
+        mine.get();
+        Group crew = ContactRepository.getInstance().findGroupByMirageId(id);
+        ContactsHome.contact("recent-6", "alice");
+        ContactsListFragment list = openList(home);
+        GroupOptionsMenuView menu = list.getView().findViewById(R.id.group_menu);
+
+        for (int hours : new int[] {8, 24}) {
+            rowButton(list, crew, R.string.contacts_screen_btn_mute);
+            assertTrue(menu.isMenuVisible());
+            menu.getChildAt(hours == 8 ? 0 : 1).performClick();
+            assertFalse(menu.isMenuVisible());
+            assertTrue(ContactsHome.await(crew::isMuted));
+            assertTrue(rows(list).contains(home.getString(R.string.contacts_screen_btn_unmute)));
+            rowButton(list, crew, R.string.contacts_screen_btn_unmute);
+            assertTrue(ContactsHome.await(() -> !crew.isMuted()));
+        }
+    }
+}
