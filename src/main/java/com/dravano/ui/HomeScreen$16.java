@@ -6,8 +6,8 @@ import com.dravano.ui.contactswidget.ContactViewHolder;
 import com.dravano.ui.contactswidget.ViewPressCallback;
 
 /**
- * Presses in the contacts widget: a press on a contact, or on the counter with contacts chosen in
- * bulk mode, captures for them; the release sends.
+ * Presses in the contacts widget: a hold on a contact (its long click, while the finger is down),
+ * or a pull on the counter with contacts chosen in bulk mode, captures for them; the release sends.
  */
 final class HomeScreen$16 implements ViewPressCallback {
 	final HomeScreen owner;
@@ -18,7 +18,8 @@ final class HomeScreen$16 implements ViewPressCallback {
 
 	@Override
 	public final void onViewPressed(View v) {
-		if (owner.touchDragging || owner.settingsWidget.isOpen() || owner.isChatOpen()) {
+		if (owner.touchDragging || owner.settingsWidget.isOpen() || owner.isChatOpen()
+				|| (v.getTag() instanceof ContactViewHolder && !owner.touchActive)) {
 			return;
 		}
 		owner.pendingUploads.clear();

@@ -220,6 +220,7 @@ public class HomeScreen extends CameraActivityImpl implements Animator.AnimatorL
 	SettingsWidget settingsWidget;
 
 	boolean touchDragging;
+	boolean touchActive;
 	final SpringTouchListener scaleTouchListener = new SpringTouchListener(0.8f);
 
 	GestureDetector gestureDetector2;
@@ -475,6 +476,7 @@ public class HomeScreen extends CameraActivityImpl implements Animator.AnimatorL
 		}
 	}
 	public final void setInputMode(MessageType inputMode) {
+		this.inputMode = inputMode;
 		textMode = (inputMode == MessageType.TEXT);
 		voiceMode = (inputMode == MessageType.VOICE);
 		boolean reallyVoiceMode = voiceMode;
@@ -1483,8 +1485,8 @@ public class HomeScreen extends CameraActivityImpl implements Animator.AnimatorL
 		}
 		String createdAt = timestampFormat.format(new Date());
 		uiHandler2.sendEmptyMessage(5);
-		// -1 stands for no filter when withFilter is false.
-		UploadParams request = new UploadParams(mediaPath, inputMode, withFilter ? getSelectedFilter() : -1,
+		// -1 stands for no filter when withFilter is false; with no text or voice mode the clip is a video.
+		UploadParams request = new UploadParams(mediaPath, inputMode == null ? MessageType.VIDEO : inputMode, withFilter ? getSelectedFilter() : -1,
 				inputText.getText().toString(), createdAt, recipients, captureController.isFrontCamera(),
 				captureController.getFilterName());
 		UploadJob task = new UploadJob(contactsListView, request, false);

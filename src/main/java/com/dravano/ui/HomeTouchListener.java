@@ -18,7 +18,7 @@ public final class HomeTouchListener implements View.OnTouchListener {
         final int action = event.getAction();
         if (MotionEvent.ACTION_DOWN == action) {
             // touchActive stops a second press animation while one touch is already held.
-            if (!screen.touchDragging) {
+            if (!screen.touchActive) {
                 if (null != v) {
                     // In list mode the whole row is animated. In grid mode only the round contact
                     // image inside it is animated.
@@ -26,7 +26,7 @@ public final class HomeTouchListener implements View.OnTouchListener {
                     if ((null != selfie) && (null != screen.scaleTouchListener)) {
                         screen.scaleTouchListener.pressView(selfie, true);
                     }
-                    screen.touchDragging = true;
+                    screen.touchActive = true;
                 }
             }
         } else if ((MotionEvent.ACTION_UP == action) || (MotionEvent.ACTION_CANCEL == action)) {
@@ -35,7 +35,7 @@ public final class HomeTouchListener implements View.OnTouchListener {
                 if (null != screen.scaleTouchListener) {
                     screen.scaleTouchListener.pressView(selfie, false);
                 }
-                screen.touchDragging = false;
+                screen.touchActive = false;
                 // Slot refreshes are held back while a finger is down and applied on release.
                 if (screen.refreshOnRelease) {
                     screen.contactsListView.refreshContacts(screen.pendingUploads);

@@ -685,7 +685,7 @@ public final class ContactItem extends ScrollView
     @Override
     public final boolean onLongClick(View view) {
         if (clickListener != null)
-            clickListener.onViewReleased(view);
+            clickListener.onViewPressed(view);
         return true;
     }
 

@@ -1,0 +1,153 @@
+package com.dravano.ui;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.SurfaceTexture;
+import android.hardware.Camera;
+import android.media.CamcorderProfile;
+import android.media.CameraProfile;
+import android.media.MediaRecorder;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.dravano.api.request.StubBackend;
+import com.dravano.session.AppSessionPrefs;
+import com.dravano.ui.contactswidget.ContactViewHolder;
+import com.priberio.mirage.data.Contact2;
+import com.priberio.mirage.data.ContactRepository;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowCamcorderProfile;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.Map;
+
+/** Sending from the home screen: a held contact records a clip, which reaches the recipient on the server. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SendMessageTest {
+
+    @Before
+    public void reset() throws Exception {
+        Screens.reset();
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        ReflectionHelpers.<Map<Integer, int[]>>getStaticField(CameraProfile.class, "sCache").put(0, new int[] {70, 85, 95});
+        ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_HIGH, ShadowCamcorderProfile.createProfile(
+                30, CamcorderProfile.QUALITY_HIGH, 2, 2, 2000000, 30, 1280, 720, 3, 96000, 44100, 1));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+
+    /** The sender logged in on HomeScreen with the recipient in the widget and the camera open. */
+    private static HomeScreen home(String recipientId, String username) throws Exception {
+        StubBackend.user("+447700900601", "sender601");
+        AppSessionPrefs prefs = AppSessionPrefs.getInstance();
+        prefs.incrementEntranceCounter();
+        prefs.markTutorialCompleted();
+        ContactRepository repository = ContactRepository.getInstance();
+        Contact2 self = repository.getSelfContact();
+        self.setUsername("sender601");
+        repository.setSelfContact(self);
+        Contact2 friend = new Contact2();
+        friend.setUserId(recipientId);
+        friend.setUsername(username);
+        friend.setSavedAt(System.currentTimeMillis());
+        friend.setSaved(true);
+        repository.saveContact(friend);
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        Intent next = Screens.started(Robolectric.buildActivity(SplashScreen.class, launcher).setup().get());
+        HomeScreen home = Robolectric.buildActivity(HomeScreen.class, next).setup().get();
+        assertTrue(Screens.await(() -> home.contactsListView.contactView(friend) != null));
+        home.getPreviewLayout().getTextureView().getSurfaceTextureListener()
+                .onSurfaceTextureAvailable(new SurfaceTexture(0), 1080, 1440);
+        assertTrue(Screens.await(() -> home.captureController != null));
+        // a press within 3 s of the resume counts as left over and is dropped
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        return home;
+    }
+
+    /** The first contact's cell in the widget, the view its touches go to. */
+    private static View cell(HomeScreen home) {
+        View view = home.contactsListView.contactView(ContactRepository.getInstance().getContacts().get(0));
+        while (!(view.getTag() instanceof ContactViewHolder)) {
+            view = (View) view.getParent();
+        }
+        return view;
+    }
+
+    private static MediaRecorder recorder(HomeScreen home) {
+        return ReflectionHelpers.getField(home.captureController, "mediaRecorder");
+    }
+
+    /** Holds the cell for the given time, writing the clip where the device's recorder would, then lets go. */
+    private static void hold(HomeScreen home, long millis, byte[] clip) throws Exception {
+        View cell = cell(home);
+        long down = SystemClock.uptimeMillis();
+        cell.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        assertTrue(Screens.await(() -> recorder(home) != null
+                && shadowOf(recorder(home)).getState() == ShadowMediaRecorder.STATE_RECORDING));
+        MediaRecorder recorder = recorder(home);
+        Files.write(Paths.get(shadowOf(recorder).getOutputPath()), clip);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        cell.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
+    }
+
+    private static JSONObject get(String path, String token) throws Exception {
+        try (InputStream in = new URL(StubBackend.SERVER.baseUrl() + "/" + path + "?access_token=" + token).openStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+
+    /** The messages the token's user received, waited for until there are some. */
+    private static JSONArray received(String token) throws Exception {
+        JSONArray[] ids = new JSONArray[1];
+        assertTrue(Screens.await(() -> {
+            try {
+                ids[0] = get("me/messages", token).getJSONArray("payload");
+                return ids[0].length() > 0;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }));
+        return ids[0];
+    }
+
+    @Test
+    public void holdingAContactRecordsAndTheRecipientReceivesTheClip() throws Exception {
+        String[] recipient = StubBackend.SERVER.addUser("+447700900602", "friend602");
+        HomeScreen home = home(recipient[0], "friend602");
+        byte[] clip = "a clip the recorder wrote".getBytes(StandardCharsets.UTF_8);
+        hold(home, 2500, clip);
+        JSONArray ids = received(recipient[1]);
+        assertEquals(1, ids.length());
+        JSONObject message = get("message/" + ids.getString(0), recipient[1]).getJSONObject("payload");
+        assertEquals("video", message.getString("type"));
+        try (InputStream in = new URL(message.getJSONObject("assets").getString("video")).openStream()) {
+            assertArrayEquals(clip, in.readAllBytes());
+        }
+    }
+}
