@@ -50,11 +50,11 @@ final class UploadCompletionCallback implements ChunkCallback {
   @Override
   public final void onChunkResult(boolean success, String result, boolean cancelled) {
 
-    // The local media file is removed first, whether the upload succeeded, failed or was
-    // cancelled.
+    // The local media file is removed first when the upload failed or was cancelled; an uploaded
+    // one stays until its message is sent, so a retry can upload it again.
     try {
       File file = new File(params.filePath);
-      if (file.exists()) {
+      if (file.exists() && !success) {
         file.delete();
       }
     } catch (Exception e) {

@@ -71,6 +71,8 @@ final class UploadResultListener implements ResultListener {
   public final void onResult(BaseResult res) {
     final AuthResponse response = (AuthResponse) res;
     boolean success = (response != null && response.success);
+    // The sent message's media file is no longer needed; a failed one stays for the retry.
+    if (success) new java.io.File(params.filePath).delete();
     // Service contacts are shared through their service, whatever the success value.
     if (ServiceContactsManager.getInstance().containsContact(params.getFirstRecipient())) {
 

@@ -1554,7 +1554,7 @@ public class HomeScreen extends CameraActivityImpl implements Animator.AnimatorL
 		if (tutorialFragment != null && tutorialFragment.isAdded()) {
 			return true; // disable global touch and fling reactions on tutorial
 		}
-		return gestureDetector2.onTouchEvent(motionEvent) || super.onTouchEvent(motionEvent);
+		return super.onTouchEvent(motionEvent);
 	}
 
 	static WeakReference<HomeScreen> instance = null;

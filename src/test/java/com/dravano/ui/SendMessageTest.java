@@ -2,6 +2,7 @@ package com.dravano.ui;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import android.view.View;
 
 import com.dravano.api.request.StubBackend;
 import com.dravano.session.AppSessionPrefs;
+import com.dravano.sound.SoundManager;
 import com.dravano.ui.contactswidget.ContactViewHolder;
 import com.priberio.mirage.data.Contact2;
 import com.priberio.mirage.data.ContactRepository;
@@ -37,6 +39,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -44,6 +47,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Map;
+import java.util.Random;
 
 /** Sending from the home screen: a held contact records a clip, which reaches the recipient on the server. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,6 +57,7 @@ public class SendMessageTest {
     @Before
     public void reset() throws Exception {
         Screens.reset();
+        ReflectionHelpers.setStaticField(SoundManager.class, "instance", null);
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, back);
@@ -104,16 +109,27 @@ public class SendMessageTest {
     }
 
     /** Holds the cell for the given time, writing the clip where the device's recorder would, then lets go. */
-    private static void hold(HomeScreen home, long millis, byte[] clip) throws Exception {
+    private static String hold(HomeScreen home, long millis, byte[] clip) throws Exception {
         View cell = cell(home);
         long down = SystemClock.uptimeMillis();
         cell.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
         assertTrue(Screens.await(() -> recorder(home) != null
                 && shadowOf(recorder(home)).getState() == ShadowMediaRecorder.STATE_RECORDING));
         MediaRecorder recorder = recorder(home);
-        Files.write(Paths.get(shadowOf(recorder).getOutputPath()), clip);
+        String path = shadowOf(recorder).getOutputPath();
+        Files.write(Paths.get(path), clip);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
         cell.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
+        return path;
+    }
+
+    /** A fling across the preview, which turns to the next (leftwards) or previous effect. */
+    private static void fling(HomeScreen home, boolean left) {
+        long down = SystemClock.uptimeMillis();
+        float from = left ? 900 : 100, to = left ? 100 : 900;
+        home.onTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, from, 700, 0));
+        home.onTouchEvent(MotionEvent.obtain(down, down + 20, MotionEvent.ACTION_MOVE, (from + to) / 2, 700, 0));
+        home.onTouchEvent(MotionEvent.obtain(down, down + 40, MotionEvent.ACTION_UP, to, 700, 0));
     }
 
     private static JSONObject get(String path, String token) throws Exception {
@@ -122,13 +138,13 @@ public class SendMessageTest {
         }
     }
 
-    /** The messages the token's user received, waited for until there are some. */
-    private static JSONArray received(String token) throws Exception {
+    /** The messages the token's user received, waited for until there are as many as expected. */
+    private static JSONArray received(String token, int count) throws Exception {
         JSONArray[] ids = new JSONArray[1];
         assertTrue(Screens.await(() -> {
             try {
                 ids[0] = get("me/messages", token).getJSONArray("payload");
-                return ids[0].length() > 0;
+                return ids[0].length() >= count;
             } catch (Exception e) {
                 throw new AssertionError(e);
             }
@@ -140,14 +156,51 @@ public class SendMessageTest {
     public void holdingAContactRecordsAndTheRecipientReceivesTheClip() throws Exception {
         String[] recipient = StubBackend.SERVER.addUser("+447700900602", "friend602");
         HomeScreen home = home(recipient[0], "friend602");
-        byte[] clip = "a clip the recorder wrote".getBytes(StandardCharsets.UTF_8);
-        hold(home, 2500, clip);
-        JSONArray ids = received(recipient[1]);
+        // larger than the configured 64 KiB chunk, so the upload takes two chunks
+        byte[] clip = new byte[100000];
+        new Random(8).nextBytes(clip);
+        String path = hold(home, 2500, clip);
+        JSONArray ids = received(recipient[1], 1);
         assertEquals(1, ids.length());
         JSONObject message = get("message/" + ids.getString(0), recipient[1]).getJSONObject("payload");
         assertEquals("video", message.getString("type"));
         try (InputStream in = new URL(message.getJSONObject("assets").getString("video")).openStream()) {
             assertArrayEquals(clip, in.readAllBytes());
         }
+        // the sent clip's file is removed
+        assertTrue(Screens.await(() -> !new File(path).exists()));
+    }
+
+    @Test
+    public void aClipShorterThanTheMinimumIsDroppedWithItsToast() throws Exception {
+        String[] recipient = StubBackend.SERVER.addUser("+447700900603", "friend603");
+        HomeScreen home = home(recipient[0], "friend603");
+        String path = hold(home, 1000, new byte[] {1, 2, 3});
+        assertTrue(Screens.await(() -> "The video is too short.".equals(Screens.toast())));
+        assertFalse(new File(path).exists());
+        assertEquals(0, get("me/messages", recipient[1]).getJSONArray("payload").length());
+    }
+
+    @Test
+    public void theFilterSwipeSelectsTextModeWithTheTypedTextAndVoiceMode() throws Exception {
+        String[] recipient = StubBackend.SERVER.addUser("+447700900604", "friend604");
+        HomeScreen home = home(recipient[0], "friend604");
+        fling(home, false);
+        assertEquals(View.VISIBLE, home.inputText.getVisibility());
+        home.inputText.setText("hello there");
+        hold(home, 2500, new byte[] {1, 2, 3});
+        JSONArray ids = received(recipient[1], 1);
+        JSONObject text = get("message/" + ids.getString(0), recipient[1]).getJSONObject("payload");
+        assertEquals("text", text.getString("type"));
+        assertEquals("hello there", text.getString("text"));
+        // two effects on: past "none" to the voice effect, whose messages carry no text
+        fling(home, true);
+        fling(home, true);
+        assertEquals(View.GONE, home.inputText.getVisibility());
+        hold(home, 2500, new byte[] {4, 5, 6});
+        ids = received(recipient[1], 2);
+        JSONObject voice = get("message/" + ids.getString(1), recipient[1]).getJSONObject("payload");
+        assertEquals("videotext", voice.getString("type"));
+        assertFalse(voice.has("text"));
     }
 }
