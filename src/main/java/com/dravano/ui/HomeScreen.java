@@ -1698,6 +1698,8 @@ public class HomeScreen extends CameraActivityImpl implements Animator.AnimatorL
 		touchDragging = true;
 		contactsListView.setScrollLocked(true);
 		videoProgressBar.setVisibility(View.VISIBLE);
+		// shakes count from the start of each capture: one while recording asks at once on release
+		ShakeDetector.getInstance(this).start(null);
 		if (captureController != null) {
 			captureController.startRecording();
 		}

@@ -68,7 +68,7 @@ final class Screens {
         return text != null ? text : texts(toast.getView());
     }
 
-    private static String texts(View view) {
+    static String texts(View view) {
         if (view instanceof TextView) {
             return ((TextView) view).getText().toString();
         }

@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
+import android.app.Dialog;
 import android.hardware.Camera;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.media.CamcorderProfile;
 import android.media.CameraProfile;
 import android.media.MediaRecorder;
@@ -20,8 +23,10 @@ import android.view.View;
 
 import com.dravano.api.request.StubBackend;
 import com.dravano.session.AppSessionPrefs;
+import com.dravano.shake.ShakeDetector;
 import com.dravano.sound.SoundManager;
 import com.dravano.ui.contactswidget.ContactViewHolder;
+import com.priberio.mirage.R;
 import com.priberio.mirage.data.Contact2;
 import com.priberio.mirage.data.ContactRepository;
 
@@ -34,7 +39,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamcorderProfile;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.util.ReflectionHelpers;
@@ -44,6 +52,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Map;
@@ -58,6 +67,7 @@ public class SendMessageTest {
     public void reset() throws Exception {
         Screens.reset();
         ReflectionHelpers.setStaticField(SoundManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(ShakeDetector.class, "instance", null);
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, back);
@@ -202,5 +212,44 @@ public class SendMessageTest {
         JSONObject voice = get("message/" + ids.getString(1), recipient[1]).getJSONObject("payload");
         assertEquals("videotext", voice.getString("type"));
         assertFalse(voice.has("text"));
+    }
+
+    /** Shakes the phone through its accelerometer, and answers the question that follows with the given button. */
+    private static void shakeAndAnswer(HomeScreen home, int button) throws Exception {
+        ShakeDetector detector = ShakeDetector.getInstance(home);
+        SensorManager sensors = ReflectionHelpers.getField(detector, "sensorManager");
+        assertTrue(Screens.await(() -> shadowOf(sensors).hasListener(detector)));
+        Sensor accelerometer = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        for (float x : new float[] {15, -15, 15}) {
+            shadowOf(sensors).sendSensorEventToListeners(
+                    SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(new float[] {x, 0, 0}).build());
+        }
+        assertTrue(Screens.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(Screens.texts(dialog.getWindow().getDecorView()).contains("Cancel the message to friend605?"));
+        dialog.findViewById(button).performClick();
+        // the wait for shakes ends
+        assertTrue(Screens.await(() -> !shadowOf(sensors).hasListener(detector)));
+    }
+
+    @Test
+    public void aShakeAfterSendingAsksAndCancelsOrSends() throws Exception {
+        String[] recipient = StubBackend.SERVER.addUser("+447700900605", "friend605");
+        // a 6 s window for the shake, which a slow machine still meets
+        Path config = StubBackend.CDN.resolve("clients_data/mirage/android/config.xml");
+        String original = new String(Files.readAllBytes(config), StandardCharsets.UTF_8);
+        Files.write(config, original.replace(">3000</ShakeToCancelMessageMaxThresholdMs>", ">6000</ShakeToCancelMessageMaxThresholdMs>")
+                .getBytes(StandardCharsets.UTF_8));
+        HomeScreen home = home(recipient[0], "friend605");
+        Files.write(config, original.getBytes(StandardCharsets.UTF_8));
+        SensorManager sensors = (SensorManager) home.getSystemService(HomeScreen.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        hold(home, 2500, new byte[] {1, 2, 3});
+        shakeAndAnswer(home, R.id.btn_one);
+        assertEquals("Message cancelled", home.sendingFailedText.getText().toString());
+        assertEquals(0, get("me/messages", recipient[1]).getJSONArray("payload").length());
+        hold(home, 2500, new byte[] {4, 5, 6});
+        shakeAndAnswer(home, R.id.btn_two);
+        assertEquals(1, received(recipient[1], 1).length());
     }
 }
