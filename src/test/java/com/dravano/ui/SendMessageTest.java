@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.telephony.TelephonyManager;
 import android.media.CamcorderProfile;
 import android.media.CameraProfile;
 import android.media.MediaRecorder;
@@ -25,6 +26,7 @@ import com.dravano.api.request.StubBackend;
 import com.dravano.session.AppSessionPrefs;
 import com.dravano.shake.ShakeDetector;
 import com.dravano.sound.SoundManager;
+import com.dravano.telephony.PhoneCallChecker;
 import com.dravano.ui.contactswidget.ContactViewHolder;
 import com.priberio.mirage.R;
 import com.priberio.mirage.data.Contact2;
@@ -37,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -77,6 +80,8 @@ public class SendMessageTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
+    private static ActivityController<HomeScreen> screen;
+
     /** The sender logged in on HomeScreen with the recipient in the widget and the camera open. */
     private static HomeScreen home(String recipientId, String username) throws Exception {
         StubBackend.user("+447700900601", "sender601");
@@ -95,7 +100,8 @@ public class SendMessageTest {
         repository.saveContact(friend);
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         Intent next = Screens.started(Robolectric.buildActivity(SplashScreen.class, launcher).setup().get());
-        HomeScreen home = Robolectric.buildActivity(HomeScreen.class, next).setup().get();
+        screen = Robolectric.buildActivity(HomeScreen.class, next).setup();
+        HomeScreen home = screen.get();
         assertTrue(Screens.await(() -> home.contactsListView.contactView(friend) != null));
         home.getPreviewLayout().getTextureView().getSurfaceTextureListener()
                 .onSurfaceTextureAvailable(new SurfaceTexture(0), 1080, 1440);
@@ -251,5 +257,28 @@ public class SendMessageTest {
         hold(home, 2500, new byte[] {4, 5, 6});
         shakeAndAnswer(home, R.id.btn_two);
         assertEquals(1, received(recipient[1], 1).length());
+    }
+
+    @Test
+    public void aClipCutShortByAPhoneCallIsThrownAwayOnReturn() throws Exception {
+        String[] recipient = StubBackend.SERVER.addUser("+447700900606", "friend606");
+        HomeScreen home = home(recipient[0], "friend606");
+        View cell = cell(home);
+        long down = SystemClock.uptimeMillis();
+        cell.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        assertTrue(Screens.await(() -> recorder(home) != null
+                && shadowOf(recorder(home)).getState() == ShadowMediaRecorder.STATE_RECORDING));
+        String path = shadowOf(recorder(home)).getOutputPath();
+        Files.write(Paths.get(path), new byte[] {1, 2, 3});
+        // the phone rings and its screen covers the app
+        home.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING));
+        assertTrue(Screens.await(PhoneCallChecker::wasPhoneCallReceived));
+        screen.pause();
+        assertTrue(Screens.await(() -> path.equals(home.captureController.getVideoBeforePhoneCall())));
+        screen.resume();
+        assertTrue(Screens.await(() -> !new File(path).exists()));
+        assertFalse(PhoneCallChecker.wasPhoneCallReceived());
+        assertEquals(0, get("me/messages", recipient[1]).getJSONArray("payload").length());
     }
 }
