@@ -281,4 +281,26 @@ public class SendMessageTest {
         assertFalse(PhoneCallChecker.wasPhoneCallReceived());
         assertEquals(0, get("me/messages", recipient[1]).getJSONArray("payload").length());
     }
+
+    @Test
+    public void aTapOnThePreviewSwitchesToTheFrontCamera() throws Exception {
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(1, front);
+        ReflectionHelpers.<Map<Integer, int[]>>getStaticField(CameraProfile.class, "sCache").put(1, new int[] {70, 85, 95});
+        ShadowCamcorderProfile.addProfile(1, CamcorderProfile.QUALITY_HIGH, ShadowCamcorderProfile.createProfile(
+                30, CamcorderProfile.QUALITY_HIGH, 2, 2, 2000000, 30, 1280, 720, 3, 96000, 44100, 1));
+        String[] recipient = StubBackend.SERVER.addUser("+447700900607", "friend607");
+        HomeScreen home = home(recipient[0], "friend607");
+        assertFalse(home.captureController.isFrontCamera());
+        int[] at = new int[2];
+        View preview = home.getPreviewLayout();
+        preview.getLocationInWindow(at);
+        float x = at[0] + preview.getWidth() / 2f, y = at[1] + preview.getHeight() / 4f;
+        long down = SystemClock.uptimeMillis();
+        home.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        home.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
+        assertTrue(Screens.await(() -> home.captureController.isFrontCamera()));
+        assertTrue(Screens.await(() -> ShadowCamera.getLastOpenedCameraId() == 1));
+    }
 }
