@@ -220,6 +220,7 @@ public class HomeScreen extends CameraActivityImpl implements Animator.AnimatorL
 	SettingsWidget settingsWidget;
 
 	boolean touchDragging;
+	boolean touchActive;
 	final SpringTouchListener scaleTouchListener = new SpringTouchListener(0.8f);
 
 	GestureDetector gestureDetector2;
@@ -475,6 +476,7 @@ public class HomeScreen extends CameraActivityImpl implements Animator.AnimatorL
 		}
 	}
 	public final void setInputMode(MessageType inputMode) {
+		this.inputMode = inputMode;
 		textMode = (inputMode == MessageType.TEXT);
 		voiceMode = (inputMode == MessageType.VOICE);
 		boolean reallyVoiceMode = voiceMode;
@@ -1483,8 +1485,8 @@ public class HomeScreen extends CameraActivityImpl implements Animator.AnimatorL
 		}
 		String createdAt = timestampFormat.format(new Date());
 		uiHandler2.sendEmptyMessage(5);
-		// -1 stands for no filter when withFilter is false.
-		UploadParams request = new UploadParams(mediaPath, inputMode, withFilter ? getSelectedFilter() : -1,
+		// -1 stands for no filter when withFilter is false; with no text or voice mode the clip is a video.
+		UploadParams request = new UploadParams(mediaPath, inputMode == null ? MessageType.VIDEO : inputMode, withFilter ? getSelectedFilter() : -1,
 				inputText.getText().toString(), createdAt, recipients, captureController.isFrontCamera(),
 				captureController.getFilterName());
 		UploadJob task = new UploadJob(contactsListView, request, false);
@@ -1552,7 +1554,7 @@ public class HomeScreen extends CameraActivityImpl implements Animator.AnimatorL
 		if (tutorialFragment != null && tutorialFragment.isAdded()) {
 			return true; // disable global touch and fling reactions on tutorial
 		}
-		return gestureDetector2.onTouchEvent(motionEvent) || super.onTouchEvent(motionEvent);
+		return super.onTouchEvent(motionEvent);
 	}
 
 	static WeakReference<HomeScreen> instance = null;
@@ -1696,6 +1698,8 @@ public class HomeScreen extends CameraActivityImpl implements Animator.AnimatorL
 		touchDragging = true;
 		contactsListView.setScrollLocked(true);
 		videoProgressBar.setVisibility(View.VISIBLE);
+		// shakes count from the start of each capture: one while recording asks at once on release
+		ShakeDetector.getInstance(this).start(null);
 		if (captureController != null) {
 			captureController.startRecording();
 		}

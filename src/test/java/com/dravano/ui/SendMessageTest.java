@@ -1,0 +1,306 @@
+package com.dravano.ui;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.SurfaceTexture;
+import android.app.Dialog;
+import android.hardware.Camera;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.telephony.TelephonyManager;
+import android.media.CamcorderProfile;
+import android.media.CameraProfile;
+import android.media.MediaRecorder;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.dravano.api.request.StubBackend;
+import com.dravano.session.AppSessionPrefs;
+import com.dravano.shake.ShakeDetector;
+import com.dravano.sound.SoundManager;
+import com.dravano.telephony.PhoneCallChecker;
+import com.dravano.ui.contactswidget.ContactViewHolder;
+import com.priberio.mirage.R;
+import com.priberio.mirage.data.Contact2;
+import com.priberio.mirage.data.ContactRepository;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowCamcorderProfile;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.Map;
+import java.util.Random;
+
+/** Sending from the home screen: a held contact records a clip, which reaches the recipient on the server. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SendMessageTest {
+
+    @Before
+    public void reset() throws Exception {
+        Screens.reset();
+        ReflectionHelpers.setStaticField(SoundManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(ShakeDetector.class, "instance", null);
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        ReflectionHelpers.<Map<Integer, int[]>>getStaticField(CameraProfile.class, "sCache").put(0, new int[] {70, 85, 95});
+        ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_HIGH, ShadowCamcorderProfile.createProfile(
+                30, CamcorderProfile.QUALITY_HIGH, 2, 2, 2000000, 30, 1280, 720, 3, 96000, 44100, 1));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+
+    private static ActivityController<HomeScreen> screen;
+
+    /** The sender logged in on HomeScreen with the recipient in the widget and the camera open. */
+    private static HomeScreen home(String recipientId, String username) throws Exception {
+        StubBackend.user("+447700900601", "sender601");
+        AppSessionPrefs prefs = AppSessionPrefs.getInstance();
+        prefs.incrementEntranceCounter();
+        prefs.markTutorialCompleted();
+        ContactRepository repository = ContactRepository.getInstance();
+        Contact2 self = repository.getSelfContact();
+        self.setUsername("sender601");
+        repository.setSelfContact(self);
+        Contact2 friend = new Contact2();
+        friend.setUserId(recipientId);
+        friend.setUsername(username);
+        friend.setSavedAt(System.currentTimeMillis());
+        friend.setSaved(true);
+        repository.saveContact(friend);
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        Intent next = Screens.started(Robolectric.buildActivity(SplashScreen.class, launcher).setup().get());
+        screen = Robolectric.buildActivity(HomeScreen.class, next).setup();
+        HomeScreen home = screen.get();
+        assertTrue(Screens.await(() -> home.contactsListView.contactView(friend) != null));
+        home.getPreviewLayout().getTextureView().getSurfaceTextureListener()
+                .onSurfaceTextureAvailable(new SurfaceTexture(0), 1080, 1440);
+        assertTrue(Screens.await(() -> home.captureController != null));
+        // a press within 3 s of the resume counts as left over and is dropped
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        return home;
+    }
+
+    /** The first contact's cell in the widget, the view its touches go to. */
+    private static View cell(HomeScreen home) {
+        View view = home.contactsListView.contactView(ContactRepository.getInstance().getContacts().get(0));
+        while (!(view.getTag() instanceof ContactViewHolder)) {
+            view = (View) view.getParent();
+        }
+        return view;
+    }
+
+    private static MediaRecorder recorder(HomeScreen home) {
+        return ReflectionHelpers.getField(home.captureController, "mediaRecorder");
+    }
+
+    /** Holds the cell for the given time, writing the clip where the device's recorder would, then lets go. */
+    private static String hold(HomeScreen home, long millis, byte[] clip) throws Exception {
+        View cell = cell(home);
+        long down = SystemClock.uptimeMillis();
+        cell.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        assertTrue(Screens.await(() -> recorder(home) != null
+                && shadowOf(recorder(home)).getState() == ShadowMediaRecorder.STATE_RECORDING));
+        MediaRecorder recorder = recorder(home);
+        String path = shadowOf(recorder).getOutputPath();
+        Files.write(Paths.get(path), clip);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        cell.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
+        return path;
+    }
+
+    /** A fling across the preview, which turns to the next (leftwards) or previous effect. */
+    private static void fling(HomeScreen home, boolean left) {
+        long down = SystemClock.uptimeMillis();
+        float from = left ? 900 : 100, to = left ? 100 : 900;
+        home.onTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, from, 700, 0));
+        home.onTouchEvent(MotionEvent.obtain(down, down + 20, MotionEvent.ACTION_MOVE, (from + to) / 2, 700, 0));
+        home.onTouchEvent(MotionEvent.obtain(down, down + 40, MotionEvent.ACTION_UP, to, 700, 0));
+    }
+
+    private static JSONObject get(String path, String token) throws Exception {
+        try (InputStream in = new URL(StubBackend.SERVER.baseUrl() + "/" + path + "?access_token=" + token).openStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+
+    /** The messages the token's user received, waited for until there are as many as expected. */
+    private static JSONArray received(String token, int count) throws Exception {
+        JSONArray[] ids = new JSONArray[1];
+        assertTrue(Screens.await(() -> {
+            try {
+                ids[0] = get("me/messages", token).getJSONArray("payload");
+                return ids[0].length() >= count;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }));
+        return ids[0];
+    }
+
+    @Test
+    public void holdingAContactRecordsAndTheRecipientReceivesTheClip() throws Exception {
+        String[] recipient = StubBackend.SERVER.addUser("+447700900602", "friend602");
+        HomeScreen home = home(recipient[0], "friend602");
+        // larger than the configured 64 KiB chunk, so the upload takes two chunks
+        byte[] clip = new byte[100000];
+        new Random(8).nextBytes(clip);
+        String path = hold(home, 2500, clip);
+        JSONArray ids = received(recipient[1], 1);
+        assertEquals(1, ids.length());
+        JSONObject message = get("message/" + ids.getString(0), recipient[1]).getJSONObject("payload");
+        assertEquals("video", message.getString("type"));
+        try (InputStream in = new URL(message.getJSONObject("assets").getString("video")).openStream()) {
+            assertArrayEquals(clip, in.readAllBytes());
+        }
+        // the sent clip's file is removed
+        assertTrue(Screens.await(() -> !new File(path).exists()));
+    }
+
+    @Test
+    public void aClipShorterThanTheMinimumIsDroppedWithItsToast() throws Exception {
+        String[] recipient = StubBackend.SERVER.addUser("+447700900603", "friend603");
+        HomeScreen home = home(recipient[0], "friend603");
+        String path = hold(home, 1000, new byte[] {1, 2, 3});
+        assertTrue(Screens.await(() -> "The video is too short.".equals(Screens.toast())));
+        assertFalse(new File(path).exists());
+        assertEquals(0, get("me/messages", recipient[1]).getJSONArray("payload").length());
+    }
+
+    @Test
+    public void theFilterSwipeSelectsTextModeWithTheTypedTextAndVoiceMode() throws Exception {
+        String[] recipient = StubBackend.SERVER.addUser("+447700900604", "friend604");
+        HomeScreen home = home(recipient[0], "friend604");
+        fling(home, false);
+        assertEquals(View.VISIBLE, home.inputText.getVisibility());
+        home.inputText.setText("hello there");
+        hold(home, 2500, new byte[] {1, 2, 3});
+        JSONArray ids = received(recipient[1], 1);
+        JSONObject text = get("message/" + ids.getString(0), recipient[1]).getJSONObject("payload");
+        assertEquals("text", text.getString("type"));
+        assertEquals("hello there", text.getString("text"));
+        // two effects on: past "none" to the voice effect, whose messages carry no text
+        fling(home, true);
+        fling(home, true);
+        assertEquals(View.GONE, home.inputText.getVisibility());
+        hold(home, 2500, new byte[] {4, 5, 6});
+        ids = received(recipient[1], 2);
+        JSONObject voice = get("message/" + ids.getString(1), recipient[1]).getJSONObject("payload");
+        assertEquals("videotext", voice.getString("type"));
+        assertFalse(voice.has("text"));
+    }
+
+    /** Shakes the phone through its accelerometer, and answers the question that follows with the given button. */
+    private static void shakeAndAnswer(HomeScreen home, int button) throws Exception {
+        ShakeDetector detector = ShakeDetector.getInstance(home);
+        SensorManager sensors = ReflectionHelpers.getField(detector, "sensorManager");
+        assertTrue(Screens.await(() -> shadowOf(sensors).hasListener(detector)));
+        Sensor accelerometer = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        for (float x : new float[] {15, -15, 15}) {
+            shadowOf(sensors).sendSensorEventToListeners(
+                    SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(new float[] {x, 0, 0}).build());
+        }
+        assertTrue(Screens.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(Screens.texts(dialog.getWindow().getDecorView()).contains("Cancel the message to friend605?"));
+        dialog.findViewById(button).performClick();
+        // the wait for shakes ends
+        assertTrue(Screens.await(() -> !shadowOf(sensors).hasListener(detector)));
+    }
+
+    @Test
+    public void aShakeAfterSendingAsksAndCancelsOrSends() throws Exception {
+        String[] recipient = StubBackend.SERVER.addUser("+447700900605", "friend605");
+        // a 6 s window for the shake, which a slow machine still meets
+        Path config = StubBackend.CDN.resolve("clients_data/mirage/android/config.xml");
+        String original = new String(Files.readAllBytes(config), StandardCharsets.UTF_8);
+        Files.write(config, original.replace(">3000</ShakeToCancelMessageMaxThresholdMs>", ">6000</ShakeToCancelMessageMaxThresholdMs>")
+                .getBytes(StandardCharsets.UTF_8));
+        HomeScreen home = home(recipient[0], "friend605");
+        Files.write(config, original.getBytes(StandardCharsets.UTF_8));
+        SensorManager sensors = (SensorManager) home.getSystemService(HomeScreen.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        hold(home, 2500, new byte[] {1, 2, 3});
+        shakeAndAnswer(home, R.id.btn_one);
+        assertEquals("Message cancelled", home.sendingFailedText.getText().toString());
+        assertEquals(0, get("me/messages", recipient[1]).getJSONArray("payload").length());
+        hold(home, 2500, new byte[] {4, 5, 6});
+        shakeAndAnswer(home, R.id.btn_two);
+        assertEquals(1, received(recipient[1], 1).length());
+    }
+
+    @Test
+    public void aClipCutShortByAPhoneCallIsThrownAwayOnReturn() throws Exception {
+        String[] recipient = StubBackend.SERVER.addUser("+447700900606", "friend606");
+        HomeScreen home = home(recipient[0], "friend606");
+        View cell = cell(home);
+        long down = SystemClock.uptimeMillis();
+        cell.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        assertTrue(Screens.await(() -> recorder(home) != null
+                && shadowOf(recorder(home)).getState() == ShadowMediaRecorder.STATE_RECORDING));
+        String path = shadowOf(recorder(home)).getOutputPath();
+        Files.write(Paths.get(path), new byte[] {1, 2, 3});
+        // the phone rings and its screen covers the app
+        home.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING));
+        assertTrue(Screens.await(PhoneCallChecker::wasPhoneCallReceived));
+        screen.pause();
+        assertTrue(Screens.await(() -> path.equals(home.captureController.getVideoBeforePhoneCall())));
+        screen.resume();
+        assertTrue(Screens.await(() -> !new File(path).exists()));
+        assertFalse(PhoneCallChecker.wasPhoneCallReceived());
+        assertEquals(0, get("me/messages", recipient[1]).getJSONArray("payload").length());
+    }
+
+    @Test
+    public void aTapOnThePreviewSwitchesToTheFrontCamera() throws Exception {
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(1, front);
+        ReflectionHelpers.<Map<Integer, int[]>>getStaticField(CameraProfile.class, "sCache").put(1, new int[] {70, 85, 95});
+        ShadowCamcorderProfile.addProfile(1, CamcorderProfile.QUALITY_HIGH, ShadowCamcorderProfile.createProfile(
+                30, CamcorderProfile.QUALITY_HIGH, 2, 2, 2000000, 30, 1280, 720, 3, 96000, 44100, 1));
+        String[] recipient = StubBackend.SERVER.addUser("+447700900607", "friend607");
+        HomeScreen home = home(recipient[0], "friend607");
+        assertFalse(home.captureController.isFrontCamera());
+        int[] at = new int[2];
+        View preview = home.getPreviewLayout();
+        preview.getLocationInWindow(at);
+        float x = at[0] + preview.getWidth() / 2f, y = at[1] + preview.getHeight() / 4f;
+        long down = SystemClock.uptimeMillis();
+        home.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        home.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
+        assertTrue(Screens.await(() -> home.captureController.isFrontCamera()));
+        assertTrue(Screens.await(() -> ShadowCamera.getLastOpenedCameraId() == 1));
+    }
+}
