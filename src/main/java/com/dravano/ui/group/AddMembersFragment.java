@@ -175,6 +175,12 @@ public class AddMembersFragment extends Fragment implements TextWatcher, View.On
       this.handler.sendEmptyMessageDelayed(3, 500L);
    }
 
+   public void onDestroy() {
+      // Stops the pending retry and keyboard request from touching a fragment that has left.
+      this.handler.removeCallbacksAndMessages(null);
+      super.onDestroy();
+   }
+
    /**
     * An empty repository counts as not loaded, so polling continues until at least one contact
     * exists. membersList is null when this runs from onCreate.

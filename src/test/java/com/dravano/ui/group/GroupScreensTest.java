@@ -1,0 +1,189 @@
+package com.dravano.ui.group;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.hardware.Camera;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.dravano.api.request.GetGroupRequest;
+import com.dravano.api.request.StubBackend;
+import com.dravano.net.response.FeedResponse;
+import com.dravano.session.AppSessionPrefs;
+import com.dravano.ui.HomeScreen;
+import com.dravano.ui.widget.ProfileScreenMainView;
+import com.priberio.mirage.R;
+import com.priberio.mirage.data.Contact2;
+import com.priberio.mirage.data.ContactRepository;
+import com.priberio.mirage.data.Group;
+import com.priberio.mirage.data.Media;
+import com.priberio.mirage.data.Message3;
+import com.priberio.mirage.data.RepositoryReset;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class GroupScreensTest {
+
+    static {
+        StubBackend.SERVER.baseUrl();
+    }
+
+    @Before
+    public void reset() throws Exception {
+        RepositoryReset.reset();
+        Field prefs = AppSessionPrefs.class.getDeclaredField("instance");
+        prefs.setAccessible(true);
+        prefs.set(null, null);
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+    }
+
+    /** Runs the main looper, letting network threads answer, until the condition holds (at most 10 s). */
+    static boolean await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(10);
+        }
+        return true;
+    }
+
+    /** Signs the telephone in with the users as saved contacts and opens HomeScreen. */
+    private static HomeScreen home(String telephone, String username, Message3... contacts) throws Exception {
+        StubBackend.user(telephone, username);
+        AppSessionPrefs prefs = AppSessionPrefs.getInstance();
+        prefs.incrementEntranceCounter();
+        prefs.markTutorialCompleted();
+        ContactRepository repository = ContactRepository.getInstance();
+        Contact2 self = repository.getSelfContact();
+        self.setUsername(username);
+        repository.setSelfContact(self);
+        for (Message3 contact : contacts) {
+            ((Contact2) contact).setSaved(true);
+            ((Contact2) contact).setSavedAt(System.currentTimeMillis());
+            repository.saveContact((Contact2) contact);
+        }
+        HomeScreen home = Robolectric.buildActivity(HomeScreen.class).setup().windowFocusChanged(true).get();
+        assertTrue(await(() -> home.contactsListView != null));
+        return home;
+    }
+
+    /** A finger's touch down and up on the view. */
+    private static void tap(View view) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Fragment> T shown(HomeScreen home, Class<T> type) throws Exception {
+        final Fragment[] found = new Fragment[1];
+        assertTrue(type.getSimpleName(), await(() -> {
+            for (Fragment f : home.getSupportFragmentManager().getFragments()) {
+                if (type.isInstance(f) && f.isResumed()) {
+                    found[0] = f;
+                }
+            }
+            return found[0] != null;
+        }));
+        return (T) found[0];
+    }
+
+    private static Uri picture() throws Exception {
+        File picture = File.createTempFile("pick", ".png");
+        try (OutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return Uri.fromFile(picture);
+    }
+
+    /** The group as the signed-in user gets it from the server, waited for with the main looper running. */
+    private static Group fetch(String id) throws Exception {
+        AtomicReference<FeedResponse> got = new AtomicReference<>();
+        new GetGroupRequest(got::set, id);
+        assertTrue(await(() -> got.get() != null));
+        return (Group) got.get().item;
+    }
+
+    /** The one group this user holds. */
+    private static Group created() {
+        Group group = null;
+        for (Media item : ContactRepository.getInstance().getRecentItems()) {
+            if (item instanceof Group) {
+                group = (Group) item;
+            }
+        }
+        return group;
+    }
+
+    @Test
+    public void createFromContactsListWithNamePhotoAndMembers() throws Exception {
+        Message3 bob = StubBackend.user("+447700900601", "bob601");
+        Message3 cid = StubBackend.user("+447700900602", "cid602");
+        HomeScreen home = home("+447700900600", "ann600", bob, cid);
+
+        tap(home.findViewById(R.id.search_view));
+        shown(home, com.dravano.ui.contactsListScreen.ContactsListFragment.class);
+        assertTrue(await(() -> home.findViewById(R.id.add_group_btn) != null));
+        home.findViewById(R.id.add_group_btn).performClick();
+        CreateGroupFragment create = shown(home, CreateGroupFragment.class);
+
+        ProfileScreenMainView profile = create.profileView;
+        ((EditText) profile.getChildAt(1)).setText("Crew");
+        assertTrue(await(() -> create.nextButton.isEnabled()));
+        profile.getChildAt(0).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(home).getNextStartedActivityForResult();
+        shadowOf(home).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picture()));
+        assertTrue(await(() -> profile.isPhotoChanged()));
+        create.nextButton.performClick();
+
+        AddMembersFragment members = shown(home, AddMembersFragment.class);
+        ListView list = members.getView().findViewById(R.id.contacts_list);
+        assertTrue(await(() -> list.getCount() == 2));
+        int bobRow = members.contactsAdapter.visibleContacts.indexOf(bob);
+        list.performItemClick(list.getAdapter().getView(bobRow, null, list), bobRow, 0);
+        members.searchField.append("cid");
+        assertTrue(await(() -> members.searchField.isPopupShowing()));
+        members.searchField.setListSelection(0);
+        members.searchField.performCompletion();
+        assertEquals(2, members.selectedContacts.size());
+        members.getView().findViewById(android.R.id.button1).performClick();
+        assertTrue(await(() -> !members.isAdded()));
+
+        StubBackend.login("+447700900602");
+        Group group = fetch(created().getPath());
+        assertEquals("Crew", group.getTitle());
+        assertEquals(3, group.getMessages().size());
+        assertTrue(group.getPictureUrl().startsWith(StubBackend.SERVER.baseUrl()));
+    }
+}
