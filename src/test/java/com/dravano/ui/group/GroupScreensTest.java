@@ -15,9 +15,12 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import com.dravano.api.request.CreateGroupRequest;
 import com.dravano.api.request.GetGroupRequest;
 import com.dravano.api.request.StubBackend;
+import com.dravano.api.request.StubBackend.Result;
 import com.dravano.net.response.FeedResponse;
 import com.dravano.session.AppSessionPrefs;
 import com.dravano.ui.HomeScreen;
@@ -38,11 +41,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
@@ -79,9 +84,8 @@ public class GroupScreensTest {
         return true;
     }
 
-    /** Signs the telephone in with the users as saved contacts and opens HomeScreen. */
-    private static HomeScreen home(String telephone, String username, Message3... contacts) throws Exception {
-        StubBackend.user(telephone, username);
+    /** Opens HomeScreen for the signed-in user, with the users as saved contacts. */
+    private static HomeScreen home(String username, Message3... contacts) throws Exception {
         AppSessionPrefs prefs = AppSessionPrefs.getInstance();
         prefs.incrementEntranceCounter();
         prefs.markTutorialCompleted();
@@ -146,11 +150,64 @@ public class GroupScreensTest {
         return group;
     }
 
+    /** Opens the contacts list and the info screen of the one group in it. */
+    private static EditGroupFragment info(HomeScreen home) throws Exception {
+        tap(home.findViewById(R.id.search_view));
+        shown(home, com.dravano.ui.contactsListScreen.ContactsListFragment.class);
+        assertTrue(await(() -> home.findViewById(R.id.i_img) != null));
+        home.findViewById(R.id.i_img).performClick();
+        return shown(home, EditGroupFragment.class);
+    }
+
+    /** Presses the button of the dialog on top. */
+    private static void answer(int button) {
+        ShadowDialog.getLatestDialog().findViewById(button).performClick();
+    }
+
+    /** Signs in the three users, the last as owner of their group "Crew". */
+    private static String crew(String... telephones) {
+        Message3 bob = StubBackend.user(telephones[1], "bob" + telephones[1].substring(9));
+        Message3 cid = StubBackend.user(telephones[2], "cid" + telephones[2].substring(9));
+        StubBackend.user(telephones[0], "ann" + telephones[0].substring(9));
+        Result<FeedResponse> created = new Result<>();
+        new CreateGroupRequest(created, "Crew", Arrays.asList(bob, cid), null);
+        return created.get().item.getPath();
+    }
+
+    @Test
+    public void ownerDeletesGroupAfterConfirmingAndSeesFailure() throws Exception {
+        String id = crew("+447700900610", "+447700900611", "+447700900612");
+        HomeScreen home = home("ann610");
+        EditGroupFragment edit = info(home);
+        View delete = edit.getView().findViewById(R.id.delete_group);
+
+        delete.performClick();
+        answer(R.id.btn_two);
+        assertTrue(edit.isAdded());
+        assertTrue(ContactRepository.getInstance().findGroupByMirageId(id) != null);
+
+        StubBackend.login("+447700900611");
+        delete.performClick();
+        answer(R.id.btn_one);
+        assertTrue(await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.dialog_two_btns_content) != null
+                && home.getString(R.string.contacts_screen_delete_group_failed_msg).equals(
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_two_btns_content)).getText().toString())));
+        answer(R.id.btn_one);
+
+        StubBackend.login("+447700900610");
+        delete.performClick();
+        answer(R.id.btn_one);
+        assertTrue(await(() -> !edit.isAdded()));
+        StubBackend.login("+447700900611");
+        assertTrue(fetch(id).isHidden());
+    }
+
     @Test
     public void createFromContactsListWithNamePhotoAndMembers() throws Exception {
         Message3 bob = StubBackend.user("+447700900601", "bob601");
         Message3 cid = StubBackend.user("+447700900602", "cid602");
-        HomeScreen home = home("+447700900600", "ann600", bob, cid);
+        StubBackend.user("+447700900600", "ann600");
+        HomeScreen home = home("ann600", bob, cid);
 
         tap(home.findViewById(R.id.search_view));
         shown(home, com.dravano.ui.contactsListScreen.ContactsListFragment.class);
@@ -184,6 +241,6 @@ public class GroupScreensTest {
         Group group = fetch(created().getPath());
         assertEquals("Crew", group.getTitle());
         assertEquals(3, group.getMessages().size());
-        assertTrue(group.getPictureUrl().startsWith(StubBackend.SERVER.baseUrl()));
+        assertTrue(group.getUrl().startsWith(StubBackend.SERVER.baseUrl()));
     }
 }
