@@ -38,10 +38,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -164,19 +166,61 @@ public class GroupScreensTest {
         ShadowDialog.getLatestDialog().findViewById(button).performClick();
     }
 
-    /** Signs in the three users, the last as owner of their group "Crew". */
-    private static String crew(String... telephones) {
-        Message3 bob = StubBackend.user(telephones[1], "bob" + telephones[1].substring(9));
-        Message3 cid = StubBackend.user(telephones[2], "cid" + telephones[2].substring(9));
-        StubBackend.user(telephones[0], "ann" + telephones[0].substring(9));
+    /**
+     * Signs in the three users, the first as owner of their group "Crew", from other devices: the
+     * app's own store starts empty after.
+     */
+    private static String crew(String... telephones) throws Exception {
+        Message3 bob = StubBackend.user(telephones[1], "bob" + telephones[1].substring(10));
+        Message3 cid = StubBackend.user(telephones[2], "cid" + telephones[2].substring(10));
+        StubBackend.user(telephones[0], "ann" + telephones[0].substring(10));
         Result<FeedResponse> created = new Result<>();
         new CreateGroupRequest(created, "Crew", Arrays.asList(bob, cid), null);
-        return created.get().item.getPath();
+        String id = created.get().item.getPath();
+        RepositoryReset.reset();
+        RuntimeEnvironment.getApplication().deleteDatabase("mirage_db");
+        return id;
+    }
+
+    /** The member row of the info screen, as the list shows it. */
+    private static View row(EditGroupFragment edit, String username) throws Exception {
+        ListView list = edit.getView().findViewById(R.id.contacts_list);
+        final View[] found = new View[1];
+        assertTrue(username, await(() -> {
+            for (int i = 0; i < list.getChildCount(); i++) {
+                Object tag = list.getChildAt(i).getTag();
+                if (tag instanceof GroupMemberViewHolder && username.equals(((GroupMemberViewHolder) tag).member.getUsername())) {
+                    found[0] = list.getChildAt(i);
+                }
+            }
+            return found[0] != null;
+        }));
+        return found[0];
+    }
+
+    @Test
+    public void memberAddsAnotherMemberToContactsAndLeaves() throws Exception {
+        String id = crew("+447700900620", "+447700900621", "+447700900622");
+        StubBackend.login("+447700900621");
+        HomeScreen home = home("bob621");
+        EditGroupFragment edit = info(home);
+        ListView list = edit.getView().findViewById(R.id.contacts_list);
+
+        View cid = row(edit, "cid622");
+        list.performItemClick(cid, list.indexOfChild(cid) + list.getFirstVisiblePosition(), 0);
+        assertEquals(home.getString(R.string.edit_group_user_added).replace("{username}", "cid622"), ShadowToast.getTextOfLatestToast());
+
+        edit.getView().findViewById(R.id.leave_group).performClick();
+        answer(R.id.btn_one);
+        assertTrue(await(() -> !edit.isAdded()));
+        StubBackend.login("+447700900620");
+        assertEquals(2, fetch(id).getMessages().size());
     }
 
     @Test
     public void ownerDeletesGroupAfterConfirmingAndSeesFailure() throws Exception {
         String id = crew("+447700900610", "+447700900611", "+447700900612");
+        StubBackend.login("+447700900610");
         HomeScreen home = home("ann610");
         EditGroupFragment edit = info(home);
         View delete = edit.getView().findViewById(R.id.delete_group);
