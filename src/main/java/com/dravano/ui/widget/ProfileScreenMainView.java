@@ -44,6 +44,7 @@ public class ProfileScreenMainView extends LinearLayout {
 	private boolean editable = true;
 	// Set while the name is filled in by code, so the listener hears only the user's edits.
 	private boolean settingName;
+	private boolean wired;
 
 	public ProfileScreenMainView(Context context) {
 		this(context, null);
@@ -65,10 +66,16 @@ public class ProfileScreenMainView extends LinearLayout {
 		infoView.setGravity(Gravity.CENTER);
 		infoView.setVisibility(GONE);
 		addView(infoView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+		// Wired at once, as the group screen never calls initViews.
+		initViews();
 	}
 
-	/** Wires the photo and name to their listeners. */
+	/** Wires the photo and name to their listeners, once. */
 	public void initViews() {
+		if (wired) {
+			return;
+		}
+		wired = true;
 		photoView.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -49,7 +49,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
@@ -196,6 +199,46 @@ public class GroupScreensTest {
             return found[0] != null;
         }));
         return found[0];
+    }
+
+    @Test
+    public void ownerRenamesChangesPhotoAddsAndRemovesMembersThenSaves() throws Exception {
+        Message3 dan = StubBackend.user("+447700900633", "dan633");
+        String id = crew("+447700900630", "+447700900631", "+447700900632");
+        StubBackend.login("+447700900630");
+        ((Contact2) dan).setId(null);
+        HomeScreen home = home("ann630", dan);
+        EditGroupFragment edit = info(home);
+
+        ((EditText) edit.profileView.getChildAt(1)).setText("Squad");
+        edit.profileView.getChildAt(0).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(home).getNextStartedActivityForResult();
+        shadowOf(home).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picture()));
+        assertTrue(await(() -> edit.profileView.isPhotoChanged()));
+
+        edit.getView().findViewById(R.id.add_members).performClick();
+        AddMembersFragment add = shown(home, AddMembersFragment.class);
+        ListView list = add.getView().findViewById(R.id.contacts_list);
+        int danRow = add.contactsAdapter.visibleContacts.indexOf(dan);
+        list.performItemClick(list.getAdapter().getView(danRow, null, list), danRow, 0);
+        add.getView().findViewById(android.R.id.button1).performClick();
+        assertTrue(await(() -> !add.isAdded() && edit.members.size() == 4));
+
+        ((GroupMemberViewHolder) row(edit, "cid632").getTag()).removeButton.performClick();
+        assertEquals(3, edit.members.size());
+        edit.getView().findViewById(android.R.id.button1).performClick();
+        assertTrue(await(() -> !edit.isAdded()));
+
+        StubBackend.login("+447700900631");
+        Group group = fetch(id);
+        assertEquals("Squad", group.getTitle());
+        assertTrue(group.getUrl().startsWith(StubBackend.SERVER.baseUrl()));
+        List<String> names = new ArrayList<>();
+        for (Message3 member : group.getMessages()) {
+            names.add(member.getUsername());
+        }
+        Collections.sort(names);
+        assertEquals(Arrays.asList("ann630", "bob631", "dan633"), names);
     }
 
     @Test
