@@ -94,6 +94,8 @@ public class GroupScreensTest {
         AppSessionPrefs prefs = AppSessionPrefs.getInstance();
         prefs.incrementEntranceCounter();
         prefs.markTutorialCompleted();
+        // the phone book was read on an earlier start, so the screen fetches the groups
+        prefs.setFirstLaunchOfContactsFinished(true);
         ContactRepository repository = ContactRepository.getInstance();
         Contact2 self = repository.getSelfContact();
         self.setUsername(username);
