@@ -17,6 +17,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.dravano.api.request.BaseResult;
+import com.dravano.api.request.BlockUserRequest;
 import com.dravano.api.request.CreateGroupRequest;
 import com.dravano.api.request.GetGroupRequest;
 import com.dravano.api.request.StubBackend;
@@ -157,6 +159,25 @@ public class GroupScreensTest {
         return group;
     }
 
+    /** From the contacts list's add-group button, names the new group. */
+    private static CreateGroupFragment createGroup(HomeScreen home, String name) throws Exception {
+        tap(home.findViewById(R.id.search_view));
+        shown(home, com.dravano.ui.contactsListScreen.ContactsListFragment.class);
+        assertTrue(await(() -> home.findViewById(R.id.add_group_btn) != null));
+        home.findViewById(R.id.add_group_btn).performClick();
+        CreateGroupFragment create = shown(home, CreateGroupFragment.class);
+        ((EditText) create.profileView.getChildAt(1)).setText(name);
+        assertTrue(await(() -> create.nextButton.isEnabled()));
+        return create;
+    }
+
+    /** Taps the contact's row in the members list. */
+    private static void pick(AddMembersFragment members, Message3 contact) {
+        ListView list = members.getView().findViewById(R.id.contacts_list);
+        int row = members.contactsAdapter.visibleContacts.indexOf(contact);
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, 0);
+    }
+
     /** Opens the contacts list and the info screen of the one group in it. */
     private static EditGroupFragment info(HomeScreen home) throws Exception {
         tap(home.findViewById(R.id.search_view));
@@ -204,6 +225,43 @@ public class GroupScreensTest {
     }
 
     @Test
+    public void membersPromptToUnblockStopAtTheLimitAndDropThoseTheServerRefuses() throws Exception {
+        Message3 bob = StubBackend.user("+447700900641", "bob641");
+        Message3 cid = StubBackend.user("+447700900642", "cid642");
+        Message3 dan = StubBackend.user("+447700900643", "dan643");
+        Message3 ann = StubBackend.user("+447700900640", "ann640");
+        StubBackend.login("+447700900642");
+        Result<BaseResult> blocked = new Result<>();
+        new BlockUserRequest(blocked, ann.getUserId());
+        blocked.get();
+        StubBackend.login("+447700900640");
+        ((Contact2) bob).setBlocked(true);
+        HomeScreen home = home("ann640", bob, cid, dan);
+        createGroup(home, "Crew").nextButton.performClick();
+        AddMembersFragment members = shown(home, AddMembersFragment.class);
+        int limit = GroupMemberValidator.maxMembers;
+        GroupMemberValidator.maxMembers = 3;
+        try {
+            pick(members, bob);
+            answer(R.id.btn_two);
+            assertTrue(await(() -> members.selectedContacts.contains(bob)));
+            pick(members, cid);
+            pick(members, dan);
+            assertEquals("3/3", members.titleView.getText().toString());
+            assertEquals(Arrays.asList(bob, cid), members.selectedContacts);
+        } finally {
+            GroupMemberValidator.maxMembers = limit;
+        }
+
+        members.getView().findViewById(android.R.id.button1).performClick();
+        assertTrue(await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.dialog_two_btns_content) != null
+                && ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_two_btns_content)).getText().toString().contains("cid642")));
+        answer(R.id.btn_one);
+        assertEquals(Arrays.asList(bob), members.selectedContacts);
+        assertTrue(members.isAdded());
+    }
+
+    @Test
     public void ownerRenamesChangesPhotoAddsAndRemovesMembersThenSaves() throws Exception {
         Message3 dan = StubBackend.user("+447700900633", "dan633");
         String id = crew("+447700900630", "+447700900631", "+447700900632");
@@ -220,9 +278,7 @@ public class GroupScreensTest {
 
         edit.getView().findViewById(R.id.add_members).performClick();
         AddMembersFragment add = shown(home, AddMembersFragment.class);
-        ListView list = add.getView().findViewById(R.id.contacts_list);
-        int danRow = add.contactsAdapter.visibleContacts.indexOf(dan);
-        list.performItemClick(list.getAdapter().getView(danRow, null, list), danRow, 0);
+        pick(add, dan);
         add.getView().findViewById(android.R.id.button1).performClick();
         assertTrue(await(() -> !add.isAdded() && edit.members.size() == 4));
 
@@ -298,15 +354,8 @@ public class GroupScreensTest {
         StubBackend.user("+447700900600", "ann600");
         HomeScreen home = home("ann600", bob, cid);
 
-        tap(home.findViewById(R.id.search_view));
-        shown(home, com.dravano.ui.contactsListScreen.ContactsListFragment.class);
-        assertTrue(await(() -> home.findViewById(R.id.add_group_btn) != null));
-        home.findViewById(R.id.add_group_btn).performClick();
-        CreateGroupFragment create = shown(home, CreateGroupFragment.class);
-
+        CreateGroupFragment create = createGroup(home, "Crew");
         ProfileScreenMainView profile = create.profileView;
-        ((EditText) profile.getChildAt(1)).setText("Crew");
-        assertTrue(await(() -> create.nextButton.isEnabled()));
         profile.getChildAt(0).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(home).getNextStartedActivityForResult();
         shadowOf(home).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picture()));
@@ -314,10 +363,7 @@ public class GroupScreensTest {
         create.nextButton.performClick();
 
         AddMembersFragment members = shown(home, AddMembersFragment.class);
-        ListView list = members.getView().findViewById(R.id.contacts_list);
-        assertTrue(await(() -> list.getCount() == 2));
-        int bobRow = members.contactsAdapter.visibleContacts.indexOf(bob);
-        list.performItemClick(list.getAdapter().getView(bobRow, null, list), bobRow, 0);
+        pick(members, bob);
         members.searchField.append("cid");
         assertTrue(await(() -> members.searchField.isPopupShowing()));
         members.searchField.setListSelection(0);
