@@ -203,9 +203,14 @@ public class GroupScreensTest {
         Result<FeedResponse> created = new Result<>();
         new CreateGroupRequest(created, "Crew", Arrays.asList(bob, cid), null);
         String id = created.get().item.getPath();
+        freshStore();
+        return id;
+    }
+
+    /** The app's own store, emptied. */
+    private static void freshStore() throws Exception {
         RepositoryReset.reset();
         RuntimeEnvironment.getApplication().deleteDatabase("mirage_db");
-        return id;
     }
 
     /** The member row of the info screen, as the list shows it. */
