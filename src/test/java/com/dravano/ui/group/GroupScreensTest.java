@@ -1,0 +1,386 @@
+package com.dravano.ui.group;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.hardware.Camera;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dravano.api.request.BaseResult;
+import com.dravano.api.request.BlockUserRequest;
+import com.dravano.api.request.CreateGroupRequest;
+import com.dravano.api.request.GetGroupRequest;
+import com.dravano.api.request.StubBackend;
+import com.dravano.api.request.StubBackend.Result;
+import com.dravano.net.response.FeedResponse;
+import com.dravano.session.AppSessionPrefs;
+import com.dravano.ui.HomeScreen;
+import com.dravano.ui.widget.ProfileScreenMainView;
+import com.priberio.mirage.R;
+import com.priberio.mirage.data.Contact2;
+import com.priberio.mirage.data.ContactRepository;
+import com.priberio.mirage.data.Group;
+import com.priberio.mirage.data.Media;
+import com.priberio.mirage.data.Message3;
+import com.priberio.mirage.data.RepositoryReset;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.time.Duration;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class GroupScreensTest {
+
+    static {
+        StubBackend.SERVER.baseUrl();
+    }
+
+    @Before
+    public void reset() throws Exception {
+        RepositoryReset.reset();
+        Field prefs = AppSessionPrefs.class.getDeclaredField("instance");
+        prefs.setAccessible(true);
+        prefs.set(null, null);
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+    }
+
+    /** Runs the main looper, letting network threads answer, until the condition holds (at most 10 s). */
+    static boolean await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(10);
+        }
+        return true;
+    }
+
+    /** Opens HomeScreen for the signed-in user, with the users as saved contacts. */
+    private static HomeScreen home(String username, Message3... contacts) throws Exception {
+        AppSessionPrefs prefs = AppSessionPrefs.getInstance();
+        prefs.incrementEntranceCounter();
+        prefs.markTutorialCompleted();
+        // the phone book was read on an earlier start, so the screen fetches the groups
+        prefs.setFirstLaunchOfContactsFinished(true);
+        ContactRepository repository = ContactRepository.getInstance();
+        Contact2 self = repository.getSelfContact();
+        self.setUsername(username);
+        repository.setSelfContact(self);
+        for (Message3 contact : contacts) {
+            ((Contact2) contact).setSaved(true);
+            ((Contact2) contact).setSavedAt(System.currentTimeMillis());
+            repository.saveContact((Contact2) contact);
+        }
+        HomeScreen home = Robolectric.buildActivity(HomeScreen.class).setup().windowFocusChanged(true).get();
+        assertTrue(await(() -> home.contactsListView != null));
+        return home;
+    }
+
+    /** A finger's touch down and up on the view. */
+    private static void tap(View view) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Fragment> T shown(HomeScreen home, Class<T> type) throws Exception {
+        final Fragment[] found = new Fragment[1];
+        assertTrue(type.getSimpleName(), await(() -> {
+            for (Fragment f : home.getSupportFragmentManager().getFragments()) {
+                if (type.isInstance(f) && f.isResumed()) {
+                    found[0] = f;
+                }
+            }
+            return found[0] != null;
+        }));
+        return (T) found[0];
+    }
+
+    private static Uri picture() throws Exception {
+        File picture = File.createTempFile("pick", ".png");
+        try (OutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return Uri.fromFile(picture);
+    }
+
+    /** The group as the signed-in user gets it from the server, waited for with the main looper running. */
+    private static Group fetch(String id) throws Exception {
+        AtomicReference<FeedResponse> got = new AtomicReference<>();
+        new GetGroupRequest(got::set, id);
+        assertTrue(await(() -> got.get() != null));
+        return (Group) got.get().item;
+    }
+
+    /** The one group this user holds. */
+    private static Group created() {
+        Group group = null;
+        for (Media item : ContactRepository.getInstance().getRecentItems()) {
+            if (item instanceof Group) {
+                group = (Group) item;
+            }
+        }
+        return group;
+    }
+
+    /** From the contacts list's add-group button, names the new group. */
+    private static CreateGroupFragment createGroup(HomeScreen home, String name) throws Exception {
+        tap(home.findViewById(R.id.search_view));
+        shown(home, com.dravano.ui.contactsListScreen.ContactsListFragment.class);
+        assertTrue(await(() -> home.findViewById(R.id.add_group_btn) != null));
+        home.findViewById(R.id.add_group_btn).performClick();
+        CreateGroupFragment create = shown(home, CreateGroupFragment.class);
+        ((EditText) create.profileView.getChildAt(1)).setText(name);
+        assertTrue(await(() -> create.nextButton.isEnabled()));
+        return create;
+    }
+
+    /** Taps the contact's row in the members list. */
+    private static void pick(AddMembersFragment members, Message3 contact) {
+        ListView list = members.getView().findViewById(R.id.contacts_list);
+        int row = members.contactsAdapter.visibleContacts.indexOf(contact);
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, 0);
+    }
+
+    /** Opens the contacts list and the info screen of the one group in it. */
+    private static EditGroupFragment info(HomeScreen home) throws Exception {
+        tap(home.findViewById(R.id.search_view));
+        shown(home, com.dravano.ui.contactsListScreen.ContactsListFragment.class);
+        assertTrue(await(() -> home.findViewById(R.id.i_img) != null));
+        home.findViewById(R.id.i_img).performClick();
+        return shown(home, EditGroupFragment.class);
+    }
+
+    /** Presses the button of the dialog on top. */
+    private static void answer(int button) {
+        ShadowDialog.getLatestDialog().findViewById(button).performClick();
+    }
+
+    /**
+     * Signs in the three users, the first as owner of their group "Crew", from other devices: the
+     * app's own store starts empty after.
+     */
+    private static String crew(String... telephones) throws Exception {
+        Message3 bob = StubBackend.user(telephones[1], "bob" + telephones[1].substring(10));
+        Message3 cid = StubBackend.user(telephones[2], "cid" + telephones[2].substring(10));
+        StubBackend.user(telephones[0], "ann" + telephones[0].substring(10));
+        Result<FeedResponse> created = new Result<>();
+        new CreateGroupRequest(created, "Crew", Arrays.asList(bob, cid), null);
+        String id = created.get().item.getPath();
+        freshStore();
+        return id;
+    }
+
+    /** The app's own store, emptied. */
+    private static void freshStore() throws Exception {
+        RepositoryReset.reset();
+        RuntimeEnvironment.getApplication().deleteDatabase("mirage_db");
+    }
+
+    /** The member row of the info screen, as the list shows it. */
+    private static View row(EditGroupFragment edit, String username) throws Exception {
+        ListView list = edit.getView().findViewById(R.id.contacts_list);
+        final View[] found = new View[1];
+        assertTrue(username, await(() -> {
+            for (int i = 0; i < list.getChildCount(); i++) {
+                Object tag = list.getChildAt(i).getTag();
+                if (tag instanceof GroupMemberViewHolder && username.equals(((GroupMemberViewHolder) tag).member.getUsername())) {
+                    found[0] = list.getChildAt(i);
+                }
+            }
+            return found[0] != null;
+        }));
+        return found[0];
+    }
+
+    @Test
+    public void membersPromptToUnblockStopAtTheLimitAndDropThoseTheServerRefuses() throws Exception {
+        Message3 bob = StubBackend.user("+447700900641", "bob641");
+        Message3 cid = StubBackend.user("+447700900642", "cid642");
+        Message3 dan = StubBackend.user("+447700900643", "dan643");
+        Message3 ann = StubBackend.user("+447700900640", "ann640");
+        StubBackend.login("+447700900642");
+        Result<BaseResult> blocked = new Result<>();
+        new BlockUserRequest(blocked, ann.getUserId());
+        blocked.get();
+        StubBackend.login("+447700900640");
+        ((Contact2) bob).setBlocked(true);
+        HomeScreen home = home("ann640", bob, cid, dan);
+        createGroup(home, "Crew").nextButton.performClick();
+        AddMembersFragment members = shown(home, AddMembersFragment.class);
+        int limit = GroupMemberValidator.maxMembers;
+        GroupMemberValidator.maxMembers = 3;
+        try {
+            pick(members, bob);
+            answer(R.id.btn_two);
+            assertTrue(await(() -> members.selectedContacts.contains(bob)));
+            pick(members, cid);
+            pick(members, dan);
+            assertEquals("3/3", members.titleView.getText().toString());
+            assertEquals(Arrays.asList(bob, cid), members.selectedContacts);
+        } finally {
+            GroupMemberValidator.maxMembers = limit;
+        }
+
+        members.getView().findViewById(android.R.id.button1).performClick();
+        assertTrue(await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.dialog_two_btns_content) != null
+                && ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_two_btns_content)).getText().toString().contains("cid642")));
+        answer(R.id.btn_one);
+        assertEquals(Arrays.asList(bob), members.selectedContacts);
+        assertTrue(members.isAdded());
+    }
+
+    @Test
+    public void ownerRenamesChangesPhotoAddsAndRemovesMembersThenSaves() throws Exception {
+        Message3 dan = StubBackend.user("+447700900633", "dan633");
+        String id = crew("+447700900630", "+447700900631", "+447700900632");
+        StubBackend.login("+447700900630");
+        ((Contact2) dan).setId(null);
+        HomeScreen home = home("ann630", dan);
+        EditGroupFragment edit = info(home);
+
+        ((EditText) edit.profileView.getChildAt(1)).setText("Squad");
+        edit.profileView.getChildAt(0).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(home).getNextStartedActivityForResult();
+        shadowOf(home).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picture()));
+        assertTrue(await(() -> edit.profileView.isPhotoChanged()));
+
+        edit.getView().findViewById(R.id.add_members).performClick();
+        AddMembersFragment add = shown(home, AddMembersFragment.class);
+        pick(add, dan);
+        add.getView().findViewById(android.R.id.button1).performClick();
+        assertTrue(await(() -> !add.isAdded() && edit.members.size() == 4));
+
+        ((GroupMemberViewHolder) row(edit, "cid632").getTag()).removeButton.performClick();
+        assertEquals(3, edit.members.size());
+        edit.getView().findViewById(android.R.id.button1).performClick();
+        assertTrue(await(() -> !edit.isAdded()));
+
+        StubBackend.login("+447700900631");
+        Group group = fetch(id);
+        assertEquals("Squad", group.getTitle());
+        assertTrue(group.getUrl().startsWith(StubBackend.SERVER.baseUrl()));
+        List<String> names = new ArrayList<>();
+        for (Message3 member : group.getMessages()) {
+            names.add(member.getUsername());
+        }
+        Collections.sort(names);
+        assertEquals(Arrays.asList("ann630", "bob631", "dan633"), names);
+    }
+
+    @Test
+    public void memberAddsAnotherMemberToContactsAndLeaves() throws Exception {
+        String id = crew("+447700900620", "+447700900621", "+447700900622");
+        StubBackend.login("+447700900621");
+        HomeScreen home = home("bob621");
+        EditGroupFragment edit = info(home);
+        ListView list = edit.getView().findViewById(R.id.contacts_list);
+
+        View cid = row(edit, "cid622");
+        list.performItemClick(cid, list.indexOfChild(cid) + list.getFirstVisiblePosition(), 0);
+        assertEquals(home.getString(R.string.edit_group_user_added).replace("{username}", "cid622"), ShadowToast.getTextOfLatestToast());
+
+        edit.getView().findViewById(R.id.leave_group).performClick();
+        answer(R.id.btn_one);
+        assertTrue(await(() -> !edit.isAdded()));
+        StubBackend.login("+447700900620");
+        assertEquals(2, fetch(id).getMessages().size());
+    }
+
+    @Test
+    public void ownerDeletesGroupAfterConfirmingAndSeesFailure() throws Exception {
+        String id = crew("+447700900610", "+447700900611", "+447700900612");
+        StubBackend.login("+447700900610");
+        HomeScreen home = home("ann610");
+        EditGroupFragment edit = info(home);
+        View delete = edit.getView().findViewById(R.id.delete_group);
+
+        delete.performClick();
+        answer(R.id.btn_two);
+        assertTrue(edit.isAdded());
+        assertTrue(ContactRepository.getInstance().findGroupByMirageId(id) != null);
+
+        StubBackend.login("+447700900611");
+        delete.performClick();
+        answer(R.id.btn_one);
+        assertTrue(await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.dialog_two_btns_content) != null
+                && home.getString(R.string.contacts_screen_delete_group_failed_msg).equals(
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_two_btns_content)).getText().toString())));
+        answer(R.id.btn_one);
+
+        StubBackend.login("+447700900610");
+        delete.performClick();
+        answer(R.id.btn_one);
+        assertTrue(await(() -> !edit.isAdded()));
+        StubBackend.login("+447700900611");
+        assertTrue(fetch(id).isHidden());
+    }
+
+    @Test
+    public void createFromContactsListWithNamePhotoAndMembers() throws Exception {
+        Message3 bob = StubBackend.user("+447700900601", "bob601");
+        Message3 cid = StubBackend.user("+447700900602", "cid602");
+        StubBackend.user("+447700900600", "ann600");
+        HomeScreen home = home("ann600", bob, cid);
+
+        CreateGroupFragment create = createGroup(home, "Crew");
+        ProfileScreenMainView profile = create.profileView;
+        profile.getChildAt(0).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(home).getNextStartedActivityForResult();
+        shadowOf(home).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picture()));
+        assertTrue(await(() -> profile.isPhotoChanged()));
+        create.nextButton.performClick();
+
+        AddMembersFragment members = shown(home, AddMembersFragment.class);
+        pick(members, bob);
+        members.searchField.append("cid");
+        assertTrue(await(() -> members.searchField.isPopupShowing()));
+        members.searchField.setListSelection(0);
+        members.searchField.performCompletion();
+        assertEquals(2, members.selectedContacts.size());
+        members.getView().findViewById(android.R.id.button1).performClick();
+        assertTrue(await(() -> !members.isAdded()));
+
+        StubBackend.login("+447700900602");
+        Group group = fetch(created().getPath());
+        assertEquals("Crew", group.getTitle());
+        assertEquals(3, group.getMessages().size());
+        assertTrue(group.getUrl().startsWith(StubBackend.SERVER.baseUrl()));
+    }
+}
