@@ -16,11 +16,15 @@ import android.os.Looper;
 import com.dravano.api.request.CreateGroupRequest;
 import com.dravano.api.request.DeleteGroupRequest;
 import com.dravano.api.request.MessagesRequest;
+import com.dravano.api.request.PostParticipantsUpdateGroupRequest;
+import com.dravano.api.request.PutUpdateGroupRequest;
 import com.dravano.api.request.StubBackend;
 import com.dravano.api.request.StubBackend.Result;
 import com.dravano.application.GlobalContext;
 import com.dravano.config3.FileUtils;
+import com.dravano.net.response.ContactsResponse;
 import com.dravano.net.response.FeedResponse;
+import com.dravano.net.response.ItemResponse;
 import com.dravano.net.response.SearchResponse;
 import com.dravano.net.response.StatusResponse;
 import com.dravano.session.AppSessionPrefs;
@@ -28,6 +32,7 @@ import com.dravano.ui.HomeScreen;
 import com.dravano.ui.UiEvent;
 import com.dravano.ui.widget.systemmessage.builder.SystemMessageFactory;
 import com.priberio.mirage.data.ContactRepository;
+import com.priberio.mirage.data.Group;
 import com.priberio.mirage.data.MediaRecord;
 import com.priberio.mirage.data.Message2;
 import com.priberio.mirage.data.Message3;
@@ -36,6 +41,8 @@ import com.priberio.mirage.data.RepositoryReset;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -178,6 +185,73 @@ public class MessageSyncManagerTest {
         assertTrue(SystemMessageFactory.create(reported.get(1)).getText().contains("Zed"));
         assertEquals(3, ContactRepository.getInstance().getSystemMessages().size());
         assertTrue(inbox().isEmpty());
+    }
+
+    /**
+     * Runs the owner's request as on the owner's device: the app's store, which is the member's,
+     * is put back as it was after.
+     */
+    private static void byOwner(String telephone, Runnable request) throws Exception {
+        RepositoryReset.reset();
+        File database = RuntimeEnvironment.getApplication().getDatabasePath("mirage_db");
+        byte[] kept = Files.readAllBytes(database.toPath());
+        StubBackend.login(telephone);
+        request.run();
+        RepositoryReset.reset();
+        Files.write(database.toPath(), kept);
+    }
+
+    /** Signs the member in and syncs on a push: the member's group as the sync leaves it. */
+    private static Group syncedAs(String telephone, String id) throws Exception {
+        StubBackend.login(telephone);
+        final List<MediaRecord> reported = new CopyOnWriteArrayList<>();
+        MessageSyncManager.getInstance().setMessagesCallback(reported::addAll);
+        push(null);
+        waitFor(() -> !reported.isEmpty());
+        return ContactRepository.getInstance().findGroupByMirageId(id);
+    }
+
+    private static List<String> names(Group group) {
+        List<String> names = new ArrayList<>();
+        for (Message3 member : group.getMessages()) {
+            names.add(member.getUsername());
+        }
+        Collections.sort(names);
+        return names;
+    }
+
+    @Test
+    public void memberSeesTheOwnersRenameMembersAndDeleteThroughSync() throws Exception {
+        Message3 bob = StubBackend.user("+447700900931", "bob931");
+        Message3 cid = StubBackend.user("+447700900932", "cid932");
+        StubBackend.user("+447700900930", "ann930");
+        Result<FeedResponse> created = new Result<>();
+        new CreateGroupRequest(created, "Team", Arrays.<Message3>asList(bob), null);
+        String id = created.get().item.getPath();
+        assertEquals(Arrays.asList("ann930", "bob931"), names(syncedAs("+447700900931", id)));
+
+        Result<ItemResponse> renamed = new Result<>();
+        byOwner("+447700900930", () -> {
+            new PutUpdateGroupRequest(renamed, id, "Crew", null);
+            renamed.get();
+        });
+        assertEquals("Crew", syncedAs("+447700900931", id).getTitle());
+
+        Result<ContactsResponse> members = new Result<>();
+        byOwner("+447700900930", () -> {
+            new PostParticipantsUpdateGroupRequest(members, id, Arrays.asList(bob, cid));
+            members.get();
+        });
+        Group group = syncedAs("+447700900931", id);
+        assertEquals("Crew", group.getTitle());
+        assertEquals(Arrays.asList("ann930", "bob931", "cid932"), names(group));
+
+        Result<StatusResponse> deleted = new Result<>();
+        byOwner("+447700900930", () -> {
+            new DeleteGroupRequest(deleted, id);
+            assertTrue(deleted.get().success);
+        });
+        assertTrue(syncedAs("+447700900931", id).isDeleted());
     }
 
     @Test
