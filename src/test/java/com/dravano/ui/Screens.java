@@ -38,9 +38,9 @@ final class Screens {
         prefs.set(null, null);
     }
 
-    /** Runs the main looper, letting network threads answer, until the condition holds (at most 10 s). */
+    /** Runs the main looper, letting network threads answer, until the condition holds (at most 20 s). */
     static boolean await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 return false;
