@@ -27,7 +27,10 @@ import com.dravano.session.AppSessionPrefs;
 import com.dravano.shake.ShakeDetector;
 import com.dravano.sound.SoundManager;
 import com.dravano.telephony.PhoneCallChecker;
+import com.dravano.ui.contactswidget.ContactItem;
 import com.dravano.ui.contactswidget.ContactViewHolder;
+import com.dravano.ui.contactswidget.ContactsWidgetMode;
+import com.dravano.ui.contactswidget.ContactsWidgetScrollView;
 import com.priberio.mirage.R;
 import com.priberio.mirage.data.Contact2;
 import com.priberio.mirage.data.ContactRepository;
@@ -302,5 +305,61 @@ public class SendMessageTest {
         home.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
         assertTrue(Screens.await(() -> home.captureController.isFrontCamera()));
         assertTrue(Screens.await(() -> ShadowCamera.getLastOpenedCameraId() == 1));
+    }
+    @Test
+    public void aPullBackInBulkModeRecordsOneClipThatEachSelectedRecipientReceives() throws Exception {
+        String[] first = StubBackend.SERVER.addUser("+447700900608", "friend608");
+        String[] second = StubBackend.SERVER.addUser("+447700900609", "friend609");
+        Contact2 other = new Contact2();
+        other.setUserId(second[0]);
+        other.setUsername("friend609");
+        other.setSavedAt(System.currentTimeMillis());
+        other.setSaved(true);
+        ContactRepository.getInstance().saveContact(other);
+        HomeScreen home = home(first[0], "friend608");
+        ContactItem widget = home.contactsListView;
+        View parent = widget;
+        while (!(parent instanceof ContactsWidgetScrollView)) {
+            parent = (View) parent.getParent();
+        }
+        ContactsWidgetScrollView scroll = (ContactsWidgetScrollView) parent;
+        // pulled down, the edit layout shows and its bulk button turns bulk mode on
+        for (float[] move : new float[][] {{MotionEvent.ACTION_DOWN, 10}, {MotionEvent.ACTION_MOVE, 60}, {MotionEvent.ACTION_MOVE, 400},
+                {MotionEvent.ACTION_MOVE, 800}, {MotionEvent.ACTION_UP, 800}}) {
+            scroll.dispatchTouchEvent(MotionEvent.obtain(0, 0, (int) move[0], 50, move[1], 0));
+        }
+        View edit = ReflectionHelpers.callInstanceMethod(widget, "getEditLayout");
+        assertTrue(Screens.await(edit::isShown));
+        edit.findViewById(R.id.contacts_widget_edit_button_bulk).performClick();
+        assertEquals(ContactsWidgetMode.BULK, widget.getMode());
+        for (Contact2 contact : ContactRepository.getInstance().getContacts()) {
+            View cell = widget.contactView(contact);
+            while (cell != null && !(cell.getTag() instanceof ContactViewHolder)) {
+                cell = (View) cell.getParent();
+            }
+            if (cell == null) {
+                continue;
+            }
+            for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+                cell.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 1, 1, 0));
+            }
+        }
+        assertEquals(2, widget.getSelectedContacts().size());
+        // pushed back up past the edit layout, the selection records until the finger lifts (two
+        // contacts don't fill the widget, so the scroll view is told of the push as the widget tells it)
+        scroll.onContentPulledBack();
+        assertTrue(Screens.await(() -> recorder(home) != null
+                && shadowOf(recorder(home)).getState() == ShadowMediaRecorder.STATE_RECORDING));
+        byte[] clip = {7, 8, 9};
+        Files.write(Paths.get(shadowOf(recorder(home)).getOutputPath()), clip);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+        scroll.onContentReleased();
+        for (String token : new String[] {first[1], second[1]}) {
+            JSONArray ids = received(token, 1);
+            JSONObject message = get("message/" + ids.getString(0), token).getJSONObject("payload");
+            try (InputStream in = new URL(message.getJSONObject("assets").getString("video")).openStream()) {
+                assertArrayEquals(clip, in.readAllBytes());
+            }
+        }
     }
 }

@@ -1008,11 +1008,11 @@ public final class ContactItem extends ScrollView
     }
 
     /**
-     * Like canLeaveSelectMode, but sends a release and ignores dragging.
+     * Like canLeaveSelectMode, but sends a release and ignores dragging. The release goes out in
+     * any mode: the pull back that pressed has already left bulk mode when the finger lifts.
      */
     public final boolean canLeaveEditMode() {
-        if (mode == ContactsWidgetMode.BULK && hasSelection())
-            clickListener.onViewReleased(counterView);
+        clickListener.onViewReleased(counterView);
         return !(mode == ContactsWidgetMode.BULK && !hasSelection());
     }
 
