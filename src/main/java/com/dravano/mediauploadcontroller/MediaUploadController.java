@@ -112,7 +112,8 @@ public final class MediaUploadController
     */
    static void showUploadFailedNotification ( final MediaUploadController controller , final Context context , final UploadParams uploadParams )
    {
-      if ( !GlobalContext.isInBackground () )
+      // the flag is set while an activity is resumed (see MirageActivity.onResume), so it means in the foreground
+      if ( GlobalContext.isInBackground () )
       {
          ( ( Activity ) context ).runOnUiThread ( new UploadFailedDialogRunnable ( controller , context , uploadParams ) );
       }

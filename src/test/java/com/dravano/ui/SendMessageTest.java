@@ -6,6 +6,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.app.Dialog;
@@ -34,6 +37,8 @@ import com.dravano.ui.contactswidget.ContactsWidgetScrollView;
 import com.priberio.mirage.R;
 import com.priberio.mirage.data.Contact2;
 import com.priberio.mirage.data.ContactRepository;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -361,5 +366,41 @@ public class SendMessageTest {
                 assertArrayEquals(clip, in.readAllBytes());
             }
         }
+    }
+    @Test
+    public void aSendFailingInTheBackgroundNotifiesAndItsRetrySendsAgain() throws Exception {
+        String[] recipient = StubBackend.SERVER.addUser("+447700900610", "friend610");
+        HomeScreen home = home(recipient[0], "friend610");
+        // the message endpoint fails without a text while the uploads still go through
+        HttpServer http = ReflectionHelpers.getField(StubBackend.SERVER, "http");
+        http.createContext("/message", exchange -> {
+            byte[] body = "{\"success\":false,\"payload\":{}}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        byte[] clip = {4, 2, 4};
+        try {
+            hold(home, 2500, clip);
+            // the app leaves the screen before the send's answer comes
+            screen.pause();
+            assertTrue(Screens.await(() -> shadowOf(notifications(home)).size() == 1));
+        } finally {
+            http.removeContext("/message");
+        }
+        Notification notification = shadowOf(notifications(home)).getAllNotifications().get(0);
+        assertEquals(home.getString(R.string.upload_failed_retry), notification.actions[1].title.toString());
+        // the retry action's broadcast reaches the upload receiver, which uploads and sends again
+        notification.actions[1].actionIntent.send();
+        JSONArray ids = received(recipient[1], 1);
+        JSONObject message = get("message/" + ids.getString(0), recipient[1]).getJSONObject("payload");
+        try (InputStream in = new URL(message.getJSONObject("assets").getString("video")).openStream()) {
+            assertArrayEquals(clip, in.readAllBytes());
+        }
+        assertEquals(0, shadowOf(notifications(home)).size());
+    }
+
+    private static NotificationManager notifications(HomeScreen home) {
+        return (NotificationManager) home.getSystemService(Context.NOTIFICATION_SERVICE);
     }
 }
