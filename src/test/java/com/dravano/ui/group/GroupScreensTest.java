@@ -2,6 +2,8 @@ package com.dravano.ui.group;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.dravano.ui.contactsListScreen.ContactsHome.await;
+import static com.dravano.ui.contactsListScreen.ContactsHome.tap;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -78,19 +80,6 @@ public class GroupScreensTest {
         ShadowCamera.addCameraInfo(0, back);
     }
 
-    /** Runs the main looper, letting network threads answer, until the condition holds (at most 10 s). */
-    static boolean await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                return false;
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(10);
-        }
-        return true;
-    }
-
     /** Opens HomeScreen for the signed-in user, with the users as saved contacts. */
     private static HomeScreen home(String username, Message3... contacts) throws Exception {
         AppSessionPrefs prefs = AppSessionPrefs.getInstance();
@@ -110,12 +99,6 @@ public class GroupScreensTest {
         HomeScreen home = Robolectric.buildActivity(HomeScreen.class).setup().windowFocusChanged(true).get();
         assertTrue(await(() -> home.contactsListView != null));
         return home;
-    }
-
-    /** A finger's touch down and up on the view. */
-    private static void tap(View view) {
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
     }
 
     @SuppressWarnings("unchecked")
