@@ -100,6 +100,23 @@ public abstract class AbstractCameraController implements FocusCallback, Preview
             camera.cancelAutoFocus();
     }
 
+    @Override
+    public void startFocus()
+    {
+        if (camera != null)
+        {
+            camera.setParameters(cameraParameters);
+            camera.autoFocus(new Camera.AutoFocusCallback()
+            {
+                @Override
+                public void onAutoFocus(boolean success, Camera focused)
+                {
+                    focusManager.onFocusResult(success);
+                }
+            });
+        }
+    }
+
     static boolean listContains(String value, List<String> list)
     {
         return list != null && list.contains(value);

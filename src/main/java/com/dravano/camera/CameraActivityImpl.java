@@ -47,12 +47,16 @@ public abstract class CameraActivityImpl
 
     public boolean touchDown;
 
-    /** Forwards touches on the preview to the capture controller. */
+    /**
+     * Forwards touches on the preview to the capture controller. A touch taken for focus still
+     * goes to the activity's own gestures, so a tap both focuses and, 600 ms later, switches camera.
+     */
     private View.OnTouchListener touchListener = new View.OnTouchListener() {
         @Override
         public final boolean onTouch(View view, MotionEvent event) {
-            if (captureController != null) {
-                return captureController.onTouch(view, event);
+            if (captureController != null && captureController.onTouch(view, event)) {
+                onTouchEvent(event);
+                return true;
             }
             return false;
         }

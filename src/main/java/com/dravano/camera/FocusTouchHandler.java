@@ -1,6 +1,8 @@
 package com.dravano.camera;
 
 import android.graphics.Matrix;
+import android.graphics.Rect;
+import android.graphics.RectF;
 import android.hardware.Camera;
 import android.media.ToneGenerator;
 import android.os.Handler;
@@ -9,11 +11,12 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.RelativeLayout;
 
+import java.util.Collections;
 import java.util.List;
 
 /**
- * Touch-to-focus controller. The state values are 0 idle, 3 after a successful focus result and 4
- * after a failed one. A focus result is accepted only in 1 or 2, and touches are passed on while
+ * Touch-to-focus controller. The state values are 0 idle, 1 focusing after a tap, 2 focusing
+ * before a capture, 3 after a successful focus result and 4 after a failed one. A focus result is accepted only in 1 or 2, and touches are passed on while
  * in 2.
  */
 public final class FocusTouchHandler implements View.OnTouchListener {
@@ -118,6 +121,55 @@ public final class FocusTouchHandler implements View.OnTouchListener {
         }
         this.gestureDetector.onTouchEvent(event);
         return true;
+    }
+
+    /**
+     * Turns touch focus on with the view that marks the focus area, a child of the preview layout
+     * whose touches come here. A single tap focuses there.
+     */
+    public final void enableTouchFocus(View indicator) {
+        this.focusIndicator = indicator;
+        this.gestureDetector = new GestureDetector(indicator.getContext(), new GestureDetector.SimpleOnGestureListener() {
+            @Override
+            public boolean onSingleTapUp(MotionEvent e) {
+                focusAt(Math.round(e.getX()), Math.round(e.getY()));
+                return true;
+            }
+        });
+        this.focusEnabled = true;
+    }
+
+    /**
+     * Centres the indicator and the focus and metering area on the tap, in preview pixels, and
+     * starts an autofocus. The matrix maps the preview onto the camera's -1000..1000 area space.
+     */
+    private void focusAt(int x, int y) {
+        View preview = (View) this.focusIndicator.getParent();
+        int w = this.focusIndicator.getWidth();
+        int h = this.focusIndicator.getHeight();
+        int left = Math.min(Math.max(x - w / 2, 0), preview.getWidth() - w);
+        int top = Math.min(Math.max(y - h / 2, 0), preview.getHeight() - h);
+        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) this.focusIndicator.getLayoutParams();
+        params.getRules()[13] = 0;
+        params.setMargins(left, top, 0, 0);
+        this.focusIndicator.setLayoutParams(params);
+        this.matrix.setScale(2000f / preview.getWidth(), 2000f / preview.getHeight());
+        this.matrix.postTranslate(-1000f, -1000f);
+        RectF mapped = new RectF(left, top, left + w, top + h);
+        this.matrix.mapRect(mapped);
+        Rect area = new Rect();
+        mapped.round(area);
+        area.intersect(-1000, -1000, 1000, 1000);
+        this.focusAreas = Collections.singletonList(new Camera.Area(area, 1));
+        this.meteringAreas = this.focusAreas;
+        this.focusMode = this.mode;
+        this.cameraParameters.setFocusMode(this.focusMode);
+        this.cameraParameters.setFocusAreas(this.focusAreas);
+        if (this.cameraParameters.getMaxNumMeteringAreas() > 0) {
+            this.cameraParameters.setMeteringAreas(this.meteringAreas);
+        }
+        this.state = 1;
+        this.focusCallback.startFocus();
     }
 
     /**

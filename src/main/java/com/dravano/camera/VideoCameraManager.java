@@ -221,6 +221,7 @@ public final class VideoCameraManager extends AbstractCameraController implement
 		thumbnail = Thumbnail.loadFrom( new File(this.activity.getFilesDir(), "last_thumb"));
 		orientationSensor = new OrientationTracker( this, activity );
 		focusManager.initToneGenerator();
+		focusManager.enableTouchFocus(previewLayout.findViewById(R.id.focus_indicator));
 		
 		// The constructor blocks on this join until the open attempts have finished. After that,
 		// cannotConnect or cameraDisabled say whether startPreview may proceed.

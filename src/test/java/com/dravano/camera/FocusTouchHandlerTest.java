@@ -21,6 +21,10 @@ public class FocusTouchHandlerTest {
             }
 
             @Override
+            public void startFocus() {
+            }
+
+            @Override
             public boolean handleFocusResult(ResultCallback resultCallback) {
                 captures++;
                 return true;

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.app.Dialog;
+import android.graphics.Rect;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -19,6 +20,7 @@ import android.telephony.TelephonyManager;
 import android.media.CamcorderProfile;
 import android.media.CameraProfile;
 import android.media.MediaRecorder;
+import android.media.ToneGenerator;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -54,6 +56,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowToneGenerator;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.util.ReflectionHelpers;
@@ -310,6 +313,25 @@ public class SendMessageTest {
         home.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
         assertTrue(Screens.await(() -> home.captureController.isFrontCamera()));
         assertTrue(Screens.await(() -> ShadowCamera.getLastOpenedCameraId() == 1));
+    }
+    @Test
+    public void aTapOnThePreviewFocusesAroundItAndTheResultBeeps() throws Exception {
+        String[] recipient = StubBackend.SERVER.addUser("+447700900608", "friend608");
+        HomeScreen home = home(recipient[0], "friend608");
+        int[] at = new int[2];
+        View preview = home.getPreviewLayout();
+        preview.getLocationInWindow(at);
+        float x = at[0] + preview.getWidth() / 2f, y = at[1] + preview.getHeight() / 4f;
+        long down = SystemClock.uptimeMillis();
+        home.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        home.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
+        Camera camera = ReflectionHelpers.getField(home.captureController, "camera");
+        assertTrue(shadowOf(camera).hasRequestedAutoFocus());
+        // the camera's areas run from -1000 to 1000, so a quarter down the middle is (0, -500)
+        Rect area = camera.getParameters().getFocusAreas().get(0).rect;
+        assertTrue(area.toString(), area.contains(0, -500));
+        shadowOf(camera).invokeAutoFocusCallback(true, camera);
+        assertEquals(ToneGenerator.TONE_PROP_BEEP2, ShadowToneGenerator.getPlayedTones().get(0).type());
     }
     @Test
     public void aPullBackInBulkModeRecordsOneClipThatEachSelectedRecipientReceives() throws Exception {
