@@ -49,7 +49,8 @@ public abstract class CameraActivityImpl
 
     /**
      * Forwards touches on the preview to the capture controller. A touch taken for focus still
-     * goes to the activity's own gestures, so a tap both focuses and, 600 ms later, switches camera.
+     * goes to the activity's own gestures: a tap focuses, and 600 ms later switches camera unless
+     * a recording is running, so while recording a tap only focuses.
      */
     private View.OnTouchListener touchListener = new View.OnTouchListener() {
         @Override
