@@ -542,6 +542,8 @@ public class TutorialFragment extends Fragment
 				{
 					teamMirageTips.startAnimation(fadeOutAnimation);
 					teamMirageTips.setVisibility(View.GONE);
+					// The hello is answered by Team Mirage's welcome, which moves on to the counter tips.
+					homeScreen.addWelcomeMessage();
 				}
 			});     	
 			// The top variant has no long-press step, so any earlier long-click listener on this

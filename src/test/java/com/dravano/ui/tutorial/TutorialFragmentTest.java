@@ -13,8 +13,11 @@ import com.dravano.session.AppSessionPrefs;
 import com.dravano.ui.HomeScreen;
 import com.dravano.ui.HomeScreens;
 import com.priberio.mirage.R;
+import com.priberio.mirage.data.ContactRepository;
+import com.priberio.mirage.data.Message2;
 
 import java.time.Duration;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -41,8 +44,14 @@ public class TutorialFragmentTest {
         assertEquals(View.VISIBLE, root.findViewById(R.id.education_tips_team_mirage).getVisibility());
         assertEquals(0, stage());
 
-        tutorial.advance();
-        idle(1000);
+        // A tap on Team Mirage says hello; its welcome message comes in and the counter tips follow.
+        root.findViewById(R.id.second_contact).performClick();
+        // The home screen's handler passes the welcome on before the stage's 1 s delay starts.
+        idle(1500);
+        List<Message2> messages = ContactRepository.getInstance().getMessages();
+        Message2 welcome = messages.get(messages.size() - 1);
+        assertEquals(home.getString(R.string.tutorial_message_text), welcome.getText());
+        assertEquals(ContactRepository.getInstance().getPlaceholderContact(), welcome.getSender());
         View counterTips = root.findViewById(R.id.education_tips_counter);
         assertEquals(View.VISIBLE, counterTips.getVisibility());
         assertEquals(1, stage());
