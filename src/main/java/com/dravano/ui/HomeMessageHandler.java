@@ -165,7 +165,8 @@ final class HomeMessageHandler extends Handler {
 							}
 						}
 						contactsView.setSelectedContacts(recipients);
-						contactsView.showRecipients(recipients);
+						// The recipients move to the front of the widget, as the repository now orders them.
+						contactsView.updateContacts(recipients);
 						// A lone recipient with an empty path ends here, with no sent animation.
 						if ((recipients.size() == 1) && TextUtils.isEmpty(recipients.get(0).getPath())) {
 							break;

@@ -36,6 +36,7 @@ import com.priberio.mirage.data.ContactRepository;
 import com.priberio.mirage.data.MessageThread;
 import com.priberio.mirage.data.Media;
 import com.priberio.mirage.data.Contact2;
+import com.priberio.mirage.data.Group;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -929,9 +930,14 @@ public final class ContactItem extends ScrollView
     public final Rect getDropBounds() {
         int size = contacts.size();
         // Saved order counts down from the front, e.g. 3 contacts get 3, 2, 1, so a higher value
-        // is nearer the top.
+        // is nearer the top; each item is written back, so the order outlasts a reload.
         for (int i = size - 1; i >= 0; i--) {
-            contacts.get(i).setSavedAt(size - i);
+            Media media = contacts.get(i);
+            media.setSavedAt(size - i);
+            if (media instanceof Contact2)
+                ContactRepository.getInstance().saveContact((Contact2) media);
+            else if (media instanceof Group)
+                ContactRepository.getInstance().saveGroup((Group) media);
         }
         cancelReorderAnimation();
         return dragTargetIndex > 0 ? rectForPosition(dragTargetIndex) : null;
@@ -1194,13 +1200,6 @@ public final class ContactItem extends ScrollView
         }
         refreshCounter();
         updateSelectionCount();
-    }
-
-    /**
-     * Rebinds the recipients' cells so they show their sending state.
-     */
-    public final void showRecipients(List<Media> recipients) {
-        refreshContacts(recipients);
     }
 
     /**

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.dravano.api.request.StubBackend;
 import com.dravano.session.AppSessionPrefs;
+import com.dravano.sound.SoundManager;
 import com.dravano.ui.HomeScreen;
 import com.priberio.mirage.data.Contact2;
 import com.priberio.mirage.data.ContactRepository;
@@ -40,6 +41,7 @@ public final class ContactsHome {
     /** Fresh singletons and a back camera, as on a fresh install. */
     public static void reset() throws Exception {
         RepositoryReset.reset();
+        ReflectionHelpers.setStaticField(SoundManager.class, "instance", null);
         Field prefs = AppSessionPrefs.class.getDeclaredField("instance");
         prefs.setAccessible(true);
         prefs.set(null, null);

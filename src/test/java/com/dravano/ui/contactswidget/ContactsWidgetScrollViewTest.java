@@ -20,10 +20,27 @@ import com.priberio.mirage.contacts.TeamMirageContact;
 
 import com.priberio.mirage.data.ContactRepository;
 
+import android.content.Intent;
+
+import com.dravano.api.request.CreateGroupRequest;
+import com.dravano.api.request.MeGroupsRequest;
+import com.dravano.api.request.StubBackend;
+import com.dravano.net.response.FeedResponse;
+import com.dravano.net.response.ResultListResponse;
+import com.dravano.ui.UiEvent;
+import com.priberio.mirage.contacts.services.ServiceContactsManager;
+import com.priberio.mirage.contacts.services.ServiceEntry;
+import com.priberio.mirage.data.Group;
+import com.priberio.mirage.data.Message3;
+import com.priberio.mirage.data.RepositoryReset;
+
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -132,12 +149,26 @@ public class ContactsWidgetScrollViewTest {
         assertEquals(0, widget.contacts.indexOf(five[0]));
         assertTrue(ContactsHome.await(() -> slot(widget, cell(widget, five[0])) == 1));
         assertSlotsFollowOrder(widget);
-        assertEquals(five[0], ContactRepository.getInstance().getRecentItems().get(0));
 
-        // a live update moves its contact to the front
-        widget.updateContacts(Arrays.asList((Media) five[2]));
+        // a message sent to a contact moves it to the front
+        Intent sent = new Intent(HomeScreen.databaseChangeAction).putExtra("broadcast_action_type", UiEvent.SEND_MEDIA_SUCCESS.name())
+                .putExtra("receiver_lookup_key", five[2].getPath() + ",").putExtra("message_recipient_name", "grid2");
+        home.sendBroadcast(sent);
         assertTrue(ContactsHome.await(() -> widget.contacts.indexOf(five[2]) == 0 && slot(widget, cell(widget, five[2])) == 1));
         assertSlotsFollowOrder(widget);
+
+        // the stored recents, read again, keep the widget's order
+        List<String> shown = paths(widget.contacts);
+        RepositoryReset.reset();
+        assertEquals(shown, paths(ContactRepository.getInstance().getRecentItems()));
+    }
+
+    private static List<String> paths(List<Media> items) {
+        List<String> paths = new ArrayList<>();
+        for (Media item : items) {
+            paths.add(item.getPath());
+        }
+        return paths;
     }
 
     /** Taps the contact's cell in bulk mode and returns the toast it shows, if any. */
@@ -147,8 +178,29 @@ public class ContactsWidgetScrollViewTest {
         return ShadowToast.getLatestToast() == null ? null : ShadowToast.getTextOfLatestToast();
     }
 
+    @After
+    public void noServices() {
+        ServiceContactsManager.getInstance().clear();
+        ServiceContactsManager.getInstance().setEnabled(false);
+    }
+
     @Test
-    public void bulkModeSelectsContactsAndRefusesTeamVerifiedAndOverTheMaximum() throws Exception {
+    public void bulkModeSelectsContactsAndRefusesGroupVerifiedTeamTipsServiceAndOverTheMaximum() throws Exception {
+        Message3 member = StubBackend.user("+447700900703", "member703");
+        StubBackend.user("+447700900702", "bulker");
+        StubBackend.Result<FeedResponse> created = new StubBackend.Result<>();
+        new CreateGroupRequest(created, "Crew", Arrays.asList(member), null);
+        String groupId = created.get().item.getPath();
+        StubBackend.Result<ResultListResponse> mine = new StubBackend.Result<>();
+        new MeGroupsRequest(mine, 1);
+        mine.get();
+        Group crew = ContactRepository.getInstance().findGroupByMirageId(groupId);
+        Contact2 tips = ContactsHome.contact("54181483ecbb3d62a", "tips");
+        Contact2 service = ContactsHome.contact("service-1", "Chat");
+        ServiceEntry chat = new ServiceEntry();
+        chat.setProperty("Name", "Chat");
+        ServiceContactsManager.getInstance().addService(chat);
+        ServiceContactsManager.getInstance().setEnabled(true);
         Contact2[] three = contacts(3);
         Contact2 verified = ContactsHome.contact("verified-1", "star");
         verified.setVerified(true);
@@ -164,6 +216,10 @@ public class ContactsWidgetScrollViewTest {
         assertNull(select(widget, three[0]));
         assertNull(select(widget, three[1]));
         assertEquals(home.getString(R.string.contacts_widget_bulk_mode_cant_select_verified_error), select(widget, verified));
+        assertEquals(home.getString(R.string.contacts_widget_bulk_mode_cant_select_group_error), select(widget, crew));
+        assertEquals(home.getString(R.string.contacts_widget_bulk_mode_cant_select_tips_error), select(widget, tips));
+        assertEquals(home.getString(R.string.contacts_widget_bulk_mode_cant_select_service_error).replace("{service name}", service.getTitle()),
+                select(widget, service));
         for (Media contact : widget.contacts) {
             if (contact instanceof TeamMirageContact) {
                 assertEquals(home.getString(R.string.contacts_widget_bulk_mode_cant_select_mirage_error), select(widget, contact));
