@@ -727,9 +727,9 @@ public class ContactsListFragment extends MirageFragment implements TextWatcher,
 	@Override
 	public final void onContactUnblock(Message3 user) {
 		scrollPosition = listView.getFirstVisiblePosition();
-		// Unblocking here only clears the hidden flag locally; no server request is sent.
-		final boolean hidden = false;
-		user.setHidden(hidden);
+		// The recent row's Hide: the contact is stored unsaved, which takes it out of the recents
+		// as the widget's own removal does; no server request is sent.
+		user.setSavedWithRefresh(false);
 		setupAdapter();
 		refreshSearchText();
 		restoreScrollPosition();
@@ -740,8 +740,8 @@ public class ContactsListFragment extends MirageFragment implements TextWatcher,
 	@Override
 	public final void onMemberOpen(MessageThread t) {
 		scrollPosition = listView.getFirstVisiblePosition();
-		final boolean hidden = false;
-		t.setHidden(hidden);
+		// The recent group row's Hide, stored as for a contact.
+		t.setSavedWithRefresh(false);
 		setupAdapter();
 		refreshSearchText();
 		restoreScrollPosition();

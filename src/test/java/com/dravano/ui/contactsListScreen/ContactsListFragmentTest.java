@@ -18,6 +18,8 @@ import com.priberio.mirage.data.ContactRepository;
 import com.dravano.api.request.GetBlockedUsersRequest;
 import com.dravano.net.response.ObjectListResponse;
 import com.priberio.mirage.data.Message3;
+import com.priberio.mirage.data.Media;
+import com.priberio.mirage.data.RepositoryReset;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -197,6 +199,10 @@ public class ContactsListFragmentTest {
         rowButton(list, alice, R.string.contacts_screen_btn_hide);
         list.goBack();
         assertTrue(ContactsHome.await(() -> home.contactsListView.contactView(alice) == null));
+        RepositoryReset.reset();
+        for (Media recent : ContactRepository.getInstance().getRecentItems()) {
+            assertFalse(alice.getPath().equals(recent.getPath()));
+        }
     }
 
     @Test
