@@ -605,7 +605,7 @@ public class ConsumptionFragment extends MirageFragment implements
     public void onCompletion(MediaPlayer mp) {
         shouldDeleteMedia = true;
         cleanupMedia();
-        // Shows the next item after a 200 ms delay.
+        // Ends the screen after 200 ms, as an image's or text's timer does.
         viewSwitcher.postDelayed(new ConsumptionFragment$7(this), 200);
     }
 

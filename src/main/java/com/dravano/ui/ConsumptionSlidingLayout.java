@@ -11,10 +11,11 @@ import android.widget.FrameLayout;
 import com.dravano.camera.SlideDirection;
 
 /**
- * The consumption screen's card. Its last child, the panel, can be dragged away in any of four
- * directions, chosen by the finger's first move; a card let go less than half way springs back,
- * otherwise it slides out. slideOffset is 1 with the panel in place and 0 when it is out.
- * The earlier children are covered by the panel while it is in place.
+ * The consumption screen's card. Its first child, the panel (the message itself), can be dragged
+ * away in any of four directions, chosen by the finger's first move, wherever on the screen it
+ * starts; a card let go less than half way springs back, otherwise it slides out. slideOffset is
+ * 1 with the panel in place and 0 when it is out. The later children (the sender's picture and
+ * timer wheel) are hidden while the panel is in place until the owner brings them in.
  */
 public class ConsumptionSlidingLayout extends FrameLayout {
     // The side the panel comes back from: UP means it is dragged down to slide out.
@@ -55,7 +56,7 @@ public class ConsumptionSlidingLayout extends FrameLayout {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        panelView = getChildCount() > 0 ? getChildAt(getChildCount() - 1) : null;
+        panelView = getChildCount() > 0 ? getChildAt(0) : null;
     }
 
     /**
@@ -137,7 +138,7 @@ public class ConsumptionSlidingLayout extends FrameLayout {
                 slideDirection = 0;
             }
         } else if (ev.getActionMasked() == MotionEvent.ACTION_MOVE && slideDirection == 0) {
-            chooseDirection(ev.getX() - downX, ev.getY() - downY);
+            chooseDirection(ev.getX() - downX, ev.getY() - downY, ev.getPointerId(0));
         }
         return dragHelper.shouldInterceptTouchEvent(ev);
     }
@@ -148,13 +149,13 @@ public class ConsumptionSlidingLayout extends FrameLayout {
             return super.onTouchEvent(ev);
         }
         if (ev.getActionMasked() == MotionEvent.ACTION_MOVE && slideDirection == 0) {
-            chooseDirection(ev.getX() - downX, ev.getY() - downY);
+            chooseDirection(ev.getX() - downX, ev.getY() - downY, ev.getPointerId(0));
         }
         dragHelper.processTouchEvent(ev);
         return true;
     }
 
-    private void chooseDirection(float dx, float dy) {
+    private void chooseDirection(float dx, float dy, int pointerId) {
         if (Math.max(Math.abs(dx), Math.abs(dy)) < touchSlop) {
             return;
         }
@@ -165,6 +166,8 @@ public class ConsumptionSlidingLayout extends FrameLayout {
             slideDirection = dx > 0 ? DIRECTION_LEFT : DIRECTION_RIGHT;
             slideRange = getWidth();
         }
+        // the picture and wheel lie over the panel, so the panel is taken up directly
+        dragHelper.captureChildView(panelView, pointerId);
     }
 
     @Override

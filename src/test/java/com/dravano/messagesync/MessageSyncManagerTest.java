@@ -255,16 +255,19 @@ public class MessageSyncManagerTest {
     }
 
     @Test
-    public void undecodablePhotoIsKeptOnTheServerAndAFailedAnswerStillEndsTheSync() throws Exception {
+    public void undecodablePhotoAndEmptyVideoAreKeptOnTheServerAndAFailedAnswerStillEndsTheSync() throws Exception {
         StubBackend.login("+447700900921");
         String me = StubBackend.SERVER.addUser("+447700900921", "bob921")[0];
         String[] ann = StubBackend.SERVER.addUser("+447700900922", "ann922");
         String broken = StubBackend.SERVER.sendMessage(ann[1], me, "photo", new byte[] {1, 2, 3}, "?");
+        // a video whose media comes back empty: MediaProcessor can't fetch it
+        String empty = StubBackend.SERVER.sendMessage(ann[1], me, "video", new byte[0], "clip");
 
         push("ann922");
-        waitFor(() -> progress() == Boolean.FALSE);
+        // each failure ends the batch: the photo's and then the video's, the last one
+        waitFor(() -> broadcasts.stream().filter(i -> Boolean.FALSE.equals(progress(Collections.singletonList(i)))).count() == 2);
         assertTrue(ContactRepository.getInstance().getMessages().isEmpty());
-        assertEquals(Arrays.asList(broken), inbox());
+        assertEquals(Arrays.asList(broken, empty), inbox());
 
         String token = AppSessionPrefs.getInstance().getAccessToken();
         AppSessionPrefs.getInstance().setAccessToken("expired");
@@ -289,7 +292,7 @@ public class MessageSyncManagerTest {
     }
 
     /** The "progressing" extra of the last progress broadcast, or null before any. */
-    private Boolean progress() {
+    private static Boolean progress(List<Intent> broadcasts) {
         Boolean progressing = null;
         for (Intent intent : broadcasts) {
             if (UiEvent.GET_MESSAGES_PROCESS.name().equals(intent.getStringExtra("broadcast_action_type"))) {

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.SurfaceTexture;
+import android.app.Dialog;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -17,11 +19,13 @@ import android.widget.TextView;
 
 import com.dravano.api.request.StubBackend;
 import com.dravano.config3.FileUtils;
+import com.dravano.messagesync.MessageSyncManager;
 import com.dravano.session.AppSessionPrefs;
 import com.dravano.ui.contactswidget.CounterMessagesView;
 import com.priberio.mirage.R;
 import com.priberio.mirage.data.Contact2;
 import com.priberio.mirage.data.ContactRepository;
+import com.priberio.mirage.data.MediaType;
 import com.priberio.mirage.data.Message2;
 
 import java.io.ByteArrayOutputStream;
@@ -37,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -167,6 +172,57 @@ public class ConsumptionFragmentTest {
 
         swipe(fragment.getView(), 0f, 0.8f);
         assertTrue(Screens.await(() -> frame(fragment) && !fragment.isAdded()));
+        assertTrue(ContactRepository.getInstance().getMessages().isEmpty());
+    }
+
+    @Test
+    public void voiceAndTextPlayWithTheirWheelAndTimeEachEndsTheScreenAndTheSenderIsOfferedAsAContact() throws Exception {
+        String me = signIn("+447700900971", "bob971");
+        String[] ann = StubBackend.SERVER.addUser("+447700900972", "ann972");
+        StubBackend.SERVER.sendMessage(ann[1], me, "videotext", new byte[] {1, 2, 3}, null);
+        HomeScreen home = Robolectric.buildActivity(HomeScreen.class).setup().get();
+        assertTrue(Screens.await(() -> "1".equals(counter(home))));
+        StubBackend.SERVER.sendMessage(ann[1], me, "text", png(), "see you at noon");
+        MessageSyncManager.getInstance().fetchMessages();
+        assertTrue(Screens.await(() -> "2".equals(counter(home))));
+        String voice = FileUtils.getLocalPath(ContactRepository.getInstance().getMessages().get(0).getUri(), true);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(voice), new ShadowMediaPlayer.MediaInfo(4000, 0));
+        MediaPlayer[] player = new MediaPlayer[1];
+        ShadowMediaPlayer.setCreateListener((created, shadow) -> player[0] = created);
+        AudioManager audio = home.getSystemService(AudioManager.class);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 0);
+
+        tap(home.contactsListView.getCounterView());
+        assertTrue(Screens.await(() -> home.chatFragment != null && home.chatFragment.isResumed()));
+        ConsumptionFragment fragment = home.chatFragment;
+        View card = ((ViewSwitcher) fragment.getView()).getCurrentView();
+        assertTrue(Screens.await(() -> player[0] != null && player[0].isPlaying() && card.findViewById(R.id.pw_spinner).isShown()));
+        assertEquals(View.VISIBLE, card.findViewById(R.id.mic_image).getVisibility());
+        // the time since it was sent: a fresh message counts seconds
+        int age = Integer.parseInt(((TextView) card.findViewById(R.id.time_stamp_number)).getText().toString());
+        assertTrue(age < 60);
+        assertEquals(home.getResources().getQuantityString(R.plurals.seconds, age),
+                ((TextView) card.findViewById(R.id.time_stamp_word)).getText().toString());
+        // the prompt to take the sender into the contacts; its confirm button saves them
+        assertTrue(Screens.await(() -> ShadowDialog.getLatestDialog() != null));
+        Dialog prompt = ShadowDialog.getLatestDialog();
+        assertEquals("ann972", ((TextView) prompt.findViewById(R.id.username)).getText().toString());
+        prompt.findViewById(R.id.btn_two).performClick();
+        assertTrue(fragment.sender.isSaved());
+
+        // the clip's end ends the screen; the text waits in the counter
+        assertTrue(Screens.await(() -> frame(fragment) && !fragment.isAdded()));
+        assertEquals("1", counter(home));
+        tap(home.contactsListView.getCounterView());
+        assertTrue(Screens.await(() -> home.chatFragment != null && home.chatFragment.isResumed()));
+        ConsumptionFragment next = home.chatFragment;
+        assertEquals("see you at noon", text(next));
+        View textCard = ((ViewSwitcher) next.getView()).getCurrentView();
+        assertTrue(textCard.findViewById(R.id.text).isShown() && textCard.findViewById(R.id.pw_spinner).isShown());
+        // shown 3 s and 0.3 s a word: still there at 3.9 s, gone after 4.2 s
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3900));
+        assertTrue(frame(next) && next.isAdded() && !next.isDismissingOrPaused());
+        assertTrue(Screens.await(() -> frame(next) && !next.isAdded()));
         assertTrue(ContactRepository.getInstance().getMessages().isEmpty());
     }
 
