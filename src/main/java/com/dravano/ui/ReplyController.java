@@ -20,7 +20,8 @@ final class ReplyController {
     }
 
     final void openReply(final Media sender, final Message3 currentUser) {
-        if (!(sender instanceof Contact2) || screen.isFinishing()) {
+        // no prompt for someone already in the contacts widget
+        if (!(sender instanceof Contact2) || ((Contact2) sender).isSaved() || screen.isFinishing()) {
             return;
         }
         // no prompt for one's own messages
