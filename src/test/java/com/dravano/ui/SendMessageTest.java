@@ -304,6 +304,13 @@ public class SendMessageTest {
         String[] recipient = StubBackend.SERVER.addUser("+447700900607", "friend607");
         HomeScreen home = home(recipient[0], "friend607");
         assertFalse(home.captureController.isFrontCamera());
+        tapPreviewQuarterDown(home);
+        assertTrue(Screens.await(() -> home.captureController.isFrontCamera()));
+        assertTrue(Screens.await(() -> ShadowCamera.getLastOpenedCameraId() == 1));
+    }
+
+    /** A tap in the middle of the preview, a quarter of the way down. */
+    private static void tapPreviewQuarterDown(HomeScreen home) {
         int[] at = new int[2];
         View preview = home.getPreviewLayout();
         preview.getLocationInWindow(at);
@@ -311,20 +318,13 @@ public class SendMessageTest {
         long down = SystemClock.uptimeMillis();
         home.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
         home.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
-        assertTrue(Screens.await(() -> home.captureController.isFrontCamera()));
-        assertTrue(Screens.await(() -> ShadowCamera.getLastOpenedCameraId() == 1));
     }
+
     @Test
     public void aTapOnThePreviewFocusesAroundItAndTheResultBeeps() throws Exception {
         String[] recipient = StubBackend.SERVER.addUser("+447700900608", "friend608");
         HomeScreen home = home(recipient[0], "friend608");
-        int[] at = new int[2];
-        View preview = home.getPreviewLayout();
-        preview.getLocationInWindow(at);
-        float x = at[0] + preview.getWidth() / 2f, y = at[1] + preview.getHeight() / 4f;
-        long down = SystemClock.uptimeMillis();
-        home.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        home.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
+        tapPreviewQuarterDown(home);
         Camera camera = ReflectionHelpers.getField(home.captureController, "camera");
         assertTrue(shadowOf(camera).hasRequestedAutoFocus());
         // the camera's areas run from -1000 to 1000, so a quarter down the middle is (0, -500)
@@ -333,6 +333,7 @@ public class SendMessageTest {
         shadowOf(camera).invokeAutoFocusCallback(true, camera);
         assertEquals(ToneGenerator.TONE_PROP_BEEP2, ShadowToneGenerator.getPlayedTones().get(0).type());
     }
+
     @Test
     public void aPullBackInBulkModeRecordsOneClipThatEachSelectedRecipientReceives() throws Exception {
         String[] first = StubBackend.SERVER.addUser("+447700900608", "friend608");
