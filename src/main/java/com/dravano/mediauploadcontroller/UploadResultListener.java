@@ -109,8 +109,9 @@ final class UploadResultListener implements ResultListener {
         // placeholder with response.userId.
         String messageBody = StringUtils.replaceAll(sms_body, new StringPair("{photo/video/text/audio}", photoTxt), new StringPair("[link]", uri));
 
-        // In the background the SMS is sent without asking; with showProgress the user is prompted
-        // instead.
+        // The flag is set while an activity is resumed, so it means in the foreground: the SMS is
+        // then sent from that activity without asking; otherwise, with showProgress, the user is
+        // prompted instead.
         if (GlobalContext.isInBackground()) {
           // send the SMS directly
           Analytics.sendSms((Activity) context, phoneNumbers, messageBody);

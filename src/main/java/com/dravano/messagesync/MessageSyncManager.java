@@ -83,9 +83,9 @@ public final class MessageSyncManager {
     private PushEvent pushEvent;
 
     /**
-     * Requires the pollTimer and pollTask that the throttler task has just created. In the
-     * background the fetch repeats at the configured interval (default 30000 ms, i.e. every 30 s).
-     * In the foreground it runs once, immediately.
+     * Requires the pollTimer and pollTask that the throttler task has just created. The flag is
+     * set while an activity is resumed, so in the foreground the fetch repeats at the configured
+     * interval (default 30000 ms, i.e. every 30 s); in the background it runs once, immediately.
      */
     protected final void schedulePoll() {
         if (GlobalContext.isInBackground()) {
@@ -414,7 +414,8 @@ public final class MessageSyncManager {
     }
 
     final void showPushNotification() {
-        // Shown only in the foreground and only for an event with a non-empty target.
+        // Shown only with no activity resumed (the flag means in the foreground) and only for an
+        // event with a non-empty target.
         if (pushEvent != null
                 && !GlobalContext.isInBackground()
                 && !TextUtils.isEmpty(pushEvent.target)) {

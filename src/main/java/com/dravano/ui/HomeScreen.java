@@ -1216,7 +1216,8 @@ public class HomeScreen extends CameraActivityImpl implements Animator.AnimatorL
 
 	@Override
 	public final void onMessagesReceived(final List<MediaRecord> messages) {
-		// Messages are forwarded to the UI thread only when the app is in the background.
+		// Messages are forwarded to the UI thread only while an activity is resumed (the flag
+		// means in the foreground).
 		if (GlobalContext.isInBackground()) {
 			runOnUiThread(new HomeScreen$21(this, messages));
 		}
