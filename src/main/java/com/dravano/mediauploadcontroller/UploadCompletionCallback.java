@@ -50,11 +50,12 @@ final class UploadCompletionCallback implements ChunkCallback {
   @Override
   public final void onChunkResult(boolean success, String result, boolean cancelled) {
 
-    // The local media file is removed first when the upload failed or was cancelled; an uploaded
-    // one stays until its message is sent, so a retry can upload it again.
+    // The local media file is removed first only when the upload was cancelled. A failed one
+    // stays, since the chunk controller resends a chunk after a server error, and an uploaded one
+    // stays until its message is sent, so a retry can upload it again.
     try {
       File file = new File(params.filePath);
-      if (file.exists() && !success) {
+      if (file.exists() && cancelled) {
         file.delete();
       }
     } catch (Exception e) {

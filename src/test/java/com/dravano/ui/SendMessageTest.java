@@ -71,6 +71,7 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** Sending from the home screen: a held contact records a clip, which reaches the recipient on the server. */
 @RunWith(RobolectricTestRunner.class)
@@ -390,6 +391,7 @@ public class SendMessageTest {
             }
         }
     }
+
     @Test
     public void aSendFailingInTheBackgroundNotifiesAndItsRetrySendsAgain() throws Exception {
         String[] recipient = StubBackend.SERVER.addUser("+447700900610", "friend610");
@@ -421,6 +423,31 @@ public class SendMessageTest {
             assertArrayEquals(clip, in.readAllBytes());
         }
         assertEquals(0, shadowOf(notifications(home)).size());
+    }
+
+    @Test
+    public void aChunkTheServerFailsIsSentAgainFromTheKeptClip() throws Exception {
+        String[] recipient = StubBackend.SERVER.addUser("+447700900611", "friend611");
+        HomeScreen home = home(recipient[0], "friend611");
+        // the chunk meets a server error page in all four tries of its request, as when the
+        // server is down for a moment
+        HttpServer http = ReflectionHelpers.getField(StubBackend.SERVER, "http");
+        AtomicInteger errors = new AtomicInteger();
+        http.createContext("/upload_chunks", exchange -> {
+            if (errors.incrementAndGet() == 4) {
+                http.removeContext("/upload_chunks");
+            }
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
+        byte[] clip = {7, 1, 7};
+        hold(home, 2500, clip);
+        // the controller resends the chunk 5 s later
+        JSONArray ids = received(recipient[1], 1);
+        JSONObject message = get("message/" + ids.getString(0), recipient[1]).getJSONObject("payload");
+        try (InputStream in = new URL(message.getJSONObject("assets").getString("video")).openStream()) {
+            assertArrayEquals(clip, in.readAllBytes());
+        }
     }
 
     private static NotificationManager notifications(HomeScreen home) {
