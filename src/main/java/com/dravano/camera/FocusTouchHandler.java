@@ -16,8 +16,8 @@ import java.util.List;
 
 /**
  * Touch-to-focus controller. The state values are 0 idle, 1 focusing after a tap, 2 focusing
- * before a capture, 3 after a successful focus result and 4 after a failed one. A focus result is accepted only in 1 or 2, and touches are passed on while
- * in 2.
+ * before a capture, 3 after a successful focus result and 4 after a failed one. A focus result is
+ * accepted only in 1 or 2, and touches are passed on while in 2.
  */
 public final class FocusTouchHandler implements View.OnTouchListener {
     private View focusIndicator;
