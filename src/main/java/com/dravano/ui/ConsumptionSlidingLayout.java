@@ -15,7 +15,8 @@ import com.dravano.camera.SlideDirection;
  * away in any of four directions, chosen by the finger's first move, wherever on the screen it
  * starts; a card let go less than half way springs back, otherwise it slides out. slideOffset is
  * 1 with the panel in place and 0 when it is out. The later children (the sender's picture and
- * timer wheel) are hidden while the panel is in place until the owner brings them in.
+ * timer wheel) are hidden as the panel comes in place until the owner brings them in; the listener
+ * is told of it by a slide with no direction.
  */
 public class ConsumptionSlidingLayout extends FrameLayout {
     // The side the panel comes back from: UP means it is dragged down to slide out.
@@ -75,6 +76,14 @@ public class ConsumptionSlidingLayout extends FrameLayout {
             panelView.offsetTopAndBottom(-panelView.getTop());
         }
         updateCoveredViewVisibility();
+        // A page laid out before gets no new size, so the panel in place is announced once the
+        // owner has bound the item.
+        post(new Runnable() {
+            @Override
+            public void run() {
+                onPanelMoved(slideOffset, SlideDirection.NONE);
+            }
+        });
     }
 
     public final boolean isPanelVisible() {
@@ -275,9 +284,11 @@ public class ConsumptionSlidingLayout extends FrameLayout {
         layout.onPanelMoved(layout.offsetForHorizontal(left), SlideDirection.HORIZONTAL);
     }
 
-    // Back in place: the next drag chooses its direction anew.
+    // Back in place: the next drag chooses its direction anew, and the owner is told the panel is
+    // in place, as on a new item, so it brings back the picture and wheel the callback hid.
     static void access$3800(ConsumptionSlidingLayout layout) {
         layout.slideDirection = 0;
+        layout.onPanelMoved(1f, SlideDirection.NONE);
     }
 
     // Out: the end of animateOut, or a drag that took the panel away.

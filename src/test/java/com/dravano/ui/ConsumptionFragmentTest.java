@@ -98,17 +98,34 @@ public class ConsumptionFragmentTest {
 
         HomeScreen home = Robolectric.buildActivity(HomeScreen.class).setup().get();
         assertTrue(Screens.await(() -> "2".equals(counter(home))));
+        // a voice clip comes third, so it plays on the first page again
+        StubBackend.SERVER.sendMessage(ann[1], me, "videotext", new byte[] {1, 2, 3}, null);
+        MessageSyncManager.getInstance().fetchMessages();
+        assertTrue(Screens.await(() -> "3".equals(counter(home))));
+        String voice = FileUtils.getLocalPath(ContactRepository.getInstance().getMessages().get(2).getUri(), true);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(voice), new ShadowMediaPlayer.MediaInfo(4000, 0));
+        AudioManager audio = home.getSystemService(AudioManager.class);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 0);
         tap(home.contactsListView.getCounterView());
         assertTrue(Screens.await(() -> home.chatFragment != null && home.chatFragment.isResumed()));
         ConsumptionFragment fragment = home.chatFragment;
         Message2 first = fragment.getCurrentItem();
+        View card = ((ViewSwitcher) fragment.getView()).getCurrentView();
+        ConsumptionSlidingLayout layout = (ConsumptionSlidingLayout) card.findViewById(R.id.consumption_sliding_layout);
         // the card has slid in
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        // let go less than half way, it springs back with the sender's picture still shown
+        swipe(fragment.getView(), -0.3f, 0f);
+        assertTrue(Screens.await(() -> frame(fragment) && layout.panelState == PanelState.EXPANDED));
+        assertTrue(fragment.getCurrentItem() == first && card.findViewById(R.id.userpic).isShown());
         swipe(fragment.getView(), -0.8f, 0f);
         assertTrue(Screens.await(() -> frame(fragment) && fragment.getCurrentItem() != first));
         assertEquals(new HashSet<>(Arrays.asList("first", "second")),
                 new HashSet<>(Arrays.asList(first.getText(), fragment.getCurrentItem().getText())));
         assertEquals(fragment.getCurrentItem().getText(), text(fragment));
+        swipe(fragment.getView(), -0.8f, 0f);
+        assertTrue(Screens.await(() -> frame(fragment) && fragment.getCurrentItem().getType() == MediaType.VOICE
+                && card.findViewById(R.id.userpic).isShown() && card.findViewById(R.id.pw_spinner).isShown()));
 
         home.onBackPressed();
         assertTrue(Screens.await(() -> frame(fragment) && !fragment.isAdded()));
