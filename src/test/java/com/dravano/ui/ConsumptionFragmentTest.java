@@ -82,6 +82,15 @@ public class ConsumptionFragmentTest {
         return ((TextView) counter.getChildAt(0)).getText().toString();
     }
 
+    /** Opens the queue from the counter, with the phone's sound up so no low-volume warning comes first. */
+    static ConsumptionFragment openQueue(HomeScreen home) {
+        AudioManager audio = home.getSystemService(AudioManager.class);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 0);
+        tap(home.contactsListView.getCounterView());
+        assertTrue(Screens.await(() -> home.chatFragment != null && home.chatFragment.isResumed()));
+        return home.chatFragment;
+    }
+
     /** A finger's tap: down and up at once. */
     static void tap(View view) {
         long now = SystemClock.uptimeMillis();
@@ -104,11 +113,7 @@ public class ConsumptionFragmentTest {
         assertTrue(Screens.await(() -> "3".equals(counter(home))));
         String voice = FileUtils.getLocalPath(ContactRepository.getInstance().getMessages().get(2).getUri(), true);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(voice), new ShadowMediaPlayer.MediaInfo(4000, 0));
-        AudioManager audio = home.getSystemService(AudioManager.class);
-        audio.setStreamVolume(AudioManager.STREAM_MUSIC, audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 0);
-        tap(home.contactsListView.getCounterView());
-        assertTrue(Screens.await(() -> home.chatFragment != null && home.chatFragment.isResumed()));
-        ConsumptionFragment fragment = home.chatFragment;
+        ConsumptionFragment fragment = openQueue(home);
         Message2 first = fragment.getCurrentItem();
         View card = ((ViewSwitcher) fragment.getView()).getCurrentView();
         ConsumptionSlidingLayout layout = (ConsumptionSlidingLayout) card.findViewById(R.id.consumption_sliding_layout);
@@ -173,13 +178,8 @@ public class ConsumptionFragmentTest {
         assertTrue(Screens.await(() -> "1".equals(counter(home))));
         Uri clip = Uri.fromFile(new File(FileUtils.getLocalPath(ContactRepository.getInstance().getMessages().get(0).getUri(), true)));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(home, clip), new ShadowMediaPlayer.MediaInfo(4000, 0));
-        // the phone's sound is up, so no low-volume warning comes first
-        AudioManager audio = home.getSystemService(AudioManager.class);
-        audio.setStreamVolume(AudioManager.STREAM_MUSIC, audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 0);
 
-        tap(home.contactsListView.getCounterView());
-        assertTrue(Screens.await(() -> home.chatFragment != null && home.chatFragment.isResumed()));
-        ConsumptionFragment fragment = home.chatFragment;
+        ConsumptionFragment fragment = openQueue(home);
         View card = ((ViewSwitcher) fragment.getView()).getCurrentView();
         VideoTextureView video = (VideoTextureView) card.findViewById(R.id.video);
         assertEquals(View.VISIBLE, video.getVisibility());
@@ -206,12 +206,8 @@ public class ConsumptionFragmentTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(voice), new ShadowMediaPlayer.MediaInfo(4000, 0));
         MediaPlayer[] player = new MediaPlayer[1];
         ShadowMediaPlayer.setCreateListener((created, shadow) -> player[0] = created);
-        AudioManager audio = home.getSystemService(AudioManager.class);
-        audio.setStreamVolume(AudioManager.STREAM_MUSIC, audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 0);
 
-        tap(home.contactsListView.getCounterView());
-        assertTrue(Screens.await(() -> home.chatFragment != null && home.chatFragment.isResumed()));
-        ConsumptionFragment fragment = home.chatFragment;
+        ConsumptionFragment fragment = openQueue(home);
         View card = ((ViewSwitcher) fragment.getView()).getCurrentView();
         assertTrue(Screens.await(() -> player[0] != null && player[0].isPlaying() && card.findViewById(R.id.pw_spinner).isShown()));
         assertEquals(View.VISIBLE, card.findViewById(R.id.mic_image).getVisibility());
@@ -230,9 +226,7 @@ public class ConsumptionFragmentTest {
         // the clip's end ends the screen; the text waits in the counter
         assertTrue(Screens.await(() -> frame(fragment) && !fragment.isAdded()));
         assertEquals("1", counter(home));
-        tap(home.contactsListView.getCounterView());
-        assertTrue(Screens.await(() -> home.chatFragment != null && home.chatFragment.isResumed()));
-        ConsumptionFragment next = home.chatFragment;
+        ConsumptionFragment next = openQueue(home);
         assertEquals("see you at noon", text(next));
         View textCard = ((ViewSwitcher) next.getView()).getCurrentView();
         assertTrue(textCard.findViewById(R.id.text).isShown() && textCard.findViewById(R.id.pw_spinner).isShown());
