@@ -83,7 +83,7 @@ public class ConsumptionFragmentTest {
     }
 
     /** Opens the queue from the counter, with the phone's sound up so no low-volume warning comes first. */
-    static ConsumptionFragment openQueue(HomeScreen home) {
+    static ConsumptionFragment openQueue(HomeScreen home) throws InterruptedException {
         AudioManager audio = home.getSystemService(AudioManager.class);
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 0);
         tap(home.contactsListView.getCounterView());
