@@ -8,9 +8,11 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -41,7 +43,7 @@ import stubs.server.StubServer;
  * The start command (README "Start"): starts the stand-in server, then runs the app in Robolectric
  * as Android would, with the Application from the manifest and the launcher activity started by a
  * MAIN/LAUNCHER intent. Each line read from the console is a user action on the current screen: a
- * view's id name taps it, "back" presses back, anything else is typed (into the first field shown when no
+ * view's id name taps it as a finger would, "back" presses back, anything else is typed (into the first field shown when no
  * shown field has the focus); an empty line only waits. After each step the screen's view tree and picture go to target/screens/.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -127,7 +129,7 @@ public class AppStart {
         } else if (line.equals("back")) {
             activity.onBackPressed();
         } else if (target != null) {
-            target.performClick();
+            tap(target);
         } else {
             View focused = root.findFocus();
             EditText field = focused instanceof EditText && focused.isShown() ? null : field(root);
@@ -138,6 +140,18 @@ public class AppStart {
             for (KeyEvent event : KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(line.toCharArray())) {
                 activity.dispatchKeyEvent(event);
             }
+        }
+    }
+
+    /** A finger's tap on the view: a touch down and up at its centre, through the window that shows it. */
+    public static void tap(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(now, now, action, at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f, 0);
+            view.getRootView().dispatchTouchEvent(event);
+            event.recycle();
         }
     }
 
