@@ -130,7 +130,9 @@ public class MessageSyncManagerTest {
 
         push("ann902");
         waitFor(() -> ContactRepository.getInstance().getMessages().size() == 2 && inbox().isEmpty());
-        waitFor(() -> count() == 2);
+        NotificationManager notifications = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        // the notification comes after the last message's delete is sent, so it may trail its broadcast
+        waitFor(() -> count() == 2 && !shadowOf(notifications).getAllNotifications().isEmpty());
 
         Message2 first = ContactRepository.getInstance().findMessageByMirageId(photo);
         assertEquals("hi", first.getText());
@@ -138,7 +140,6 @@ public class MessageSyncManagerTest {
         Message2 clip = ContactRepository.getInstance().findMessageByMirageId(video);
         assertEquals(3, new File(FileUtils.getLocalPath(clip.getUri(), true)).length());
         // no activity is showing, so the push is told as a notification
-        NotificationManager notifications = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
         assertEquals("ann902", shadowOf(shadowOf(notifications).getAllNotifications().get(0)).getContentText());
     }
 
