@@ -1,7 +1,9 @@
 package com.dravano.ui;
 
+import android.os.Message;
+
 /**
- * Refreshes the widget; while a finger is down the refresh waits for its release.
+ * Refreshes the widget, its recents read again; while a finger is down the refresh waits for its release.
  */
 final class HomeScreen$8 implements Runnable {
 	final HomeScreen owner;
@@ -15,7 +17,9 @@ final class HomeScreen$8 implements Runnable {
 		if (owner.touchDragging) {
 			owner.refreshOnRelease = true;
 		} else {
-			owner.uiHandler2.sendEmptyMessage(3);
+			Message message = owner.uiHandler2.obtainMessage(3);
+			message.getData().putBoolean("reload_recents", true);
+			message.sendToTarget();
 		}
 	}
 }

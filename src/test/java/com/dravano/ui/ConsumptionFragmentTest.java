@@ -1,6 +1,8 @@
 package com.dravano.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -22,6 +24,7 @@ import com.dravano.config3.FileUtils;
 import com.dravano.messagesync.MessageSyncManager;
 import com.dravano.session.AppSessionPrefs;
 import com.dravano.ui.contactswidget.CounterMessagesView;
+import com.priberio.mirage.AppStart;
 import com.priberio.mirage.R;
 import com.priberio.mirage.data.Contact2;
 import com.priberio.mirage.data.ContactRepository;
@@ -216,12 +219,16 @@ public class ConsumptionFragmentTest {
         assertTrue(age < 60);
         assertEquals(home.getResources().getQuantityString(R.plurals.seconds, age),
                 ((TextView) card.findViewById(R.id.time_stamp_word)).getText().toString());
-        // the prompt to take the sender into the contacts; its confirm button saves them
+        // the prompt to take the sender into the contacts; its confirm button saves them, and the
+        // widget shows them at once
         assertTrue(Screens.await(() -> ShadowDialog.getLatestDialog() != null));
         Dialog prompt = ShadowDialog.getLatestDialog();
         assertEquals("ann972", ((TextView) prompt.findViewById(R.id.username)).getText().toString());
-        prompt.findViewById(R.id.btn_two).performClick();
+        assertNull(home.contactsListView.contactView(fragment.sender));
+        AppStart.tap(prompt.findViewById(R.id.btn_two));
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(fragment.sender.isSaved());
+        assertNotNull(home.contactsListView.contactView(fragment.sender));
 
         // the clip's end ends the screen; the text waits in the counter
         assertTrue(Screens.await(() -> frame(fragment) && !fragment.isAdded()));
