@@ -33,7 +33,7 @@ import com.dravano.telephony.PhoneCallChecker;
 import com.dravano.ui.contactswidget.ContactItem;
 import com.dravano.ui.contactswidget.ContactViewHolder;
 import com.dravano.ui.contactswidget.ContactsWidgetMode;
-import com.dravano.ui.contactswidget.ContactsWidgetScrollView;
+import com.priberio.mirage.AppStart;
 import com.priberio.mirage.R;
 import com.priberio.mirage.data.Contact2;
 import com.priberio.mirage.data.ContactRepository;
@@ -333,42 +333,35 @@ public class SendMessageTest {
         ContactRepository.getInstance().saveContact(other);
         HomeScreen home = home(first[0], "friend608");
         ContactItem widget = home.contactsListView;
-        View parent = widget;
-        while (!(parent instanceof ContactsWidgetScrollView)) {
-            parent = (View) parent.getParent();
-        }
-        ContactsWidgetScrollView scroll = (ContactsWidgetScrollView) parent;
         // pulled down, the edit layout shows and its bulk button turns bulk mode on
-        for (float[] move : new float[][] {{MotionEvent.ACTION_DOWN, 10}, {MotionEvent.ACTION_MOVE, 60}, {MotionEvent.ACTION_MOVE, 400},
-                {MotionEvent.ACTION_MOVE, 800}, {MotionEvent.ACTION_UP, 800}}) {
-            scroll.dispatchTouchEvent(MotionEvent.obtain(0, 0, (int) move[0], 50, move[1], 0));
+        View scroll = (View) widget.getParent();
+        finger(scroll, MotionEvent.ACTION_DOWN, 10);
+        for (int y : new int[] {60, 400, 800}) {
+            finger(scroll, MotionEvent.ACTION_MOVE, y);
         }
+        finger(scroll, MotionEvent.ACTION_UP, 800);
         View edit = ReflectionHelpers.callInstanceMethod(widget, "getEditLayout");
-        assertTrue(Screens.await(edit::isShown));
-        edit.findViewById(R.id.contacts_widget_edit_button_bulk).performClick();
-        assertEquals(ContactsWidgetMode.BULK, widget.getMode());
+        assertTrue(Screens.await(() -> edit.isShown() && edit.getHeight() > 0));
+        AppStart.tap(edit.findViewById(R.id.contacts_widget_edit_button_bulk));
+        assertTrue(Screens.await(() -> widget.getMode() == ContactsWidgetMode.BULK));
         for (Contact2 contact : ContactRepository.getInstance().getContacts()) {
-            View cell = widget.contactView(contact);
-            while (cell != null && !(cell.getTag() instanceof ContactViewHolder)) {
-                cell = (View) cell.getParent();
-            }
-            if (cell == null) {
-                continue;
-            }
-            for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-                cell.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 1, 1, 0));
+            if (widget.contactView(contact) != null) {
+                AppStart.tap(widget.contactView(contact));
             }
         }
         assertEquals(2, widget.getSelectedContacts().size());
-        // pushed back up past the edit layout, the selection records until the finger lifts (two
-        // contacts don't fill the widget, so the scroll view is told of the push as the widget tells it)
-        scroll.onContentPulledBack();
+        // pushed up from the widget's foot past the edit layout (two contacts don't fill the
+        // widget), the selection records until the finger lifts
+        int foot = scroll.getHeight() - 10;
+        for (int i = 0; i <= 10; i++) {
+            finger(scroll, i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, foot - edit.getHeight() * 3 * i / 20);
+        }
         assertTrue(Screens.await(() -> recorder(home) != null
                 && shadowOf(recorder(home)).getState() == ShadowMediaRecorder.STATE_RECORDING));
         byte[] clip = {7, 8, 9};
         Files.write(Paths.get(shadowOf(recorder(home)).getOutputPath()), clip);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
-        scroll.onContentReleased();
+        finger(scroll, MotionEvent.ACTION_UP, foot - edit.getHeight() * 3 / 2);
         for (String token : new String[] {first[1], second[1]}) {
             JSONArray ids = received(token, 1);
             JSONObject message = get("message/" + ids.getString(0), token).getJSONObject("payload");
@@ -434,6 +427,15 @@ public class SendMessageTest {
         try (InputStream in = new URL(message.getJSONObject("assets").getString("video")).openStream()) {
             assertArrayEquals(clip, in.readAllBytes());
         }
+    }
+
+    /** A finger on the view's middle column at y within it, through the window. */
+    private static void finger(View view, int action, int y) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        MotionEvent event = MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, at[0] + view.getWidth() / 2f, at[1] + y, 0);
+        view.getRootView().dispatchTouchEvent(event);
+        event.recycle();
     }
 
     private static NotificationManager notifications(HomeScreen home) {

@@ -217,11 +217,23 @@ public final class ContactItem extends ScrollView
 
     /**
      * Rows for the counter plus all contacts: size / 4 + 1 equals ceil((size + 1) / 4), e.g. 3
-     * contacts share one row with the counter, 4 need two.
+     * contacts share one row with the counter, 4 need two. The rows fill at least the widget's
+     * height, so an open edit layout can always be pushed up out of sight.
      */
     final void layoutHeight() {
-        int height = rowHeight * (1 + contacts.size() / 4);
+        int height = Math.max(getHeight(), rowHeight * (1 + contacts.size() / 4));
         contactsContainer.setLayoutParams(new android.widget.LinearLayout.LayoutParams(-1, height));
+    }
+
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        post(new Runnable() {
+            @Override
+            public void run() {
+                layoutHeight();
+            }
+        });
     }
 
     @Override
