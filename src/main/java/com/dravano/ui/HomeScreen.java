@@ -1651,11 +1651,21 @@ public class HomeScreen extends CameraActivityImpl implements Animator.AnimatorL
 	}
 
 	/**
-	 * A group the user deleted or left leaves the repository and the widget.
+	 * A group the user deleted or left is stored deleted (a group's setPinned writes DELETED) and
+	 * leaves the widget and the contacts list.
 	 */
 	public final void removeGroup(final MessageThread group) {
-		ContactRepository.getInstance().removeItem(group, true);
-		uiHandler2.sendEmptyMessage(3);
+		((ThumbnailItem) group).setPinnedWithRefresh(true);
+		reloadRecents();
+	}
+
+	/**
+	 * The widget takes its contacts from the repository again (message 3 with reload_recents).
+	 */
+	public final void reloadRecents() {
+		final Message message = uiHandler2.obtainMessage(3);
+		message.getData().putBoolean("reload_recents", true);
+		message.sendToTarget();
 	}
 
 	public final Message3 getCurrentUser() {
