@@ -6,6 +6,7 @@ import com.dravano.net.SafeJsonObject;
 import com.dravano.net.ServerUrls;
 import com.dravano.net.request.FileAttachment;
 import com.dravano.net.response.FeedResponse;
+import com.priberio.mirage.data.ContactRepository;
 import com.priberio.mirage.data.EntityFactory;
 import com.priberio.mirage.data.Group;
 import com.priberio.mirage.data.Message3;
@@ -56,6 +57,8 @@ public final class CreateGroupRequest extends GroupRequest {
 				if (success) {
 					JSONObject jsonRepresentation = payload.toJson();
 					Group group = EntityFactory.createGroup(jsonRepresentation);
+					// stored with its members, as the other group requests do
+					ContactRepository.getInstance().saveGroup(group);
 
 					result = new FeedResponse(group);
 				} else {
