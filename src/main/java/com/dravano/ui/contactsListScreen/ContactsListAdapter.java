@@ -568,21 +568,22 @@ public final class ContactsListAdapter extends BaseAdapter
           // default locale. An empty pattern matches every name, since every string contains "".
           if (constraint != null) {
             final String filterPattern = constraint.toString().toLowerCase(Locale.getDefault()).trim();
-            for (Media object : objects) {
+            for (int i = 0; i < objects.size(); i++) {
+              final Media object = objects.get(i);
               if (object instanceof MessageThread) {
                 Message3 contact = ((MessageThread)object).getOwner();
                 if (contact.getDisplayName().toLowerCase(Locale.getDefault()).contains(filterPattern) ||
                     contact.getUrl2().toLowerCase(Locale.getDefault()).contains(filterPattern)) {
                   filteredObjects.add(object);
-                  // Counts the match in its section by its index in the full list. indexOf finds
-                  // the first equal element, so duplicates count toward the first one's section.
-                  abstractOutSearchPosition(objects.indexOf(object));
+                  // Counts the match in its section by its own index in the full list, so an item
+                  // listed in two sections counts once in each.
+                  abstractOutSearchPosition(i);
                 }
               } else if (object instanceof Message3) {
                 if (((Message3)object).getDisplayName().toLowerCase(Locale.getDefault()).contains(filterPattern) ||
                     ((Message3)object).getUrl2().toLowerCase(Locale.getDefault()).contains(filterPattern)) {
                   filteredObjects.add(object);
-                  abstractOutSearchPosition(objects.indexOf(object));
+                  abstractOutSearchPosition(i);
                 }
               } else {
                 // Media of any other type is always kept.
@@ -592,7 +593,8 @@ public final class ContactsListAdapter extends BaseAdapter
           } else {
             // With no constraint, blocked entries stay only when their username starts with "@".
             // Everything else is kept.
-            for (Media object : objects) {
+            for (int i = 0; i < objects.size(); i++) {
+              final Media object = objects.get(i);
               if (object instanceof MessageThread) {
                 Message3 contact = ((MessageThread)object).getOwner();
                 if (!contact.isBlocked() || 
@@ -603,7 +605,7 @@ public final class ContactsListAdapter extends BaseAdapter
                 if (!((Message3)object).isBlocked() || 
                     ((Message3)object).isBlocked() && ((Message3)object).getUrl2().startsWith("@")) {
                   filteredObjects.add(object);
-                  abstractOutSearchPosition(objects.indexOf(object));
+                  abstractOutSearchPosition(i);
                 }
               } else {
                 filteredObjects.add(object);
