@@ -1,9 +1,10 @@
 package com.dravano.ui.group;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static com.dravano.ui.contactsListScreen.ContactsHome.await;
-import static com.dravano.ui.contactsListScreen.ContactsHome.tap;
+import static com.dravano.ui.contactsListScreen.ContactsHome.texts;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,6 +13,7 @@ import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
@@ -29,6 +31,7 @@ import com.dravano.net.response.FeedResponse;
 import com.dravano.session.AppSessionPrefs;
 import com.dravano.ui.HomeScreen;
 import com.dravano.ui.widget.ProfileScreenMainView;
+import com.priberio.mirage.AppStart;
 import com.priberio.mirage.R;
 import com.priberio.mirage.data.Contact2;
 import com.priberio.mirage.data.ContactRepository;
@@ -43,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
@@ -96,9 +100,29 @@ public class GroupScreensTest {
             ((Contact2) contact).setSavedAt(System.currentTimeMillis());
             repository.saveContact((Contact2) contact);
         }
-        HomeScreen home = Robolectric.buildActivity(HomeScreen.class).setup().windowFocusChanged(true).get();
+        running = Robolectric.buildActivity(HomeScreen.class).setup().windowFocusChanged(true);
+        HomeScreen home = running.get();
         assertTrue(await(() -> home.contactsListView != null));
         return home;
+    }
+
+    /** The HomeScreen the last home() opened. */
+    private static ActivityController<HomeScreen> running;
+
+    /** The app started again on what it stored: the screen goes, the singletons start fresh. */
+    private HomeScreen restart(String username) throws Exception {
+        running.pause().stop().destroy();
+        reset();
+        return home(username);
+    }
+
+    /** The contacts list, opened from HomeScreen's search button and laid out. */
+    private static ListView list(HomeScreen home) throws Exception {
+        press(home.findViewById(R.id.search_view));
+        shown(home, com.dravano.ui.contactsListScreen.ContactsListFragment.class);
+        assertTrue(await(() -> home.findViewById(R.id.contacts_list) != null
+                && ((ListView) home.findViewById(R.id.contacts_list)).getChildCount() > 1));
+        return home.findViewById(R.id.contacts_list);
     }
 
     @SuppressWarnings("unchecked")
@@ -144,10 +168,9 @@ public class GroupScreensTest {
 
     /** From the contacts list's add-group button, names the new group. */
     private static CreateGroupFragment createGroup(HomeScreen home, String name) throws Exception {
-        tap(home.findViewById(R.id.search_view));
-        shown(home, com.dravano.ui.contactsListScreen.ContactsListFragment.class);
+        list(home);
         assertTrue(await(() -> home.findViewById(R.id.add_group_btn) != null));
-        home.findViewById(R.id.add_group_btn).performClick();
+        press(home.findViewById(R.id.add_group_btn));
         CreateGroupFragment create = shown(home, CreateGroupFragment.class);
         ((EditText) create.profileView.getChildAt(1)).setText(name);
         assertTrue(await(() -> create.nextButton.isEnabled()));
@@ -161,18 +184,54 @@ public class GroupScreensTest {
         list.performItemClick(list.getAdapter().getView(row, null, list), row, 0);
     }
 
-    /** Opens the contacts list and the info screen of the one group in it. */
+    /** A finger drags the list up until the view in it is shown, and taps it. */
+    private static void scrollAndPress(ListView list, View view) throws Exception {
+        int[] at = new int[2];
+        for (int i = 0; i < 10 && !view.isShown(); i++) {
+            list.getLocationInWindow(at);
+            long down = SystemClock.uptimeMillis();
+            for (int step = 0; step <= 10; step++) {
+                int action = step == 0 ? MotionEvent.ACTION_DOWN : step == 10 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+                MotionEvent event = MotionEvent.obtain(down, down + step * 20, action,
+                        at[0] + list.getWidth() / 2f, at[1] + list.getHeight() * (0.9f - step * 0.08f), 0);
+                list.getRootView().dispatchTouchEvent(event);
+                event.recycle();
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        }
+        press(view);
+    }
+
+    /** Opens the contacts list and the info screen of the first group in it. */
     private static EditGroupFragment info(HomeScreen home) throws Exception {
-        tap(home.findViewById(R.id.search_view));
-        shown(home, com.dravano.ui.contactsListScreen.ContactsListFragment.class);
-        assertTrue(await(() -> home.findViewById(R.id.i_img) != null));
-        home.findViewById(R.id.i_img).performClick();
+        return info(home, "");
+    }
+
+    /** Opens the contacts list and the info screen of the first group shown with that name. */
+    private static EditGroupFragment info(HomeScreen home, String name) throws Exception {
+        ListView list = list(home);
+        View[] info = new View[1];
+        assertTrue(await(() -> {
+            for (int i = list.getChildCount() - 1; i >= 0; i--) {
+                View button = list.getChildAt(i).findViewById(R.id.i_img);
+                info[0] = button != null && texts(list.getChildAt(i)).contains(name) ? button : info[0];
+            }
+            return info[0] != null;
+        }));
+        press(info[0]);
         return shown(home, EditGroupFragment.class);
     }
 
-    /** Presses the button of the dialog on top. */
-    private static void answer(int button) {
-        ShadowDialog.getLatestDialog().findViewById(button).performClick();
+    /** A finger's tap on the shown view, and the click it posts. */
+    private static void press(View view) throws Exception {
+        assertTrue(await(() -> view.isShown() && view.getWidth() > 0));
+        AppStart.tap(view);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    /** Taps the button of the dialog on top. */
+    private static void answer(int button) throws Exception {
+        press(ShadowDialog.getLatestDialog().findViewById(button));
     }
 
     /**
@@ -290,18 +349,35 @@ public class GroupScreensTest {
     @Test
     public void memberAddsAnotherMemberToContactsAndLeaves() throws Exception {
         String id = crew("+447700900620", "+447700900621", "+447700900622");
+        // a second group of ann's with bob, which stays
+        Message3 bob = StubBackend.user("+447700900621", "bob621");
+        StubBackend.login("+447700900620");
+        Result<FeedResponse> band = new Result<>();
+        new CreateGroupRequest(band, "Band", Arrays.asList(bob), null);
+        band.get();
+        freshStore();
         StubBackend.login("+447700900621");
         HomeScreen home = home("bob621");
-        EditGroupFragment edit = info(home);
+        // the banners telling of the new groups (one per app, on the first HomeScreen started)
+        // cover the top bar until they go
+        TextView banner = home.findViewById(R.id.system_message_text);
+        assertTrue(banner == null || await(() -> banner.getText().toString().contains("Band"))
+                && await(() -> banner.getText().length() == 0 && ContactRepository.getInstance().getSystemMessages().isEmpty()));
+        EditGroupFragment edit = info(home, "Crew");
         ListView list = edit.getView().findViewById(R.id.contacts_list);
 
         View cid = row(edit, "cid622");
         list.performItemClick(cid, list.indexOfChild(cid) + list.getFirstVisiblePosition(), 0);
         assertEquals(home.getString(R.string.edit_group_user_added).replace("{username}", "cid622"), ShadowToast.getTextOfLatestToast());
 
-        edit.getView().findViewById(R.id.leave_group).performClick();
+        scrollAndPress(list, edit.getView().findViewById(R.id.leave_group));
         answer(R.id.btn_one);
         assertTrue(await(() -> !edit.isAdded()));
+        // the list shows its rows again: the group left is gone, the other stays under its header
+        ListView contacts = home.findViewById(R.id.contacts_list);
+        String groups = home.getString(R.string.contact_screen_section_header_groups);
+        assertTrue(texts(contacts), await(() -> !texts(contacts).contains("Crew") && texts(contacts).contains(groups + "|")));
+        assertTrue(texts(contacts).contains("Band"));
         StubBackend.login("+447700900620");
         assertEquals(2, fetch(id).getMessages().size());
     }
@@ -310,17 +386,23 @@ public class GroupScreensTest {
     public void ownerDeletesGroupAfterConfirmingAndSeesFailure() throws Exception {
         String id = crew("+447700900610", "+447700900611", "+447700900612");
         StubBackend.login("+447700900610");
-        HomeScreen home = home("ann610");
+        home("ann610");
+        // the first start fetches and stores the groups, the next shows them in the widget
+        assertTrue(await(() -> AppSessionPrefs.getInstance().wereGroupsFetched()));
+        HomeScreen home = restart("ann610");
+        Group group = ContactRepository.getInstance().findGroupByMirageId(id);
+        assertTrue(home.contactsListView.contactView(group) != null);
         EditGroupFragment edit = info(home);
         View delete = edit.getView().findViewById(R.id.delete_group);
+        ListView members = edit.getView().findViewById(R.id.contacts_list);
 
-        delete.performClick();
+        scrollAndPress(members, delete);
         answer(R.id.btn_two);
         assertTrue(edit.isAdded());
         assertTrue(ContactRepository.getInstance().findGroupByMirageId(id) != null);
 
         StubBackend.login("+447700900611");
-        delete.performClick();
+        scrollAndPress(members, delete);
         answer(R.id.btn_one);
         assertTrue(await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.dialog_two_btns_content) != null
                 && home.getString(R.string.contacts_screen_delete_group_failed_msg).equals(
@@ -328,9 +410,15 @@ public class GroupScreensTest {
         answer(R.id.btn_one);
 
         StubBackend.login("+447700900610");
-        delete.performClick();
+        scrollAndPress(members, delete);
         answer(R.id.btn_one);
         assertTrue(await(() -> !edit.isAdded()));
+        assertTrue(await(() -> home.contactsListView.contactView(group) == null));
+        assertFalse(texts(home.findViewById(R.id.contacts_list)).contains("Crew"));
+
+        HomeScreen again = restart("ann610");
+        assertFalse(texts(list(again)).contains("Crew"));
+        assertTrue(again.contactsListView.contactView(ContactRepository.getInstance().findGroupByMirageId(id)) == null);
         StubBackend.login("+447700900611");
         assertTrue(fetch(id).isHidden());
     }
@@ -340,6 +428,8 @@ public class GroupScreensTest {
         Message3 bob = StubBackend.user("+447700900601", "bob601");
         Message3 cid = StubBackend.user("+447700900602", "cid602");
         StubBackend.user("+447700900600", "ann600");
+        ((Contact2) bob).setId(null);
+        ((Contact2) cid).setId(null);
         HomeScreen home = home("ann600", bob, cid);
 
         CreateGroupFragment create = createGroup(home, "Crew");
@@ -348,7 +438,7 @@ public class GroupScreensTest {
         ShadowActivity.IntentForResult pick = shadowOf(home).getNextStartedActivityForResult();
         shadowOf(home).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picture()));
         assertTrue(await(() -> profile.isPhotoChanged()));
-        create.nextButton.performClick();
+        press(create.nextButton);
 
         AddMembersFragment members = shown(home, AddMembersFragment.class);
         pick(members, bob);
@@ -357,9 +447,13 @@ public class GroupScreensTest {
         members.searchField.setListSelection(0);
         members.searchField.performCompletion();
         assertEquals(2, members.selectedContacts.size());
-        members.getView().findViewById(android.R.id.button1).performClick();
+        press(members.getView().findViewById(android.R.id.button1));
         assertTrue(await(() -> !members.isAdded()));
+        assertTrue(await(() -> home.contactsListView.contactView(created()) != null));
 
+        EditGroupFragment edit = info(restart("ann600"));
+        row(edit, "bob601");
+        row(edit, "cid602");
         StubBackend.login("+447700900602");
         Group group = fetch(created().getPath());
         assertEquals("Crew", group.getTitle());
