@@ -1329,7 +1329,7 @@ public class HomeScreen extends CameraActivityImpl implements Animator.AnimatorL
 		return NetUtil.isNetworkAvailable() && pendingMessages.isEmpty() && pendingUploads.isEmpty();
 	}
 
-	final void postRefresh() {
+	public final void postRefresh() {
 		runOnUiThread(new HomeScreen$8(this));
 	}
 
@@ -1656,16 +1656,7 @@ public class HomeScreen extends CameraActivityImpl implements Animator.AnimatorL
 	 */
 	public final void removeGroup(final MessageThread group) {
 		((ThumbnailItem) group).setPinnedWithRefresh(true);
-		reloadRecents();
-	}
-
-	/**
-	 * The widget takes its contacts from the repository again (message 3 with reload_recents).
-	 */
-	public final void reloadRecents() {
-		final Message message = uiHandler2.obtainMessage(3);
-		message.getData().putBoolean("reload_recents", true);
-		message.sendToTarget();
+		postRefresh();
 	}
 
 	public final Message3 getCurrentUser() {

@@ -317,7 +317,7 @@ public class AddMembersFragment extends Fragment implements TextWatcher, View.On
                               homeScreen.setNeedsRefresh(true);
                               homeScreen.closeCurrentScreen();
                               homeScreen.navigateTo(null, false);
-                              homeScreen.reloadRecents();
+                              homeScreen.postRefresh();
                            }
                         });
                      } else {
