@@ -309,7 +309,7 @@ final class HomeMessageHandler extends Handler {
 				break;
 			}
 			case 21: {
-				screen.incomingMessageHint.setVisibility(View.GONE);
+				screen.hideHintOverlay();
 				break;
 			}
 			case 22:

@@ -29,7 +29,7 @@ final class HomeScreen$11 implements ConsumptionScreenListener {
 		owner.setContactVisibility(val$type, View.VISIBLE);
 		owner.resetCounterBadge();
 		fragment.setCallback(null);
-		owner.removeFragmentLater(fragment, false);
+		owner.removeFragmentLater(fragment, true);
 		AppSessionPrefs.getInstance().onUsage(owner);
 		owner.contactsListView.setScrollLocked(false);
 		if (owner.chatFragment == fragment) {

@@ -1435,6 +1435,12 @@ public class HomeScreen extends CameraActivityImpl implements Animator.AnimatorL
 		message.sendToTarget();
 		if (!keepNotification) {
 			uiHandler2.sendEmptyMessageDelayed(10, 3000L);
+		} else {
+			// The tutorial's send is done: its release tip goes, and its next stage follows the notice.
+			if (tutorialFragment.releaseTipText != null) {
+				tutorialFragment.releaseTipText.setVisibility(View.GONE);
+			}
+			uiHandler2.sendEmptyMessageDelayed(13, 3000L);
 		}
 		runOnUiThread(new HomeScreen$18(this, receiver, keepNotification));
 		uiHandler2.postDelayed(new HomeScreen$19(this, receiver), 1000L);
@@ -1467,6 +1473,12 @@ public class HomeScreen extends CameraActivityImpl implements Animator.AnimatorL
 	final void sendMessage(final String mediaPath, final List recipients, final boolean withFilter) {
 		// An empty media path or no recipients sends nothing.
 		if (TextUtils.isEmpty(mediaPath) || recipients == null || recipients.isEmpty()) {
+			return;
+		}
+		// The tutorial's demo contact is no user on the server: its capture is only shown as sent.
+		if (recipients.size() == 1 && recipients.get(0) == ContactRepository.getInstance().getPlaceholderContact()) {
+			deleteMediaFile(null, mediaPath);
+			onMessageSent((Media) recipients.get(0));
 			return;
 		}
 		// A single group with only one member gets a dialog instead of an upload, and is unchecked

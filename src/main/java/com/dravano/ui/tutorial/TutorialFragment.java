@@ -576,8 +576,10 @@ public class TutorialFragment extends Fragment
 				@Override
 				public boolean onLongClick(View v) 
 				{
-                     tipsLayout.startAnimation(fadeOutAnimation);
-                     tipsLayout.setVisibility(View.GONE);
+					showReleaseTip();
+					// The next stage waits for the capture's send (message 13); a failed send ends the tutorial.
+					setWaiting(true);
+					advance();
 					
 					// Returning false leaves the long press unconsumed, so the click listener may
 					// also run when the finger lifts.
@@ -629,6 +631,8 @@ public class TutorialFragment extends Fragment
             public void onClick(View v)
             {
                 rootView.findViewById(R.id.education_search_contact).setVisibility(View.GONE);
+                // The last tip is done: the tutorial ends for good.
+                complete(true);
             }
         });
 
@@ -772,6 +776,9 @@ public class TutorialFragment extends Fragment
         // is not queued on top of it.
         if (tutorialState == 0 && (teamMirageTips == null || teamMirageTips.getVisibility() != View.VISIBLE)) {
             handler.sendEmptyMessageDelayed(0, startDelay);
+        } else if (tutorialState == 1 && counterTips != null && counterTips.getVisibility() != View.VISIBLE && !homeScreen.isChatOpen()) {
+            // The counter was tapped and its message watched: on to the team tip's second part.
+            advance();
         }
     }
 	

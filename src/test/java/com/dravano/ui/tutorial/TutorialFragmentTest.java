@@ -1,21 +1,33 @@
 package com.dravano.ui.tutorial;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.SurfaceTexture;
+import android.media.MediaRecorder;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ViewSwitcher;
 
+import com.dravano.api.request.StubBackend;
+import com.dravano.messagesync.MessageSyncManager;
 import com.dravano.session.AppSessionPrefs;
 import com.dravano.ui.HomeScreen;
 import com.dravano.ui.HomeScreens;
+import com.priberio.mirage.AppStart;
 import com.priberio.mirage.R;
 import com.priberio.mirage.data.ContactRepository;
 import com.priberio.mirage.data.Message2;
 
+import java.io.ByteArrayOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.List;
 
@@ -24,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -86,18 +99,90 @@ public class TutorialFragmentTest {
         assertEquals(View.GONE, search.getVisibility());
     }
 
+    @Test
+    public void aNewUserTakesTheTutorialByItsTipsAndThenReceivesMessages() throws Exception {
+        HomeScreen home = HomeScreens.signUp("7700901301", "newbie1301").setup().get();
+        assertTrue(HomeScreens.await(() -> home.getSupportFragmentManager().findFragmentByTag(TutorialFragment.TAG) != null));
+        TutorialFragment tutorial = (TutorialFragment) home.getSupportFragmentManager().findFragmentByTag(TutorialFragment.TAG);
+        home.getPreviewLayout().getTextureView().getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 1080, 1440);
+        View root = tutorial.rootView;
+        // "Tap to say hello", then "Tap to watch them": the welcome plays, and back ends it
+        assertTrue(HomeScreens.await(() -> root.findViewById(R.id.education_tips_team_mirage).isShown()));
+        AppStart.tap(root.findViewById(R.id.second_contact));
+        assertTrue(HomeScreens.await(() -> root.findViewById(R.id.education_tips_counter).isShown()));
+        AppStart.tap(root.findViewById(R.id.counter));
+        assertTrue(HomeScreens.await(() -> home.isChatOpen()));
+        Fragment chat = home.getSupportFragmentManager().getFragments().get(1);
+        home.onBackPressed();
+        // the card slides away as drawn frames would move it (Robolectric draws none)
+        assertTrue(HomeScreens.await(() -> {
+            if (chat.getView() != null) {
+                ((ViewSwitcher) chat.getView()).getCurrentView().findViewById(R.id.consumption_sliding_layout).computeScroll();
+            }
+            return !chat.isAdded();
+        }));
+        // "Press and hold to send": held, Team Mirage records; "Release to send", and it is sent
+        View team = root.findViewById(R.id.second_contact);
+        assertTrue(HomeScreens.await(() -> team.isShown() && stage() == 2));
+        long down = SystemClock.uptimeMillis();
+        touch(team, down, MotionEvent.ACTION_DOWN);
+        Object camera = ReflectionHelpers.getField(home, "captureController");
+        assertTrue(HomeScreens.await(() -> ReflectionHelpers.getField(camera, "mediaRecorder") != null));
+        MediaRecorder recorder = ReflectionHelpers.getField(camera, "mediaRecorder");
+        Files.write(Paths.get(shadowOf(recorder).getOutputPath()), new byte[] {1, 2, 3});
+        idle(2500);
+        assertTrue(tutorial.releaseTipText.isShown());
+        touch(team, down, MotionEvent.ACTION_UP);
+        // "Tap a friend to send a photo", then "Swipe up to type a text"
+        View education = root.findViewById(R.id.education_tips);
+        assertTrue(HomeScreens.await(() -> education.isShown() && stage() == 3));
+        assertFalse(tutorial.releaseTipText.isShown());
+        AppStart.tap(education);
+        assertTrue(HomeScreens.await(() -> stage() == 4));
+        fling(education);
+        // "Find friends by username": the tap on its search button ends the tutorial
+        View search = root.findViewById(R.id.education_search_contact);
+        assertTrue(HomeScreens.await(() -> search.isShown() && stage() == 5));
+        AppStart.tap(search.findViewById(R.id.search_view));
+        assertTrue(HomeScreens.await(() -> !tutorial.isAdded()));
+        assertTrue(AppSessionPrefs.getInstance().didCompleteTutorial());
+
+        // from now on messages come in: another user sends one, and the next poll brings it
+        String[] ann = StubBackend.SERVER.addUser("+447700901302", "ann1302");
+        StubBackend.SERVER.sendMessage(ann[1], ContactRepository.getInstance().getSelfContact().getPath(), "photo", png(), "hi newbie");
+        MessageSyncManager.getInstance().fetchMessages();
+        assertTrue(HomeScreens.await(() -> ContactRepository.getInstance().getMessages().stream().anyMatch(m -> "hi newbie".equals(m.getText()))));
+    }
+
+    /** A touch at the view's centre, through its window. */
+    private static void touch(View view, long down, int action) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action,
+                at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f, 0));
+    }
+
+    private static byte[] png() {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        return out.toByteArray();
+    }
+
     private static int stage() {
         return AppSessionPrefs.getInstance().getTutorialStage();
     }
 
-    /** A quick swipe up that ends off the view, where a plain touch would make no click. */
+    /** A quick swipe up through the window that ends above the view, where a plain touch would make no click. */
     private static void fling(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
         long down = SystemClock.uptimeMillis();
-        float x = view.getWidth() / 2f;
-        float y = view.getHeight() / 2f;
-        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(down, down + 10, MotionEvent.ACTION_MOVE, x, -y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(down, down + 20, MotionEvent.ACTION_UP, x, -2 * y, 0));
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        View root = view.getRootView();
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down + 10, MotionEvent.ACTION_MOVE, x, y / 2, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down + 20, MotionEvent.ACTION_UP, x, -y, 0));
     }
 
     private static void idle(long millis) {
