@@ -766,6 +766,7 @@ public class TutorialFragment extends Fragment
             AppSessionPrefs.getInstance().markTutorialCompleted();
         }
         handler.removeCallbacksAndMessages(null);
+        homeScreen.markChatListDirty();
         homeScreen.removeFragment(this);
     }
 

@@ -152,6 +152,9 @@ public class TutorialFragmentTest {
         StubBackend.SERVER.sendMessage(ann[1], ContactRepository.getInstance().getSelfContact().getPath(), "photo", png(), "hi newbie");
         MessageSyncManager.getInstance().fetchMessages();
         assertTrue(HomeScreens.await(() -> ContactRepository.getInstance().getMessages().stream().anyMatch(m -> "hi newbie".equals(m.getText()))));
+        // and the search field opens the contacts list in the same session
+        AppStart.tap(home.findViewById(R.id.search_view));
+        assertTrue(HomeScreens.await(() -> home.getSupportFragmentManager().findFragmentByTag("ContactsListFragment") != null));
     }
 
     /** A touch at the view's centre, through its window. */
