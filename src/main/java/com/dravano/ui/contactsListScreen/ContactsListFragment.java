@@ -291,7 +291,8 @@ public class ContactsListFragment extends MirageFragment implements TextWatcher,
 																if ((progressDialog != null) && progressDialog.isShowing()) {
 																	progressDialog.cancel();
 																}
-																if (contact != null) {
+																// One's own username adds nobody.
+																if (contact != ContactRepository.getInstance().getSelfContact()) {
 																	ContactRepository repository = ContactRepository.getInstance();
 																	final List<Media>[] involvedLists = repository.getSortedLists();
 																	// Only lists 2 and 3 are searched, and their items

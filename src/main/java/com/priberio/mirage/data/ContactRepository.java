@@ -120,12 +120,14 @@ public class ContactRepository {
     }
 
     /**
-     * Forcing id 1 makes this contact take the self row. It is never added to the contacts list,
-     * because it is now selfContact and its id is not null.
+     * Forcing id 1 makes this contact take the self row. It leaves the contacts list, where
+     * EntityFactory.createUser put it, and is not added again, because it is now selfContact and
+     * its id is not null.
      */
     public final void setSelfContact(Contact2 contact) {
         contact.setId(1L);
         selfContact = contact;
+        contacts.remove(contact);
         persistContact(contact, false);
     }
 
@@ -870,10 +872,11 @@ public class ContactRepository {
     }
 
     /**
-     * Adds the contact to the end of the cached contacts list if it is missing.
+     * Adds the contact to the end of the cached contacts list if it is missing and not the self
+     * contact, which is listed only as getInstance loads it.
      */
     public final void ensureContactListed(Contact2 contact) {
-        if (!contacts.contains(contact)) {
+        if (contact != selfContact && !contacts.contains(contact)) {
             // Append to the end of the contacts list
             insertContact(-1, contact);
         }

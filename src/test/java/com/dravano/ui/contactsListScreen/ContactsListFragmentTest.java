@@ -5,17 +5,22 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.dravano.api.request.StubBackend;
 import com.dravano.ui.HomeScreen;
+import com.priberio.mirage.AppStart;
 import com.priberio.mirage.R;
 import com.priberio.mirage.data.Contact2;
 import com.priberio.mirage.data.ContactRepository;
 
+import com.dravano.api.request.BlockUserRequest;
 import com.dravano.api.request.GetBlockedUsersRequest;
+import com.dravano.net.response.DataResponse;
 import com.dravano.net.response.ObjectListResponse;
 import com.priberio.mirage.data.Message3;
 import com.priberio.mirage.data.Media;
@@ -161,10 +166,8 @@ public class ContactsListFragmentTest {
 
     @Test
     public void blockAndUnblockGoThroughTheServer() throws Exception {
-        Contact2 bob = (Contact2) StubBackend.user("+447700900605", "bobby");
+        Contact2 bob = other("+447700900605", "bobby");
         HomeScreen home = ContactsHome.open("+447700900606", "blocker");
-        bob.setPhoneNumber("+447700900605");
-        ContactRepository.getInstance().saveContact(bob);
         ContactsHome.contact("recent-4", "alice");
         ContactsListFragment list = openList(home);
 
@@ -230,5 +233,39 @@ public class ContactsListFragmentTest {
             rowButton(list, crew, R.string.contacts_screen_btn_unmute);
             assertTrue(ContactsHome.await(() -> !crew.isMuted()));
         }
+    }
+
+    /** A user signed in on another install, known here by phone number (an unsaved contact). */
+    private static Contact2 other(String telephone, String username) {
+        Contact2 contact = ContactsHome.contact(StubBackend.user(telephone, username).getPath(), username);
+        contact.setPhoneNumber(telephone);
+        contact.setSaved(false);
+        return ContactRepository.getInstance().saveContact(contact);
+    }
+
+    /** Adds the username through the top row's Add user, with a finger's taps. */
+    private static void addByUsername(ContactsListFragment list, String username) throws InterruptedException {
+        Dialog before = ShadowDialog.getLatestDialog();
+        AppStart.tap(list.listView.getChildAt(0).findViewById(R.id.add_user_btn));
+        assertTrue(ContactsHome.await(() -> ShadowDialog.getLatestDialog() != before));
+        Dialog ask = ShadowDialog.getLatestDialog();
+        ((EditText) ask.findViewById(R.id.edittext)).setText(username);
+        AppStart.tap(ask.findViewById(R.id.btn));
+        assertTrue(ContactsHome.await(() -> ShadowDialog.getLatestDialog() != ask && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.username) != null));
+        AppStart.tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_two));
+    }
+
+    @Test
+    public void theSignedInUserIsNeitherListedNorAddedToTheWidget() throws Exception {
+        HomeScreen home = ContactsHome.open("+447700900618", "myself618");
+        ContactsHome.contact("recent-11", "alice");
+        ContactsListFragment list = openList(home);
+        assertFalse(rows(list), rows(list).contains("myself618"));
+
+        addByUsername(list, "myself618");
+        assertTrue(ContactsHome.await(() -> !ShadowDialog.getLatestDialog().isShowing()));
+        assertEquals(null, home.contactsListView.contactView(ContactRepository.getInstance().getSelfContact()));
+        assertFalse(ContactRepository.getInstance().getContacts().contains(ContactRepository.getInstance().getSelfContact()));
     }
 }

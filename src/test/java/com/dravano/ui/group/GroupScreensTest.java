@@ -92,6 +92,8 @@ public class GroupScreensTest {
         self.setUsername(username);
         repository.setSelfContact(self);
         for (Message3 contact : contacts) {
+            // each user signed in on their own install, whose self row this is not
+            ((Contact2) contact).setId(null);
             ((Contact2) contact).setSaved(true);
             ((Contact2) contact).setSavedAt(System.currentTimeMillis());
             repository.saveContact((Contact2) contact);
