@@ -243,6 +243,25 @@ public class ContactsListFragmentTest {
         return ContactRepository.getInstance().saveContact(contact);
     }
 
+    /** The first row on screen that shows the item. */
+    private static View shown(ContactsListFragment list, Object item) {
+        for (int i = 0; i < list.listView.getChildCount(); i++) {
+            View row = list.listView.getChildAt(i);
+            if (row.getTag() instanceof ContactViewHolder && ((ContactViewHolder) row.getTag()).item == item) {
+                return row;
+            }
+        }
+        throw new AssertionError("no row shows " + item);
+    }
+
+    /** Taps the blocked item's row, which slides open to show its buttons. */
+    private static ContactViewHolder open(ContactsListFragment list, Object item) throws InterruptedException {
+        ContactViewHolder row = (ContactViewHolder) shown(list, item).getTag();
+        AppStart.tap(row.frontLayer);
+        assertTrue(ContactsHome.await(() -> row.backLayer.isShown() && row.frontLayer.getX() < 0 && !row.q));
+        return row;
+    }
+
     /** Adds the username through the top row's Add user, with a finger's taps. */
     private static void addByUsername(ContactsListFragment list, String username) throws InterruptedException {
         Dialog before = ShadowDialog.getLatestDialog();
@@ -254,6 +273,57 @@ public class ContactsListFragmentTest {
         assertTrue(ContactsHome.await(() -> ShadowDialog.getLatestDialog() != ask && ShadowDialog.getLatestDialog().isShowing()
                 && ShadowDialog.getLatestDialog().findViewById(R.id.username) != null));
         AppStart.tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_two));
+    }
+
+    @Test
+    public void aTapOnAGroupRowPutsItInTheWidget() throws Exception {
+        Message3 bob = StubBackend.user("+447700900619", "bob619");
+        HomeScreen home = ContactsHome.open("+447700900610", "picker");
+        StubBackend.Result<FeedResponse> created = new StubBackend.Result<>();
+        new CreateGroupRequest(created, "Band", Arrays.asList(bob), null);
+        String id = created.get().item.getPath();
+        StubBackend.Result<ResultListResponse> mine = new StubBackend.Result<>();
+        new MeGroupsRequest(mine, 0);
+        mine.get();
+        Group band = ContactRepository.getInstance().findGroupByMirageId(id);
+        ContactsListFragment list = openList(home);
+
+        // the row's info icon, an image button, keeps no focus from the list, which takes the tap
+        AppStart.tap(((ContactViewHolder) shown(list, band).getTag()).fullNameView);
+        assertTrue(ContactsHome.await(() -> home.contactsListFragment == null));
+        assertTrue(ContactsHome.await(() -> home.contactsListView.contactView(band) != null));
+    }
+
+    @Test
+    public void aBlockedRowOpensAgainAfterItsDeleteIsCancelled() throws Exception {
+        Contact2 carol = ContactsHome.contact("blocked-20", "carol620");
+        carol.setSaved(false);
+        carol.setBlocked(true);
+        ContactRepository.getInstance().saveContact(carol);
+        HomeScreen home = ContactsHome.open("+447700900621", "opener");
+        ContactsListFragment list = openList(home);
+
+        ContactViewHolder row = open(list, carol);
+        AppStart.tap(row.rightButton);
+        assertTrue(ContactsHome.await(() -> ShadowDialog.getLatestDialog() != null));
+        AppStart.tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_one));
+        assertTrue(ContactsHome.await(() -> row.frontLayer.getX() == 0 && !row.q));
+        // the closed row's buttons, still shown beyond its right edge, leave the next tap to the list
+        open(list, carol);
+    }
+
+    @Test
+    public void hiddenRowButtonsTakeNoTaps() throws Exception {
+        Contact2 bob = other("+447700900611", "bobby611");
+        HomeScreen home = ContactsHome.open("+447700900612", "tapper");
+        ContactsListFragment list = openList(home);
+        ContactViewHolder row = (ContactViewHolder) shown(list, bob).getTag();
+        assertFalse(row.backLayer.isShown());
+
+        // a tap where the row's Block button lies picks the contact
+        AppStart.tap(row.rightButton);
+        assertTrue(ContactsHome.await(() -> home.contactsListFragment == null));
+        assertEquals(0, blockedOnServer().size());
     }
 
     @Test
