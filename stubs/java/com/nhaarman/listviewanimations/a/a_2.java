@@ -42,8 +42,8 @@ public class a_2 implements View.OnTouchListener {
                 position = list.pointToPosition((int) event.getX(), (int) event.getY());
                 if (position != AbsListView.INVALID_POSITION) {
                     View child = list.getChildAt(position - list.getFirstVisiblePosition());
-                    // a row whose layers are animating is left alone
-                    if (child != null && !(child.getTag() instanceof h && ((h) child.getTag()).q)) {
+                    // a row whose layers are animating, or a row without layers (a header), is left alone
+                    if (child != null && !(child.getTag() instanceof h && (((h) child.getTag()).q || ((h) child.getTag()).a() == null))) {
                         row = child;
                         downX = event.getX();
                         downY = event.getY();

@@ -684,12 +684,13 @@ public final class ContactsListAdapter extends BaseAdapter
   }
 
   /**
-   * Out-of-range positions are ignored. This removes from allItems only, so the row disappears at
-   * once only while displayItems is still that list.
+   * The position is a list position, as getItem takes it; the top row and out-of-range positions
+   * are ignored. This removes from allItems only, so the row disappears at once only while
+   * displayItems is still that list.
    */
   public void removeItem(int position) {
-    if (position >= 0 && allItems.size() > position) {
-      allItems.remove(position);
+    if (getItem(position) != null) {
+      allItems.remove(getItem(position));
       notifyDataSetChanged();
     }
   }

@@ -262,6 +262,21 @@ public class ContactsListFragmentTest {
         return row;
     }
 
+    /** A finger's swipe to the right across most of the view, through its window. */
+    private static void swipe(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float y = at[1] + view.getHeight() / 2f;
+        float[] xs = {0.1f, 0.2f, 0.5f, 0.9f, 0.9f};
+        long start = SystemClock.uptimeMillis();
+        for (int i = 0; i < xs.length; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == xs.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            MotionEvent event = MotionEvent.obtain(start, start + 20 * i, action, at[0] + view.getWidth() * xs[i], y, 0);
+            view.getRootView().dispatchTouchEvent(event);
+            event.recycle();
+        }
+    }
+
     /** Adds the username through the top row's Add user, with a finger's taps. */
     private static void addByUsername(ContactsListFragment list, String username) throws InterruptedException {
         Dialog before = ShadowDialog.getLatestDialog();
@@ -324,6 +339,18 @@ public class ContactsListFragmentTest {
         AppStart.tap(row.rightButton);
         assertTrue(ContactsHome.await(() -> home.contactsListFragment == null));
         assertEquals(0, blockedOnServer().size());
+    }
+
+    @Test
+    public void aSwipeDismissesTheRowUnderTheFinger() throws Exception {
+        Contact2 alice = ContactsHome.contact("recent-8", "alice");
+        ContactsHome.contact("recent-9", "bobby95");
+        HomeScreen home = ContactsHome.open("+447700900613", "swiper");
+        ContactsListFragment list = openList(home);
+
+        swipe(shown(list, alice));
+        assertTrue(ContactsHome.await(() -> !rows(list).contains("alice")));
+        assertTrue(rows(list), rows(list).matches(".*Recent\\|.*bobby95\\|.*"));
     }
 
     @Test
