@@ -493,6 +493,7 @@ public class ContactsListFragment extends MirageFragment implements TextWatcher,
 					((Contact2) user).setFriend(true);
 					final boolean hidden = true;
 					user.setHidden(hidden);
+					ContactRepository.getInstance().saveContact((Contact2) user);
 					getActivity().runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
@@ -514,6 +515,7 @@ public class ContactsListFragment extends MirageFragment implements TextWatcher,
 								((Contact2) user).setFriend(true);
 								final boolean hidden = true;
 								user.setHidden(hidden);
+								ContactRepository.getInstance().saveContact((Contact2) user);
 								getActivity().runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
@@ -552,6 +554,7 @@ public class ContactsListFragment extends MirageFragment implements TextWatcher,
 					((Contact2) user).setFriend(false);
 					final boolean hidden = false;
 					user.setHidden(hidden);
+					ContactRepository.getInstance().saveContact((Contact2) user);
 					getActivity().runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
@@ -574,6 +577,7 @@ public class ContactsListFragment extends MirageFragment implements TextWatcher,
 								((Contact2) user).setFriend(false);
 								final boolean hidden = false;
 								user.setHidden(hidden);
+								ContactRepository.getInstance().saveContact((Contact2) user);
 								getActivity().runOnUiThread(new Runnable() {
 									@Override
 									public void run() {

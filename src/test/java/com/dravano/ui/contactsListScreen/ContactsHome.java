@@ -64,6 +64,12 @@ public final class ContactsHome {
         return Robolectric.buildActivity(HomeScreen.class, new Intent()).setup().get();
     }
 
+    /** The app started again: fresh singletons and a new HomeScreen on the same store. */
+    public static HomeScreen restart() throws Exception {
+        reset();
+        return Robolectric.buildActivity(HomeScreen.class, new Intent()).setup().get();
+    }
+
     /** A saved contact as the server knows it. */
     public static Contact2 contact(String userId, String username) {
         Contact2 contact = new Contact2();

@@ -354,6 +354,27 @@ public class ContactsListFragmentTest {
     }
 
     @Test
+    public void anUnblockOutlastsARestart() throws Exception {
+        Contact2 carol = other("+447700900614", "carol614");
+        HomeScreen home = ContactsHome.open("+447700900615", "forgiver");
+        StubBackend.Result<DataResponse> blocked = new StubBackend.Result<>();
+        new BlockUserRequest(blocked, carol.getPath());
+        StubBackend.assertSuccess(blocked.get());
+        carol.setBlocked(true);
+        ContactRepository.getInstance().saveContact(carol);
+        ContactsListFragment list = openList(home);
+
+        ContactViewHolder row = open(list, carol);
+        assertEquals(list.getString(R.string.contacts_screen_btn_unblock), row.rightButton.getText().toString());
+        AppStart.tap(row.rightButton);
+        assertTrue(ContactsHome.await(() -> !rows(list).contains("Blocked")));
+        assertEquals(0, blockedOnServer().size());
+
+        ContactsListFragment again = openList(ContactsHome.restart());
+        assertTrue(rows(again), rows(again).contains("carol614") && !rows(again).contains("Blocked"));
+    }
+
+    @Test
     public void theSignedInUserIsNeitherListedNorAddedToTheWidget() throws Exception {
         HomeScreen home = ContactsHome.open("+447700900618", "myself618");
         ContactsHome.contact("recent-11", "alice");
