@@ -601,8 +601,8 @@ public class ContactRepository {
     // Media
 
     public final void removeItem(Media item, boolean saveToDb) {
-        // For contacts this works like removeContact with fromList false. Nothing here writes to
-        // the database; saveToDb only triggers the home screen refresh.
+        // For contacts this works like removeContact with fromList false. The item is stored as
+        // saved through setDirty; saveToDb only triggers the home screen refresh.
         if (item == null) {
             return;
         }

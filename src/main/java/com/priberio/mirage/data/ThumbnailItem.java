@@ -76,12 +76,13 @@ public abstract class ThumbnailItem extends IdentifiedItem implements Media
 
 	private boolean loaded;
 
-	/** Set when the item was changed in memory (moved, unpinned) and not written back. */
-	private boolean dirty;
-
+	/**
+	 * The repository calls this when it moves an item to the front (added from the contacts list,
+	 * a recipient): the item is stored as saved now, as setSavedWithRefresh does.
+	 */
 	public final void setDirty(boolean dirty)
 	{
-		this.dirty = dirty;
+		setSavedWithRefresh(dirty);
 	}
 
 	@Override

@@ -375,6 +375,18 @@ public class ContactsListFragmentTest {
     }
 
     @Test
+    public void aUserAddedByUsernameStaysInTheWidgetAfterARestart() throws Exception {
+        StubBackend.user("+447700900616", "keeper616");
+        HomeScreen home = ContactsHome.open("+447700900617", "collector");
+        ContactsHome.contact("recent-10", "alice");
+        addByUsername(openList(home), "keeper616");
+        assertTrue(ContactsHome.await(() -> home.contactsListFragment == null));
+
+        HomeScreen again = ContactsHome.restart();
+        assertTrue(ContactsHome.await(() -> again.contactsListView.contactView(find("keeper616")) != null));
+    }
+
+    @Test
     public void theSignedInUserIsNeitherListedNorAddedToTheWidget() throws Exception {
         HomeScreen home = ContactsHome.open("+447700900618", "myself618");
         ContactsHome.contact("recent-11", "alice");
