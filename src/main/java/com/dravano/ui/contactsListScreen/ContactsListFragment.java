@@ -291,7 +291,8 @@ public class ContactsListFragment extends MirageFragment implements TextWatcher,
 																if ((progressDialog != null) && progressDialog.isShowing()) {
 																	progressDialog.cancel();
 																}
-																if (contact != null) {
+																// One's own username adds nobody.
+																if (contact != ContactRepository.getInstance().getSelfContact()) {
 																	ContactRepository repository = ContactRepository.getInstance();
 																	final List<Media>[] involvedLists = repository.getSortedLists();
 																	// Only lists 2 and 3 are searched, and their items
@@ -492,6 +493,7 @@ public class ContactsListFragment extends MirageFragment implements TextWatcher,
 					((Contact2) user).setFriend(true);
 					final boolean hidden = true;
 					user.setHidden(hidden);
+					ContactRepository.getInstance().saveContact((Contact2) user);
 					getActivity().runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
@@ -513,6 +515,7 @@ public class ContactsListFragment extends MirageFragment implements TextWatcher,
 								((Contact2) user).setFriend(true);
 								final boolean hidden = true;
 								user.setHidden(hidden);
+								ContactRepository.getInstance().saveContact((Contact2) user);
 								getActivity().runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
@@ -551,6 +554,7 @@ public class ContactsListFragment extends MirageFragment implements TextWatcher,
 					((Contact2) user).setFriend(false);
 					final boolean hidden = false;
 					user.setHidden(hidden);
+					ContactRepository.getInstance().saveContact((Contact2) user);
 					getActivity().runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
@@ -573,6 +577,7 @@ public class ContactsListFragment extends MirageFragment implements TextWatcher,
 								((Contact2) user).setFriend(false);
 								final boolean hidden = false;
 								user.setHidden(hidden);
+								ContactRepository.getInstance().saveContact((Contact2) user);
 								getActivity().runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
