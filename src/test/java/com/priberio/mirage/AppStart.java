@@ -7,12 +7,18 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.SurfaceTexture;
+import android.hardware.Camera;
+import android.media.CamcorderProfile;
+import android.media.CameraProfile;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -26,7 +32,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowCamcorderProfile;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -37,6 +47,7 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Map;
 
 import stubs.server.StubServer;
 
@@ -44,7 +55,8 @@ import stubs.server.StubServer;
  * The start command (README "Start"): starts the stand-in server, then runs the app in Robolectric
  * as Android would, with the Application from the manifest and the launcher activity started by a
  * MAIN/LAUNCHER intent. Each line read from the console is a user action on the current screen: a
- * view's id name taps it as a finger would, "back" presses back, anything else is typed (into the first field shown when no
+ * view's id name taps it as a finger would, "hold" and an id name presses it for a step, then releases it, "back" presses
+ * back, anything else is typed (into the first field shown when no
  * shown field has the focus); an empty line only waits. After each step the screen's view tree and picture go to target/screens/.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -70,6 +82,12 @@ public class AppStart {
         OUT.mkdirs();
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class))
                 .setSimCountryIso(System.getProperty("mirage.sim", "us"));
+        // the phone has a back camera (its JPEG qualities, a 720p recording profile) and its storage mounted
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        ReflectionHelpers.<Map<Integer, int[]>>getStaticField(CameraProfile.class, "sCache").put(0, new int[] {70, 85, 95});
+        ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_HIGH, ShadowCamcorderProfile.createProfile(
+                30, CamcorderProfile.QUALITY_HIGH, 2, 2, 2000000, 30, 1280, 720, 3, 96000, 44100, 1));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo launcher = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(launch, 0);
@@ -122,14 +140,21 @@ public class AppStart {
         return activity;
     }
 
-    private static void act(Activity activity, String line) {
+    private static void act(Activity activity, String line) throws Exception {
         View root = activity.getWindow().getDecorView();
-        int id = line.isEmpty() ? 0 : activity.getResources().getIdentifier(line, "id", activity.getPackageName());
+        String name = line.replaceFirst("^hold ", "");
+        int id = name.isEmpty() ? 0 : activity.getResources().getIdentifier(name, "id", activity.getPackageName());
         View target = id == 0 ? null : root.findViewById(id);
         if (line.isEmpty()) {
             return;
         } else if (line.equals("back")) {
             activity.onBackPressed();
+        } else if (target != null && !name.equals(line)) {
+            // pressed while the app works (the long press, the camera recording), then released
+            long down = SystemClock.uptimeMillis();
+            touch(target, down, MotionEvent.ACTION_DOWN);
+            settle(activity);
+            touch(target, down, MotionEvent.ACTION_UP);
         } else if (target != null) {
             tap(target);
         } else {
@@ -147,14 +172,19 @@ public class AppStart {
 
     /** A finger's tap on the view: a touch down and up at its centre, through the window that shows it. */
     public static void tap(View view) {
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
         long now = SystemClock.uptimeMillis();
         for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            MotionEvent event = MotionEvent.obtain(now, now, action, at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f, 0);
-            view.getRootView().dispatchTouchEvent(event);
-            event.recycle();
+            touch(view, now, action);
         }
+    }
+
+    /** A finger's touch at the view's centre, through the window that shows it, of a press that began at down. */
+    private static void touch(View view, long down, int action) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f, 0);
+        view.getRootView().dispatchTouchEvent(event);
+        event.recycle();
     }
 
     /** The first field shown on the screen, or null. */
@@ -192,6 +222,12 @@ public class AppStart {
     private static void tree(View view, String indent, StringBuilder out) {
         if (view.getVisibility() == View.GONE) {
             return;
+        }
+        if (view instanceof TextureView && ((TextureView) view).getSurfaceTextureListener() != null && !((TextureView) view).isAvailable()) {
+            // drawn, it gets its surface once, as from the device's renderer (Robolectric has none)
+            SurfaceTexture surface = new SurfaceTexture(0);
+            ((TextureView) view).setSurfaceTexture(surface);
+            ((TextureView) view).getSurfaceTextureListener().onSurfaceTextureAvailable(surface, view.getWidth(), view.getHeight());
         }
         out.append(indent).append(view.getClass().getSimpleName());
         if (view.getId() > 0) {
