@@ -9,6 +9,7 @@ import android.hardware.Camera;
 import android.view.TextureView;
 
 import com.dravano.api.request.StubBackend;
+import com.priberio.mirage.AppStart;
 import com.dravano.session.AppSessionPrefs;
 import com.dravano.ui.contactswidget.CounterMessagesView;
 import com.dravano.ui.widget.MirageMenuButton;
@@ -31,7 +32,7 @@ public class HomeScreenTest {
     @Before
     public void reset() throws Exception {
         Screens.reset();
-        Screens.camera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
+        AppStart.camera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
     }
 
     @Test

@@ -75,7 +75,7 @@ public final class HomeScreens {
     public static ActivityController<HomeScreen> signUp(String national, String username) throws Exception {
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class)).setSimCountryIso("gb");
         RuntimeEnvironment.setQualifiers("w360dp-h720dp");
-        Screens.camera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
+        AppStart.camera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ReflectionHelpers.setStaticField(SoundManager.class, "instance", null);
         ReflectionHelpers.setStaticField(ShakeDetector.class, "instance", null);

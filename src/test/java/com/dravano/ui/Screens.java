@@ -4,9 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.hardware.Camera;
-import android.media.CamcorderProfile;
-import android.media.CameraProfile;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,14 +14,10 @@ import com.dravano.api.request.StubBackend;
 import com.dravano.session.AppSessionPrefs;
 import com.priberio.mirage.data.RepositoryReset;
 
-import org.robolectric.shadows.ShadowCamcorderProfile;
-import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /** What the onboarding screen tests share: the stand-in server, fresh singletons, waiting on the app. */
@@ -35,19 +28,6 @@ final class Screens {
     }
 
     private Screens() {
-    }
-
-    /**
-     * A device camera facing that way, with its JPEG quality levels (low, medium, high), which the
-     * platform reads natively, and a 720p recording profile.
-     */
-    static void camera(int id, int facing) {
-        Camera.CameraInfo info = new Camera.CameraInfo();
-        info.facing = facing;
-        ShadowCamera.addCameraInfo(id, info);
-        ReflectionHelpers.<Map<Integer, int[]>>getStaticField(CameraProfile.class, "sCache").put(id, new int[] {70, 85, 95});
-        ShadowCamcorderProfile.addProfile(id, CamcorderProfile.QUALITY_HIGH, ShadowCamcorderProfile.createProfile(
-                30, CamcorderProfile.QUALITY_HIGH, 2, 2, 2000000, 30, 1280, 720, 3, 96000, 44100, 1));
     }
 
     /** Drops the session and repository singletons, so each test starts as a fresh install. */

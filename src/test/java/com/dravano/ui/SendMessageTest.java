@@ -79,7 +79,7 @@ public class SendMessageTest {
         Screens.reset();
         ReflectionHelpers.setStaticField(SoundManager.class, "instance", null);
         ReflectionHelpers.setStaticField(ShakeDetector.class, "instance", null);
-        Screens.camera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
+        AppStart.camera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
@@ -287,7 +287,7 @@ public class SendMessageTest {
 
     @Test
     public void aTapOnThePreviewSwitchesToTheFrontCamera() throws Exception {
-        Screens.camera(1, Camera.CameraInfo.CAMERA_FACING_FRONT);
+        AppStart.camera(1, Camera.CameraInfo.CAMERA_FACING_FRONT);
         String[] recipient = StubBackend.SERVER.addUser("+447700900607", "friend607");
         HomeScreen home = home(recipient[0], "friend607");
         assertFalse(home.captureController.isFrontCamera());

@@ -82,11 +82,8 @@ public class AppStart {
         OUT.mkdirs();
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class))
                 .setSimCountryIso(System.getProperty("mirage.sim", "us"));
-        // the phone has a back camera (its JPEG qualities, a 720p recording profile) and its storage mounted
-        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
-        ReflectionHelpers.<Map<Integer, int[]>>getStaticField(CameraProfile.class, "sCache").put(0, new int[] {70, 85, 95});
-        ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_HIGH, ShadowCamcorderProfile.createProfile(
-                30, CamcorderProfile.QUALITY_HIGH, 2, 2, 2000000, 30, 1280, 720, 3, 96000, 44100, 1));
+        // the phone has a back camera and its storage mounted
+        camera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
@@ -179,12 +176,25 @@ public class AppStart {
     }
 
     /** A finger's touch at the view's centre, through the window that shows it, of a press that began at down. */
-    private static void touch(View view, long down, int action) {
+    public static void touch(View view, long down, int action) {
         int[] at = new int[2];
         view.getLocationInWindow(at);
         MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f, 0);
         view.getRootView().dispatchTouchEvent(event);
         event.recycle();
+    }
+
+    /**
+     * A device camera facing that way, with its JPEG quality levels (low, medium, high), which the
+     * platform reads natively, and a 720p recording profile.
+     */
+    public static void camera(int id, int facing) {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = facing;
+        ShadowCamera.addCameraInfo(id, info);
+        ReflectionHelpers.<Map<Integer, int[]>>getStaticField(CameraProfile.class, "sCache").put(id, new int[] {70, 85, 95});
+        ShadowCamcorderProfile.addProfile(id, CamcorderProfile.QUALITY_HIGH, ShadowCamcorderProfile.createProfile(
+                30, CamcorderProfile.QUALITY_HIGH, 2, 2, 2000000, 30, 1280, 720, 3, 96000, 44100, 1));
     }
 
     /** The first field shown on the screen, or null. */

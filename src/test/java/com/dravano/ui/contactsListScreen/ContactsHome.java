@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.hardware.Camera;
-import android.media.CameraProfile;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -15,17 +14,16 @@ import com.dravano.api.request.StubBackend;
 import com.dravano.session.AppSessionPrefs;
 import com.dravano.sound.SoundManager;
 import com.dravano.ui.HomeScreen;
+import com.priberio.mirage.AppStart;
 import com.priberio.mirage.data.Contact2;
 import com.priberio.mirage.data.ContactRepository;
 import com.priberio.mirage.data.RepositoryReset;
 
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /** What the contacts tests share: a signed-in user on HomeScreen, and waiting on the app. */
@@ -45,10 +43,7 @@ public final class ContactsHome {
         Field prefs = AppSessionPrefs.class.getDeclaredField("instance");
         prefs.setAccessible(true);
         prefs.set(null, null);
-        Camera.CameraInfo back = new Camera.CameraInfo();
-        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        ShadowCamera.addCameraInfo(0, back);
-        ReflectionHelpers.<Map<Integer, int[]>>getStaticField(CameraProfile.class, "sCache").put(0, new int[] {70, 85, 95});
+        AppStart.camera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
     }
 
     /** Signs the telephone in as the username and opens HomeScreen past the tutorial. */

@@ -125,14 +125,14 @@ public class TutorialFragmentTest {
         View team = root.findViewById(R.id.second_contact);
         assertTrue(HomeScreens.await(() -> team.isShown() && stage() == 2));
         long down = SystemClock.uptimeMillis();
-        touch(team, down, MotionEvent.ACTION_DOWN);
+        AppStart.touch(team, down, MotionEvent.ACTION_DOWN);
         Object camera = ReflectionHelpers.getField(home, "captureController");
         assertTrue(HomeScreens.await(() -> ReflectionHelpers.getField(camera, "mediaRecorder") != null));
         MediaRecorder recorder = ReflectionHelpers.getField(camera, "mediaRecorder");
         Files.write(Paths.get(shadowOf(recorder).getOutputPath()), new byte[] {1, 2, 3});
         idle(2500);
         assertTrue(tutorial.releaseTipText.isShown());
-        touch(team, down, MotionEvent.ACTION_UP);
+        AppStart.touch(team, down, MotionEvent.ACTION_UP);
         // "Tap a friend to send a photo", then "Swipe up to type a text"
         View education = root.findViewById(R.id.education_tips);
         assertTrue(HomeScreens.await(() -> education.isShown() && stage() == 3));
@@ -155,14 +155,6 @@ public class TutorialFragmentTest {
         // and the search field opens the contacts list in the same session
         AppStart.tap(home.findViewById(R.id.search_view));
         assertTrue(HomeScreens.await(() -> home.getSupportFragmentManager().findFragmentByTag("ContactsListFragment") != null));
-    }
-
-    /** A touch at the view's centre, through its window. */
-    private static void touch(View view, long down, int action) {
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action,
-                at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f, 0));
     }
 
     private static byte[] png() {
