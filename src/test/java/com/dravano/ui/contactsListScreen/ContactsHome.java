@@ -10,13 +10,19 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.dravano.api.request.CreateGroupRequest;
+import com.dravano.api.request.MeGroupsRequest;
 import com.dravano.api.request.StubBackend;
+import com.dravano.net.response.FeedResponse;
+import com.dravano.net.response.ResultListResponse;
 import com.dravano.session.AppSessionPrefs;
 import com.dravano.sound.SoundManager;
 import com.dravano.ui.HomeScreen;
 import com.priberio.mirage.AppStart;
 import com.priberio.mirage.data.Contact2;
 import com.priberio.mirage.data.ContactRepository;
+import com.priberio.mirage.data.Group;
+import com.priberio.mirage.data.Message3;
 import com.priberio.mirage.data.RepositoryReset;
 
 import org.robolectric.Robolectric;
@@ -24,6 +30,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 /** What the contacts tests share: a signed-in user on HomeScreen, and waiting on the app. */
@@ -74,6 +81,17 @@ public final class ContactsHome {
         contact.setSaved(true);
         ContactRepository.getInstance().saveContact(contact);
         return contact;
+    }
+
+    /** A group the signed-in user creates with the member, as the app has it after fetching its groups (markLimit as MeGroupsRequest takes it). */
+    public static Group group(String title, Message3 member, int markLimit) {
+        StubBackend.Result<FeedResponse> created = new StubBackend.Result<>();
+        new CreateGroupRequest(created, title, Arrays.asList(member), null);
+        String id = created.get().item.getPath();
+        StubBackend.Result<ResultListResponse> mine = new StubBackend.Result<>();
+        new MeGroupsRequest(mine, markLimit);
+        mine.get();
+        return ContactRepository.getInstance().findGroupByMirageId(id);
     }
 
     /** Runs the main looper, letting network threads answer, until the condition holds (at most 10 s). */

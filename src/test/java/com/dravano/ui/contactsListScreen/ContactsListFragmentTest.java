@@ -30,10 +30,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import com.dravano.api.request.CreateGroupRequest;
-import com.dravano.net.response.FeedResponse;
-import com.dravano.api.request.MeGroupsRequest;
-import com.dravano.net.response.ResultListResponse;
 import com.dravano.ui.widget.GroupOptionsMenuView;
 import com.priberio.mirage.data.Group;
 
@@ -212,13 +208,7 @@ public class ContactsListFragmentTest {
     public void muteGroupForShortThenLongPeriodAndUnmute() throws Exception {
         Message3 bob = StubBackend.user("+447700900608", "bob608");
         HomeScreen home = ContactsHome.open("+447700900609", "muter");
-        StubBackend.Result<FeedResponse> created = new StubBackend.Result<>();
-        new CreateGroupRequest(created, "Crew", Arrays.asList(bob), null);
-        String id = created.get().item.getPath();
-        StubBackend.Result<ResultListResponse> mine = new StubBackend.Result<>();
-        new MeGroupsRequest(mine, 0);
-        mine.get();
-        Group crew = ContactRepository.getInstance().findGroupByMirageId(id);
+        Group crew = ContactsHome.group("Crew", bob, 0);
         ContactsHome.contact("recent-6", "alice");
         ContactsListFragment list = openList(home);
         GroupOptionsMenuView menu = list.getView().findViewById(R.id.group_menu);
@@ -294,13 +284,7 @@ public class ContactsListFragmentTest {
     public void aTapOnAGroupRowPutsItInTheWidget() throws Exception {
         Message3 bob = StubBackend.user("+447700900619", "bob619");
         HomeScreen home = ContactsHome.open("+447700900610", "picker");
-        StubBackend.Result<FeedResponse> created = new StubBackend.Result<>();
-        new CreateGroupRequest(created, "Band", Arrays.asList(bob), null);
-        String id = created.get().item.getPath();
-        StubBackend.Result<ResultListResponse> mine = new StubBackend.Result<>();
-        new MeGroupsRequest(mine, 0);
-        mine.get();
-        Group band = ContactRepository.getInstance().findGroupByMirageId(id);
+        Group band = ContactsHome.group("Band", bob, 0);
         ContactsListFragment list = openList(home);
 
         // the row's info icon, an image button, keeps no focus from the list, which takes the tap

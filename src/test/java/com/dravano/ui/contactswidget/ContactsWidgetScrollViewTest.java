@@ -22,11 +22,7 @@ import com.priberio.mirage.data.ContactRepository;
 
 import android.content.Intent;
 
-import com.dravano.api.request.CreateGroupRequest;
-import com.dravano.api.request.MeGroupsRequest;
 import com.dravano.api.request.StubBackend;
-import com.dravano.net.response.FeedResponse;
-import com.dravano.net.response.ResultListResponse;
 import com.dravano.ui.UiEvent;
 import com.priberio.mirage.contacts.services.ServiceContactsManager;
 import com.priberio.mirage.contacts.services.ServiceEntry;
@@ -188,13 +184,7 @@ public class ContactsWidgetScrollViewTest {
     public void bulkModeSelectsContactsAndRefusesGroupVerifiedTeamTipsServiceAndOverTheMaximum() throws Exception {
         Message3 member = StubBackend.user("+447700900703", "member703");
         StubBackend.user("+447700900702", "bulker");
-        StubBackend.Result<FeedResponse> created = new StubBackend.Result<>();
-        new CreateGroupRequest(created, "Crew", Arrays.asList(member), null);
-        String groupId = created.get().item.getPath();
-        StubBackend.Result<ResultListResponse> mine = new StubBackend.Result<>();
-        new MeGroupsRequest(mine, 1);
-        mine.get();
-        Group crew = ContactRepository.getInstance().findGroupByMirageId(groupId);
+        Group crew = ContactsHome.group("Crew", member, 1);
         Contact2 tips = ContactsHome.contact("54181483ecbb3d62a", "tips");
         Contact2 service = ContactsHome.contact("service-1", "Chat");
         ServiceEntry chat = new ServiceEntry();
