@@ -1060,7 +1060,7 @@ public class HomeScreen extends CameraActivityImpl implements Animator.AnimatorL
 		}
 	}
 	public final void hideCounterBadge() {
-		contactsListView.setCounterVisibility(View.INVISIBLE);
+		contactsListView.showCounterBadge(false);
 	}
 
 	@Override

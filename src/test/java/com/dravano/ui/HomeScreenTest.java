@@ -7,8 +7,10 @@ import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.view.TextureView;
+import android.view.View;
 
 import com.dravano.api.request.StubBackend;
+import com.dravano.messagesync.MessageSyncManager;
 import com.priberio.mirage.AppStart;
 import com.dravano.session.AppSessionPrefs;
 import com.dravano.ui.contactswidget.CounterMessagesView;
@@ -22,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamera;
 
@@ -31,7 +34,7 @@ public class HomeScreenTest {
 
     @Before
     public void reset() throws Exception {
-        Screens.reset();
+        HomeScreens.reset();
         AppStart.camera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
     }
 
@@ -67,5 +70,23 @@ public class HomeScreenTest {
         preview.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 1080, 1440);
         assertTrue(Screens.await(() -> home.captureController != null));
         assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+    }
+
+    @Test
+    public void counterShowsAMessageThatCameInATapPlaysItAndAResumeKeepsItShown() throws Exception {
+        ActivityController<HomeScreen> started = HomeScreens.start("+447700900511", "watcher511", true);
+        HomeScreen home = started.get();
+        String me = StubBackend.SERVER.addUser("+447700900511", "watcher511")[0];
+        String[] ann = StubBackend.SERVER.addUser("+447700900512", "ann512");
+        StubBackend.SERVER.sendMessage(ann[1], me, "text", ConsumptionFragmentTest.png(), "hello");
+        MessageSyncManager.getInstance().fetchMessages();
+        View counter = home.contactsListView.getCounterView();
+        assertTrue(Screens.await(() -> counter.isShown() && "1".equals(ConsumptionFragmentTest.counter(home))));
+
+        AppStart.tap(counter);
+        assertTrue(Screens.await(() -> home.chatFragment != null && home.chatFragment.isResumed()));
+        assertEquals("hello", ConsumptionFragmentTest.text(home.chatFragment));
+        started.pause().resume();
+        assertTrue(counter.isShown());
     }
 }

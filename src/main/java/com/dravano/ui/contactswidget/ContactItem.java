@@ -347,6 +347,14 @@ public final class ContactItem extends ScrollView
         counterVisibility = i;
     }
 
+    /**
+     * The counter's pending mark, read and cleared when slot 0 is next built. The counter's
+     * visibility stays as it is: only the inbox hides it, while open.
+     */
+    public final void showCounterBadge(boolean show) {
+        counterAnimationPending = show;
+    }
+
     public final boolean isAtTop() {
         // A scroll within the top margin still counts as the top.
         return getScrollY() <= contactsTopMargin;
