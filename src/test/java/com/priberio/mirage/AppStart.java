@@ -184,6 +184,21 @@ public class AppStart {
         event.recycle();
     }
 
+    /** A finger's swipe from the view's centre by dx, dy (down, four moves, up), through the window that shows it. */
+    public static void swipe(View view, int dx, int dy) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        long down = SystemClock.uptimeMillis();
+        for (int step = 0; step <= 5; step++) {
+            int action = step == 0 ? MotionEvent.ACTION_DOWN : step == 5 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            float part = Math.min(step, 4) / 4f;
+            MotionEvent event = MotionEvent.obtain(down, down + 20 * step, action,
+                    at[0] + view.getWidth() / 2f + dx * part, at[1] + view.getHeight() / 2f + dy * part, 0);
+            view.getRootView().dispatchTouchEvent(event);
+            event.recycle();
+        }
+    }
+
     /**
      * A device camera facing that way, with its JPEG quality levels (low, medium, high), which the
      * platform reads natively, and a 720p recording profile.

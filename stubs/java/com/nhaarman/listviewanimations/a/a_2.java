@@ -1,8 +1,10 @@
-// Stand-in for the list-animation library's swipe-to-dismiss decorator (shortened name): a row swiped sideways past half its width slides out and is reported dismissed.
+// Stand-in for the list-animation library's swipe decorator (shortened name): on a row whose holder has two layers (a.a.h), a sideways swipe shorter than half the row's width opens them, to the left (the front layer slides left by the back layer's width and the back layer comes in from the right edge), or closes them, to the right; a swipe past half the row's width slides the row out and reports it dismissed. Rows without layers (the top buttons, headers) and rows whose layers are animating are left alone.
 package com.nhaarman.listviewanimations.a;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
+import android.animation.AnimatorSet;
+import android.animation.ObjectAnimator;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -77,8 +79,7 @@ public class a_2 implements View.OnTouchListener {
                     return false;
                 }
                 swiping = false;
-                finishSwipe(event.getActionMasked() == MotionEvent.ACTION_UP
-                        && Math.abs(event.getX() - downX) > row.getWidth() / 2f, event.getX() > downX);
+                finishSwipe(event.getActionMasked() == MotionEvent.ACTION_CANCEL, event.getX() - downX);
                 row = null;
                 return true;
             default:
@@ -86,14 +87,17 @@ public class a_2 implements View.OnTouchListener {
         }
     }
 
-    private void finishSwipe(boolean dismiss, boolean toRight) {
+    private void finishSwipe(boolean cancelled, float dx) {
         final View swiped = row;
         final int swipedPosition = position;
-        if (!dismiss) {
+        if (cancelled || Math.abs(dx) <= swiped.getWidth() / 2f) {
             swiped.animate().translationX(0f).alpha(1f).setDuration(DURATION_MS).setListener(null);
+            if (!cancelled && swiped.getTag() instanceof h) {
+                slideLayers((h) swiped.getTag(), dx < 0);
+            }
             return;
         }
-        swiped.animate().translationX(toRight ? swiped.getWidth() : -swiped.getWidth()).alpha(0f)
+        swiped.animate().translationX(dx > 0 ? swiped.getWidth() : -swiped.getWidth()).alpha(0f)
                 .setDuration(DURATION_MS).setListener(new AnimatorListenerAdapter() {
                     @Override
                     public void onAnimationEnd(Animator animation) {
@@ -104,5 +108,30 @@ public class a_2 implements View.OnTouchListener {
                         adapter.notifyDataSetChanged();
                     }
                 });
+    }
+
+    /** Opened, the front layer sits left by the back layer's width and the back layer ends at the front's right edge; closed, the front sits at 0 and the back just off its right edge. q is set while they move. */
+    private static void slideLayers(final h layers, boolean open) {
+        View front = layers.a();
+        View back = layers.b();
+        if (open) {
+            back.setVisibility(View.VISIBLE);
+        }
+        AnimatorSet set = new AnimatorSet();
+        set.playTogether(ObjectAnimator.ofFloat(front, View.X, open ? -back.getWidth() : 0),
+                ObjectAnimator.ofFloat(back, View.X, open ? front.getWidth() - back.getWidth() : front.getWidth()));
+        set.setDuration(DURATION_MS);
+        set.addListener(new AnimatorListenerAdapter() {
+            @Override
+            public void onAnimationStart(Animator animation) {
+                layers.q = true;
+            }
+
+            @Override
+            public void onAnimationEnd(Animator animation) {
+                layers.q = false;
+            }
+        });
+        set.start();
     }
 }

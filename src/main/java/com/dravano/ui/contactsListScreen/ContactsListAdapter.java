@@ -687,12 +687,26 @@ public final class ContactsListAdapter extends BaseAdapter
 
   /**
    * The position is a list position, as getItem takes it; the top row and out-of-range positions
-   * are ignored. This removes from allItems only, so the row disappears at once only while
-   * displayItems is still that list.
+   * are ignored. The item leaves allItems from the section its row shows it in (a group is listed
+   * in Recent and Groups), and that section's count drops, so the later rows keep their sections.
+   * The row disappears at once only while displayItems is still allItems.
    */
   public void removeItem(int position) {
-    if (getItem(position) != null) {
-      allItems.remove(getItem(position));
+    final Object item = getItem(position);
+    if (item != null) {
+      final int[] shown = searchMode ? new int[] {searchRecentCount, searchGroupsCount, searchContactsCount, searchBlockedCount}
+          : new int[] {recentCount, groupsCount, contactsCount, blockedCount};
+      final int[] counts = {recentCount, groupsCount, contactsCount, blockedCount};
+      int index = position - countHeadersBefore(position) - 1;
+      int section = 0;
+      int start = 0;
+      for (; section < 3 && index >= shown[section]; section++) {
+        index -= shown[section];
+        start += counts[section];
+      }
+      allItems.remove(start + allItems.subList(start, start + counts[section]).indexOf(item));
+      counts[section]--;
+      setSectionCounts(counts[0], counts[1], counts[2], counts[3]);
       notifyDataSetChanged();
     }
   }

@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Dialog;
-import android.os.SystemClock;
-import android.view.MotionEvent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.dravano.api.request.StubBackend;
 import com.dravano.ui.HomeScreen;
@@ -26,6 +28,7 @@ import com.priberio.mirage.data.Message3;
 import com.priberio.mirage.data.Media;
 import com.priberio.mirage.data.RepositoryReset;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -133,23 +136,6 @@ public class ContactsListFragmentTest {
         return null;
     }
 
-    /** Taps the button with the label on a row showing the item, as after the row's swipe. */
-    private static void rowButton(ContactsListFragment list, Object item, int label) {
-        String text = list.getString(label);
-        for (int i = 0; i < list.adapter.getCount(); i++) {
-            if (list.adapter.getItem(i) == item && list.adapter.getItemViewType(i) != 3) {
-                ContactViewHolder row = (ContactViewHolder) list.adapter.getView(i, null, list.listView).getTag();
-                for (android.widget.Button button : new android.widget.Button[] {row.leftButton, row.rightButton}) {
-                    if (button.getVisibility() == View.VISIBLE && text.contentEquals(button.getText())) {
-                        button.performClick();
-                        return;
-                    }
-                }
-            }
-        }
-        throw new AssertionError("no " + text + " for " + item);
-    }
-
     private static List<String> blockedOnServer() {
         StubBackend.Result<ObjectListResponse> blocked = new StubBackend.Result<>();
         new GetBlockedUsersRequest(blocked);
@@ -161,19 +147,34 @@ public class ContactsListFragmentTest {
     }
 
     @Test
-    public void blockAndUnblockGoThroughTheServer() throws Exception {
+    public void swipedOpenRowsBlockAContactAndMuteAGroup() throws Exception {
         Contact2 bob = other("+447700900605", "bobby");
+        Message3 member = StubBackend.user("+447700900608", "bob608");
         HomeScreen home = ContactsHome.open("+447700900606", "blocker");
-        ContactsHome.contact("recent-4", "alice");
+        Group crew = ContactsHome.group("Crew", member, 0);
         ContactsListFragment list = openList(home);
 
-        rowButton(list, bob, R.string.contacts_screen_btn_block);
+        ContactViewHolder row = open(list, bob, true);
+        assertEquals(list.getString(R.string.contacts_screen_btn_block), row.rightButton.getText().toString());
+        AppStart.tap(row.rightButton);
         assertTrue(ContactsHome.await(() -> rows(list).matches(".*Blocked\\|.*bobby\\|.*")));
         assertEquals(Arrays.asList(bob.getPath()), blockedOnServer());
 
-        rowButton(list, bob, R.string.contacts_screen_btn_unblock);
-        assertTrue(ContactsHome.await(() -> !rows(list).contains("Blocked")));
-        assertEquals(0, blockedOnServer().size());
+        // the Recent group row's Mute opens the group menu, whose first choice mutes for 8 h
+        row = open(list, crew, true);
+        assertEquals(list.getString(R.string.contacts_screen_btn_mute), row.rightButton.getText().toString());
+        AppStart.tap(row.rightButton);
+        GroupOptionsMenuView menu = list.getView().findViewById(R.id.group_menu);
+        assertTrue(ContactsHome.await(() -> menu.isShown() && menu.getTranslationY() == 0));
+        assertEquals("\uD83D\uDD15 8 h", ((TextView) menu.getChildAt(0)).getText().toString());
+        AppStart.tap(menu.getChildAt(0));
+        assertTrue(ContactsHome.await(crew::isMuted));
+        assertFalse(menu.isMenuVisible());
+        AppStart.tap(open(list, crew, true).rightButton);
+        assertTrue(ContactsHome.await(() -> !crew.isMuted()));
+
+        ContactsListFragment again = openList(ContactsHome.restart());
+        assertTrue(rows(again), rows(again).matches(".*Blocked\\|.*bobby\\|.*"));
     }
 
     @Test
@@ -187,41 +188,22 @@ public class ContactsListFragmentTest {
         assertTrue(ContactsHome.await(() -> home.contactsListView.contactView(alice) != null));
         ContactsListFragment list = openList(home);
 
-        rowButton(list, carol, R.string.contacts_screen_btn_delete);
+        AppStart.tap(open(list, carol, false).rightButton);
+        assertTrue(ContactsHome.await(() -> ShadowDialog.getLatestDialog() != null));
         Dialog warning = ShadowDialog.getLatestDialog();
         assertEquals(home.getString(R.string.contact_screen_remove_user_warning),
                 ContactsHome.texts(warning.findViewById(R.id.dialog_two_btns_content)).replace("|", ""));
-        warning.findViewById(R.id.btn_two).performClick();
-        assertFalse(rows(list).contains("carol"));
+        AppStart.tap(warning.findViewById(R.id.btn_two));
+        assertTrue(ContactsHome.await(() -> !rows(list).contains("carol")));
         assertTrue(carol.isHidden());
 
-        rowButton(list, alice, R.string.contacts_screen_btn_hide);
+        AppStart.tap(open(list, alice, true).leftButton);
+        assertTrue(ContactsHome.await(() -> !alice.isSaved()));
         list.goBack();
         assertTrue(ContactsHome.await(() -> home.contactsListView.contactView(alice) == null));
         RepositoryReset.reset();
         for (Media recent : ContactRepository.getInstance().getRecentItems()) {
             assertFalse(alice.getPath().equals(recent.getPath()));
-        }
-    }
-
-    @Test
-    public void muteGroupForShortThenLongPeriodAndUnmute() throws Exception {
-        Message3 bob = StubBackend.user("+447700900608", "bob608");
-        HomeScreen home = ContactsHome.open("+447700900609", "muter");
-        Group crew = ContactsHome.group("Crew", bob, 0);
-        ContactsHome.contact("recent-6", "alice");
-        ContactsListFragment list = openList(home);
-        GroupOptionsMenuView menu = list.getView().findViewById(R.id.group_menu);
-
-        for (int hours : new int[] {8, 24}) {
-            rowButton(list, crew, R.string.contacts_screen_btn_mute);
-            assertTrue(menu.isMenuVisible());
-            menu.getChildAt(hours == 8 ? 0 : 1).performClick();
-            assertFalse(menu.isMenuVisible());
-            assertTrue(ContactsHome.await(crew::isMuted));
-            assertTrue(rows(list).contains(home.getString(R.string.contacts_screen_btn_unmute)));
-            rowButton(list, crew, R.string.contacts_screen_btn_unmute);
-            assertTrue(ContactsHome.await(() -> !crew.isMuted()));
         }
     }
 
@@ -233,38 +215,40 @@ public class ContactsListFragmentTest {
         return ContactRepository.getInstance().saveContact(contact);
     }
 
-    /** The first row on screen that shows the item. */
-    private static View shown(ContactsListFragment list, Object item) {
-        for (int i = 0; i < list.listView.getChildCount(); i++) {
-            View row = list.listView.getChildAt(i);
-            if (row.getTag() instanceof ContactViewHolder && ((ContactViewHolder) row.getTag()).item == item) {
-                return row;
+    /** The rows that show the item whole on screen, once a finger has dragged the list toward it where none did. */
+    private static List<View> shown(ContactsListFragment list, Object item) {
+        List<View> rows = new ArrayList<>();
+        for (int drag = 0; drag < 8 && rows.isEmpty(); drag++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            for (int i = 0; i < list.listView.getChildCount(); i++) {
+                View row = list.listView.getChildAt(i);
+                if (row.getTag() instanceof ContactViewHolder && ((ContactViewHolder) row.getTag()).item == item
+                        && row.getTop() >= 0 && row.getBottom() <= list.listView.getHeight()) {
+                    rows.add(row);
+                }
+            }
+            int at = 0;
+            while (at < list.adapter.getCount() - 1 && list.adapter.getItem(at) != item) {
+                at++;
+            }
+            if (rows.isEmpty()) {
+                AppStart.swipe(list.listView, 0, (at < list.listView.getFirstVisiblePosition() ? 1 : -1) * list.listView.getHeight() / 3);
             }
         }
-        throw new AssertionError("no row shows " + item);
+        assertFalse("no row shows " + item, rows.isEmpty());
+        return rows;
     }
 
-    /** Taps the blocked item's row, which slides open to show its buttons. */
-    private static ContactViewHolder open(ContactsListFragment list, Object item) throws InterruptedException {
-        ContactViewHolder row = (ContactViewHolder) shown(list, item).getTag();
-        AppStart.tap(row.frontLayer);
+    /** Opens the item's first row to its buttons, with a finger's short swipe to the left or a tap. */
+    private static ContactViewHolder open(ContactsListFragment list, Object item, boolean swipe) throws InterruptedException {
+        ContactViewHolder row = (ContactViewHolder) shown(list, item).get(0).getTag();
+        if (swipe) {
+            AppStart.swipe(row.frontLayer, -row.frontLayer.getWidth() / 3, 0);
+        } else {
+            AppStart.tap(row.frontLayer);
+        }
         assertTrue(ContactsHome.await(() -> row.backLayer.isShown() && row.frontLayer.getX() < 0 && !row.q));
         return row;
-    }
-
-    /** A finger's swipe to the right across most of the view, through its window. */
-    private static void swipe(View view) {
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        float y = at[1] + view.getHeight() / 2f;
-        float[] xs = {0.1f, 0.2f, 0.5f, 0.9f, 0.9f};
-        long start = SystemClock.uptimeMillis();
-        for (int i = 0; i < xs.length; i++) {
-            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == xs.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-            MotionEvent event = MotionEvent.obtain(start, start + 20 * i, action, at[0] + view.getWidth() * xs[i], y, 0);
-            view.getRootView().dispatchTouchEvent(event);
-            event.recycle();
-        }
     }
 
     /** Adds the username through the top row's Add user, with a finger's taps. */
@@ -288,7 +272,7 @@ public class ContactsListFragmentTest {
         ContactsListFragment list = openList(home);
 
         // the row's info icon, an image button, keeps no focus from the list, which takes the tap
-        AppStart.tap(((ContactViewHolder) shown(list, band).getTag()).fullNameView);
+        AppStart.tap(((ContactViewHolder) shown(list, band).get(0).getTag()).fullNameView);
         assertTrue(ContactsHome.await(() -> home.contactsListFragment == null));
         assertTrue(ContactsHome.await(() -> home.contactsListView.contactView(band) != null));
     }
@@ -302,13 +286,13 @@ public class ContactsListFragmentTest {
         HomeScreen home = ContactsHome.open("+447700900621", "opener");
         ContactsListFragment list = openList(home);
 
-        ContactViewHolder row = open(list, carol);
+        ContactViewHolder row = open(list, carol, false);
         AppStart.tap(row.rightButton);
         assertTrue(ContactsHome.await(() -> ShadowDialog.getLatestDialog() != null));
         AppStart.tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_one));
         assertTrue(ContactsHome.await(() -> row.frontLayer.getX() == 0 && !row.q));
         // the closed row's buttons, still shown beyond its right edge, leave the next tap to the list
-        open(list, carol);
+        open(list, carol, false);
     }
 
     @Test
@@ -316,7 +300,7 @@ public class ContactsListFragmentTest {
         Contact2 bob = other("+447700900611", "bobby611");
         HomeScreen home = ContactsHome.open("+447700900612", "tapper");
         ContactsListFragment list = openList(home);
-        ContactViewHolder row = (ContactViewHolder) shown(list, bob).getTag();
+        ContactViewHolder row = (ContactViewHolder) shown(list, bob).get(0).getTag();
         assertFalse(row.backLayer.isShown());
 
         // a tap where the row's Block button lies picks the contact
@@ -326,15 +310,23 @@ public class ContactsListFragmentTest {
     }
 
     @Test
-    public void aSwipeDismissesTheRowUnderTheFinger() throws Exception {
+    public void aSwipedAwayRowLeavesTheOthersUnderTheirHeaders() throws Exception {
         Contact2 alice = ContactsHome.contact("recent-8", "alice");
-        ContactsHome.contact("recent-9", "bobby95");
+        other("+447700900622", "dave622");
+        Message3 member = StubBackend.user("+447700900623", "bob623");
         HomeScreen home = ContactsHome.open("+447700900613", "swiper");
+        Group band = ContactsHome.group("Band", member, 0);
         ContactsListFragment list = openList(home);
+        int far = list.listView.getWidth() * 3 / 5;
 
-        swipe(shown(list, alice));
+        AppStart.swipe(((ContactViewHolder) shown(list, alice).get(0).getTag()).avatarView, far, 0);
         assertTrue(ContactsHome.await(() -> !rows(list).contains("alice")));
-        assertTrue(rows(list), rows(list).matches(".*Recent\\|.*bobby95\\|.*"));
+        assertTrue(rows(list), rows(list).matches(".*Recent\\|Hide\\|Mute\\|Band\\|.*Groups\\|Mute\\|Delete\\|Band\\|Contacts\\|Block\\|dave622\\|.*"));
+
+        // the group's row under Groups goes, its row under Recent stays
+        AppStart.swipe(((ContactViewHolder) shown(list, band).get(1).getTag()).avatarView, far, 0);
+        assertTrue(ContactsHome.await(() -> !rows(list).contains("Groups")));
+        assertTrue(rows(list), rows(list).matches(".*Recent\\|Hide\\|Mute\\|Band\\|.*Contacts\\|Block\\|dave622\\|.*"));
     }
 
     @Test
@@ -348,7 +340,7 @@ public class ContactsListFragmentTest {
         ContactRepository.getInstance().saveContact(carol);
         ContactsListFragment list = openList(home);
 
-        ContactViewHolder row = open(list, carol);
+        ContactViewHolder row = open(list, carol, false);
         assertEquals(list.getString(R.string.contacts_screen_btn_unblock), row.rightButton.getText().toString());
         AppStart.tap(row.rightButton);
         assertTrue(ContactsHome.await(() -> !rows(list).contains("Blocked")));
