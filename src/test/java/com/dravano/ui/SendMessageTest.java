@@ -142,13 +142,9 @@ public class SendMessageTest {
         return path;
     }
 
-    /** A fling across the preview, which turns to the next (leftwards) or previous effect. */
+    /** A finger's fling across the preview, which turns to the next (leftwards) or previous effect. */
     private static void fling(HomeScreen home, boolean left) {
-        long down = SystemClock.uptimeMillis();
-        float from = left ? 900 : 100, to = left ? 100 : 900;
-        home.onTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, from, 700, 0));
-        home.onTouchEvent(MotionEvent.obtain(down, down + 20, MotionEvent.ACTION_MOVE, (from + to) / 2, 700, 0));
-        home.onTouchEvent(MotionEvent.obtain(down, down + 40, MotionEvent.ACTION_UP, to, 700, 0));
+        AppStart.swipe(home.getPreviewLayout(), left ? -200 : 200, 0);
     }
 
     private static JSONObject get(String path, String token) throws Exception {

@@ -7,9 +7,11 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.media.CamcorderProfile;
+import android.media.MediaRecorder;
 import android.media.CameraProfile;
 import android.os.Environment;
 import android.os.Looper;
@@ -20,6 +22,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.TextureView;
 import android.view.View;
+import android.view.WindowManagerGlobal;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -32,40 +35,52 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
+import java.util.function.Predicate;
 
 import stubs.server.StubServer;
 
 /**
  * The start command (README "Start"): starts the stand-in server, then runs the app in Robolectric
  * as Android would, with the Application from the manifest and the launcher activity started by a
- * MAIN/LAUNCHER intent. Each line read from the console is a user action on the current screen: a
- * view's id name taps it as a finger would, "hold" and an id name presses it for a step, then releases it, "back" presses
- * back, anything else is typed (into the first field shown when no
- * shown field has the focus); an empty line only waits. After each step the screen's view tree and picture go to target/screens/.
+ * MAIN/LAUNCHER intent. Each line read from the console is a user action on the current screen, on
+ * the top window (a dialog) first: a shown view's id name taps it as a finger would, "tap" and an
+ * id name or a shown text taps that view, "hold" and a view presses it for a step, then releases it,
+ * "swipe", a view and up, down, left or right moves a finger from its centre that way, "drag" and two
+ * views presses the first for a step, moves to the second and lifts, "back" presses back, anything
+ * else is typed (into the first field shown when no shown field has the focus); an empty line only
+ * waits. After each step the view tree and picture of the screen, then of each window over it, go to
+ * target/screens/.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp")
+@Config(qualifiers = "w360dp-h640dp", shadows = AppStart.Recorder.class)
 public class AppStart {
 
     private static final File OUT = new File("target/screens");
-    private static int step;
+    private static int step, toasts;
 
     public static void main(String[] args) throws Exception {
         URI setting = URI.create(System.getProperty("mirage.server", "http://127.0.0.1:0"));
@@ -138,33 +153,64 @@ public class AppStart {
     }
 
     private static void act(Activity activity, String line) throws Exception {
-        View root = activity.getWindow().getDecorView();
-        String name = line.replaceFirst("^hold ", "");
-        int id = name.isEmpty() ? 0 : activity.getResources().getIdentifier(name, "id", activity.getPackageName());
-        View target = id == 0 ? null : root.findViewById(id);
+        List<View> windows = windows(activity);
+        View top = windows.get(windows.size() - 1), target = shown(windows, line, false);
+        String rest = line.replaceFirst("^\\S+ ", ""), way = rest.replaceFirst(".* ", "");
+        int far = Math.round(200 * activity.getResources().getDisplayMetrics().density);
         if (line.isEmpty()) {
             return;
-        } else if (line.equals("back")) {
+        } else if (line.equals("back") && top == activity.getWindow().getDecorView()) {
             activity.onBackPressed();
-        } else if (target != null && !name.equals(line)) {
+        } else if (line.equals("back")) {
+            for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+                top.dispatchKeyEvent(new KeyEvent(action, KeyEvent.KEYCODE_BACK));
+            }
+        } else if (target != null || line.startsWith("tap ") && (target = shown(windows, rest, true)) != null) {
+            tap(target);
+        } else if (line.startsWith("hold ") && (target = shown(windows, rest, true)) != null) {
             // pressed while the app works (the long press, the camera recording), then released
             long down = SystemClock.uptimeMillis();
             touch(target, down, MotionEvent.ACTION_DOWN);
             settle(activity);
             touch(target, down, MotionEvent.ACTION_UP);
-        } else if (target != null) {
-            tap(target);
+        } else if (line.matches("swipe .+ (up|down|left|right)") && (target = shown(windows, rest.substring(0, rest.length() - way.length() - 1), true)) != null) {
+            swipe(target, way.equals("left") ? -far : way.equals("right") ? far : 0, way.equals("up") ? -far : way.equals("down") ? far : 0);
+        } else if (line.startsWith("drag ") && drag(activity, windows, rest)) {
+            return;
+        } else if (line.matches("(tap|hold|swipe|drag) .+")) {
+            System.out.println("Nothing shown for: " + line);
         } else {
-            View focused = root.findFocus();
-            EditText field = focused instanceof EditText && focused.isShown() ? null : field(root);
+            // the top window's focused field, else its first field shown, as a tap on it would focus it
+            View field = null;
+            for (int i = windows.size() - 1; i >= 0 && field == null; i--) {
+                View focused = windows.get(i).findFocus();
+                field = focused instanceof EditText && focused.isShown() ? focused : shown(windows.get(i), v -> v instanceof EditText && v.isEnabled());
+            }
             if (field != null) {
-                // as the user's tap on the field shown would: it takes the focus
                 field.requestFocus();
             }
             for (KeyEvent event : KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(line.toCharArray())) {
-                activity.dispatchKeyEvent(event);
+                (field != null ? field.getRootView() : top).dispatchKeyEvent(event);
             }
         }
+    }
+
+    /** "drag A B": a press on A's centre, held for a step, moved to B's centre and lifted; false when A or B isn't shown. */
+    private static boolean drag(Activity activity, List<View> windows, String ends) throws Exception {
+        for (int cut = ends.indexOf(' '); cut > 0; cut = ends.indexOf(' ', cut + 1)) {
+            View from = shown(windows, ends.substring(0, cut), true), to = shown(windows, ends.substring(cut + 1), true);
+            if (from != null && to != null) {
+                int[] a = new int[2], b = new int[2];
+                from.getLocationInWindow(a);
+                to.getLocationInWindow(b);
+                long down = SystemClock.uptimeMillis();
+                touch(from, down, MotionEvent.ACTION_DOWN);
+                settle(activity);
+                move(from, down, b[0] - a[0] + (to.getWidth() - from.getWidth()) / 2f, b[1] - a[1] + (to.getHeight() - from.getHeight()) / 2f);
+                return true;
+            }
+        }
+        return false;
     }
 
     /** A finger's tap on the view: a touch down and up at its centre, through the window that shows it. */
@@ -177,11 +223,25 @@ public class AppStart {
 
     /** A finger's touch at the view's centre, through the window that shows it, of a press that began at down. */
     public static void touch(View view, long down, int action) {
+        finger(view, down, SystemClock.uptimeMillis(), action, 0, 0);
+    }
+
+    /** The finger, at time, (dx, dy) from the view's centre, through the window that shows it. */
+    private static void finger(View view, long down, long time, int action, float dx, float dy) {
         int[] at = new int[2];
         view.getLocationInWindow(at);
-        MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f, 0);
+        MotionEvent event = MotionEvent.obtain(down, time, action, at[0] + view.getWidth() / 2f + dx, at[1] + view.getHeight() / 2f + dy, 0);
         view.getRootView().dispatchTouchEvent(event);
         event.recycle();
+    }
+
+    /** The finger pressed at down on the view's centre moves (dx, dy) in four moves, 20 ms apart, and lifts. */
+    private static void move(View view, long down, float dx, float dy) {
+        long now = SystemClock.uptimeMillis();
+        for (int step = 1; step <= 5; step++) {
+            float part = Math.min(step, 4) / 4f;
+            finger(view, down, now + 20 * step, step < 5 ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP, dx * part, dy * part);
+        }
     }
 
     /**
@@ -197,36 +257,83 @@ public class AppStart {
                 30, CamcorderProfile.QUALITY_HIGH, 2, 2, 2000000, 30, 1280, 720, 3, 96000, 44100, 1));
     }
 
-    /** The first field shown on the screen, or null. */
-    private static EditText field(View view) {
-        if (view instanceof EditText && view.isShown() && view.isEnabled()) {
-            return (EditText) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            EditText field = field(((ViewGroup) view).getChildAt(i));
-            if (field != null) {
-                return field;
+    /** The phone's recorder: unlike Robolectric's, it leaves a recording in its output file when stopped. */
+    @Implements(MediaRecorder.class)
+    public static class Recorder extends ShadowMediaRecorder {
+        @Implementation
+        @Override
+        protected void stop() {
+            try {
+                Files.write(new File(getOutputPath()).toPath(), new byte[4096]);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
             }
+            super.stop();
         }
-        return null;
+    }
+
+    /** The windows shown: the screen's, then those the app shows over it (dialogs), the top one last. */
+    private static List<View> windows(Activity activity) {
+        View screen = activity.getWindow().getDecorView();
+        List<View> all = WindowManagerGlobal.getInstance().getWindowViews();
+        List<View> shown = new ArrayList<>(List.of(screen));
+        all.subList(all.indexOf(screen) + 1, all.size()).stream().filter(View::isShown).forEach(shown::add);
+        return shown;
+    }
+
+    /** The first view shown, in the top window first, with that id name (or that text shown), or null. */
+    private static View shown(List<View> windows, String name, boolean orText) {
+        View found = null;
+        for (int i = windows.size() - 1; i >= 0 && found == null; i--) {
+            found = shown(windows.get(i), v -> name.equals(idName(v))
+                    || orText && v instanceof TextView && name.equals(((TextView) v).getText().toString().replace('\n', ' ')));
+        }
+        return found;
+    }
+
+    /** The first view shown in the tree, on the screen, that is one sought, or null. */
+    private static View shown(View view, Predicate<View> sought) {
+        if (!view.isShown()) {
+            return null;
+        } else if (sought.test(view) && view.getGlobalVisibleRect(new Rect())) {
+            return view;
+        }
+        View found = null;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount() && found == null; i++) {
+            found = shown(((ViewGroup) view).getChildAt(i), sought);
+        }
+        return found;
+    }
+
+    private static String idName(View view) {
+        try {
+            return view.getId() > 0 ? view.getResources().getResourceEntryName(view.getId()) : null;
+        } catch (RuntimeException e) {
+            return null;
+        }
     }
 
     private static void dump(Activity activity) throws Exception {
-        String name = String.format("%02d-%s", ++step, activity.getClass().getSimpleName());
-        View root = activity.getWindow().getDecorView();
-        StringBuilder tree = new StringBuilder();
-        tree(root, "", tree);
-        if (ShadowToast.getLatestToast() != null) {
-            tree.append("toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
+        List<View> windows = windows(activity);
+        step++;
+        for (int i = 0; i < windows.size(); i++) {
+            String name = String.format("%02d-%s", step, activity.getClass().getSimpleName()) + (i == 0 ? "" : "-window" + i);
+            View root = windows.get(i);
+            StringBuilder tree = new StringBuilder(i == 0 ? "" : "over it, window " + i + ":\n");
+            tree(root, "", tree);
+            if (i == 0 && ShadowToast.shownToastCount() > toasts) {
+                toasts = ShadowToast.shownToastCount();
+                tree.append("toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
+            }
+            Files.write(new File(OUT, name + ".txt").toPath(), tree.toString().getBytes(StandardCharsets.UTF_8));
+            Bitmap picture = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+            root.draw(new Canvas(picture));
+            try (OutputStream out = new FileOutputStream(new File(OUT, name + ".png"))) {
+                picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            System.out.print(tree);
+            System.out.println("(" + OUT + "/" + name + ".png)");
         }
-        Files.write(new File(OUT, name + ".txt").toPath(), tree.toString().getBytes(StandardCharsets.UTF_8));
-        Bitmap picture = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(picture));
-        try (OutputStream out = new FileOutputStream(new File(OUT, name + ".png"))) {
-            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        System.out.print(tree);
-        System.out.println("(" + OUT + "/" + name + ".png)");
     }
 
     private static void tree(View view, String indent, StringBuilder out) {
@@ -241,11 +348,7 @@ public class AppStart {
         }
         out.append(indent).append(view.getClass().getSimpleName());
         if (view.getId() > 0) {
-            try {
-                out.append(" #").append(view.getResources().getResourceEntryName(view.getId()));
-            } catch (RuntimeException e) {
-                out.append(" #").append(view.getId());
-            }
+            out.append(" #").append(idName(view) != null ? idName(view) : String.valueOf(view.getId()));
         }
         if (view instanceof TextView) {
             TextView text = (TextView) view;
@@ -265,5 +368,12 @@ public class AppStart {
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
             tree(((ViewGroup) view).getChildAt(i), indent + "  ", out);
         }
+    }
+
+    /** A finger's swipe from the view's centre by (dx, dy), through the window that shows it. */
+    public static void swipe(View v, int dx, int dy) {
+        long down = SystemClock.uptimeMillis();
+        touch(v, down, MotionEvent.ACTION_DOWN);
+        move(v, down, dx, dy);
     }
 }
