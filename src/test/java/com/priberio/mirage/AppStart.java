@@ -223,24 +223,30 @@ public class AppStart {
 
     /** A finger's touch at the view's centre, through the window that shows it, of a press that began at down. */
     public static void touch(View view, long down, int action) {
-        finger(view, down, SystemClock.uptimeMillis(), action, 0, 0);
-    }
-
-    /** The finger, at time, (dx, dy) from the view's centre, through the window that shows it. */
-    private static void finger(View view, long down, long time, int action, float dx, float dy) {
         int[] at = new int[2];
         view.getLocationInWindow(at);
-        MotionEvent event = MotionEvent.obtain(down, time, action, at[0] + view.getWidth() / 2f + dx, at[1] + view.getHeight() / 2f + dy, 0);
-        view.getRootView().dispatchTouchEvent(event);
+        finger(view.getRootView(), down, SystemClock.uptimeMillis(), action, at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f);
+    }
+
+    /** The finger at (x, y) in the window, at time, of a press that began at down. */
+    private static void finger(View root, long down, long time, int action, float x, float y) {
+        MotionEvent event = MotionEvent.obtain(down, time, action, x, y, 0);
+        root.dispatchTouchEvent(event);
         event.recycle();
     }
 
-    /** The finger pressed at down on the view's centre moves (dx, dy) in four moves, 20 ms apart, and lifts. */
+    /**
+     * The finger pressed at down on the view's centre moves (dx, dy) in four moves, 20 ms apart, and
+     * lifts; the way is measured from where the view stood when the finger began to move.
+     */
     private static void move(View view, long down, float dx, float dy) {
         long now = SystemClock.uptimeMillis();
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
         for (int step = 1; step <= 5; step++) {
             float part = Math.min(step, 4) / 4f;
-            finger(view, down, now + 20 * step, step < 5 ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP, dx * part, dy * part);
+            finger(view.getRootView(), down, now + 20 * step, step < 5 ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP, x + dx * part, y + dy * part);
         }
     }
 
