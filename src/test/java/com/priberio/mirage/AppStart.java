@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
@@ -55,7 +56,9 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Deque;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Predicate;
@@ -119,10 +122,28 @@ public class AppStart {
         }
     }
 
+    /** The screens started, the top first: a screen that starts another is paused and stopped, and comes back when that one finishes. */
+    private static final Deque<ActivityController<? extends Activity>> SCREENS = new ArrayDeque<>();
+
     private static Activity start(Intent intent) {
+        if (intent.getComponent() == null) {
+            // another app's screen (a browser, a share chooser); the user comes back from it
+            System.out.println("Opens another app: " + intent + " " + intent.getExtras());
+            return SCREENS.peek().get();
+        }
         try {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            return Robolectric.buildActivity(type, intent).setup().get();
+            ActivityController<? extends Activity> below = SCREENS.peek();
+            if (below != null) {
+                below.pause();
+            }
+            SCREENS.push(Robolectric.buildActivity(type, intent).setup());
+            if (below != null && below.get().isFinishing()) {
+                SCREENS.remove(below.stop().destroy());
+            } else if (below != null) {
+                below.stop();
+            }
+            return SCREENS.peek().get();
         } catch (ClassNotFoundException e) {
             System.out.println("Stops at " + intent + " " + intent.getExtras() + ": " + e.getMessage() + " is not in the build");
             return null;
@@ -138,7 +159,13 @@ public class AppStart {
             if (next == null) {
                 next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             }
-            if (next != null) {
+            if (next == null && activity.isFinishing() && SCREENS.size() > 1) {
+                // a finished screen gives way to the one it started from
+                dump(activity);
+                SCREENS.pop().pause().stop().destroy();
+                activity = SCREENS.peek().restart().resume().get();
+                end = System.currentTimeMillis() + Long.getLong("mirage.wait", 3000);
+            } else if (next != null) {
                 dump(activity);
                 activity = start(next);
                 if (activity == null) {
