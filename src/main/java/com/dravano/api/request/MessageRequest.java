@@ -4,6 +4,7 @@ import com.dravano.log.LogUtil;
 import com.dravano.net.SafeJsonObject;
 import com.dravano.net.ServerUrls;
 import com.dravano.net.response.StateResponse;
+import com.priberio.mirage.data.ContactRepository;
 import com.priberio.mirage.data.EntityFactory;
 import com.priberio.mirage.data.Message2;
 
@@ -51,7 +52,12 @@ public final class MessageRequest extends BaseRequest {
 
                 if (success) {
                     JSONObject jsMessage = payload.toJson();
-                    Message2 message = EntityFactory.createMessage(jsMessage);
+                    // Messages are parsed on the request pool's threads: one at a time looks up or
+                    // adds its sender in the repository's contact list.
+                    Message2 message;
+                    synchronized (ContactRepository.getInstance()) {
+                        message = EntityFactory.createMessage(jsMessage);
+                    }
                     response = new StateResponse(message, cached);
                 }
             } catch (Exception e) {
