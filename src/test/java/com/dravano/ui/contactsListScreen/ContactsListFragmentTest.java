@@ -98,14 +98,7 @@ public class ContactsListFragmentTest {
         ContactsHome.contact("recent-2", "alice");
         ContactsListFragment list = openList(home);
 
-        list.listView.getChildAt(0).findViewById(R.id.add_user_btn).performClick();
-        Dialog ask = ShadowDialog.getLatestDialog();
-        ((EditText) ask.findViewById(R.id.edittext)).setText("newfriend");
-        ask.findViewById(R.id.btn).performClick();
-        assertTrue(ContactsHome.await(() -> ShadowDialog.getLatestDialog() != ask && ShadowDialog.getLatestDialog().isShowing()
-                && ShadowDialog.getLatestDialog().findViewById(R.id.username) != null));
-        Dialog confirm = ShadowDialog.getLatestDialog();
-        confirm.findViewById(R.id.btn_two).performClick();
+        addByUsername(list, "newfriend");
 
         assertTrue(ContactsHome.await(() -> home.contactsListFragment == null));
         assertTrue(ContactsHome.await(() -> home.contactsListView.contactView(find("newfriend")) != null));
