@@ -71,7 +71,7 @@ import stubs.server.StubServer;
  * MAIN/LAUNCHER intent. Each line read from the console is a user action on the current screen, on
  * the top window (a dialog) first: a shown view's id name taps it as a finger would, "tap" and an
  * id name or a shown text taps that view, "hold" and a view presses it for a step, then releases it,
- * "swipe", a view and up, down, left or right moves a finger from its centre that way, "drag" and two
+ * "swipe", a view, up, down, left or right and a length in dp (200 if none) moves a finger from its centre that way, "drag" and two
  * views presses the first for a step, moves to the second and lifts, "back" presses back, anything
  * else is typed (into the first field shown when no shown field has the focus); an empty line only
  * waits. After each step the view tree and picture of the screen, then of each window over it, go to
@@ -176,14 +176,23 @@ public class AppStart {
             Thread.sleep(20);
         }
         dump(activity);
+        if (activity.isFinishing() && SCREENS.size() == 1) {
+            // the last screen finished: the app is closed, as a phone goes back to its launcher
+            System.out.println("The app is closed: " + activity.getClass().getSimpleName() + " finished with no screen below it");
+            return null;
+        }
         return activity;
     }
 
     private static void act(Activity activity, String line) throws Exception {
         List<View> windows = windows(activity);
         View top = windows.get(windows.size() - 1), target = shown(windows, line, false);
-        String rest = line.replaceFirst("^\\S+ ", ""), way = rest.replaceFirst(".* ", "");
-        int far = Math.round(200 * activity.getResources().getDisplayMetrics().density);
+        // a swipe's optional length in dp after its way, 200 dp when none is given
+        String length = line.matches("swipe .+ (up|down|left|right) \\d{1,4}") ? line.replaceFirst(".* ", "") : null;
+        String rest = line.replaceFirst("^\\S+ ", "");
+        rest = length != null ? rest.substring(0, rest.lastIndexOf(' ')) : rest;
+        String way = rest.replaceFirst(".* ", "");
+        int far = Math.round((length != null ? Integer.parseInt(length) : 200) * activity.getResources().getDisplayMetrics().density);
         if (line.isEmpty()) {
             return;
         } else if (line.equals("back") && top == activity.getWindow().getDecorView()) {
@@ -200,7 +209,7 @@ public class AppStart {
             touch(target, down, MotionEvent.ACTION_DOWN);
             settle(activity);
             touch(target, down, MotionEvent.ACTION_UP);
-        } else if (line.matches("swipe .+ (up|down|left|right)") && (target = shown(windows, rest.substring(0, rest.length() - way.length() - 1), true)) != null) {
+        } else if (line.matches("swipe .+ (up|down|left|right)( \\d{1,4})?") && (target = shown(windows, rest.substring(0, rest.length() - way.length() - 1), true)) != null) {
             swipe(target, way.equals("left") ? -far : way.equals("right") ? far : 0, way.equals("up") ? -far : way.equals("down") ? far : 0);
         } else if (line.startsWith("drag ") && drag(activity, windows, rest)) {
             return;

@@ -987,7 +987,7 @@ public class ContactsListFragment extends MirageFragment implements TextWatcher,
 	}
 
 	public final boolean isSearching() {
-		return adapter != null && adapter.isFiltering();
+		return adapter != null && adapter.isFiltering() && searchField.length() > 0;
 	}
 
 	/**

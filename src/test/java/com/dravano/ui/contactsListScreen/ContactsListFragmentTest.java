@@ -165,6 +165,9 @@ public class ContactsListFragmentTest {
         assertFalse(menu.isMenuVisible());
         AppStart.tap(open(list, crew, true).rightButton);
         assertTrue(ContactsHome.await(() -> !crew.isMuted()));
+        // back closes the list, rebuilt with no search typed
+        home.onBackPressed();
+        assertTrue(ContactsHome.await(() -> !list.isAdded()));
 
         ContactsListFragment again = openList(ContactsHome.restart());
         assertTrue(rows(again), rows(again).matches(".*Blocked\\|.*bobby\\|.*"));
