@@ -297,7 +297,8 @@ public final class MessageSyncManager {
                 @Override
                 public void onResult(final BaseResult result) {
                     final StatusResponse status = (StatusResponse) result;
-                    if (status != null && status.success) {
+                    // deletes answer on the request pool's threads: one save and count at a time, as parseMessage
+                    if (status != null && status.success) synchronized (ContactRepository.getInstance()) {
                         new StringBuilder("Media ").append(attachment.getPath())
                                 .append(" was deleted successfully");
                         final Contact2 contact = (Contact2) attachment.getParentMessage();
