@@ -333,11 +333,11 @@ public class AppStart {
         return found;
     }
 
-    /** The first view shown in the tree, on the screen, that is one sought, or null. */
+    /** The first view shown in the tree, on the screen and reached by a finger at its centre, that is one sought, or null. */
     private static View shown(View view, Predicate<View> sought) {
         if (!view.isShown()) {
             return null;
-        } else if (sought.test(view) && view.getGlobalVisibleRect(new Rect())) {
+        } else if (sought.test(view) && view.getGlobalVisibleRect(new Rect()) && reached(view)) {
             return view;
         }
         View found = null;
@@ -345,6 +345,43 @@ public class AppStart {
             found = shown(((ViewGroup) view).getChildAt(i), sought);
         }
         return found;
+    }
+
+    /** Whether a finger at the view's centre reaches it: what is drawn on top there is the view, in it, or holds it. */
+    private static boolean reached(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        View top = top(view.getRootView(), at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f);
+        return top == null || holds(view, top) || holds(top, view);
+    }
+
+    /**
+     * The deepest view shown at (x, y) in the window, the children drawn last looked at first, that
+     * draws there (one without children, or with a background) or takes a tap; null when none does.
+     */
+    private static View top(View view, float x, float y) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        if (!view.isShown() || x < at[0] || y < at[1] || x >= at[0] + view.getWidth() || y >= at[1] + view.getHeight()) {
+            return null;
+        }
+        for (int i = view instanceof ViewGroup ? ((ViewGroup) view).getChildCount() - 1 : -1; i >= 0; i--) {
+            View found = top(((ViewGroup) view).getChildAt(i), x, y);
+            if (found != null) {
+                return found;
+            }
+        }
+        return !(view instanceof ViewGroup) || view.getBackground() != null || view.isClickable() ? view : null;
+    }
+
+    /** Whether the view is inner or holds it. */
+    private static boolean holds(View view, View inner) {
+        for (View v = inner; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            if (v == view) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static String idName(View view) {
