@@ -236,13 +236,11 @@ public class AppStart {
         for (int cut = ends.indexOf(' '); cut > 0; cut = ends.indexOf(' ', cut + 1)) {
             View from = shown(windows, ends.substring(0, cut), true), to = shown(windows, ends.substring(cut + 1), true);
             if (from != null && to != null) {
-                int[] a = new int[2], b = new int[2];
-                from.getLocationInWindow(a);
-                to.getLocationInWindow(b);
+                float[] a = centre(from), b = centre(to);
                 long down = SystemClock.uptimeMillis();
                 touch(from, down, MotionEvent.ACTION_DOWN);
                 settle(activity);
-                move(from, down, b[0] - a[0] + (to.getWidth() - from.getWidth()) / 2f, b[1] - a[1] + (to.getHeight() - from.getHeight()) / 2f);
+                move(from, down, b[0] - a[0], b[1] - a[1]);
                 return true;
             }
         }
@@ -259,9 +257,15 @@ public class AppStart {
 
     /** A finger's touch at the view's centre, through the window that shows it, of a press that began at down. */
     public static void touch(View view, long down, int action) {
+        float[] at = centre(view);
+        finger(view.getRootView(), down, SystemClock.uptimeMillis(), action, at[0], at[1]);
+    }
+
+    /** The view's centre in its window. */
+    private static float[] centre(View view) {
         int[] at = new int[2];
         view.getLocationInWindow(at);
-        finger(view.getRootView(), down, SystemClock.uptimeMillis(), action, at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f);
+        return new float[] {at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f};
     }
 
     /** The finger at (x, y) in the window, at time, of a press that began at down. */
@@ -277,12 +281,10 @@ public class AppStart {
      */
     private static void move(View view, long down, float dx, float dy) {
         long now = SystemClock.uptimeMillis();
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        float[] at = centre(view);
         for (int step = 1; step <= 5; step++) {
             float part = Math.min(step, 4) / 4f;
-            finger(view.getRootView(), down, now + 20 * step, step < 5 ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP, x + dx * part, y + dy * part);
+            finger(view.getRootView(), down, now + 20 * step, step < 5 ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP, at[0] + dx * part, at[1] + dy * part);
         }
     }
 
@@ -349,9 +351,8 @@ public class AppStart {
 
     /** Whether a finger at the view's centre reaches it: what is drawn on top there is the view, in it, or holds it. */
     private static boolean reached(View view) {
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        View top = top(view.getRootView(), at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f);
+        float[] at = centre(view);
+        View top = top(view.getRootView(), at[0], at[1]);
         return top == null || holds(view, top) || holds(top, view);
     }
 
@@ -427,7 +428,8 @@ public class AppStart {
         }
         out.append(indent).append(view.getClass().getSimpleName());
         if (view.getId() > 0) {
-            out.append(" #").append(idName(view) != null ? idName(view) : String.valueOf(view.getId()));
+            String name = idName(view);
+            out.append(" #").append(name != null ? name : String.valueOf(view.getId()));
         }
         if (view instanceof TextView) {
             TextView text = (TextView) view;
