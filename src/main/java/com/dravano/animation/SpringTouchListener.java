@@ -86,7 +86,10 @@ public class SpringTouchListener extends SimpleSpringListener implements OnTouch
             this.targetView.setScaleX(1);
             this.targetView.setScaleY(1);
             handler.removeMessages(1);
-            handler.removeMessages(2);
+            if (handler.hasMessages(2)) {
+                handler.removeMessages(2);
+                disabled = false;
+            }
         }
         this.targetView = target;
     }
