@@ -57,8 +57,7 @@ public class SwipeTouchListener extends SpringTouchListener {
             externalTouchListener.onTouch(v, event);
         }
 
-        // Runs first, so click handling on ACTION_UP sees swiping as it was before line 459 sets
-        // it.
+        // Runs first, so click handling on ACTION_UP sees swiping as the gesture left it.
         boolean result = super.onTouch(v, event);
         switch (event.getAction()) {
         case MotionEvent.ACTION_DOWN:
@@ -68,7 +67,6 @@ public class SwipeTouchListener extends SpringTouchListener {
         case MotionEvent.ACTION_CANCEL:
         case MotionEvent.ACTION_UP:
             onFingerUp();
-            swiping = true;
             break;
 
         case MotionEvent.ACTION_MOVE:
@@ -104,6 +102,8 @@ public class SwipeTouchListener extends SpringTouchListener {
         this.startY = targetView.getTranslationY();
         this.downRawX = event.getRawX();
         this.downRawY = event.getRawY();
+        this.deltaX = 0;
+        this.deltaY = 0;
     }
 
     protected void onFingerUp() {
@@ -114,14 +114,14 @@ public class SwipeTouchListener extends SpringTouchListener {
     }
 
     /**
-     * Undoes the last deltas relative to the current position; swiping stays true until this
-     * animation ends.
+     * Undoes the last deltas relative to the current position (a vertically locked Y goes back to
+     * startY); swiping stays true until this animation ends.
      */
     protected void animateBack() {
         targetView
                 .animate()
                 .xBy(-deltaX)
-                .yBy(-deltaY)
+                .yBy(verticalLocked ? startY - targetView.getTranslationY() : -deltaY)
                 .setDuration(500).setInterpolator(new OvershootInterpolator())
                 .setListener(new AnimatorListener() {
                     @Override
