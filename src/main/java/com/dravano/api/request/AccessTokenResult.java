@@ -30,5 +30,6 @@ public final class AccessTokenResult extends BaseResult {
 		request = sender;
 		accessToken = null;
 		errorCode = error;
+		super.errorCode = error;
 	}
 }
