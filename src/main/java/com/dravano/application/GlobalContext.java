@@ -104,7 +104,7 @@ public class GlobalContext extends MirageApplication {
                             .setContext(GlobalContext.this)
                             .refresh();
                 } catch (Exception e) {
-                    new StringBuilder("Exception while parsing configuration file: ").append(e.getMessage());
+                    LogUtil.logError("GlobalContext", e);
                 }
                 try {
                     GlobalContext.this.syncData();
