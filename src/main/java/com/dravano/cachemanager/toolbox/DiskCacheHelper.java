@@ -32,7 +32,7 @@ public final class DiskCacheHelper {
     /** Writes through a temporary file, so a half-written file is never taken as cached. */
     public static void put(final String url, final byte[] data) throws IOException {
         final File file = getFile(url);
-        final File tmp = new File(file.getPath() + ".tmp");
+        final File tmp = File.createTempFile(file.getName(), ".tmp", file.getParentFile());
         final FileOutputStream out = new FileOutputStream(tmp);
         try {
             out.write(data);
