@@ -139,10 +139,11 @@ final class ImageSaver
 				FileOutputStream s2 = null;
 				try {
 					s2 = new FileOutputStream(s1);
-					// PNG is lossless, so the quality value 100 has no effect.
-					bitmap3.compress(Bitmap.CompressFormat.PNG, 100, s2);
+					// Quality 100 keeps the JPEG compression loss to a minimum.
+					if(!bitmap3.compress(Bitmap.CompressFormat.JPEG, 100, s2)) uri = null;
 				} catch (Exception e) {
 					Log.e("BitmapUtils", "Failed to save a Bitmap to Uri : " , e);
+					uri = null;
 				} finally {
 					try {
 						s2.close();
@@ -161,6 +162,8 @@ final class ImageSaver
 	        return local_result[0];
 		} catch (Exception e) {
 			Log.e("VideoCameraManager", "Exception while compressing image.", e);
+			savedUri = null;
+			saveFailed = true;
 		}
 		return 0;
 	}
