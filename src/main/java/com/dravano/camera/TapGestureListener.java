@@ -22,6 +22,9 @@ public final class TapGestureListener extends GestureDetector.SimpleOnGestureLis
 
     @Override
     public final boolean onTouch(View v, MotionEvent event) {
+        if (this.gestureDetector == null) {
+            this.gestureDetector = new GestureDetector(v.getContext(), this);
+        }
         return this.gestureDetector.onTouchEvent(event);
     }
 }
