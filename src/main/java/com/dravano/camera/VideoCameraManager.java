@@ -349,7 +349,7 @@ public final class VideoCameraManager extends AbstractCameraController implement
 			} catch (Exception ex) {
 				Log.e("VideoCameraManager", "prepare failed for " + outputFile, ex);
 				releaseMediaRecorder();
-				throw new RuntimeException(ex);
+				camera.lock();
 			}
 		}
 	}
@@ -733,9 +733,8 @@ public final class VideoCameraManager extends AbstractCameraController implement
 			try {
 				MediaRecorder mediaRecorder1 = mediaRecorder;
 				if ( mediaRecorder1 != null ) {
-					// The field is cleared and the info listener removed before stop, so no
-					// max-duration event can re-enter while stopping.
-					mediaRecorder = null;
+					// The info listener is removed before stop, so no max-duration event can
+					// re-enter while stopping.
 					mediaRecorder1.setOnInfoListener( null );
 					mediaRecorder1.stop();
 				}
