@@ -86,7 +86,8 @@ public final class BitmapUtils {
     }
 
     /**
-     * A null cursor falls back to the Uri's own path. Otherwise the "_data" column of the first
+     * A null or empty cursor, or one without a "_data" column, falls back to the Uri's own path.
+     * Otherwise the "_data" column of the first
      * row is returned.
      */
     public final String getPathFromUri(Uri uri) {
@@ -94,11 +95,16 @@ public final class BitmapUtils {
         if (cursor == null) {
             return uri.getPath();
         }
-        cursor.moveToFirst();
-        int columnIndex = cursor.getColumnIndex("_data");
-        String cursorString = cursor.getString(columnIndex);
-        cursor.close();
-        return cursorString;
+        try {
+            int columnIndex = cursor.getColumnIndex("_data");
+            if (!cursor.moveToFirst() || columnIndex < 0) {
+                return uri.getPath();
+            }
+            String cursorString = cursor.getString(columnIndex);
+            return cursorString;
+        } finally {
+            cursor.close();
+        }
     }
 
     /**
@@ -125,6 +131,10 @@ public final class BitmapUtils {
             script.setRadius((float) radius);
             script.forEach(output);
             output.copyTo(resultBitmap);
+            script.destroy();
+            input.destroy();
+            output.destroy();
+            rs.destroy();
         } else if (radius <= 0) {
             return null;
         } else {
