@@ -46,8 +46,8 @@ public final class ShakeToCancelController implements ShakeListener {
 	final MediaUploadController uploadController;
 	
 	/**
-	 * Set by onShake. publishTask reads it when the timer fires to choose between uploading and
-	 * skipping.
+	 * Set by onShake, or by publishTask once the timer fires, so a later shake is ignored. Both read
+	 * and set it under the controller's lock.
 	 */
 	boolean cancelled;
      // true until the user answered or dismissed the cancel dialog
@@ -78,7 +78,12 @@ public final class ShakeToCancelController implements ShakeListener {
 		@Override
 		public void execute() {
 			
-			if (!cancelled){
+			boolean publish;
+			synchronized (ShakeToCancelController.this) {
+				publish = !cancelled;
+				cancelled = true;
+			}
+			if (publish){
 				uploadController.startUpload(activity, messageWrapper);
 				new StringBuilder().append("Publishing message for - ").append(messageWrapper.params.getFirstRecipient().getTitle());			
 			} else {
@@ -126,10 +131,14 @@ public final class ShakeToCancelController implements ShakeListener {
 	public void onShake() {
 		new StringBuilder().append("Cancelling message for - ").append(messageWrapper.params.getFirstRecipient().getTitle());
 		// Only the first shake opens the dialog. Later shakes just keep the flag set.
-		if (!cancelled){
+		boolean first;
+		synchronized (this) {
+			first = !cancelled;
+			cancelled = true;
+		}
+		if (first){
 			showCancelDialog();	
 		}
-		cancelled = true;
 	}
 
 
