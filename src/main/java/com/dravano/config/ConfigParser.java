@@ -135,7 +135,7 @@ public final class ConfigParser extends XmlConfigReader {
                 keyPath[indexToUpdate - 1] = elementName;
                 try {
                     // getAttributeValue throws when the element has no attributes; then nothing is
-                    // recursed and the index comes back unchanged.
+                    // recursed and -1 ends the walk.
                     firstAttribute = parser.getAttributeValue(0);
 
                     if (firstAttribute != null) {                            // in case the element contains an attribute
@@ -150,6 +150,7 @@ public final class ConfigParser extends XmlConfigReader {
                     indexToUpdate = -1;
                 } catch (Exception eAttr) {
                     firstAttribute = null;
+                    indexToUpdate = -1;
                 }
             } else {
 
@@ -313,6 +314,7 @@ public final class ConfigParser extends XmlConfigReader {
             } catch (Exception exp) {
                 StringBuilder stringBuilder = new StringBuilder("Exception while parsing Services node with error msg: ");
                 stringBuilder.append(exp.getMessage());
+                Log.e("config_bug", stringBuilder.toString());
                 return;
             }
         } else {
@@ -405,7 +407,7 @@ public final class ConfigParser extends XmlConfigReader {
 
                         // Under DataSource the attribute replaces the element name in the slot;
                         // elsewhere the name and attribute take two slots.
-                        if (keyPath[1].equals("DataSource")) {
+                        if ("DataSource".equals(keyPath[1])) {
                             keyPath[index] = firstAttribute;
                         } else {
                             keyPath[index++] = parser.getName();
@@ -421,6 +423,9 @@ public final class ConfigParser extends XmlConfigReader {
 
                             while (parser.getEventType() != XmlPullParser.END_TAG) {
                                 index = readElement(parser, keyPath, index, false);
+                                if (index == -1) {
+                                    return;
+                                }
                             }
 
                             String elementToDelete = null;
