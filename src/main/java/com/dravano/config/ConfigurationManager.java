@@ -17,6 +17,7 @@ import com.priberio.mirage.Refreshable;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URI;
 
@@ -110,9 +111,13 @@ public class ConfigurationManager {
 
         // update the configuration file from server
         try {
-            // Opening truncates config.xml before the download starts.
-            FileOutputStream outputStream = context.openFileOutput("config.xml", Context.MODE_PRIVATE);
+            // The download goes to a temporary file that replaces config.xml only once it is complete.
+            FileOutputStream outputStream = context.openFileOutput("config.xml.tmp", Context.MODE_PRIVATE);
             String serverFileMd5 = new String(NetUtil.download(URI.create(ServerUrls.configUrl), outputStream, true), "ISO-8859-1");
+            outputStream.close();
+            if (!context.getFileStreamPath("config.xml.tmp").renameTo(context.getFileStreamPath("config.xml"))) {
+                throw new IOException("Could not replace config.xml with the downloaded file");
+            }
             serverFileMd5 = Analytics.checksum(serverFileMd5);
             SharedPreferences md5Prefs = GlobalContext.getPreferences("config_files_cheksums");
             String md5FromPrefs = md5Prefs.getString("server", null);
@@ -221,9 +226,9 @@ public class ConfigurationManager {
         boolean result;
 
         try {
-            // parseBoolean never throws: a missing key or any text other than "true", in any case,
-            // gives false, not def.
-            result = Boolean.parseBoolean(prefs.getString(key, null));
+            // A missing key gives def; any other text than "true", in any case, gives false.
+            String value = prefs.getString(key, null);
+            result = value == null ? def : Boolean.parseBoolean(value);
         } catch (Exception e) {
             result = def;
         }
