@@ -58,8 +58,7 @@ public abstract class XmlConfigReader {
      * Parses the XML configuration file and hands the parser, positioned at the root element, to parseElements
      */
     public final void parseConfig(final Refreshable refreshable) {
-        try {
-            final FileInputStream inputStream = new FileInputStream(getConfigFile());
+        try (final FileInputStream inputStream = new FileInputStream(getConfigFile())) {
             final XmlPullParser pullParser = Xml.newPullParser();
             pullParser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
             pullParser.setInput(inputStream, null);
