@@ -89,6 +89,7 @@ public class DataPersistenceManager implements Runnable {
 	}
     
     public final void clearPersistedData(){
+    	synchronized (this) {
     	while (handler == null) {
 			synchronized (this) {
 				try {
@@ -99,6 +100,7 @@ public class DataPersistenceManager implements Runnable {
 		}
 		// delete persisted data
 		handler.sendEmptyMessage(3);
+    	}
 	}
         
     public final MeContact getMeContact(){
