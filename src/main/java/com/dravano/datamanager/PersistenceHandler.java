@@ -57,9 +57,10 @@ final class PersistenceHandler extends Handler{
 
     private void handleRestoreData() {
         ObjectInputStream ois = null;
+        FileInputStream fis = null;
        
         try {
-            FileInputStream fis = context.openFileInput(DataPersistenceContainer.PERSISTENCE_FILE_NAME);
+            fis = context.openFileInput(DataPersistenceContainer.PERSISTENCE_FILE_NAME);
             ois = new ObjectInputStream(fis);
 
             DataPersistenceContainer container = (DataPersistenceContainer)ois.readObject();
@@ -83,6 +84,11 @@ final class PersistenceHandler extends Handler{
             if (ois != null) {
                 try {
                     ois.close();
+                } catch (Exception e) {
+                }
+            } else if (fis != null) {
+                try {
+                    fis.close();
                 } catch (Exception e) {
                 }
             }
