@@ -301,6 +301,12 @@ public class Contact implements Serializable
 		return this.getLocalKey() == that.getLocalKey();
 	}
 
+	@Override
+	public int hashCode()
+	{
+		return getLocalKey();
+	}
+
 	public boolean isSending()
 	{
 		return isSendingMessageInProcess;
