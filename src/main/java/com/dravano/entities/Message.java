@@ -26,11 +26,16 @@ public class Message implements Serializable
 
 	private static final long		serialVersionUID	= -7171939045427419510L;
 	/**
-	 * Shared by every instance. Formatting uses whatever zone the formatter holds; parseDate() is
-	 * where it is set to UTC.
+	 * Shared by every instance. The formatter is set to UTC when the class loads, for both
+	 * formatting and parsing.
 	 */
 	private static final SimpleDateFormat sDateFormat	= new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
 	private static final TimeZone	sTimeZone			= TimeZone.getTimeZone("UTC");
+
+	static
+	{
+		sDateFormat.setTimeZone(sTimeZone);
+	}
 
 	private boolean					isInTutorial;
 	private final MessageType		type;
