@@ -44,15 +44,15 @@ public final class ChunkParams
       {
          f = new RandomAccessFile ( filePath , "r" );
          // A file of exactly one chunk size is one chunk. Otherwise the count is length /
-         // chunkSize + 1. For example, 600000 bytes at 262144 gives 3, and 524288 bytes also gives
-         // 3.
+         // chunkSize rounded up, with an empty file counted as one chunk. For example, 600000 bytes
+         // at 262144 gives 3, and 524288 bytes gives 2.
          if ( f.length () == this.chunkSize )
          {
             totalChunks = 1;
          }
          else
          {
-            totalChunks = ( int ) ( ( f.length () / this.chunkSize + 1 ) );
+            totalChunks = ( int ) ( ( ( f.length () - 1 ) / this.chunkSize + 1 ) );
          }
       }
       finally
