@@ -20,7 +20,7 @@ import java.util.TimerTask;
 public final class ChunkUploadController
 {
    static String                  LOG_TAG        = "UploadInChunksController";
-   static int                     chunkSizeBytes;
+   int                            chunkSizeBytes;
    final ChunkCallback            callback;
    public int                     chunkIndex     = 0, maxChunkSize;
    public String                  uploadToken    = null;
@@ -106,6 +106,7 @@ public final class ChunkUploadController
                      // A pending result reports pending and sends no further chunks.
                      if ( pending )
                      {
+                        timer.cancel ();
                         callback.onChunkResult ( false , uploadToken , pending );
                         return;
                      }
@@ -129,6 +130,7 @@ public final class ChunkUploadController
                               }
                               break;
                            case READY:
+                              timer.cancel ();
                               if ( !cancelled )
                               {
                                  callback.onChunkResult ( true , uploadToken , pending );
@@ -136,6 +138,7 @@ public final class ChunkUploadController
                               break;
                            case ERR_INVALID_PARAMS:
                               Log.e ( LOG_TAG , "ERR_INVALID_PARAMS" );
+                              timer.cancel ();
                               if ( !cancelled )
                               {
                                  callback.onChunkResult ( false , uploadToken , pending );
@@ -147,6 +150,7 @@ public final class ChunkUploadController
                               if ( ChunkUploadController.this.chunkParams.retryCount >= 3 )
                               {
                                  Log.e ( LOG_TAG , result.state.name () );
+                                 timer.cancel ();
                                  if ( !cancelled )
                                  {
                                     callback.onChunkResult ( false , uploadToken , pending );
@@ -171,6 +175,7 @@ public final class ChunkUploadController
                         {
                            Log.e ( LOG_TAG , "response.status = null, even though 'success' was returned" );
                         }
+                        timer.cancel ();
                         if ( !cancelled )
                         {
                            callback.onChunkResult ( false , uploadToken , pending );
