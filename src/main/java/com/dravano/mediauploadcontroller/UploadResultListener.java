@@ -65,7 +65,7 @@ final class UploadResultListener implements ResultListener {
   }
 
   /**
-   * A null response counts as failure, but only the error branch checks it before dereferencing.
+   * A null response counts as failure, and is checked before dereferencing.
    */
   @Override
   public final void onResult(BaseResult res) {
@@ -73,8 +73,8 @@ final class UploadResultListener implements ResultListener {
     boolean success = (response != null && response.success);
     // The sent message's media file is no longer needed; a failed one stays for the retry.
     if (success) new java.io.File(params.filePath).delete();
-    // Service contacts are shared through their service, whatever the success value.
-    if (ServiceContactsManager.getInstance().containsContact(params.getFirstRecipient())) {
+    // Service contacts with a response are shared through their service, whatever the success value.
+    if (response != null && ServiceContactsManager.getInstance().containsContact(params.getFirstRecipient())) {
 
       ServiceEntry service = ServiceContactsManager.getInstance().getService(((Message3) params.getFirstRecipient()).getUrl2());
       MediaUploadController.broadcastServiceMessage(service, response.userId, params.getFirstRecipient());
