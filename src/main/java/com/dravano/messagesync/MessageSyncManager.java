@@ -54,7 +54,7 @@ import java.util.TreeSet;
 public final class MessageSyncManager {
     private static final Object lock = new Object();
 
-    private static MessageSyncManager instance;
+    private static volatile MessageSyncManager instance;
 
     /**
      * Lazily created. The lock keeps concurrent first callers from each constructing an instance.
@@ -111,7 +111,9 @@ public final class MessageSyncManager {
                     // pendingMessages is cleared per batch, so it only accumulates this batch's
                     // screenshot records.
                     if (result != null && result.names != null && !result.names.isEmpty()) {
-                        pendingMessages.clear();
+                        synchronized (pendingMessages) {
+                            pendingMessages.clear();
+                        }
                         int totalCount = result.names.size();
 
                         if (AppSessionPrefs.getInstance().isFirstEntrance()) {
@@ -157,19 +159,21 @@ public final class MessageSyncManager {
                                             title = StringUtils.replaceAll(title, new StringPair("{Username}",
                                                     attachment.getParentMessage().getUrl2()));
 
-                                            screenshotMessage = new TextRecord();
-                                            screenshotMessage.setTimestamp(System.currentTimeMillis());
-                                            screenshotMessage.setPath(title);
-                                            screenshotMessage.setUrl(SystemMessageFactory.TYPE_SCREENSHOT);
-                                            screenshotMessage.setText(attachment.getParentMessage().getUrl());
-                                            screenshotMessage.setKey(attachment.getPath());
-                                            pendingMessages.add(screenshotMessage);
+                                            synchronized (pendingMessages) {
+                                                screenshotMessage = new TextRecord();
+                                                screenshotMessage.setTimestamp(System.currentTimeMillis());
+                                                screenshotMessage.setPath(title);
+                                                screenshotMessage.setUrl(SystemMessageFactory.TYPE_SCREENSHOT);
+                                                screenshotMessage.setText(attachment.getParentMessage().getUrl());
+                                                screenshotMessage.setKey(attachment.getPath());
+                                                pendingMessages.add(screenshotMessage);
 
-                                            ContactRepository.getInstance().saveSystemMessage(screenshotMessage);
+                                                ContactRepository.getInstance().saveSystemMessage(screenshotMessage);
 
-                                            // The callback gets every screenshot record collected
-                                            // in this batch so far, not just the new one.
-                                            notifyMessagesReceived(pendingMessages);
+                                                // The callback gets every screenshot record collected
+                                                // in this batch so far, not just the new one.
+                                                notifyMessagesReceived(new ArrayList<MediaRecord>(pendingMessages));
+                                            }
 
                                             // Passing null means no completion is reported for
                                             // this load.
@@ -266,23 +270,26 @@ public final class MessageSyncManager {
             @Override
             public void onResult(BaseResult result) {
                 FeedResponse response = (FeedResponse) result;
-                if (response != null) {
-                    groupIds.remove(response.getName());
-                }
-                // onMessagesLoaded runs once, when the last outstanding group id has been
-                // answered.
-                if (groupIds.isEmpty()) {
-                    onMessagesLoaded(updates);
+                synchronized (groupIds) {
+                    if (response != null) {
+                        groupIds.remove(response.getName());
+                    }
+                    // onMessagesLoaded runs once, when the last outstanding group id has been
+                    // answered.
+                    if (groupIds.isEmpty()) {
+                        onMessagesLoaded(updates);
+                    }
                 }
             }
 
         };
-        for (String groupId : groupIds) {
+        final List<String> requestedIds = new ArrayList<String>(groupIds);
+        for (String groupId : requestedIds) {
             new GetGroupRequest(listener, groupId);
         }
         // With no group ids there are no requests to wait for, so the records are reported
         // immediately.
-        if (groupIds.size() == 0) {
+        if (requestedIds.size() == 0) {
             onMessagesLoaded(updates);
         }
     }
