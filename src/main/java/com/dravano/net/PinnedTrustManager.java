@@ -71,6 +71,8 @@ public final class PinnedTrustManager implements X509TrustManager {
             if (!valid) {
                 throw new CertificateException("certification is not valid exception");
             }
+        } else {
+            delegate.checkServerTrusted(chain, authType);
         }
     }
 
