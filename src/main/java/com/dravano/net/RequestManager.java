@@ -52,6 +52,9 @@ public final class RequestManager {
                     StringBuilder msg = new StringBuilder();
                     msg.append("fail executing request: ");
                     msg.append(request.url);
+                    if (callback != null) {
+                        callback.onResult(null);
+                    }
                 }
             }
         });
@@ -96,6 +99,9 @@ public final class RequestManager {
 	private void dispatch(String api, RequestParams params, ResponseCallback callback, RetryListener listener, int type, boolean needToken, boolean retry) {
         RequestParams rp = needToken ? withAccessToken(params) : params;
         String url = needToken && getAccessToken() != null ? api + "?access_token=" + getAccessToken() : api;
+        if (rp == null && (type == HttpMethod.PUT || type == HttpMethod.DELETE)) {
+            rp = new RequestParams();
+        }
 		if (type == HttpMethod.PUT) {
             rp.put("http_method", "PUT");
 		} else if (type == HttpMethod.DELETE) {
