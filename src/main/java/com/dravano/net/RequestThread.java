@@ -28,6 +28,8 @@ public final class RequestThread extends Thread {
             if (refreshable != null) {
                 refreshable.refresh();
             }
-        } catch (Exception e) { }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 }
