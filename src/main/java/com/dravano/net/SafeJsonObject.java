@@ -30,6 +30,8 @@ public final class SafeJsonObject {
 		try {
 			this.json = new JSONObject(json);
 		} catch (Exception ignored) {
+			Log.e("PriberioJsonObject", "Cannot build json from invalid string");
+			this.json = new JSONObject();
 		}
 	}
 	
