@@ -87,21 +87,23 @@ public class GetRequest extends BaseRequest {
 
                 } catch (SSLHandshakeException sp) {
 
-                    // The request is resubmitted to RequestManager. retried stays false, so the
-                    // callback below still runs with the current response.
+                    // The request is resubmitted to RequestManager, which reruns it once. retried
+                    // then suppresses this call's callback so that only the resubmitted attempt reports.
+                    response = null;
+                    retried = true;
                     RequestManager.getInstance().execute(this, callback);
 
                 } catch (Exception e) {
                     // retries is a field, so it counts across re-executions. With maxRetries 3
                     // there are at most 4 attempts. retried suppresses this call's callback so
                     // that only the nested attempt reports.
+                    response = null;
+
                     if (retriable && retries < maxRetries) {
                         retries++;
-                        execute(client);
                         retried = true;
+                        execute(client);
                     }
-
-                    response = null;
                 } finally {
                     // abort runs on every path so the connection is released.
                     httpGet.abort();
