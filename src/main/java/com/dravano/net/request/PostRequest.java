@@ -81,6 +81,13 @@ public final class PostRequest extends BaseRequest {
         try {
             final HttpRequestBase httpRequestBase = buildRequest(url,params);
 
+            if (httpRequestBase == null) {
+                if (callback != null && !finished) {
+                    callback.onResult( null );
+                }
+                return;
+            }
+
             NetUtil.addDefaultHeaders(httpRequestBase);
 
             // Disables "Expect: 100-continue" so the body is sent at once instead of after the
@@ -132,6 +139,8 @@ public final class PostRequest extends BaseRequest {
                             // always deregisters the request.
                             return;
 
+                        } else if (resp.getEntity() != null) {
+                            resp.getEntity().consumeContent();
                         }
                     } catch (SSLHandshakeException sp) {
 
@@ -209,6 +218,7 @@ public final class PostRequest extends BaseRequest {
                         Log.e("PostRequest", e.toString() + " in initHttpRequestBase", e);
                     } catch (IOException e) {
                         Log.e("PostRequest", e.toString() + " in initHttpRequestBase", e);
+                        return null;
                     } catch (NoSuchAlgorithmException e) {
                         Log.e("PostRequest", e.toString() + " in initHttpRequestBase", e);
                     }
