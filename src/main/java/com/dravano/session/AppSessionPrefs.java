@@ -21,7 +21,7 @@ public class AppSessionPrefs
     /**
      * Created lazily, once, under the class lock.
      */
-    private static AppSessionPrefs instance;
+    private static volatile AppSessionPrefs instance;
     private RateUsDialog rateUsDialog;
 
     private String accessToken;
@@ -205,6 +205,10 @@ public class AppSessionPrefs
                                                     dialog
                                             );
                                         }
+                                    } else {
+                                        onDismissed(
+                                                dialog
+                                        );
                                     }
                                 }
                             },
