@@ -26,6 +26,8 @@ import com.dravano.widget.FontHelper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 
 /**
@@ -90,7 +92,12 @@ public final class SocialShare {
                         bmp = GlobalContext.getImageCache().getBitmap(imagePath);
                         if (bmp == null) {
                             try {
-                                bmp = BitmapFactory.decodeStream(new URL(imagePath).openStream());
+                                InputStream in = new URL(imagePath).openStream();
+                                try {
+                                    bmp = BitmapFactory.decodeStream(in);
+                                } finally {
+                                    in.close();
+                                }
                             } catch (Exception e) {
                                 Log.e("createImageToShare", e.getMessage());
                             }
@@ -133,6 +140,7 @@ public final class SocialShare {
                 super.onPostExecute(result);
                 // This deletes the source picture that was passed in, not the generated images.
                 if (SocialShare.deleteAfterShare) {
+                    SocialShare.deleteAfterShare = false;
                     try {
                         new File(imagePath).delete();
                     } catch (Throwable t) {
@@ -166,6 +174,7 @@ public final class SocialShare {
      */
     public static boolean createMirageImage(Bitmap bitmap, String displayName) {
         File f = null;
+        FileOutputStream out = null;
         try {
             File file = new File(Environment.getExternalStorageDirectory() + "/Mirage/Social/");
             if (!file.exists()) {
@@ -176,7 +185,7 @@ public final class SocialShare {
                 if (f.exists() && !forceRegenerate) {
                     return true;
                 }
-                FileOutputStream out = new FileOutputStream(f);
+                out = new FileOutputStream(f);
                 Config archiveConfig = bitmap.getConfig();
                 // getConfig can return null, and copy and createBitmap need a concrete config.
                 if (archiveConfig == null) {
@@ -185,7 +194,7 @@ public final class SocialShare {
                 Bitmap background = bitmap.copy(archiveConfig, true);
                 Bitmap archiveBitmap = Bitmap.createBitmap(IMAGE_WIDTH, IMAGE_HEIGHT, archiveConfig);
                 Canvas canvas = new Canvas(archiveBitmap);
-                Bitmap headerImage = BitmapFactory.decodeStream(appContext.getResources().openRawResource(R.raw.mirage_logo));
+                Bitmap headerImage = decodeRawResource(appContext.getResources(), R.raw.mirage_logo);
                 Bitmap blurProfileImage = BitmapUtil.createProfileImage(background, 200);
                 Bitmap bluredBg = BitmapUtils.blurBitmap(background, 25, 1.0f, appContext);
                 float scaleX = ((float) IMAGE_WIDTH) / ((float) bluredBg.getWidth());
@@ -214,6 +223,13 @@ public final class SocialShare {
             return false;
         } catch (Exception e) {
             Log.e("tag", "Failed to create Social file: mirage.jpg", e);
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (Exception closeError) {
+                    Log.e("tag", "Failed to close Social file: mirage.jpg", closeError);
+                }
+            }
             if (f != null && f.exists()) {
                 f.delete();
             }
@@ -228,6 +244,7 @@ public final class SocialShare {
      */
     public static boolean createTwitterImage(Bitmap bitmap, String displayName) {
         File f = null;
+        FileOutputStream out = null;
         try {
             File file = new File(Environment.getExternalStorageDirectory() + "/Mirage/Social/");
             if (!file.exists()) {
@@ -238,7 +255,7 @@ public final class SocialShare {
                 if (f.exists() && !forceRegenerate) {
                     return true;
                 }
-                FileOutputStream out = new FileOutputStream(f);
+                out = new FileOutputStream(f);
                 Config archiveConfig = bitmap.getConfig();
                 if (archiveConfig == null) {
                     archiveConfig = Config.ARGB_8888;
@@ -247,7 +264,7 @@ public final class SocialShare {
                 Bitmap archiveBitmap = Bitmap.createBitmap(IMAGE_WIDTH, TWITTER_IMAGE_HEIGHT, archiveConfig);
                 Canvas canvas = new Canvas(archiveBitmap);
                 Resources resources = appContext.getResources();
-                Bitmap headerImage = BitmapFactory.decodeStream(resources.openRawResource(R.raw.mirage_logo_twitter));
+                Bitmap headerImage = decodeRawResource(resources, R.raw.mirage_logo_twitter);
                 Bitmap blurProfileImage = BitmapUtil.createProfileImage(bitmapToSave, 146);
                 Bitmap bluredBg = BitmapUtils.blurBitmap(bitmapToSave, 25, 1.0f, appContext);
                 float scaleX = 275.0f / ((float) bluredBg.getWidth());
@@ -275,10 +292,26 @@ public final class SocialShare {
             return false;
         } catch (Exception e) {
             Log.e("tag", "Failed to create Social file: mirage_twitter.jpg", e);
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (Exception closeError) {
+                    Log.e("tag", "Failed to close Social file: mirage_twitter.jpg", closeError);
+                }
+            }
             if (f != null && f.exists()) {
                 f.delete();
             }
             return false;
+        }
+    }
+
+    private static Bitmap decodeRawResource(Resources resources, int id) throws IOException {
+        InputStream in = resources.openRawResource(id);
+        try {
+            return BitmapFactory.decodeStream(in);
+        } finally {
+            in.close();
         }
     }
 
