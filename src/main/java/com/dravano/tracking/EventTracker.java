@@ -16,7 +16,7 @@ import java.util.Map;
  */
 public final class EventTracker {
   
-  private static EventTracker eventTracker = null;
+  private static volatile EventTracker eventTracker = null;
   private static Object lock = new Object();
   private ArrayList<AnalyticsTracker> trackers = new ArrayList<AnalyticsTracker>();
   
@@ -31,7 +31,9 @@ public final class EventTracker {
   public static EventTracker getInstance() {
     if (eventTracker == null) {
       synchronized (lock) {
-        eventTracker = new EventTracker();
+        if (eventTracker == null) {
+          eventTracker = new EventTracker();
+        }
       }
     }
     return eventTracker;
