@@ -11,7 +11,7 @@ final class ConsumptionFragment$10 implements MediaPlayer.OnErrorListener {
 	
 	@Override
 	public final boolean onError( final MediaPlayer mp, final int what, final int extra ) {
-		// Returning true marks every player error as handled, so no completion callback follows.
-		return true;
+		// Returning false leaves the error to the view, whose error dialog reports completion.
+		return false;
 	}
 }
