@@ -142,7 +142,7 @@ public class ConsumptionFragment extends MirageFragment implements
                 1f, TranslateAnimation.RELATIVE_TO_PARENT, 0f,
                 TranslateAnimation.RELATIVE_TO_PARENT,
                 0f, TranslateAnimation.RELATIVE_TO_PARENT, 0f);
-        out.setInterpolator(new DecelerateInterpolator());
+        in.setInterpolator(new DecelerateInterpolator());
         in.setDuration(100);
 
         viewSwitcher = (ViewSwitcher) inflater.inflate(R.layout.consumption_fragment, root, false);
@@ -243,6 +243,8 @@ public class ConsumptionFragment extends MirageFragment implements
 
         userName.setText(sender.getTitle());
         consumptionText.setText(text);if (messageGroup != null){
+            senderUserpic.setVisibility(View.VISIBLE);
+            senderUserName.setVisibility(View.VISIBLE);
             senderUserName.setText(messageGroup.getTitle());
             messageGroup.loadImageInto(senderUserpic);} else {
             senderUserpic.setVisibility(View.GONE);
