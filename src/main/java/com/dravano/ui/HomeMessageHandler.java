@@ -86,7 +86,9 @@ final class HomeMessageHandler extends Handler {
 					});
 				}
 				else {
-					SoundManager.getInstance().playMagicWhish();
+					if (screen.touchDragging) {
+						SoundManager.getInstance().playMagicWhish();
+					}
 					statusView.setVisibility(View.GONE);
 					ViewAnimations.playTextPairAnimation(titleView, animationTitleView, callback);
 					AppSessionPrefs.getInstance().onUsage(screen);
