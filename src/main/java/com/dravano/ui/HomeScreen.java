@@ -1275,9 +1275,11 @@ public class HomeScreen extends CameraActivityImpl implements Animator.AnimatorL
 
 	@Override
 	public final void hideMainViews() {
-		progressBarWrapper.setVisibility(View.GONE);
-		sendMessageWrapper.setVisibility(View.GONE);
-		toUsernameWrapper.setVisibility(View.GONE);
+		if (progressBarWrapper != null) {
+			progressBarWrapper.setVisibility(View.GONE);
+			sendMessageWrapper.setVisibility(View.GONE);
+			toUsernameWrapper.setVisibility(View.GONE);
+		}
 		searchView.setVisibility(View.GONE);
 		inputText.setVisibility(View.GONE);
 		contactsWidgetController.setBottomVisibility(View.GONE);
@@ -1533,7 +1535,7 @@ public class HomeScreen extends CameraActivityImpl implements Animator.AnimatorL
 			try {
 				ConfigurationManager.getInstance().setContext(this).refresh();
 			} catch (Exception e) {
-				new StringBuilder("Exception while parsing configuration file. ").append(e.getMessage());
+				LogUtil.logError("HomeScreen", e);
 			}
 			// Runs even when the config load above failed, and its own failure is only logged.
 			try {
