@@ -33,7 +33,7 @@ public final class ScreenNavigator {
 
 	/**
 	 * A null context shows nothing. An Activity gets the toast on its UI thread; any other context
-	 * gets it through a looper on the calling thread.
+	 * gets it through the main looper.
 	 */
 	public static void showToast(final Context context, final CharSequence text, final int duration) {
 		if (null != context) {
@@ -47,17 +47,14 @@ public final class ScreenNavigator {
 				});
 			}
 			else {
-				// Only for a thread without a Looper: prepare() throws otherwise. loop() keeps the
-				// calling thread here until the looper quits.
-				Looper.prepare();
-				final Handler handler = new Handler() {
+				// Posted to the main looper, so the calling thread does not wait for the toast.
+				final Handler handler = new Handler(Looper.getMainLooper()) {
 					@Override
 					public final void handleMessage(final Message msg) {
 						CustomToast.create(context, text, duration).show();
 					}
 				};
 				handler.sendEmptyMessage(0);
-				Looper.loop();
 			}
 		}
 	}
@@ -93,7 +90,7 @@ public final class ScreenNavigator {
 			transaction.commit();
 		} catch (final IllegalStateException e) {
 			new StringBuilder().append("Caught exception when committing fragment - ").append(e);
-			transaction.commitAllowingStateLoss();
+			manager.beginTransaction().add(R.id.camera_activity, tutorial, TutorialFragment.TAG).commitAllowingStateLoss();
 		}
 		return tutorial;
 	}
