@@ -15,7 +15,6 @@ import com.dravano.api.request.ResultListener;
 import com.dravano.net.response.PairResponse;
 import com.dravano.net.response.SingleObjectResponse;
 import com.dravano.application.GlobalContext;
-import com.dravano.config3.Analytics;
 import com.dravano.session.AppSessionPrefs;
 import com.dravano.tracking.EventTracker;
 import com.priberio.mirage.R;
@@ -75,7 +74,7 @@ public class SplashScreen extends SmartActivity
             {
                 boolean tokenSaved = !TextUtils.isEmpty(AppSessionPrefs.getInstance().getAccessToken());
 
-                if (tokenSaved && !Analytics.isSessionStarted())
+                if (tokenSaved)
                 {
 					final Uri data = getIntent().getData();
 					final String dataStr = data == null ? null : data.toString();
@@ -102,7 +101,7 @@ public class SplashScreen extends SmartActivity
 									// Navigation continues either way.
 									if (response != null)
 									{
-										if (response.contact != null)
+										if (response.text != null)
 										{
 											extras.putString("contact", response.text);
 										}
@@ -133,6 +132,15 @@ public class SplashScreen extends SmartActivity
             }
         }, 1000);
     }
+
+	@Override
+	protected void onPause()
+	{
+		super.onPause();
+
+		// Pending navigation is posted again by onResume.
+		handler.removeCallbacksAndMessages(null);
+	}
 
     final void navigateNext()
     {
