@@ -43,6 +43,7 @@ public class VideoTextureView extends TextureView implements TextureView.Surface
     
     // all the stuff we need for playing and showing a video
     private SurfaceTexture  surfaceTexture;
+    private Surface         surface;
     
     int             currentState           = STATE_IDLE;
     int             targetState            = STATE_IDLE;
@@ -209,7 +210,8 @@ public class VideoTextureView extends TextureView implements TextureView.Surface
             bufferPercentage = 0;
             mediaPlayer.setDataSource( context, dataUri );
             // Each new player gets a fresh Surface wrapping the current texture.
-            mediaPlayer.setSurface( new Surface( surfaceTexture ) );
+            surface = new Surface( surfaceTexture );
+            mediaPlayer.setSurface( surface );
             mediaPlayer.setAudioStreamType( AudioManager.STREAM_MUSIC );
             if( ( volume >= 0.f ) && ( volume <= 1.f ) )
             {
@@ -268,13 +270,21 @@ public class VideoTextureView extends TextureView implements TextureView.Surface
      * Release resources held by the player.
      */
     public final void release() {
-        // Does nothing when there is no player. Unlike releaseMediaPlayer, this stops the player
-        // first and always clears the target.
+        // Does nothing when there is no player. Unlike releaseMediaPlayer, this stops a prepared
+        // player first and always clears the target.
         if( mediaPlayer != null )
         {
-            mediaPlayer.stop();
+            if( isInPlaybackState() )
+            {
+                mediaPlayer.stop();
+            }
             mediaPlayer.release();
             mediaPlayer = null;
+            if( surface != null )
+            {
+                surface.release();
+                surface = null;
+            }
             currentState = STATE_IDLE;
             targetState = STATE_IDLE;
         }
@@ -419,6 +429,11 @@ public class VideoTextureView extends TextureView implements TextureView.Surface
             mediaPlayer.reset();
             mediaPlayer.release();
             mediaPlayer = null;
+            if( surface != null )
+            {
+                surface.release();
+                surface = null;
+            }
             currentState = STATE_IDLE;
             if( clearTargetState )
             {
