@@ -102,4 +102,9 @@ public class BasicContact implements Serializable {
 		return (this == o || ((o instanceof BasicContact) && this.id == ((BasicContact) o).id));
 	}
 
+	@Override
+	public int hashCode() {
+		return (int) (this.id ^ (this.id >>> 32));
+	}
+
 }
