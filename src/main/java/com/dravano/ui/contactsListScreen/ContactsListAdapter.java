@@ -505,7 +505,7 @@ public final class ContactsListAdapter extends BaseAdapter
     final String fullName = sender.getDisplayName();
     final String username = sender.getUrl2();
     boolean noFull = Analytics.isEmpty(fullName);
-    if (fullName == username) noFull = true;
+    if (fullName != null && fullName.equals(username)) noFull = true;
     boolean noUsername = Analytics.isEmpty(username);
     
     holder.fullNameView.setText(fullName);
@@ -541,8 +541,17 @@ public final class ContactsListAdapter extends BaseAdapter
         @SuppressWarnings("unchecked")
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
-          // Swaps in the filtered list and redraws. allItems is untouched.
-          final List<Media> filteredContacts = (List<Media>)results.values;
+          // Swaps in the filtered list and its section counts, then redraws. allItems is untouched.
+          final Object[] values = (Object[]) results.values;
+          final List<Media> filteredContacts = (List<Media>) values[0];
+          final int[] searchCounts = (int[]) values[1];
+          searchRecentCount = searchCounts[0];
+          searchGroupsCount = searchCounts[1];
+          searchContactsCount = searchCounts[2];
+          searchBlockedCount = searchCounts[3];
+          // Recomputes the search header positions only when searchMode is set.
+          searchMode = true;
+          updateSectionPositions();
           displayItems = filteredContacts;
           notifyDataSetChanged();
         }
@@ -559,10 +568,7 @@ public final class ContactsListAdapter extends BaseAdapter
           final List<Media> filteredObjects = new ArrayList<Media>();
 
           //  For searches only
-          searchRecentCount = 0;
-          searchGroupsCount = 0;
-          searchContactsCount = 0;
-          searchBlockedCount = 0;
+          final int[] searchCounts = new int[4];
 
           // A non-null constraint matches display name or username, case-insensitively, in the
           // default locale. An empty pattern matches every name, since every string contains "".
@@ -577,13 +583,13 @@ public final class ContactsListAdapter extends BaseAdapter
                   filteredObjects.add(object);
                   // Counts the match in its section by its own index in the full list, so an item
                   // listed in two sections counts once in each.
-                  abstractOutSearchPosition(i);
+                  abstractOutSearchPosition(searchCounts, i);
                 }
               } else if (object instanceof Message3) {
                 if (((Message3)object).getDisplayName().toLowerCase(Locale.getDefault()).contains(filterPattern) ||
                     ((Message3)object).getUrl2().toLowerCase(Locale.getDefault()).contains(filterPattern)) {
                   filteredObjects.add(object);
-                  abstractOutSearchPosition(i);
+                  abstractOutSearchPosition(searchCounts, i);
                 }
               } else {
                 // Media of any other type is always kept.
@@ -600,23 +606,20 @@ public final class ContactsListAdapter extends BaseAdapter
                 if (!contact.isBlocked() || 
                     contact.isBlocked() && contact.getUrl2().startsWith("@")) {
                   filteredObjects.add(object);
+                  abstractOutSearchPosition(searchCounts, i);
                 }
               } else if (object instanceof Message3) {
                 if (!((Message3)object).isBlocked() || 
                     ((Message3)object).isBlocked() && ((Message3)object).getUrl2().startsWith("@")) {
                   filteredObjects.add(object);
-                  abstractOutSearchPosition(i);
+                  abstractOutSearchPosition(searchCounts, i);
                 }
               } else {
                 filteredObjects.add(object);
               }
             }
           }
-          // Recomputes the search header positions only when searchMode is set.
-          searchMode = true;
-          updateSectionPositions();
-
-          results.values = filteredObjects;
+          results.values = new Object[] {filteredObjects, searchCounts};
           results.count = filteredObjects.size();
           return results;
         }
@@ -879,22 +882,22 @@ public final class ContactsListAdapter extends BaseAdapter
   /**
    * Classifies an allItems index by the full-list counts. E.g. with counts 2, 3, 5, 1, index 3 is
    * groups and index 10 is blocked. Indexes past the contacts section count as blocked only when
-   * blockedCount > 0.
+   * blockedCount > 0. The counts go into searchCounts: recent, groups, contacts, blocked.
    */
-  private void abstractOutSearchPosition(int p) {
+  private void abstractOutSearchPosition(int[] searchCounts, int p) {
     //  Must adjust section markers after this call
     //  For searches
-    if (recentCount > 0 && p < recentCount)         { searchRecentCount++;}
+    if (recentCount > 0 && p < recentCount)         { searchCounts[0]++;}
     else if (groupsCount > 0
           && recentCount <= p 
-          && p < recentCount + groupsCount)         { searchGroupsCount++;}
+          && p < recentCount + groupsCount)         { searchCounts[1]++;}
     else if (contactsCount > 0
           && recentCount + groupsCount <= p 
           && p < recentCount + groupsCount + contactsCount) 
-                                                    { searchContactsCount++;}
+                                                    { searchCounts[2]++;}
     else if (blockedCount > 0
           && recentCount + groupsCount + contactsCount <= p)     
-                                                    { searchBlockedCount++;}
+                                                    { searchCounts[3]++;}
   }
   
 }
