@@ -25,12 +25,9 @@ final class ContactsListFilter extends Filter {
 	@Override
 	protected final FilterResults performFiltering(CharSequence constraint) {
 		final List<Media> listCopy = new ArrayList<Media>(adapter.allItems.size());
-		// Counters start from zero on every run, because incrementSectionPosition only adds.
-		adapter.resetSectionPositions();
-		adapter.resetSectionCounts();
+		final List<Integer> matchedPositions = new ArrayList<Integer>();
 		if (TextUtils.isEmpty(constraint)) {
 			listCopy.addAll(adapter.allItems);
-			adapter.searchMode = false;
 		} else {
 			// Both sides are lowercased so matching ignores case.
 			final String searchText = constraint.toString().toLowerCase();
@@ -44,35 +41,42 @@ final class ContactsListFilter extends Filter {
 						|| info instanceof MessageThread) {
 					if (!TextUtils.isEmpty(info.getDisplayName()) && info.getDisplayName().toLowerCase().contains(searchText)) {
 						listCopy.add(info);
-						adapter.incrementSectionPosition(i);
+						matchedPositions.add(i);
 					}
 				} else {
 					if (!TextUtils.isEmpty(((Message3) info).getFullName()) && ((Message3) info).getFullName().toLowerCase().contains(searchText)) {
 						listCopy.add(info);
-						adapter.incrementSectionPosition(i);
+						matchedPositions.add(i);
 					} else if (!TextUtils.isEmpty(((Message3) info).getUsername()) && ((Message3) info).getUsername().toLowerCase().contains(searchText)) {
 						listCopy.add(info);
-						adapter.incrementSectionPosition(i);
+						matchedPositions.add(i);
 					}
 				}
 			}
-			adapter.searchMode = true;
 		}
 
 		FilterResults filterResults = new FilterResults();
 		filterResults.count = listCopy.size();
-		filterResults.values = listCopy;
-
-		// Runs after all increments so the positions reflect the filtered list.
-		adapter.updateSectionPositions();
+		filterResults.values = new Object[] { listCopy, matchedPositions };
 
 		return filterResults;
 	}
 
 	@Override
 	protected final void publishResults(CharSequence constraint, FilterResults filterResults) {
+		final Object[] values = (Object[]) filterResults.values;
+		// Counters start from zero on every run, because incrementSectionPosition only adds.
+		adapter.resetSectionPositions();
+		adapter.resetSectionCounts();
+		for (int position : (List<Integer>) values[1]) {
+			adapter.incrementSectionPosition(position);
+		}
+		adapter.searchMode = !TextUtils.isEmpty(constraint);
 
-		adapter.displayItems = (List<Media>) filterResults.values;
+		// Runs after all increments so the positions reflect the filtered list.
+		adapter.updateSectionPositions();
+
+		adapter.displayItems = (List<Media>) values[0];
 		adapter.notifyDataSetChanged();
 	}
 }
