@@ -510,7 +510,7 @@ public class ContactsListFragment extends MirageFragment implements TextWatcher,
 						@Override
 						public void onResult(BaseResult object) {
 							final ObjectListResponse blockedUsers = (ObjectListResponse) object;
-							if (blockedUsers.success && (blockedUsers.items != null) && (!blockedUsers.items.isEmpty())
+							if ((blockedUsers != null) && blockedUsers.success && (blockedUsers.items != null) && (!blockedUsers.items.isEmpty())
 									&& blockedUsers.items.contains(user)) {
 								((Contact2) user).setFriend(true);
 								final boolean hidden = true;
@@ -525,6 +525,7 @@ public class ContactsListFragment extends MirageFragment implements TextWatcher,
 										progressDialog.cancel();
 									}
 								});
+								activeContacts.add(user);
 							} else {
 								getActivity().runOnUiThread(new Runnable() {
 									@Override
@@ -548,7 +549,7 @@ public class ContactsListFragment extends MirageFragment implements TextWatcher,
 			@Override
 			public void onResult(BaseResult object) {
 				final StatusResponse response = (StatusResponse) object;
-				if (response.success) {
+				if ((response != null) && response.success) {
 					// A successful unblock clears the friend and (through setHidden) blocked flags and moves the user
 					// from activeContacts to inactiveContacts.
 					((Contact2) user).setFriend(false);
@@ -572,7 +573,7 @@ public class ContactsListFragment extends MirageFragment implements TextWatcher,
 						@Override
 						public void onResult(BaseResult object) {
 							final ObjectListResponse blockedUsers = (ObjectListResponse) object;
-							if (blockedUsers.success && ((blockedUsers.items == null) || (blockedUsers.items.isEmpty())
+							if ((blockedUsers != null) && blockedUsers.success && ((blockedUsers.items == null) || (blockedUsers.items.isEmpty())
 									|| (!blockedUsers.items.contains(user)))) {
 								((Contact2) user).setFriend(false);
 								final boolean hidden = false;
