@@ -244,10 +244,6 @@ public final class ContactsWidgetScrollView extends PullToRefreshScrollView impl
         // the cancel tap is ignored.
         if (!((HomeScreen) getContext()).cancelGuard.isBlocked()) {
             resetToIdle();
-            if (stateListener != null) {
-                stateListener.onEditModeChanged(false);
-            }
-            a(e.PULL_FROM_START);
         }
     }
 
