@@ -135,11 +135,12 @@ public class AddMembersFragment extends Fragment implements TextWatcher, View.On
       if(this.getArguments().containsKey("group id")) {
          this.existingGroup = true;
          this.groupRecord = ContactRepository.getInstance().findGroupByMirageId(this.getArguments().getString("group id"));
-         // Replaces the list allocated above. This path needs contactsAdapter to be loaded
-         // already.
+         // Replaces the list allocated above.
          this.selectedContacts = (ArrayList<Message3>) this.getArguments().getSerializable("group members");
          // Must be set again because selectedContacts now refers to a different list object.
-         this.contactsAdapter.setHighlighted(this.selectedContacts);
+         if(this.contactsAdapter != null) {
+            this.contactsAdapter.setHighlighted(this.selectedContacts);
+         }
          this.initExistingGroup();
       } else {
          this.groupPicturePath = this.getArguments().getString("group picture");
@@ -193,6 +194,7 @@ public class AddMembersFragment extends Fragment implements TextWatcher, View.On
          this.contactsAdapter = new ContactsAdapter(this.getActivity(), contactList);
          if(this.membersList != null) {
             this.membersList.setAdapter(this.contactsAdapter);
+            this.contactsAdapter.setHighlighted(this.selectedContacts);
          }
 
          return true;
@@ -222,7 +224,7 @@ public class AddMembersFragment extends Fragment implements TextWatcher, View.On
                new UnblockUserRequest(new ResultListener() {
                   public final void onResult(BaseResult baseResult) {
                      // On success, markUnblocked does its view work through runOnUiThread.
-                     if(((StatusResponse) baseResult).success) {
+                     if(baseResult != null && ((StatusResponse) baseResult).success) {
                         AddMembersFragment.this.markUnblocked(target, target);
                      } else {
                         // the unblock call failed; accept it if the contact is no longer on the blocked list
@@ -231,7 +233,7 @@ public class AddMembersFragment extends Fragment implements TextWatcher, View.On
                               ObjectListResponse response = (ObjectListResponse) listResult;
                               // A null or empty blocked list also counts as unblocked. contains()
                               // relies on Contact equality with the returned items.
-                              if(response.success && (response.items == null || response.items.isEmpty() || !response.items.contains(target))) {
+                              if(response != null && response.success && (response.items == null || response.items.isEmpty() || !response.items.contains(target))) {
                                  AddMembersFragment.this.markUnblocked(target, target);
                               } else {
                                  AddMembersFragment.this.getActivity().runOnUiThread(new Runnable() {
@@ -446,7 +448,7 @@ public class AddMembersFragment extends Fragment implements TextWatcher, View.On
       if(addedItem != null) {
          // With maxMembers 10, at most 9 contacts can be selected. Further adds pulse the title
          // and return false. A null item returns false with no pulse.
-         if(this.selectedContacts.size() == GroupMemberValidator.maxMembers - 1) {
+         if(this.selectedContacts.size() >= GroupMemberValidator.maxMembers - 1) {
             this.pulseAnimation.start();
          } else {
             this.selectedContacts.add((Message3)addedItem);
