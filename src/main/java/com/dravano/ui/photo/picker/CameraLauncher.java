@@ -133,8 +133,21 @@ public final class CameraLauncher {
 			Bitmap bitmap;
 			if (data.getData() != null) {
 				InputStream in = activity.getContentResolver().openInputStream(data.getData());
+				BitmapFactory.Options options = new BitmapFactory.Options();
+				options.inJustDecodeBounds = true;
 				try {
-					bitmap = BitmapFactory.decodeStream(in);
+					BitmapFactory.decodeStream(in, null, options);
+				} finally {
+					in.close();
+				}
+				options.inSampleSize = 1;
+				while (Math.max(options.outWidth, options.outHeight) / (options.inSampleSize * 2) >= MAX_SIDE) {
+					options.inSampleSize *= 2;
+				}
+				options.inJustDecodeBounds = false;
+				in = activity.getContentResolver().openInputStream(data.getData());
+				try {
+					bitmap = BitmapFactory.decodeStream(in, null, options);
 				} finally {
 					in.close();
 				}
