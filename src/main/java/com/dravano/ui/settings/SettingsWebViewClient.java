@@ -1,5 +1,6 @@
 package com.dravano.ui.settings;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -47,6 +48,7 @@ final class SettingsWebViewClient extends WebViewClient {
 				success = true;
 				
 				url = url.replaceFirst("mailto:", "");
+				url = url.replaceFirst("\\?", "&");
 				
 				Boolean containsTo = true;
 				Boolean containsCc = url.contains("&cc=");
@@ -80,24 +82,24 @@ final class SettingsWebViewClient extends WebViewClient {
 				if ((containsTo == true) && (containsCc == true)) {
 					// toLength is always 0, so the recipient runs from the start to the first
 					// marker that follows. With no markers, it is the whole remainder.
-					to = url.substring(0, toLength + ccLength);
+					to = url.substring(0, toLength + partEnd(url, -1));
 				} else if ((containsTo == true) && (containsBcc == true)) {
-					to = url.substring(0, toLength + bccLength);
+					to = url.substring(0, toLength + partEnd(url, -1));
 				} else if ((containsTo == true) && (containsSubject == true)) {
-					to = url.substring(0, toLength + subjectLength);
+					to = url.substring(0, toLength + partEnd(url, -1));
 				} else if ((containsTo == true) && (containsBody == true)) {
-					to = url.substring(0, toLength + bodyLength);
+					to = url.substring(0, toLength + partEnd(url, -1));
 				} else if (containsTo == true) {
 					to = url;
 				}
 				
 				String cc = "";
 				if ((containsCc == true) && (containsBcc == true)) {
-					cc = url.substring(ccLength, bccLength);
+					cc = url.substring(ccLength, partEnd(url, ccLength));
 				} else if ((containsCc == true) && (containsSubject == true)) {
-					cc = url.substring(ccLength, subjectLength);
+					cc = url.substring(ccLength, partEnd(url, ccLength));
 				} else if ((containsCc == true) && (containsBody == true)) {
-					cc = url.substring(ccLength, bodyLength);
+					cc = url.substring(ccLength, partEnd(url, ccLength));
 				} else if (containsCc == true) {
 					cc = url.substring(ccLength);
 				}
@@ -106,9 +108,9 @@ final class SettingsWebViewClient extends WebViewClient {
 				
 				String bcc = "";
 				if ((containsBcc == true) && (containsSubject == true)) {
-					bcc = url.substring(bccLength, subjectLength);
+					bcc = url.substring(bccLength, partEnd(url, bccLength));
 				} else if ((containsBcc == true) && (containsBody == true)) {
-					bcc = url.substring(bccLength, bodyLength);
+					bcc = url.substring(bccLength, partEnd(url, bccLength));
 				} else if (containsBcc == true) {
 					bcc = url.substring(bccLength);
 				}
@@ -116,7 +118,7 @@ final class SettingsWebViewClient extends WebViewClient {
 				
 				String subject = "";
 				if ((containsSubject == true) && (containsBody == true)) {
-					subject = url.substring(subjectLength, bodyLength);
+					subject = url.substring(subjectLength, partEnd(url, subjectLength));
 				} else if (containsSubject == true) {
 					subject = url.substring(subjectLength);
 				}
@@ -124,7 +126,7 @@ final class SettingsWebViewClient extends WebViewClient {
 				
 				String body = "";
 				if (containsBody == true) {
-					body = url.substring(bodyLength);
+					body = url.substring(bodyLength, partEnd(url, bodyLength));
 				}
 				body = body.replace("&body=", "");
 
@@ -137,15 +139,15 @@ final class SettingsWebViewClient extends WebViewClient {
 				
 				final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
 				emailIntent.setType("message/rfc822");
-				// EXTRA_EMAIL gets a one-element array, while cc and bcc are put as plain strings.
+				// EXTRA_EMAIL, cc and bcc each get a one-element array.
 				emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { to });
 
 				if (true == containsCc) {
-					emailIntent.putExtra(android.content.Intent.EXTRA_CC, cc);
+					emailIntent.putExtra(android.content.Intent.EXTRA_CC, new String[] { cc });
 				}
 				
 				if (true == containsBcc) {
-					emailIntent.putExtra(android.content.Intent.EXTRA_BCC, bcc);
+					emailIntent.putExtra(android.content.Intent.EXTRA_BCC, new String[] { bcc });
 				}
 				
 				if (true == containsSubject) {
@@ -157,7 +159,11 @@ final class SettingsWebViewClient extends WebViewClient {
 				}
 				
 				final Context context = view.getContext();
-				context.startActivity(emailIntent);
+				try {
+					context.startActivity(emailIntent);
+				} catch (ActivityNotFoundException e) {
+					// No app can send the e-mail.
+				}
 				
 			} else if (true == url.endsWith(".mp4")) {
 				
@@ -189,6 +195,17 @@ final class SettingsWebViewClient extends WebViewClient {
 		this.progressDialog.cancel();
 		
 		super.onPageFinished(view, url);
+	}
+	
+	private static int partEnd(String url, int start) {
+		int end = url.length();
+		for (String marker : new String[] { "&cc=", "&bcc=", "&subject=", "&body=" }) {
+			int index = url.indexOf(marker, start + 1);
+			if ((index >= 0) && (index < end)) {
+				end = index;
+			}
+		}
+		return end;
 	}
 	
 }

@@ -96,7 +96,7 @@ public class SettingsScreenFragmentTest {
         Intent mail = shadowOf(settings).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertArrayEquals(new String[] {"help@mirage.example"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
-        assertEquals("cc@mirage.example", mail.getStringExtra(Intent.EXTRA_CC));
+        assertArrayEquals(new String[] {"cc@mirage.example"}, mail.getStringArrayExtra(Intent.EXTRA_CC));
         assertEquals("Hi there", mail.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals("One\nTwo", mail.getStringExtra(Intent.EXTRA_TEXT));
 
