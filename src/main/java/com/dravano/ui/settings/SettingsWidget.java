@@ -161,7 +161,7 @@ public class SettingsWidget extends RelativeLayout implements View.OnClickListen
             String username = self.getUrl2();
             usernameView.setText(username);
             inviteMessage =
-                    getContext().getString(R.string.invite_message).replaceAll("\\{username\\}",
+                    getContext().getString(R.string.invite_message).replace("{username}",
                             username);
         }
     }
@@ -289,9 +289,12 @@ public class SettingsWidget extends RelativeLayout implements View.OnClickListen
                     if (SocialShare.socialFilesExist()) {
                         showInvites();
                     } else {
+                        Message3 self = ContactRepository.getInstance().getSelfContact();
+                        if (null == self) {
+                            break;
+                        }
                         loadingDialog = new LoadingDialog(homeScreen); // disposed by the result listener
                         loadingDialog.show();
-                        Message3 self = ContactRepository.getInstance().getSelfContact();
                         // The listener is set before sharing starts, so onResult can dismiss the
                         // dialog and show the invites.
                         SocialShare.setListener(this);
@@ -514,7 +517,7 @@ public class SettingsWidget extends RelativeLayout implements View.OnClickListen
             String username = self.getUrl2();
             usernameView.setText(username);
             inviteMessage =
-                    getContext().getString(R.string.invite_message).replaceAll("\\{username\\}",
+                    getContext().getString(R.string.invite_message).replace("{username}",
                             username);
         }
         updateInviteButtons();
