@@ -111,14 +111,11 @@ public class TutorialFragment extends Fragment
 	{
 		// The host activity must be a HomeScreen, or this cast throws.
 		homeScreen = (HomeScreen)getActivity();
-		if (savedInstanceState == null)
-		{
-			int tutorialStage = AppSessionPrefs.getInstance().getTutorialStage();
-			// The stored stage number is sent as the message's what value, so a saved stage
-			// resumes at that step after startDelay. This is skipped when restoring state, which
-			// avoids scheduling a second step.
-			handler.sendEmptyMessageDelayed(tutorialStage, startDelay);
-		}
+		int tutorialStage = AppSessionPrefs.getInstance().getTutorialStage();
+		// The stored stage number is sent as the message's what value, so a saved stage
+		// resumes at that step after startDelay. A recreated fragment shows a fresh overlay,
+		// and the old handler's messages are cleared in onDestroy, so only one step runs.
+		handler.sendEmptyMessageDelayed(tutorialStage, startDelay);
 		super.onActivityCreated(savedInstanceState);
 	}
 	
@@ -127,6 +124,13 @@ public class TutorialFragment extends Fragment
 	{
 		super.onResume();
 		
+	}
+	
+	@Override
+	public void onDestroy()
+	{
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
 	}
 	
 	/**
