@@ -69,7 +69,9 @@ public class AvatarDrawable extends Drawable {
         float cy = b.exactCenterY();
         text.setTextSize(radius * (second == null ? 0.9f : 0.7f));
         float baseline = cy - (text.descent() + text.ascent()) / 2;
+        int alpha = fill.getAlpha();
         fill.setColor(firstColor);
+        fill.setAlpha(alpha);
         if (second == null) {
             canvas.drawCircle(cx, cy, radius, fill);
             canvas.drawText(first, cx, baseline, text);
@@ -82,6 +84,7 @@ public class AvatarDrawable extends Drawable {
         canvas.save();
         canvas.clipRect(cx, b.top, b.right, b.bottom);
         fill.setColor(secondColor);
+        fill.setAlpha(alpha);
         canvas.drawCircle(cx, cy, radius, fill);
         canvas.restore();
         canvas.drawText(first, cx - radius / 2, baseline, text);
