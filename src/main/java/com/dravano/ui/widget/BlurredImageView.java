@@ -40,11 +40,6 @@ public class BlurredImageView extends ImageView {
     }
 
     @Override
-    public void setImageBitmap(Bitmap bitmap) {
-        super.setImageBitmap(bitmap == null ? null : blur(bitmap));
-    }
-
-    @Override
     public void setImageDrawable(Drawable drawable) {
         if (drawable instanceof BitmapDrawable && ((BitmapDrawable) drawable).getBitmap() != null) {
             super.setImageDrawable(new BitmapDrawable(getResources(), blur(((BitmapDrawable) drawable).getBitmap())));
