@@ -266,5 +266,11 @@ public class ProfileScreenMainView extends LinearLayout {
 		photoChanged = false;
 		photoPath = null;
 		refresh();
+		if (group == null) {
+			Contact2 self = ContactRepository.getInstance().getSelfContact();
+			if (self != null) {
+				setPhotoUrl(self.getUrl());
+			}
+		}
 	}
 }
