@@ -78,7 +78,7 @@ public class AllMessagesGridView extends BlockingRelativeLayout
         bottomY = ScreenMetrics.height - getContext().getResources().getDimensionPixelSize(R.dimen.all_messages_bottom_padding);
         // The space left after both side paddings and four items is split into the three gaps
         // between four columns, e.g. (1080 - 2*40 - 4*200) / 3 = 66.
-        columnGap = (ScreenMetrics.height - sidePadding * 2 - itemSize * 4) / 3;
+        columnGap = (ScreenMetrics.width - sidePadding * 2 - itemSize * 4) / 3;
         inflater = LayoutInflater.from(context);
         touchOffsetX = getContext().getResources().getDimensionPixelSize(R.dimen.all_messages_item_position_on_screen_x_offset);
         touchOffsetY = getContext().getResources().getDimensionPixelSize(R.dimen.all_messages_item_position_on_screen_x_offset);
@@ -592,13 +592,13 @@ public class AllMessagesGridView extends BlockingRelativeLayout
             finishIfEmpty();
             return;
         }
-        ConversationItemHolder tag = lastTapped;
+        final ConversationItemHolder tag = lastTapped;
         int idx = conversations.indexOf(findConversation(tag.group.getRecipient(), conversations));
         removeConversation(tag, true);
         animateFrom(idx, new Refreshable() {
             @Override
             public final void refresh() {
-                removeView(lastTapped.root);
+                removeView(tag.root);
                 finishIfEmpty();
             }
         }, true);
