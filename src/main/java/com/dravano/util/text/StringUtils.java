@@ -26,8 +26,12 @@ public final class StringUtils {
                 }
 
                 // Repeats until from no longer occurs, so "aaa" with "aa"→"a" ends as "a".
+                // When to itself contains from, a single pass is made.
                 while (source.contains(replace.from)) {
                     source = source.replace(replace.from, replace.to);
+                    if (replace.to.contains(replace.from)) {
+                        break;
+                    }
                 }
             }
         }
