@@ -28,9 +28,9 @@ public class ContactProviderChangedService extends Service {
 	 * trd is true while a sync is running. t is the elapsed realtime at which the last sync
 	 * finished, and 0 means never or forced.
 	 */
-	boolean trd;
+	volatile boolean trd;
 
-	long t;
+	volatile long t;
 
 	@Override
 	public IBinder onBind(Intent i) {
@@ -109,10 +109,10 @@ public class ContactProviderChangedService extends Service {
 					@Override
 					public void execute() {
 						ContactUtils.syncContacts();
-						trd = false;
 						// t is set only after the sync ends, so the threshold counts from the end
 						// of the last sync.
 						t = SystemClock.elapsedRealtime();
+						trd = false;
 					}
 				};
 			}
@@ -122,7 +122,7 @@ public class ContactProviderChangedService extends Service {
 		} else {
 
 			// schedule a new alarm to retry syncing once the threshold has passed
-			lm.set(AlarmManager.ELAPSED_REALTIME, t + threshold, p);
+			lm.set(AlarmManager.ELAPSED_REALTIME, (trd ? now : t) + threshold, p);
 		}
 	}
 }

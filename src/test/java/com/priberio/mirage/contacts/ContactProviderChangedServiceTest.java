@@ -34,7 +34,7 @@ public class ContactProviderChangedServiceTest {
     private static void sync(ContactProviderChangedService service) throws InterruptedException {
         service.t = 0;
         service.scheduleSync();
-        for (int i = 0; i < 500 && service.t == 0; i++) {
+        for (int i = 0; i < 500 && (service.t == 0 || service.trd); i++) {
             Thread.sleep(10);
         }
         assertFalse(service.trd);
