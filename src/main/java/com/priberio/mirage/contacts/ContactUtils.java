@@ -20,6 +20,7 @@ import com.priberio.mirage.data.Message3;
 
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 import java.util.TreeSet;
@@ -30,6 +31,8 @@ import java.util.TreeSet;
  */
 public final class ContactUtils {
 	private static final Uri dataUri = ContactsContract.Data.CONTENT_URI;
+	/** Keys bound in one query, within SQLite's limit of 999 bound values. */
+	private static final int MAX_QUERY_ARGS = 999;
 	/**
 	 * Order matters: rows are read by index (0 lookup key, 1 MIME type, 2 data version, 3-5 name
 	 * columns, 6 photo, 7 has-phone flag, 8 raw number, 9 normalized number, 10 email), so
@@ -204,6 +207,7 @@ public final class ContactUtils {
 				if (isMobileNumber(phoneNo)) {
 					final List<String> numbers = targetContact.getPhoneNumbers();
 					final List<String> newNumbers = new ArrayList<String>(numbers.size() + 1);
+					newNumbers.addAll(numbers);
 					newNumbers.add(phoneNo);
 					targetContact.setPhoneNumbers(newNumbers);
 				}
@@ -540,8 +544,8 @@ public final class ContactUtils {
 	/**
 	 * Stored contacts missing from the address book and without a user id are marked deleted.
 	 * Present ones are refreshed from Data rows newer than their stored versions and saved only if
-	 * such rows exist. Contacts with a phone number not seen yet are then read in one query and
-	 * saved.
+	 * such rows exist. Contacts with a phone number not seen yet are then read, at most 999 a
+	 * query, and saved.
 	 */
 	public static void syncContacts() {
 		final ContactRepository contactRepository = ContactRepository.getInstance();
@@ -628,28 +632,31 @@ public final class ContactUtils {
 			cursor.close();
 			if (!newLookupKeys.isEmpty()) {
 				int lookupKeyArraySize = newLookupKeys.size();
-				final StringBuilder buf = new StringBuilder();
-				buf.append(ContactsContract.Data.CONTACT_ID).append(" IN (");
-				buf.append('?');
-				// One placeholder per key, e.g. 3 keys give "contact_id IN (?,?,?)".
-				for (int i = 1; i < lookupKeyArraySize; i++) {
-					buf.append(",?");
-				}
-				buf.append(')');
-				final String[] lookupKeysHolder = newLookupKeys.toArray(new String[lookupKeyArraySize]);
-				Cursor dataCursor = contentResolver.query(dataUri,
-						dataProjection,
-						buf.toString(),
-						lookupKeysHolder,
-						null);
-				if (dataCursor != null) {
-					List<PhoneBookContact> resultContacts = new ArrayList<PhoneBookContact>(lookupKeyArraySize);
+				final String[] newLookupKeyArray = newLookupKeys.toArray(new String[lookupKeyArraySize]);
+				List<PhoneBookContact> resultContacts = new ArrayList<PhoneBookContact>(lookupKeyArraySize);
+				// Keys are queried in batches, as SQLite takes at most 999 bound values a query.
+				for (int from = 0; from < lookupKeyArraySize; from += MAX_QUERY_ARGS) {
+					final String[] lookupKeysHolder = Arrays.copyOfRange(newLookupKeyArray, from,
+							Math.min(from + MAX_QUERY_ARGS, lookupKeyArraySize));
+					final StringBuilder buf = new StringBuilder();
+					buf.append(ContactsContract.Data.CONTACT_ID).append(" IN (");
+					buf.append('?');
+					// One placeholder per key, e.g. 3 keys give "contact_id IN (?,?,?)".
+					for (int i = 1; i < lookupKeysHolder.length; i++) {
+						buf.append(",?");
+					}
+					buf.append(')');
+					Cursor dataCursor = contentResolver.query(dataUri,
+							dataProjection,
+							buf.toString(),
+							lookupKeysHolder,
+							ContactsContract.Data.LOOKUP_KEY + " ASC");
 					// The same list is passed twice, so contacts with and without photos are all
 					// saved.
 					readContacts(dataCursor, resultContacts, resultContacts);
-					for (final Contact2 resultContact : resultContacts) {
-						contactRepository.saveContact(resultContact);
-					}
+				}
+				for (final Contact2 resultContact : resultContacts) {
+					contactRepository.saveContact(resultContact);
 				}
 			}
 		}
