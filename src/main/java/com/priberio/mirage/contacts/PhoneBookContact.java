@@ -41,7 +41,10 @@ public final class PhoneBookContact extends Contact2 implements MutableContact, 
 
 	@Override
 	public void setPhoneNumbers(List<String> pn2) {
-		// Passing the list from getPhoneNumbers clears it before copying, leaving no numbers.
+		// Passing the list from getPhoneNumbers is copied first, so clearing keeps its numbers.
+		if (pn2 == pn) {
+			pn2 = new ArrayList<String>(pn2);
+		}
 		pn.clear();
 
 		//reset the contact's number hashes, and fill them out later on
@@ -80,9 +83,9 @@ public final class PhoneBookContact extends Contact2 implements MutableContact, 
 		if (this == that) {
 			return true;
 
-		} else if (null != that && that instanceof MutableContact) {
+		} else if (null != that && that instanceof MutableContact && !TextUtils.isEmpty(getContactId())) {
 			final MutableContact m = (MutableContact) that;
-			// Any MutableContact with the same contact ID is equal, including two with null IDs.
+			// Any MutableContact with the same non-empty contact ID is equal.
 			return TextUtils.equals(getContactId(), m.getContactId());
 		}
 
