@@ -132,6 +132,11 @@ public final class ServiceContactsManager implements Serializable {
                     objectOutputStream.close();
                 } catch(IOException e) {
                 }
+            } else if (fileOutputStream != null) {
+                try {
+                    fileOutputStream.close();
+                } catch(IOException e) {
+                }
             }
         }
     }
@@ -151,6 +156,11 @@ public final class ServiceContactsManager implements Serializable {
             if (objectInputStream != null) {
                 try {
                     objectInputStream.close();
+                } catch(IOException e) {
+                }
+            } else if (fileInputStream != null) {
+                try {
+                    fileInputStream.close();
                 } catch(IOException e) {
                 }
             }
