@@ -138,7 +138,7 @@ public final class EntityFactory
         if ("SYSTEM".equals(messageType)) {
             final MediaRecord result = new MediaRecord();
             result.setKey(data.getString("id"));
-            final String body = getStringOrDefault(data, "body_type", null);
+            final String body = getStringOrDefault(data, "body_type", "");
             if (body.startsWith("GROUP_")) {
                 result.setUrl(body);
                 result.setPath(getStringOrDefault(data, "body", null));
@@ -200,7 +200,7 @@ public final class EntityFactory
     }
 
     /**
-     * Draws random UUIDs until none matches the path of an existing system record. With an empty
+     * Draws random UUIDs until none matches the key of an existing system record. With an empty
      * list the first UUID is returned unchanged.
      */
     private static String generateUniqueId(List<MediaRecord> systemRecords) {
@@ -210,7 +210,7 @@ public final class EntityFactory
         do {
             match = false;
             for (MediaRecord systemRecord : systemRecords) {
-                if (systemRecord.getPath().equals(uuid)) {
+                if (uuid.equals(systemRecord.getPath())) {
                     match = true;
                     break;
                 }
@@ -260,7 +260,7 @@ public final class EntityFactory
             if (dataToFill.has("username") && !dataToFill.isNull("username")) {
                 result.setNickname(getStringOrDefault(dataToFill, "username", ""));
             }
-            if (data.has("telephone") && !dataToFill.isNull("telephone")) {
+            if (data.has("telephone") && !data.isNull("telephone")) {
                 result.setPrimaryNumber(phone);
             }
             if (dataToFill.has("is_blocked")) {
