@@ -124,6 +124,10 @@ public final class LocalizationEntry implements Comparable<Object> {
 			if (another == null) {
 				// Any entry is greater than null
 				result = 1;
+			} else if (this.locale == null || another.locale == null) {
+				// An entry without locale is less than one with a locale
+				result = (this.locale == null ? 0 : 1)
+						- (another.locale == null ? 0 : 1);
 			} else {
 				result = this.locale.getLanguage().compareTo(
 						another.locale.getLanguage());
@@ -156,6 +160,20 @@ public final class LocalizationEntry implements Comparable<Object> {
 			}
 		}
 		return isEquals;
+	}
+	
+	/**
+	 * Returns a hash code consistent with equals.
+	 * 
+	 * @return The hash code of the entry
+	 */
+	@Override
+	public final int hashCode() {
+		if (locale == null) {
+			return 0;
+		}
+		return 31 * locale.getLanguage().hashCode()
+				+ locale.getCountry().hashCode();
 	}
 	
 	/**
