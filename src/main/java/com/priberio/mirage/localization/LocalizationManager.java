@@ -286,7 +286,7 @@ public final class LocalizationManager {
                 int childCount = group.getChildCount();
                 for (int i = 0; i < childCount; i++) {
                     View child = group.getChildAt(i);
-                    if (context != child.getContext()) {
+                    if (context != child.getContext() || child instanceof ViewGroup) {
                         applyToView(child);
                     }
                 }
@@ -338,6 +338,10 @@ public final class LocalizationManager {
 			for (LocalizationEntry entry : delete) {
 				// Delete the strings registered
 				Uri uri = Uri.withAppendedPath(StringsUris.CONTENT_URI, entry.getLocale()
+						.toString());
+				operations.add(ContentProviderOperation.newDelete(uri).build());
+				// Delete the plurals registered
+				uri = Uri.withAppendedPath(PluralsUris.CONTENT_URI, entry.getLocale()
 						.toString());
 				operations.add(ContentProviderOperation.newDelete(uri).build());
 				// Delete the locale from the table
@@ -515,7 +519,7 @@ public final class LocalizationManager {
         // Get the package name
         String packageName = context.getPackageName();
         for (CSVRecord record : parser.getRecords()) {
-            if (record.size() > 0) {
+            if (record.size() > 1) {
                 String key = record.get(0).trim();
                 if (!TextUtils.isEmpty(key)) {
                     String value = record.get(1);
