@@ -346,9 +346,10 @@ public final class LocalizedResources extends Resources {
 		final ContentResolver cr = context.getContentResolver();
 		final Uri.Builder b = PluralsUris.CONTENT_URI.buildUpon();
 		b.appendEncodedPath(lc);
-		// The URI is CONTENT_URI/<locale>/<category>/<id>. The category always comes from the
-		// configuration's plural rules, even for the English lookup.
-		ContentUris.appendId(b, pluralCategoryIndex(quantity));
+		// The URI is CONTENT_URI/<locale>/<category>/<id>. The category comes from the plural
+		// rules of the locale being queried.
+		final LocaleRules rules = LocaleRules.forLocale(locale);
+		ContentUris.appendId(b, (null == rules) ? 0 : rules.quantityIndex(quantity));
 		ContentUris.appendId(b, id);
 		final Cursor c = cr.query(b.build(), PLURAL_PROJECTION, null, null, null);
 		String v = null;
