@@ -22,6 +22,7 @@ public final class LocalizationHandler extends DefaultHandler2
 	private final List<LocalizationEntry> languages;
 	private String currentKey;
 	private LocalizationEntry currentLanguage;
+	private final StringBuilder codeText = new StringBuilder();
 
 	public LocalizationHandler(final List<LocalizationEntry> languages)
 	{
@@ -116,6 +117,10 @@ public final class LocalizationHandler extends DefaultHandler2
 				break;
 			case PARAMETER:
 				if ("Parameter".equals(name)) {
+					if ("Code".equals(currentKey) && currentLanguage != null && codeText.length() > 0) {
+						currentLanguage.setLocale(LocaleUtil.parseLocale(codeText.toString()));
+					}
+					codeText.setLength(0);
 					state = LocalizationState.LANGUAGE;
 					currentKey = null;
 				}
@@ -142,7 +147,9 @@ public final class LocalizationHandler extends DefaultHandler2
 			case PARAMETER:
 				if (currentLanguage != null) {
 					if ("Code".equals(currentKey)) {
-						currentLanguage.setLocale(LocaleUtil.parseLocale(data));
+						// SAX may split one text node across several calls, so Code text is
+						// collected here and parsed when Parameter closes.
+						codeText.append(data);
 					} else if (!"Language".equals(currentKey) && "Link".equals(currentKey)) {
 						String url = currentLanguage.getUrl();
 						if (url == null) {
