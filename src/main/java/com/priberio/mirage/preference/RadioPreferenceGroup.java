@@ -29,15 +29,17 @@ public class RadioPreferenceGroup extends PreferenceCategory
 	{
 		super(context, attrs);
 		final TypedArray array = context.obtainStyledAttributes(attrs, styleAttributes, 0, 0);
-		// Entries are read when at least one of the two attributes is set, entry values only when
-		// both are. Children exist only once both arrays are set.
+		// Each of the two attributes is read only when it is set. Children exist only once both
+		// arrays are set.
 		int count = array.getIndexCount();
 		if (count > 0) {
 			int id = array.getResourceId(0, 0);
-			setEntries(getContext().getResources().getTextArray(id));
+			if (id != 0) {
+				setEntries(getContext().getResources().getTextArray(id));
+			}
 			
-			if (count > 1) {
-				id = array.getResourceId(1, 0);
+			id = array.getResourceId(1, 0);
+			if (id != 0) {
 				setEntryValues(getContext().getResources().getTextArray(id));
 			}
 		}
@@ -121,8 +123,8 @@ public class RadioPreferenceGroup extends PreferenceCategory
 					value = entryValues[i];
 				}
 			}
-			updateChecked(value);
 			if (callChangeListener(value)) {
+				updateChecked(value);
 				setValue(value);
 			}
 		}
