@@ -314,7 +314,7 @@ public class MirageResourcesProvider extends ContentProvider {
             selectionArgs = whereArgs;
         }
 
-        Cursor c = qb.query(db, projection, selection, selectionArgs, null, null, null);
+        Cursor c = qb.query(db, projection, selection, selectionArgs, null, null, sortOrder);
 
         // Lets the cursor observe the notifyChange calls made by insert, update and delete.
         c.setNotificationUri(getContext().getContentResolver(), uri);
@@ -324,7 +324,7 @@ public class MirageResourcesProvider extends ContentProvider {
     }
 
     @Override
-    public Uri insert(Uri uri, ContentValues initialValues) {
+    public synchronized Uri insert(Uri uri, ContentValues initialValues) {
         final SQLiteDatabase db = dbHelper.getWritableDatabase();
 
         final List<String> pathSegments = uri.getPathSegments();
@@ -507,7 +507,7 @@ public class MirageResourcesProvider extends ContentProvider {
     }
 
     @Override
-    public int delete(Uri uri, String selection, String[] selectionArgs) {
+    public synchronized int delete(Uri uri, String selection, String[] selectionArgs) {
         final SQLiteDatabase db = dbHelper.getWritableDatabase();
 
         final List<String> pathSegments = uri.getPathSegments();
@@ -845,6 +845,10 @@ public class MirageResourcesProvider extends ContentProvider {
                 throw new IllegalArgumentException("Unknown URI " + uri);
         }
 
+        if (stmt != null && stmt != deleteStatements.get(matchCode)) {
+            stmt.close();
+        }
+
         // Notifies the request URI even when no row was deleted.
         getContext().getContentResolver().notifyChange(uri, null);
         return count;
@@ -1155,7 +1159,7 @@ public class MirageResourcesProvider extends ContentProvider {
      * every row from this call is rolled back.
      */
     @Override
-    public int bulkInsert(Uri uri, ContentValues[] values) {
+    public synchronized int bulkInsert(Uri uri, ContentValues[] values) {
         final SQLiteDatabase db = dbHelper.getWritableDatabase();
 
         int result = 0;
