@@ -25,8 +25,8 @@ public final class AllCapsTransformationMethod implements TransformationMethod {
             CharSequence result = source.toString().toUpperCase(locale);
             
             // Spans are copied at their original offsets so styled text keeps its styling after
-            // upper-casing.
-            if (source instanceof Spanned) {
+            // upper-casing, as long as upper-casing keeps the text length; otherwise they are dropped.
+            if (source instanceof Spanned && result.length() == source.length()) {
                 SpannableString spannable = new SpannableString(result);
                 
                 TextUtils.copySpansFrom((Spanned) source, 0, source.length(), null, spannable, 0);
