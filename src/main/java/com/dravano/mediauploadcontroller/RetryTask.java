@@ -38,6 +38,7 @@ final class RetryTask extends TimerTask
       if ( controller.chunkParams.retryCount >= 3 )
       {
          Log.e ( ChunkUploadController.LOG_TAG , "Too many retries" );
+         controller.timer.cancel ();
          if ( !controller.isCancelled () )
          {
             controller.callback.onChunkResult ( false , controller.uploadToken , false );
