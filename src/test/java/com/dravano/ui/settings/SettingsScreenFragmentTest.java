@@ -105,6 +105,20 @@ public class SettingsScreenFragmentTest {
         assertFalse(client.shouldOverrideUrlLoading(web, ServerUrls.webUrl + "/web/terms"));
     }
 
+    @Test
+    public void mailLinkWithTheBodyBeforeTheSubjectAndAQuestionMark() {
+        SettingsScreenFragment settings = Robolectric.buildActivity(SettingsScreenFragment.class).setup().get();
+        WebView web = settings.findViewById(R.id.web_view);
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        for (String link : new String[] {"mailto:help@mirage.example?body=Hi&subject=Hello", "mailto:help@mirage.example&body=Hi&subject=Hello"}) {
+            assertTrue(client.shouldOverrideUrlLoading(web, link));
+            Intent mail = shadowOf(settings).getNextStartedActivity();
+            assertArrayEquals(new String[] {"help@mirage.example"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+            assertEquals("Hello", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+            assertEquals("Hi", mail.getStringExtra(Intent.EXTRA_TEXT));
+        }
+    }
+
     private static void click(SettingsScreenFragment settings, int row) {
         settings.getListView().performItemClick(null, row, row);
         shadowOf(Looper.getMainLooper()).idle();
