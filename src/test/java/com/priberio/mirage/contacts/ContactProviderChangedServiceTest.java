@@ -65,4 +65,17 @@ public class ContactProviderChangedServiceTest {
         RepositoryReset.reset();
         assertTrue(ContactRepository.getInstance().findContactByIdentifier("7").isDeleted());
     }
+
+    @Test
+    public void keepsEveryMobileNumberOfAContact() throws Exception {
+        FakeContactsProvider book = Robolectric.setupContentProvider(FakeContactsProvider.class, "com.android.contacts");
+        book.addRow(7, StructuredName.CONTENT_ITEM_TYPE, null, "Ann", "Lee", null);
+        book.addRow(7, Phone.CONTENT_ITEM_TYPE, "06 1234 5678", null, null, "+31612345678");
+        book.addRow(7, Phone.CONTENT_ITEM_TYPE, "06 8765 4321", null, null, "+31687654321");
+        ContactProviderChangedService service = Robolectric.buildService(ContactProviderChangedService.class).create().get();
+
+        sync(service);
+        PhoneBookContact ann = (PhoneBookContact) ContactRepository.getInstance().findContactByIdentifier("7");
+        assertEquals(Arrays.asList("+31612345678", "+31687654321"), ann.getPhoneNumbers());
+    }
 }
