@@ -15,6 +15,7 @@ import com.priberio.mirage.R;
 import com.priberio.mirage.provider.LocalesUris;
 
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -89,6 +90,24 @@ public class LocalizationManagerTest {
         assertEquals("d\u00eda atr\u00e1s", resources.getQuantityString(R.plurals.days, 1));
         assertEquals("d\u00edas atr\u00e1s", resources.getQuantityString(R.plurals.days, 3));
         assertEquals("minutes ago", resources.getQuantityString(R.plurals.minutes, 3));
+    }
+
+    @Test
+    public void aRowWithOnlyAKeyLeavesTheOtherRowsImported() throws Exception {
+        GlobalContext app = started();
+        Locale spanish = new Locale("es", "ES");
+        Path dictionary = StubBackend.CDN.resolve("localization/es_ES.csv");
+        byte[] csv = Files.readAllBytes(dictionary);
+        Files.write(dictionary, ("error_occurred\n" + new String(csv, StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8));
+        try {
+            new LocalizationManager(app).refreshLocale(spanish);
+        } finally {
+            Files.write(dictionary, csv);
+        }
+        LocalizationManager.setLocale(app, spanish);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("Idioma", app.getResources().getString(R.string.settings_screen_language));
     }
 
     /**
