@@ -9,6 +9,7 @@ import com.dravano.api.request.StubBackend;
 import com.dravano.application.GlobalContext;
 import com.priberio.mirage.contacts.services.ServiceContactsManager;
 
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -23,6 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSystemClock;
+
+import stubs.server.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = GlobalContext.class)
@@ -74,6 +77,32 @@ public class ConfigurationManagerTest {
             assertEquals(32768, config.getInt("NetworkMisc.UploadInChunksChunkSize", 0));
             assertTrue(ServiceContactsManager.getInstance().isEnabled());
             assertEquals("com.example.chat", ServiceContactsManager.getInstance().getService("Chat").getPackageName());
+        } finally {
+            Files.write(served, original.getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    @Test
+    public void failedDownloadKeepsTheLastGoodConfiguration() throws Exception {
+        ConfigurationManager config = ConfigurationManager.getInstance().setContext(RuntimeEnvironment.getApplication());
+        Path served = StubBackend.CDN.resolve("clients_data/mirage/android/config.xml");
+        String original = new String(Files.readAllBytes(served), StandardCharsets.UTF_8);
+        String good = original.replace("65536", "32768");
+        try {
+            Files.write(served, good.getBytes(StandardCharsets.UTF_8));
+            config.update(null);
+            assertEquals(32768, config.getInt("NetworkMisc.UploadInChunksChunkSize", 0));
+
+            // The server is down for the next update.
+            StubBackend.SERVER.stop();
+            try {
+                config.update(null);
+            } finally {
+                StubServer.start(URI.create(System.getProperty("mirage.server")).getPort());
+            }
+            Path kept = RuntimeEnvironment.getApplication().getFileStreamPath("config.xml").toPath();
+            assertEquals(good, new String(Files.readAllBytes(kept), StandardCharsets.UTF_8));
+            assertEquals(32768, config.getInt("NetworkMisc.UploadInChunksChunkSize", 0));
         } finally {
             Files.write(served, original.getBytes(StandardCharsets.UTF_8));
         }
