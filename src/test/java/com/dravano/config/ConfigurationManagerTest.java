@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 
 import com.dravano.api.request.StubBackend;
 import com.dravano.application.GlobalContext;
@@ -14,6 +15,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
@@ -103,6 +105,28 @@ public class ConfigurationManagerTest {
             Path kept = RuntimeEnvironment.getApplication().getFileStreamPath("config.xml").toPath();
             assertEquals(good, new String(Files.readAllBytes(kept), StandardCharsets.UTF_8));
             assertEquals(32768, config.getInt("NetworkMisc.UploadInChunksChunkSize", 0));
+        } finally {
+            Files.write(served, original.getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    @Test
+    public void sharingServicesWithoutAttributesDoesNotHangTheUpdate() throws Exception {
+        ConfigurationManager config = ConfigurationManager.getInstance().setContext(RuntimeEnvironment.getApplication());
+        Path served = StubBackend.CDN.resolve("clients_data/mirage/android/config.xml");
+        String original = new String(Files.readAllBytes(served), StandardCharsets.UTF_8);
+        try {
+            Files.write(served, original.replace("65536", "32768").replace("<ThresholdMs>1800000</ThresholdMs>",
+                    "<ThresholdMs>900000</ThresholdMs>\n        <SharingServices>\n"
+                            + "            <Enabled>true</Enabled>\n        </SharingServices>")
+                    .getBytes(StandardCharsets.UTF_8));
+            // Off the test thread, as the app runs it, so a parse that never ends fails the test
+            // instead of hanging it.
+            FutureTask<Void> update = new FutureTask<>(() -> config.update(null), null);
+            AsyncTask.THREAD_POOL_EXECUTOR.execute(update);
+            update.get(20, TimeUnit.SECONDS);
+            assertEquals(32768, config.getInt("NetworkMisc.UploadInChunksChunkSize", 0));
+            assertEquals(900000, config.getLong("UpdateFromAddressBook.ThresholdMs", 0));
         } finally {
             Files.write(served, original.getBytes(StandardCharsets.UTF_8));
         }
