@@ -58,4 +58,11 @@ public class SplashScreenTest {
         assertEquals(HomeScreen.class.getName(), next.getComponent().getClassName());
         assertNotNull(next.getStringExtra("contact"));
     }
+
+    @Test
+    public void tokenGoesHomeAgainOnceHomeHasOpenedInThisProcess() throws Exception {
+        HomeScreens.start("+447700900204", "returner", true);
+        Intent next = Screens.started(launch(null));
+        assertEquals(HomeScreen.class.getName(), next.getComponent().getClassName());
+    }
 }
