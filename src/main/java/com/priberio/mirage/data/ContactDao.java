@@ -5,6 +5,9 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 import android.text.TextUtils;
 
+import de.greenrobot.dao.AbstractDao;
+import de.greenrobot.dao.internal.DaoConfig;
+
 import com.priberio.mirage.contacts.PhoneBookContact;
 import com.priberio.mirage.contacts.TeamMirageContact;
 import com.priberio.mirage.contacts.vip.SendToAllContact;
@@ -14,10 +17,10 @@ import com.priberio.mirage.contacts.vip.SendToAllContact;
  * so each column binds one past where it is read; for example, MIRAGE_ID binds at 2 and reads at
  * 1.
  */
-public class ContactDao extends a.a.a.a_2 {
+public class ContactDao extends AbstractDao {
     public static final String TABLENAME = "CONTACT";
 
-    public ContactDao(a.a.a.b.a_2 aDaoConfig, DaoSession master) {
+    public ContactDao(DaoConfig aDaoConfig, DaoSession master) {
         super(aDaoConfig, master);
     }
 
@@ -56,7 +59,7 @@ public class ContactDao extends a.a.a.a_2 {
     }
     
     @Override
-    protected final void a(SQLiteStatement stmt, Object o) {
+    protected final void bindValues(SQLiteStatement stmt, Object o) {
         Contact2 entity = (Contact2) o;
         // The statement is reused across rows; without clearing, a null field left unbound would
         // keep the previous row's value.
@@ -118,23 +121,23 @@ public class ContactDao extends a.a.a.a_2 {
     }
     
     @Override
-    public final Object a(Cursor cursor) {
+    public final Object readKey(Cursor cursor, int offset) {
         return cursor.isNull(0) ? null : Long.valueOf(cursor.getLong(0));
     }    
     
     /** @inheritdoc */
     @Override
-    public final Object b(Cursor cursor) {
+    public final Object readEntity(Cursor cursor, int offset) {
         Contact2 contact;
         
         // A row passing this first check is always a plain Contact2. Otherwise MIRAGE_ID is tested
         // before PHONE_BOOK_ID, so a team or send-to-all row keeps its class even when it has a
         // phone-book id.
-        if (cursor.getLong(ContactDao$Properties.idProperty.a + 0) == 1L) {
+        if (cursor.getLong(ContactDao$Properties.idProperty.ordinal + 0) == 1L) {
             contact = new Contact2();
         } else {
-            String mirageId = cursor.getString(ContactDao$Properties.mirageIdProperty.a + 0);
-            String phoneBookId = cursor.isNull(ContactDao$Properties.phoneBookIdProperty.a + 0) ? null : cursor.getString(ContactDao$Properties.phoneBookIdProperty.a + 0);
+            String mirageId = cursor.getString(ContactDao$Properties.mirageIdProperty.ordinal + 0);
+            String phoneBookId = cursor.isNull(ContactDao$Properties.phoneBookIdProperty.ordinal + 0) ? null : cursor.getString(ContactDao$Properties.phoneBookIdProperty.ordinal + 0);
             
             if (TeamMirageContact.isTeamUser(mirageId)) {
                 contact = new TeamMirageContact();
@@ -176,19 +179,29 @@ public class ContactDao extends a.a.a.a_2 {
         return contact;
     }    
 
+    @Override
+    protected final void readEntity(Cursor cursor, Object entity, int offset) {
+        throw new UnsupportedOperationException("The generated DAOs read rows into new entities only");
+    }
+
      /** @inheritdoc */
     @Override
-    public final Object a(Object o) {
+    public final Object getKey(Object o) {
         Contact2 entity = (Contact2) o;
         return entity != null ? entity.getId(): null;
     }
     
     /** @inheritdoc */
     @Override
-    protected final Object a(Object o, long rowId) {
+    protected final Object updateKeyAfterInsert(Object o, long rowId) {
         ((Contact2) o).setId(Long.valueOf(rowId));
         
         // The new row id is written back to the entity before being returned.
         return rowId;
+    }
+
+    @Override
+    protected final boolean isEntityUpdateable() {
+        return true;
     }
 }

@@ -14,6 +14,8 @@ import com.priberio.mirage.contacts.ContactUtils;
 import com.priberio.mirage.contacts.MutableContact;
 import com.priberio.mirage.contacts.TeamMirageContact;
 
+import de.greenrobot.dao.query.QueryBuilder;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -67,7 +69,7 @@ public class ContactRepository {
                     ContactDao dao = instance.daoSession.getContactDao();
                     List<Contact2> instanceContacts = instance.contacts;
                     instanceContacts.clear();
-                    instanceContacts.addAll(dao.d());
+                    instanceContacts.addAll(dao.loadAll());
                     for (int i = 0, count = instanceContacts.size(); i < count; i++) {
                         Contact2 contact = instanceContacts.get(i);
                         long id = contact.getId();
@@ -96,11 +98,11 @@ public class ContactRepository {
                     instance.getPlaceholderContact();
 
                     instance.groups.clear();
-                    instance.groups.addAll(instance.daoSession.getGroupDao().d());
+                    instance.groups.addAll(instance.daoSession.getGroupDao().loadAll());
                     instance.messages.clear();
-                    instance.messages.addAll(instance.daoSession.getMessageDao().d());
+                    instance.messages.addAll(instance.daoSession.getMessageDao().loadAll());
                     instance.systemMessages.clear();
-                    instance.systemMessages.addAll(instance.daoSession.getSystemMessageDao().d());
+                    instance.systemMessages.addAll(instance.daoSession.getSystemMessageDao().loadAll());
                 }
             }
         }
@@ -114,7 +116,7 @@ public class ContactRepository {
     public final void close() {
         if (daoSession != null) {
             daoSession.clear();
-            daoSession.g().close();
+            daoSession.getDatabase().close();
             daoSession = null;
         }
     }
@@ -138,13 +140,13 @@ public class ContactRepository {
     public final Contact2 getSelfContact() {
         if (selfContact == null) {
             ContactDao dao = daoSession.getContactDao();
-            selfContact = (Contact2) dao.c(1L);
+            selfContact = (Contact2) dao.load(1L);
             if (selfContact == null) {
                 selfContact = new Contact2(1L);
                 selfContact.setMirageId("");
                 selfContact.setPrimaryNumber("");
                 selfContact.setNickname("");
-                dao.d(selfContact);
+                dao.insert(selfContact);
             }
         }
         return selfContact;
@@ -221,7 +223,7 @@ public class ContactRepository {
             }
         }
 
-        daoSession.getContactDao().a(contacts);
+        daoSession.getContactDao().insertOrReplaceInTx(contacts);
     }
 
     public final Contact2 saveContact(Contact2 contact) {
@@ -256,7 +258,7 @@ public class ContactRepository {
         // Update LastUpdated timestamp
         contact.setLastUpdated(now);
 
-        daoSession.getContactDao().e(contact);
+        daoSession.getContactDao().insertOrReplace(contact);
 
         if (isNew && contact != selfContact && !contacts.contains(contact)) {
             if (beforePendingContacts) {
@@ -294,7 +296,7 @@ public class ContactRepository {
             }
         }
 
-        daoSession.getMessageDao().e(message);
+        daoSession.getMessageDao().insertOrReplace(message);
         // New messages are appended, which keeps messages in insertion order. deleteOldestMessage
         // relies on index 0 being the earliest, and getLatestMessage on the last index being the
         // newest.
@@ -313,7 +315,7 @@ public class ContactRepository {
         // already cached.
         boolean isCreated = record.getId() == null;
 
-        daoSession.getSystemMessageDao().e(record);
+        daoSession.getSystemMessageDao().insertOrReplace(record);
 
         if (isCreated && !systemMessages.contains(record)) {
             systemMessages.add(record);
@@ -354,18 +356,18 @@ public class ContactRepository {
         }
 
         GroupDao groupDao = daoSession.getGroupDao();
-        SQLiteDatabase db = groupDao.e();
+        SQLiteDatabase db = groupDao.getDatabase();
         // The group row and its member rows are written in one transaction.
         // setTransactionSuccessful must be called before endTransaction, or all of these writes
         // are rolled back.
         db.beginTransaction();
-        groupDao.e(group);
+        groupDao.insertOrReplace(group);
 
         // Replace all stored members of the group
         GroupMembersDao memberDao = daoSession.getGroupMembersDao();
-        a.a.a.c.g query = a.a.a.c.g.a(memberDao);
-        query.a(GroupMembersDao$Properties.groupIdProperty.a(group.getId()));
-        query.b().b();
+        QueryBuilder query = QueryBuilder.internalCreate(memberDao);
+        query.where(GroupMembersDao$Properties.groupIdProperty.eq(group.getId()));
+        query.buildDelete().executeDeleteWithoutDetachingEntities();
 
         for (GroupMember member : group.getReplies()) {
             // The id is cleared so that each member is stored as a fresh row for this group.
@@ -383,7 +385,7 @@ public class ContactRepository {
                 member.setMember(contact);
             }
 
-            memberDao.e(member);
+            memberDao.insertOrReplace(member);
         }
 
         db.setTransactionSuccessful();
@@ -539,7 +541,7 @@ public class ContactRepository {
         // reports removal from the cache.
         boolean deleted = messages.remove(message);
         if (deleted) {
-            daoSession.getMessageDao().f(message);
+            daoSession.getMessageDao().delete(message);
         }
         return deleted;
     }
@@ -547,7 +549,7 @@ public class ContactRepository {
     public final boolean deleteSystemMessage(MediaRecord record) {
         boolean deleted = systemMessages.remove(record);
         if (deleted) {
-            daoSession.getSystemMessageDao().f(record);
+            daoSession.getSystemMessageDao().delete(record);
         }
         return deleted;
     }

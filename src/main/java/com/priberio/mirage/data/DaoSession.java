@@ -1,19 +1,22 @@
 package com.priberio.mirage.data;
 
-import a.a.a.c_2;
-
 import android.database.sqlite.SQLiteDatabase;
+
+import de.greenrobot.dao.AbstractDao;
+import de.greenrobot.dao.AbstractDaoSession;
+import de.greenrobot.dao.identityscope.IdentityScopeType;
+import de.greenrobot.dao.internal.DaoConfig;
 
 import java.util.Map;
 
 @SuppressWarnings("unused")
-public final class DaoSession extends c_2 {
+public final class DaoSession extends AbstractDaoSession {
 
-    private final a.a.a.b.a_2 contactIdentityScope;
-    private final a.a.a.b.a_2 groupIdentityScope;
-    private final a.a.a.b.a_2 groupMembersIdentityScope;
-    private final a.a.a.b.a_2 messageIdentityScope;
-    private final a.a.a.b.a_2 systemMessageIdentityScope;
+    private final DaoConfig contactIdentityScope;
+    private final DaoConfig groupIdentityScope;
+    private final DaoConfig groupMembersIdentityScope;
+    private final DaoConfig messageIdentityScope;
+    private final DaoConfig systemMessageIdentityScope;
 
     private final ContactDao contactDao;
     private final GroupDao groupDao;
@@ -22,23 +25,23 @@ public final class DaoSession extends c_2 {
     private final SystemMessageDao systemMessageDao;
     
     @SuppressWarnings("unchecked")
-	public DaoSession(SQLiteDatabase db, a.a.a.a.d type, Map<Class<? extends a.a.a.a_2<?, ?>>, a.a.a.b.a_2> daoConfigMap) {
+	public DaoSession(SQLiteDatabase db, IdentityScopeType type, Map<Class<? extends AbstractDao<?, ?>>, DaoConfig> daoConfigMap) {
         super(db);
 
-        contactIdentityScope = daoConfigMap.get(ContactDao.class).a();
-        contactIdentityScope.a(type);
+        contactIdentityScope = daoConfigMap.get(ContactDao.class).clone();
+        contactIdentityScope.initIdentityScope(type);
 
-        groupIdentityScope = daoConfigMap.get(GroupDao.class).a();
-        groupIdentityScope.a(type);
+        groupIdentityScope = daoConfigMap.get(GroupDao.class).clone();
+        groupIdentityScope.initIdentityScope(type);
 
-        groupMembersIdentityScope = daoConfigMap.get(GroupMembersDao.class).a();
-        groupMembersIdentityScope.a(type);
+        groupMembersIdentityScope = daoConfigMap.get(GroupMembersDao.class).clone();
+        groupMembersIdentityScope.initIdentityScope(type);
 
-        messageIdentityScope = daoConfigMap.get(MessageDao.class).a();
-        messageIdentityScope.a(type);
+        messageIdentityScope = daoConfigMap.get(MessageDao.class).clone();
+        messageIdentityScope.initIdentityScope(type);
 
-        systemMessageIdentityScope = daoConfigMap.get(SystemMessageDao.class).a();
-        systemMessageIdentityScope.a(type);
+        systemMessageIdentityScope = daoConfigMap.get(SystemMessageDao.class).clone();
+        systemMessageIdentityScope.initIdentityScope(type);
 
         contactDao = new ContactDao(contactIdentityScope, this);
         groupDao = new GroupDao(groupIdentityScope, this);
@@ -48,24 +51,24 @@ public final class DaoSession extends c_2 {
 
         systemMessageDao = new SystemMessageDao(systemMessageIdentityScope, this);
         // Registers each entity class with its DAO. SystemMessageDao serves MediaRecord.
-        a(Contact2.class, contactDao);
-        a(Group.class, groupDao);
-        a(GroupMember.class, groupMembersDao);
+        registerDao(Contact2.class, contactDao);
+        registerDao(Group.class, groupDao);
+        registerDao(GroupMember.class, groupMembersDao);
 
-        a(Message2.class, messageDao);
+        registerDao(Message2.class, messageDao);
 
-        a(MediaRecord.class, systemMessageDao);
+        registerDao(MediaRecord.class, systemMessageDao);
     }
     
     /** Clears the cached entities of all DAOs. */
     public void clear() {
-        contactIdentityScope.b().a();
-        groupIdentityScope.b().a();
-        groupMembersIdentityScope.b().a();
+        contactIdentityScope.getIdentityScope().clear();
+        groupIdentityScope.getIdentityScope().clear();
+        groupMembersIdentityScope.getIdentityScope().clear();
 
-        messageIdentityScope.b().a();
+        messageIdentityScope.getIdentityScope().clear();
 
-        systemMessageIdentityScope.b().a();
+        systemMessageIdentityScope.getIdentityScope().clear();
     }
 
     public ContactDao getContactDao() {

@@ -4,15 +4,18 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 
+import de.greenrobot.dao.AbstractDao;
+import de.greenrobot.dao.internal.DaoConfig;
+
 /**
  * Maps Group to the GROUPS table; cursor index n holds the column bound at position n + 1.
  */
-public class GroupDao extends a.a.a.a_2 {
+public class GroupDao extends AbstractDao {
     public static final String TABLENAME = "GROUPS";
 
     private DaoSession daoSession;
 
-    public GroupDao(a.a.a.b.a_2 aDaoConfig, DaoSession daoSession) {
+    public GroupDao(DaoConfig aDaoConfig, DaoSession daoSession) {
         super(aDaoConfig, daoSession);
         this.daoSession = daoSession;        
     }
@@ -42,7 +45,7 @@ public class GroupDao extends a.a.a.a_2 {
     }
     
     @Override
-    protected final void a(SQLiteStatement stmt, Object o) {
+    protected final void bindValues(SQLiteStatement stmt, Object o) {
         Group entity = (Group) o;
         // Clearing matters because THUMBNAIL is skipped when null and would otherwise keep the
         // previous row's value.
@@ -65,21 +68,21 @@ public class GroupDao extends a.a.a.a_2 {
         stmt.bindLong(7, entity.isDeleted() ? 1L: 0L);
         stmt.bindLong(8, entity.getCreatedAt());
         stmt.bindLong(9, entity.getUpdatedAt());
-        // INTERACTED takes getSavedAt and MUTE_UNTIL takes getCacheExpiry; b reads them back into
-        // the same fields.
+        // INTERACTED takes getSavedAt and MUTE_UNTIL takes getCacheExpiry; readEntity reads them back
+        // into the same fields.
         stmt.bindLong(10, entity.getSavedAt());
         stmt.bindLong(11, entity.getCacheExpiry());
         stmt.bindLong(12, entity.getOwnerId());
     }
     
     @Override
-    public final Object a(Cursor cursor) {
+    public final Object readKey(Cursor cursor, int offset) {
         return cursor.isNull(0) ? null : Long.valueOf(cursor.getLong(0));
     }    
     
     /** @inheritdoc */
     @Override
-    public final Object b(Cursor cursor) {
+    public final Object readEntity(Cursor cursor, int offset) {
         // Arguments follow Group's constructor order, which matches the column order; a swap
         // between two long arguments would still compile.
         Group entity = new Group(
@@ -100,25 +103,35 @@ public class GroupDao extends a.a.a.a_2 {
         return entity;
     }    
 
+    @Override
+    protected final void readEntity(Cursor cursor, Object entity, int offset) {
+        throw new UnsupportedOperationException("The generated DAOs read rows into new entities only");
+    }
+
      /** @inheritdoc */
     @Override
-    public final Object a(Object o) {
+    public final Object getKey(Object o) {
         Group entity = (Group) o;
         return entity != null ? entity.getId(): null;
     }
     
     /** @inheritdoc */
     @Override
-    protected final Object a(Object o, long rowId) {
+    protected final Object updateKeyAfterInsert(Object o, long rowId) {
         ((Group) o).setId(Long.valueOf(rowId));
         
         return rowId;
     }
 
     @Override
-    protected final void b(Object obj) {
+    protected final boolean isEntityUpdateable() {
+        return true;
+    }
+
+    @Override
+    protected final void attachEntity(Object obj) {
         // The base step runs first, then the entity gets this DAO's session.
-        super.b(obj);
+        super.attachEntity(obj);
         
         ((Group)obj).attachDaoSession(daoSession);
     }

@@ -4,17 +4,22 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 
+import de.greenrobot.dao.AbstractDao;
+import de.greenrobot.dao.internal.DaoConfig;
+import de.greenrobot.dao.query.Query;
+import de.greenrobot.dao.query.QueryBuilder;
+
 import java.util.List;
 
 /**
  * Maps GroupMember to GROUP_MEMBERS; every column but _id is a NOT NULL integer.
  */
-public class GroupMembersDao extends a.a.a.a_2 {
+public class GroupMembersDao extends AbstractDao {
     public static final String TABLENAME = "GROUP_MEMBERS";
 
     private DaoSession daoSession;
 
-    public GroupMembersDao(a.a.a.b.a_2 aDaoConfig, DaoSession daoSession) {
+    public GroupMembersDao(DaoConfig aDaoConfig, DaoSession daoSession) {
         super(aDaoConfig, daoSession);
         this.daoSession = daoSession;
     }
@@ -38,7 +43,7 @@ public class GroupMembersDao extends a.a.a.a_2 {
     }
 
     @Override
-    protected final void a(SQLiteStatement stmt, Object o) {
+    protected final void bindValues(SQLiteStatement stmt, Object o) {
         GroupMember entity = (GroupMember) o;
         // Cleared because the statement is reused and _id is skipped when null.
         stmt.clearBindings();
@@ -57,13 +62,13 @@ public class GroupMembersDao extends a.a.a.a_2 {
     }
 
     @Override
-    public final Object a(Cursor cursor) {
+    public final Object readKey(Cursor cursor, int offset) {
         return cursor.isNull(0) ? null : Long.valueOf(cursor.getLong(0));
     }    
 
     /** @inheritdoc */
     @Override
-    public final Object b(Cursor cursor) {
+    public final Object readEntity(Cursor cursor, int offset) {
         // Arguments follow GroupMember's constructor order; all five longs share a type, so a swap
         // would still compile.
         GroupMember entity = new GroupMember(
@@ -78,25 +83,35 @@ public class GroupMembersDao extends a.a.a.a_2 {
         return entity;
     }    
 
+    @Override
+    protected final void readEntity(Cursor cursor, Object entity, int offset) {
+        throw new UnsupportedOperationException("The generated DAOs read rows into new entities only");
+    }
+
     /** @inheritdoc */
     @Override
-    public final Object a(Object o) {
+    public final Object getKey(Object o) {
         GroupMember entity = (GroupMember) o;
         return entity != null ? entity.getId(): null;
     }
 
     /** @inheritdoc */
     @Override
-    protected final Object a(Object o, long rowId) {
+    protected final Object updateKeyAfterInsert(Object o, long rowId) {
         ((GroupMember) o).setId(Long.valueOf(rowId));
         
         return rowId;
     }
 
     @Override
-    protected final void b(Object obj) {
+    protected final boolean isEntityUpdateable() {
+        return true;
+    }
+
+    @Override
+    protected final void attachEntity(Object obj) {
         // The base step runs first, then the member gets this DAO's session.
-        super.b(obj);
+        super.attachEntity(obj);
         
         ((GroupMember)obj).attachDaoSession(daoSession);
     }
@@ -104,7 +119,7 @@ public class GroupMembersDao extends a.a.a.a_2 {
     /**
      * Cached query selecting the members of one group by its id.
      */
-    private a.a.a.c.e<GroupMember> membersByGroupQuery;
+    private Query<GroupMember> membersByGroupQuery;
 
     // KEEP METHODS - put your custom methods here
     public final List<GroupMember> findByGroupId(long groupId) {
@@ -112,14 +127,14 @@ public class GroupMembersDao extends a.a.a.a_2 {
         // with only groupId changing between calls.
         synchronized (this) {
             if (membersByGroupQuery == null) {
-                a.a.a.c.g queryBuilder = a.a.a.c.g.a(this);
-                queryBuilder.a(GroupMembersDao$Properties.groupIdProperty.a(null));
-                membersByGroupQuery = queryBuilder.a();
+                QueryBuilder queryBuilder = QueryBuilder.internalCreate(this);
+                queryBuilder.where(GroupMembersDao$Properties.groupIdProperty.eq(null));
+                membersByGroupQuery = queryBuilder.build();
             }
         }
-        a.a.a.c.e<GroupMember> query = membersByGroupQuery.b();
-        query.a(0, groupId);
-        return query.c();
+        Query<GroupMember> query = membersByGroupQuery.forCurrentThread();
+        query.setParameter(0, groupId);
+        return query.list();
     }
     // KEEP METHODS END
 }

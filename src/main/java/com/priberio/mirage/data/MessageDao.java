@@ -4,7 +4,10 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 
-public class MessageDao extends a.a.a.a_2<Message2, Long> {
+import de.greenrobot.dao.AbstractDao;
+import de.greenrobot.dao.internal.DaoConfig;
+
+public class MessageDao extends AbstractDao<Message2, Long> {
 
     /**
      * Column order below fixes the 1-based bind indexes when writing and the 0-based cursor
@@ -14,7 +17,7 @@ public class MessageDao extends a.a.a.a_2<Message2, Long> {
 
     private DaoSession daoSession;
 
-    public MessageDao(a.a.a.b.a_2 config, DaoSession daoSession) {
+    public MessageDao(DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
         this.daoSession = daoSession;
     }
@@ -53,7 +56,7 @@ public class MessageDao extends a.a.a.a_2<Message2, Long> {
     }
 
     @Override
-    protected void a(SQLiteStatement stmt, Message2 entity) {
+    protected void bindValues(SQLiteStatement stmt, Message2 entity) {
         // Clearing first makes each nullable value left unbound below go in as NULL instead of the
         // previous entity's value.
         stmt.clearBindings();
@@ -91,15 +94,15 @@ public class MessageDao extends a.a.a.a_2<Message2, Long> {
     }
 
     @Override
-    protected void b(Message2 entity) {
+    protected void attachEntity(Message2 entity) {
         // Gives each entity handled here a reference to the session after the base step.
-        super.b(entity);
+        super.attachEntity(entity);
         entity.attachDaoSession(daoSession);
     }
 
     /** @inheritdoc */
     @Override
-    public Long a(Cursor cursor) {
+    public Long readKey(Cursor cursor, int offset) {
 	    if (cursor.isNull(0)) {
             return null;
         } else {
@@ -109,7 +112,7 @@ public class MessageDao extends a.a.a.a_2<Message2, Long> {
 
     /** @inheritdoc */
     @Override
-    public Message2 b(Cursor cursor) {
+    public Message2 readEntity(Cursor cursor, int offset) {
         return new Message2(
             cursor.isNull(0) ? null : cursor.getLong(0), // id
             cursor.getString(1), // mirageId
@@ -123,9 +126,14 @@ public class MessageDao extends a.a.a.a_2<Message2, Long> {
         );
     }
 
+    @Override
+    protected final void readEntity(Cursor cursor, Message2 entity, int offset) {
+        throw new UnsupportedOperationException("The generated DAOs read rows into new entities only");
+    }
+
     /** @inheritdoc */
     @Override
-    public Long a(Message2 entity) {
+    public Long getKey(Message2 entity) {
         if (entity != null) {
             return entity.getId();
         } else {
@@ -135,9 +143,14 @@ public class MessageDao extends a.a.a.a_2<Message2, Long> {
 
     /** @inheritdoc */
     @Override
-    protected Long a(Message2 entity, long rowId) {
+    protected Long updateKeyAfterInsert(Message2 entity, long rowId) {
         // Writes the row id back so later updates and deletes of this entity address the same row.
         entity.setId(rowId);
         return rowId;
+    }
+
+    @Override
+    protected final boolean isEntityUpdateable() {
+        return true;
     }
 }

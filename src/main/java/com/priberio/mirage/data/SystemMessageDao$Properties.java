@@ -1,5 +1,7 @@
 package com.priberio.mirage.data;
 
+import de.greenrobot.dao.Property;
+
 /**
      * Properties of entity MediaRecord.<br/>
      * Can be used for QueryBuilder and for referencing column names.
@@ -9,9 +11,9 @@ package com.priberio.mirage.data;
          * Ordinals 0 to 4 match the SYSTEM_MESSAGE column order and the cursor indexes in
          * SystemMessageDao.
          */
-        public final static a.a.a.f Id = new a.a.a.f(0, Long.class, "id", true, "_id");
-        public final static a.a.a.f MirageId = new a.a.a.f(1, String.class, "mirageId", false, "MIRAGE_ID");
-        public final static a.a.a.f Type = new a.a.a.f(2, String.class, "type", false, "TYPE");
-        public final static a.a.a.f Body = new a.a.a.f(3, String.class, "body", false, "BODY");
-        public final static a.a.a.f Created = new a.a.a.f(4, long.class, "created", false, "CREATED");
+        public final static Property Id = new Property(0, Long.class, "id", true, "_id");
+        public final static Property MirageId = new Property(1, String.class, "mirageId", false, "MIRAGE_ID");
+        public final static Property Type = new Property(2, String.class, "type", false, "TYPE");
+        public final static Property Body = new Property(3, String.class, "body", false, "BODY");
+        public final static Property Created = new Property(4, long.class, "created", false, "CREATED");
     }

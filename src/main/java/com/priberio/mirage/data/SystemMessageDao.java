@@ -4,11 +4,14 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 
-public class SystemMessageDao extends a.a.a.a_2<MediaRecord, Long> {
+import de.greenrobot.dao.AbstractDao;
+import de.greenrobot.dao.internal.DaoConfig;
+
+public class SystemMessageDao extends AbstractDao<MediaRecord, Long> {
 
     public static final String TABLENAME = "SYSTEM_MESSAGE";
 
-    public SystemMessageDao(a.a.a.b.a_2 config, DaoSession daoSession) {
+    public SystemMessageDao(DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
     }
 
@@ -40,7 +43,7 @@ public class SystemMessageDao extends a.a.a.a_2<MediaRecord, Long> {
     }
 
     @Override
-    protected void a(SQLiteStatement stmt, MediaRecord entity) {
+    protected void bindValues(SQLiteStatement stmt, MediaRecord entity) {
         // Clearing means an entity with a null id inserts with no id bound, so SQLite assigns one.
         stmt.clearBindings();
 
@@ -57,14 +60,14 @@ public class SystemMessageDao extends a.a.a.a_2<MediaRecord, Long> {
 
     /** @inheritdoc */
     @Override
-    public Long a(Cursor cursor) {
+    public Long readKey(Cursor cursor, int offset) {
         // Column 0 is '_id'. A NULL there reads as a null key.
         return cursor.isNull(0) ? null : cursor.getLong(0);
     }
 
     /** @inheritdoc */
     @Override
-    public MediaRecord b(Cursor cursor) {
+    public MediaRecord readEntity(Cursor cursor, int offset) {
         return new MediaRecord(
             cursor.isNull(0) ? null : cursor.getLong(0), // id
             cursor.getString(1), // mirageId
@@ -73,10 +76,15 @@ public class SystemMessageDao extends a.a.a.a_2<MediaRecord, Long> {
             cursor.getLong(4) // created
         );
     }
+
+    @Override
+    protected final void readEntity(Cursor cursor, MediaRecord entity, int offset) {
+        throw new UnsupportedOperationException("The generated DAOs read rows into new entities only");
+    }
     
     /** @inheritdoc */
     @Override
-    public Long a(MediaRecord entity) {
+    public Long getKey(MediaRecord entity) {
         if(entity != null) {
             return entity.getId();
         } else {
@@ -86,9 +94,14 @@ public class SystemMessageDao extends a.a.a.a_2<MediaRecord, Long> {
 
     /** @inheritdoc */
     @Override    
-    protected Long a(MediaRecord entity, long rowId) {
+    protected Long updateKeyAfterInsert(MediaRecord entity, long rowId) {
         // Stores the assigned row id on the entity for later updates.
         entity.setId(rowId);
         return rowId;
+    }
+
+    @Override
+    protected final boolean isEntityUpdateable() {
+        return true;
     }
 }
