@@ -206,9 +206,9 @@ public class HomeScreen extends CameraActivityImpl implements Animator.AnimatorL
 	private Animation fadeInAnimation2;
 	private Animation fadeOutAnimation2;
 	private long startedAtMillis;
-	private final BroadcastReceiver updateReceiver = new HomeScreen$1(this);
+	private final BroadcastReceiver updateReceiver = new UiEventReceiver(this);
 
-	public final ViewPressCallback contactsWidgetListener = new HomeScreen$16(this);
+	public final ViewPressCallback contactsWidgetListener = new CapturePressCallback(this);
 
 	boolean textMode;
 	boolean voiceMode;
@@ -269,7 +269,7 @@ public class HomeScreen extends CameraActivityImpl implements Animator.AnimatorL
 				 
 				 maxNumOfGroupsInRecent = Math.min(ConfigurationManager.getInstance().getInt("Group.MaxNumOfGroupsInRecentUponFirstLaunch", 5), visibleGroups);
 			}
-			new MeGroupsRequest(new HomeScreen$12(this, appSessionPrefs, contactRepository), maxNumOfGroupsInRecent);
+			new MeGroupsRequest(new GroupsResultListener(this, appSessionPrefs, contactRepository), maxNumOfGroupsInRecent);
 			
 		}
 	}
@@ -292,7 +292,7 @@ public class HomeScreen extends CameraActivityImpl implements Animator.AnimatorL
 
 			// fetch the blocked users unless they were already retrieved
 			if (!AppSessionPrefs.getInstance().didRetrieveBlockedUsers()) {
-				new GetBlockedUsersRequest(new HomeScreen$33(this));
+				new GetBlockedUsersRequest(new BlockedUsersResultListener(this));
 			}
 
 			NotificationsManager.getInstance().register(this);
@@ -306,8 +306,8 @@ public class HomeScreen extends CameraActivityImpl implements Animator.AnimatorL
 			shakeToCancelEnabled = ConfigurationManager.getInstance().getBoolean("ShakeToCancel.IsFeatureEnabled", true);
 			TextViewUtils.setMaxLength(inputText, maxLength);
 
-			inputText.setOnEditorActionListener(new HomeScreen$23(this));
-			inputText.setOnTouchListener(new HomeScreen$30(this));
+			inputText.setOnEditorActionListener(new KeyboardDoneListener(this));
+			inputText.setOnTouchListener(new InputTextTouchListener(this));
 			gestureDetector2 = new GestureDetector(this, new HomeGestureListener(this));
 
 			sendMessageButton = (TextView) findViewById(R.id.send_message);
@@ -363,9 +363,9 @@ public class HomeScreen extends CameraActivityImpl implements Animator.AnimatorL
 			slidingMenu.b(this.settingsWidget);
 			slidingMenu.a(1);
 		
-			slidingMenu.a(new HomeScreen$35(this));
-            slidingMenu.a(new HomeScreen$2(this));
-            slidingMenu.a(new HomeScreen$3(this));
+			slidingMenu.a(new SettingsMenuOpenListener(this));
+            slidingMenu.a(new SettingsMenuCloseListener(this));
+            slidingMenu.a(new SettingsMenuClosedListener(this));
             
             SystemMessageView.getInstance().attachTo((ViewGroup)findViewById(R.id.camera_activity));
 
@@ -437,7 +437,7 @@ public class HomeScreen extends CameraActivityImpl implements Animator.AnimatorL
 						ContactRepository.getInstance().saveContact(contact);
 						contact.setSavedWithRefresh(true);
 						if (contact.isLocked()) {
-							new SubscribeToUserRequest(new HomeScreen$31(this), contact.getPath());
+							new SubscribeToUserRequest(new SubscribeResultListener(this), contact.getPath());
 						}
 					}
 				}
@@ -450,7 +450,7 @@ public class HomeScreen extends CameraActivityImpl implements Animator.AnimatorL
 
 		updateCameraState();
 
-		phoneCallListener = new HomeScreen$34(this);
+		phoneCallListener = new CaptureResultCallback(this);
 		MessageSyncManager.getInstance().setMessagesCallback(this);
 		
 		// The three wrappers are looked up only below API 16; on newer versions these fields stay
@@ -462,7 +462,7 @@ public class HomeScreen extends CameraActivityImpl implements Animator.AnimatorL
 		}
 
 		final View root = findViewById(R.id.camera_activity);
-		root.getViewTreeObserver().addOnGlobalLayoutListener(new HomeScreen$32(this, root));
+		root.getViewTreeObserver().addOnGlobalLayoutListener(new KeyboardLayoutListener(this, root));
 		
 		// look up the "YO" service user once enough entrances have passed
 		if (!AppSessionPrefs.getInstance().isGetYoUser() && ServiceContactsManager.getInstance().isAddAutomaticallyFor("YO") &&
@@ -472,7 +472,7 @@ public class HomeScreen extends CameraActivityImpl implements Animator.AnimatorL
 				ServiceContactsManager.getInstance().getService("YO").getNumberOfEntrancesForAdding() <= AppSessionPrefs.getInstance().getEntranceCount()) {
 			// Every listed condition must hold; the YO contact is null-checked before its required
 			// entrance count is read.
-			new PostSearchUserRequest(new HomeScreen$27(this), "YO");
+			new PostSearchUserRequest(new YoUserResultListener(this), "YO");
 		}
 	}
 	public final void setInputMode(MessageType inputMode) {
@@ -513,7 +513,7 @@ public class HomeScreen extends CameraActivityImpl implements Animator.AnimatorL
 	 * inside the caller's fragment or scroll callback.
 	 */
 	void removeFragmentLater(final Fragment fragment, final boolean checkTutorial) {
-		uiHandler2.post(new HomeScreen$4(this, checkTutorial, fragment));
+		uiHandler2.post(new RemoveFragmentRunnable(this, checkTutorial, fragment));
 	}
 
 	public final void removeFragment(final Fragment fragment) {
@@ -587,7 +587,7 @@ public class HomeScreen extends CameraActivityImpl implements Animator.AnimatorL
 		if (allMessagesView != null && allMessagesView.isDisplayed()) {
 
 			if (animated) {
-				allMessagesView.dismissInto(counter, new HomeScreen$5(this, counter));
+				allMessagesView.dismissInto(counter, new CounterResetCallback(this, counter));
 			} else {
 				allMessagesView.dismiss();
 				contactsListView.setCounterValue(0);
@@ -645,9 +645,9 @@ public class HomeScreen extends CameraActivityImpl implements Animator.AnimatorL
 
 			if (contactsListFragment != null && contactsListFragment.isAdded()) {
 				if (fromMembers) {
-					runOnUiThread(new HomeScreen$6(this));
+					runOnUiThread(new ReloadContactsListRunnable(this));
 				} else if (fromContTag) {
-					runOnUiThread(new HomeScreen$7(this));
+					runOnUiThread(new ReloadWidgetContactsRunnable(this));
 				}
 			}
 		}
@@ -701,7 +701,7 @@ public class HomeScreen extends CameraActivityImpl implements Animator.AnimatorL
 	}
 
 	final void updateUiLater() {
-		runOnUiThread(new HomeScreen$9(this));
+		runOnUiThread(new ShowMainViewsRunnable(this));
 	}
 
 	@Override
@@ -721,7 +721,7 @@ public class HomeScreen extends CameraActivityImpl implements Animator.AnimatorL
 
 		super.onResume();
 
-		AsyncTask.THREAD_POOL_EXECUTOR.execute(new HomeScreen$10(this));
+		AsyncTask.THREAD_POOL_EXECUTOR.execute(new RefreshConfigRunnable(this));
 
 		IntentFilter filter = new IntentFilter(databaseChangeAction);
 		registerReceiver(updateReceiver, filter);
@@ -835,7 +835,7 @@ public class HomeScreen extends CameraActivityImpl implements Animator.AnimatorL
 						ft.add(R.id.fragments_container, fragment, "ContactsListFragment");
 						ft.commit();
 					}
-					v.postDelayed(new HomeScreen$13(this), longDelayMillis);
+					v.postDelayed(new ReenableSearchRunnable(this), longDelayMillis);
 					EventTracker.getInstance().trackEvent(TrackingEvent.SEARCH, null);
 				}
 				break;
@@ -883,7 +883,7 @@ public class HomeScreen extends CameraActivityImpl implements Animator.AnimatorL
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		CameraLauncher.handleResult(requestCode, resultCode, data, this, new HomeScreen$15(this));
+		CameraLauncher.handleResult(requestCode, resultCode, data, this, new SettingsPhotoCallback(this));
 	}
 
 	// Handles the end of a touch: stops an ongoing capture and releases the touch state
@@ -1016,7 +1016,7 @@ public class HomeScreen extends CameraActivityImpl implements Animator.AnimatorL
 				if (fragment != null) {
 					// The thread is the group when there is one, otherwise the sender.
 					final ThumbnailItem type = firstMessage.getGroup() == null ? firstMessage.getSender() : firstMessage.getGroup();
-					fragment.setCallback(new HomeScreen$11(this, type, fragment));
+					fragment.setCallback(new ChatScreenListener(this, type, fragment));
 				}
 				ft.setCustomAnimations(R.anim.slide_in_bottom, 0);
 				ft.add(R.id.camera_activity, consumptionFragment);
@@ -1219,7 +1219,7 @@ public class HomeScreen extends CameraActivityImpl implements Animator.AnimatorL
 		// Messages are forwarded to the UI thread only while an activity is resumed (the flag
 		// means in the foreground).
 		if (GlobalContext.isInBackground()) {
-			runOnUiThread(new HomeScreen$21(this, messages));
+			runOnUiThread(new QueueSystemMessagesRunnable(this, messages));
 		}
 	}
 
@@ -1235,7 +1235,7 @@ public class HomeScreen extends CameraActivityImpl implements Animator.AnimatorL
 	@Override
 	public final void onLocaleChanged(final Locale locale) {
 		super.onLocaleChanged(locale);
-		runOnUiThread(new HomeScreen$22(this));
+		runOnUiThread(new ApplyLocaleRunnable(this));
 	}
 
 	private Runnable backgroundCoverRunnable;
@@ -1248,7 +1248,7 @@ public class HomeScreen extends CameraActivityImpl implements Animator.AnimatorL
 			// defers it to after the current layout pass.
 			if (backgroundCoverRunnable == null) {
 				final RelativeLayoutThatCanCoverWithBitmap mainContanier = (RelativeLayoutThatCanCoverWithBitmap) findViewById(R.id.main_container);
-				backgroundCoverRunnable = new HomeScreen$24(this, mainContanier);
+				backgroundCoverRunnable = new BlurBackgroundRunnable(this, mainContanier);
 			}
 			contactsContainer.post(backgroundCoverRunnable);
 		} else {
@@ -1317,7 +1317,7 @@ public class HomeScreen extends CameraActivityImpl implements Animator.AnimatorL
 		// reaches the maximum.
 		AppSessionPrefs.getInstance().incrementWidgetMenuShownTimes();
 		contactsWidgetController.a(true);
-		contactsWidgetController.postDelayed(new HomeScreen$28(this), delay);
+		contactsWidgetController.postDelayed(new ResetWidgetRunnable(this), delay);
 	}
 
 	// stale pending lists are dropped after 20 seconds
@@ -1332,7 +1332,7 @@ public class HomeScreen extends CameraActivityImpl implements Animator.AnimatorL
 	}
 
 	public final void postRefresh() {
-		runOnUiThread(new HomeScreen$8(this));
+		runOnUiThread(new ReloadRecentsRunnable(this));
 	}
 
 	final void showIncomingMessageHint(final int variant) {
@@ -1381,7 +1381,7 @@ public class HomeScreen extends CameraActivityImpl implements Animator.AnimatorL
 			arrowParams.setMargins(resources.getDimensionPixelSize(R.dimen.contacts_widget_list_view_margin) / 2 + columnWidth / 2,
 					arrowTopMargin, 0, arrowBottomMargin);
 			arrow.setLayoutParams(arrowParams);
-			incomingMessageHint.setOnClickListener(new HomeScreen$20(this));
+			incomingMessageHint.setOnClickListener(new HideHintClickListener(this));
 		}
 		TextView firstTip = (TextView) incomingMessageHint.findViewById(R.id.tip_text1);
 		TextView secondTip = (TextView) incomingMessageHint.findViewById(R.id.tip_text2);
@@ -1410,11 +1410,11 @@ public class HomeScreen extends CameraActivityImpl implements Animator.AnimatorL
 	}
 
 	final void onMediaSaved(final Uri uri, final List mediaList) {
-		runOnUiThread(new HomeScreen$14(this, uri, mediaList));
+		runOnUiThread(new SendSavedMediaRunnable(this, uri, mediaList));
 	}
 
 	final void runContactAction(final View.OnClickListener listener, final Media item) {
-		runOnUiThread(new HomeScreen$17(this, item, listener));
+		runOnUiThread(new RunContactActionRunnable(this, item, listener));
 	}
 
 	final void onMessageSent(final Media receiver) {
@@ -1444,8 +1444,8 @@ public class HomeScreen extends CameraActivityImpl implements Animator.AnimatorL
 			}
 			uiHandler2.sendEmptyMessageDelayed(13, 3000L);
 		}
-		runOnUiThread(new HomeScreen$18(this, receiver, keepNotification));
-		uiHandler2.postDelayed(new HomeScreen$19(this, receiver), 1000L);
+		runOnUiThread(new ClearSendingStateRunnable(this, receiver, keepNotification));
+		uiHandler2.postDelayed(new RefreshReceiverCellRunnable(this, receiver), 1000L);
 	}
 
 	final void setContactVisibility(final Media item, final int visibility) {
@@ -1464,12 +1464,12 @@ public class HomeScreen extends CameraActivityImpl implements Animator.AnimatorL
 		String title = StringUtils.replaceAll(getString(R.string.download_app_dialog_title),
 				new StringPair("{service name}", serviceName));
 		new TwoButtonDialog(this, title, R.string.download, R.string.cancel,
-				new HomeScreen$26(this, serviceName), null).display();
+				new OpenStoreClickListener(this, serviceName), null).display();
 	}
 
 	final void onServiceContactFound(final String serviceName, final String username, final String userId) {
 		ServiceEntry serviceContact = ServiceContactsManager.getInstance().getService(serviceName);
-		runOnUiThread(new HomeScreen$25(this, userId, serviceContact, username, serviceName));
+		runOnUiThread(new AddServiceContactRunnable(this, userId, serviceContact, username, serviceName));
 	}
 
 	final void sendMessage(final String mediaPath, final List recipients, final boolean withFilter) {
