@@ -186,7 +186,7 @@ public class ConsumptionFragment extends MirageFragment implements
                     dialog.show();
                     final String path = FileUtils.getLocalPath(remoteUrl, false);
                     FileUtils.prepareFile(localPath, path,
-                            new ConsumptionFragment$1(this, activity, path, dialog));
+                            new FilePreparedCallback(this, activity, path, dialog));
                 } catch (Exception e) {
                     CustomToast.create(activity, R.string.media_load_error,
                             Toast.LENGTH_SHORT).show();
@@ -391,7 +391,7 @@ public class ConsumptionFragment extends MirageFragment implements
                     resources.getDimensionPixelSize(R.dimen.font_size_big_consumption));
         }
 
-        consumptionText.getViewTreeObserver().addOnPreDrawListener(new ConsumptionFragment$4(this,
+        consumptionText.getViewTreeObserver().addOnPreDrawListener(new MessageTextPreDrawListener(this,
                         consumptionText, resources));
         return rootView;
     }
@@ -481,7 +481,7 @@ public class ConsumptionFragment extends MirageFragment implements
                 boolean showPrompt = sender != null
                         && !sender.isHidden() && !sender.isEnabled();
                 if (showPrompt) {
-                    viewSwitcher.postDelayed(new ConsumptionFragment$5(this, activity), 300);
+                    viewSwitcher.postDelayed(new OpenReplyRunnable(this, activity), 300);
                 }
                 resumeHandled = true;
             }
@@ -541,7 +541,7 @@ public class ConsumptionFragment extends MirageFragment implements
         }
         releaseImage();
         int n = ContactRepository.getInstance().getMessages().size();
-        ConsumptionFragment$6 notificationListener = new ConsumptionFragment$6(this);
+        UnreadCountResultListener notificationListener = new UnreadCountResultListener(this);
         // Reports how many messages remain in the repository.
         new PutNotificationRequest(notificationListener, n);
     }
@@ -608,7 +608,7 @@ public class ConsumptionFragment extends MirageFragment implements
         shouldDeleteMedia = true;
         cleanupMedia();
         // Ends the screen after 200 ms, as an image's or text's timer does.
-        viewSwitcher.postDelayed(new ConsumptionFragment$7(this), 200);
+        viewSwitcher.postDelayed(new DismissScreenRunnable(this), 200);
     }
 
     private void cleanupMedia() {
@@ -663,8 +663,8 @@ public class ConsumptionFragment extends MirageFragment implements
         // The integer threshold is a third of the maximum. With a maximum of 15, the warning shows
         // below 5. volumeWarningShown makes sure the warning appears at most once.
         if (!volumeWarningShown && currentVolume < maxVolume / 3) {
-            ConsumptionFragment$8 negativeListener = new ConsumptionFragment$8(this, path);
-            ConsumptionFragment$9 positiveListener = new ConsumptionFragment$9(this, currentVolume, audioManager,
+            KeepVolumeClickListener negativeListener = new KeepVolumeClickListener(this, path);
+            RaiseVolumeClickListener positiveListener = new RaiseVolumeClickListener(this, currentVolume, audioManager,
                     maxVolume, path);
             TwoButtonDialog dialog = volumeDialog;
             // Reuses the same dialog so repeated loads never stack windows. onStop cancels and
@@ -703,7 +703,7 @@ public class ConsumptionFragment extends MirageFragment implements
                 video.setOnPreparedListener(this);
                 video.setOnCompletionListener(this);
                 video.setVideoURI(uri);
-                video.setOnErrorListener(new ConsumptionFragment$10(this));
+                video.setOnErrorListener(new ConsumptionPlayerErrorListener(this));
             } else {
                 // Voice items have no video view and play through a standalone MediaPlayer,
                 // prepared asynchronously, with onPrepared starting it.
@@ -730,7 +730,7 @@ public class ConsumptionFragment extends MirageFragment implements
                         new float[] {ScreenMetrics.screenHeight, 0});
                 heightAnim.setDuration(200);
                 heightAnim.setInterpolator(new OvershootInterpolator(1.5f));
-                heightAnim.addListener(new ConsumptionFragment$11(this));
+                heightAnim.addListener(new UserpicSlideInListener(this));
                 heightAnim.start();
                 // Only items without a media file start the wheel here. Media items start it
                 // through onPrepared.
@@ -767,7 +767,7 @@ public class ConsumptionFragment extends MirageFragment implements
             showNextItem();
         } else if (slidingToUserpic) {
             dismiss(false, false);
-            ConsumptionFragment$3 userpicAnimateEndListener = new ConsumptionFragment$3(this);
+            UserpicLandedCallback userpicAnimateEndListener = new UserpicLandedCallback(this);
             // The widget width over the current userpic height, handed to the end listener.
             float aspectRatio = userpicWidth / userpic.getHeight();
             ObjectAnimator scaleYAnim = ObjectAnimator.ofFloat(userpic, "scaleY", new float[] {0.8f, 1.3f});
@@ -787,7 +787,7 @@ public class ConsumptionFragment extends MirageFragment implements
             scaleYAnim.setInterpolator(new AccelerateInterpolator());
             translateXAnim.setInterpolator(new AccelerateDecelerateInterpolator());
             translateYAnim.setInterpolator(new AccelerateDecelerateInterpolator());
-            set.addListener(new ConsumptionFragment$2(this, aspectRatio, userpicAnimateEndListener));
+            set.addListener(new UserpicMoveListener(this, aspectRatio, userpicAnimateEndListener));
             set.start();
         } else if (callback != null) {
             dismiss(false, false);

@@ -5,13 +5,13 @@ import android.app.Activity;
 import com.dravano.ui.dialog.LoadingDialog;
 import com.priberio.mirage.Refreshable;
 
-final class ConsumptionFragment$1 implements Refreshable {
+final class FilePreparedCallback implements Refreshable {
 	final ConsumptionFragment	owner;
 	final Activity				activity;
 	final String				content;
 	final LoadingDialog			val$loadingController;
 	
-	ConsumptionFragment$1(ConsumptionFragment consumptionFragment, Activity activity, String content, LoadingDialog loadingDialog) {
+	FilePreparedCallback(ConsumptionFragment consumptionFragment, Activity activity, String content, LoadingDialog loadingDialog) {
 		this.owner = consumptionFragment;
 		this.activity = activity;
 		this.content = content;
@@ -21,6 +21,6 @@ final class ConsumptionFragment$1 implements Refreshable {
 	@Override
 	public final void refresh() {
 		// The work is posted to the activity's UI thread whatever thread refresh runs on.
-		activity.runOnUiThread( new ConsumptionFragment$1$1(this) );
+		activity.runOnUiThread( new PlayPreparedFileRunnable(this) );
 	}
 }

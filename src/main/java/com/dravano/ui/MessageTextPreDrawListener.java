@@ -8,12 +8,12 @@ import android.widget.TextView;
 import com.dravano.config3.ScreenMetrics;
 import com.priberio.mirage.R;
 
-final class ConsumptionFragment$4 implements ViewTreeObserver.OnPreDrawListener {
+final class MessageTextPreDrawListener implements ViewTreeObserver.OnPreDrawListener {
 	final ConsumptionFragment owner;
 	final TextView textview;
 	final Resources resources;
 	
-	ConsumptionFragment$4(ConsumptionFragment consumptionFragment, TextView textView, Resources resources) {
+	MessageTextPreDrawListener(ConsumptionFragment consumptionFragment, TextView textView, Resources resources) {
 		this.owner = consumptionFragment;
 		this.textview = textView;
 		this.resources = resources;

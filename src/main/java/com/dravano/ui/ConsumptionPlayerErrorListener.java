@@ -2,10 +2,10 @@ package com.dravano.ui;
 
 import android.media.MediaPlayer;
 
-final class ConsumptionFragment$10 implements MediaPlayer.OnErrorListener {
+final class ConsumptionPlayerErrorListener implements MediaPlayer.OnErrorListener {
 	final ConsumptionFragment owner;
 	
-	ConsumptionFragment$10(ConsumptionFragment consumptionFragment) {
+	ConsumptionPlayerErrorListener(ConsumptionFragment consumptionFragment) {
 		this.owner = consumptionFragment;
 	}
 	

@@ -2,10 +2,10 @@ package com.dravano.ui;
 
 import android.animation.Animator;
 
-final class ConsumptionFragment$11 implements Animator.AnimatorListener {
+final class UserpicSlideInListener implements Animator.AnimatorListener {
 	final ConsumptionFragment owner;
 	
-	ConsumptionFragment$11(ConsumptionFragment consumptionFragment) {
+	UserpicSlideInListener(ConsumptionFragment consumptionFragment) {
 		this.owner = consumptionFragment;
 	}
 	

@@ -7,12 +7,12 @@ import com.facebook.rebound.SpringConfig;
 import com.facebook.rebound.SpringSystem;
 import com.priberio.mirage.Refreshable;
 
-final class ConsumptionFragment$2 implements Animator.AnimatorListener {
+final class UserpicMoveListener implements Animator.AnimatorListener {
 	final ConsumptionFragment owner;
 	final float               val$finalScale;
 	final Refreshable         val$onAnimationEndCallback;
 	
-	ConsumptionFragment$2(ConsumptionFragment consumptionFragment, float finalScale, Refreshable onAnimationEndCallback) {
+	UserpicMoveListener(ConsumptionFragment consumptionFragment, float finalScale, Refreshable onAnimationEndCallback) {
 		this.owner = consumptionFragment;
 		this.val$finalScale = finalScale;
 		this.val$onAnimationEndCallback = onAnimationEndCallback;
@@ -30,7 +30,7 @@ final class ConsumptionFragment$2 implements Animator.AnimatorListener {
 		// This is 1.3f widened to double.
 		spring.setCurrentValue( 1.2999999523162842D );
 		spring.setEndValue( this.val$finalScale );
-		spring.addListener( new ConsumptionFragment$2$1( this ) );
+		spring.addListener( new UserpicSpringListener( this ) );
 		// The userpic jumps to its target position at once; only its scale is animated.
 		this.owner.userpic.setY( this.owner.targetY );
 		this.owner.userpic.setX( this.owner.targetX );

@@ -5,10 +5,10 @@ import android.widget.Toast;
 import com.dravano.widget.CustomToast;
 import com.priberio.mirage.R;
 
-final class ConsumptionFragment$1$1 implements Runnable {
-	final ConsumptionFragment$1 owner;
+final class PlayPreparedFileRunnable implements Runnable {
+	final FilePreparedCallback owner;
 	
-	ConsumptionFragment$1$1(ConsumptionFragment$1 parent) {
+	PlayPreparedFileRunnable(FilePreparedCallback parent) {
 		this.owner = parent;
 	}
 	

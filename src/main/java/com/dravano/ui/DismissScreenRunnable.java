@@ -1,9 +1,9 @@
 package com.dravano.ui;
 
-final class ConsumptionFragment$7 implements Runnable {
+final class DismissScreenRunnable implements Runnable {
 	final ConsumptionFragment owner;
 	
-	ConsumptionFragment$7(ConsumptionFragment consumptionFragment) {
+	DismissScreenRunnable(ConsumptionFragment consumptionFragment) {
 		this.owner = consumptionFragment;
 	}
 	

@@ -2,10 +2,10 @@ package com.dravano.ui;
 
 import com.priberio.mirage.Refreshable;
 
-final class ConsumptionFragment$3 implements Refreshable {
+final class UserpicLandedCallback implements Refreshable {
 	final ConsumptionFragment owner;
 	
-	ConsumptionFragment$3(ConsumptionFragment consumptionFragment) {
+	UserpicLandedCallback(ConsumptionFragment consumptionFragment) {
 		this.owner = consumptionFragment;
 	}
 	

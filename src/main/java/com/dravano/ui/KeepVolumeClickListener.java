@@ -4,11 +4,11 @@ import android.view.View;
 
 import com.dravano.log.LogUtil;
 
-final class ConsumptionFragment$8 implements View.OnClickListener {
+final class KeepVolumeClickListener implements View.OnClickListener {
 	final ConsumptionFragment owner;
 	final String              url;
 	
-	ConsumptionFragment$8(ConsumptionFragment consumptionFragment, String str) {
+	KeepVolumeClickListener(ConsumptionFragment consumptionFragment, String str) {
 		this.owner = consumptionFragment;
 		this.url = str;
 	}

@@ -5,7 +5,7 @@ import android.view.View;
 
 import com.dravano.log.LogUtil;
 
-final class ConsumptionFragment$9 implements View.OnClickListener {
+final class RaiseVolumeClickListener implements View.OnClickListener {
 	final ConsumptionFragment owner;
 	final int position;
 	final AudioManager audioManager;
@@ -15,7 +15,7 @@ final class ConsumptionFragment$9 implements View.OnClickListener {
 	/**
 	 * The second argument is stored in position and copied to savedVolume on click.
 	 */
-	ConsumptionFragment$9(ConsumptionFragment consumptionFragment, int savedVolume, AudioManager audioManager, int volume, String url) {
+	RaiseVolumeClickListener(ConsumptionFragment consumptionFragment, int savedVolume, AudioManager audioManager, int volume, String url) {
 		this.owner = consumptionFragment;
 		this.position = savedVolume;
 		this.audioManager = audioManager;

@@ -3,10 +3,10 @@ package com.dravano.ui;
 import com.dravano.api.request.BaseResult;
 import com.dravano.api.request.ResultListener;
 
-final class ConsumptionFragment$6 implements ResultListener {
+final class UnreadCountResultListener implements ResultListener {
 	final ConsumptionFragment owner;
 	
-	ConsumptionFragment$6(ConsumptionFragment consumptionFragment) {
+	UnreadCountResultListener(ConsumptionFragment consumptionFragment) {
 		this.owner = consumptionFragment;
 	}
 	

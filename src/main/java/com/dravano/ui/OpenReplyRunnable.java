@@ -1,10 +1,10 @@
 package com.dravano.ui;
 
-final class ConsumptionFragment$5 implements Runnable {
+final class OpenReplyRunnable implements Runnable {
 	final ConsumptionFragment owner;
 	final HomeScreen          val$homeScreen;
 	
-	ConsumptionFragment$5(ConsumptionFragment consumptionFragment, HomeScreen homeScreen) {
+	OpenReplyRunnable(ConsumptionFragment consumptionFragment, HomeScreen homeScreen) {
 		this.owner = consumptionFragment;
 		this.val$homeScreen = homeScreen;
 	}

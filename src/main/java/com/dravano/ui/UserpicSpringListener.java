@@ -3,10 +3,10 @@ package com.dravano.ui;
 import com.facebook.rebound.SimpleSpringListener;
 import com.facebook.rebound.Spring;
 
-final class ConsumptionFragment$2$1 extends SimpleSpringListener {
-	final ConsumptionFragment$2 owner;
+final class UserpicSpringListener extends SimpleSpringListener {
+	final UserpicMoveListener owner;
 	
-	ConsumptionFragment$2$1(ConsumptionFragment$2 listener) {
+	UserpicSpringListener(UserpicMoveListener listener) {
 		this.owner = listener;
 	}
 	
