@@ -243,13 +243,13 @@ public class VideoTextureView extends TextureView implements TextureView.Surface
     }
     
     // internal listeners
-    private MediaPlayer.OnPreparedListener                         preparedHandler  = new VideoTextureView$1( this );
+    private MediaPlayer.OnPreparedListener                         preparedHandler  = new VideoPreparedListener( this );
     /**
      * These handlers are created once per view and attached to every player built by openVideo.
      */
-    private MediaPlayer.OnCompletionListener                 completionHandler  = new VideoTextureView$2( this );
-    private MediaPlayer.OnInfoListener                         infoHandler      = new VideoTextureView$3( this );
-    private MediaPlayer.OnErrorListener                         errorHandler     = new VideoTextureView$4( this );
+    private MediaPlayer.OnCompletionListener                 completionHandler  = new VideoCompletionListener( this );
+    private MediaPlayer.OnInfoListener                         infoHandler      = new VideoInfoListener( this );
+    private MediaPlayer.OnErrorListener                         errorHandler     = new VideoErrorListener( this );
     
     @Override
     public void pause() {

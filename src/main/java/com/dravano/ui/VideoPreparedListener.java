@@ -2,10 +2,10 @@ package com.dravano.ui;
 
 import android.media.MediaPlayer;
 
-final class VideoTextureView$1 implements MediaPlayer.OnPreparedListener {
+final class VideoPreparedListener implements MediaPlayer.OnPreparedListener {
     final VideoTextureView owner;
     
-    VideoTextureView$1(VideoTextureView view) {
+    VideoPreparedListener(VideoTextureView view) {
         this.owner = view;
     }
     

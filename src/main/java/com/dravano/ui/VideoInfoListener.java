@@ -2,10 +2,10 @@ package com.dravano.ui;
 
 import android.media.MediaPlayer;
 
-final class VideoTextureView$3 implements MediaPlayer.OnInfoListener {
+final class VideoInfoListener implements MediaPlayer.OnInfoListener {
     final VideoTextureView owner;
     
-    VideoTextureView$3(VideoTextureView view) {
+    VideoInfoListener(VideoTextureView view) {
         this.owner = view;
     }
     

@@ -3,10 +3,10 @@ package com.dravano.ui;
 import android.app.AlertDialog;
 import android.media.MediaPlayer;
 
-final class VideoTextureView$4 implements MediaPlayer.OnErrorListener {
+final class VideoErrorListener implements MediaPlayer.OnErrorListener {
     final VideoTextureView owner;
     
-    VideoTextureView$4(VideoTextureView view) {
+    VideoErrorListener(VideoTextureView view) {
         this.owner = view;
     }
     
@@ -52,7 +52,7 @@ final class VideoTextureView$4 implements MediaPlayer.OnErrorListener {
             
             // The dialog is not cancelable, so its button is the only way out, and the button
             // reports completion.
-            new AlertDialog.Builder( this.owner.context ).setMessage( messageId ).setPositiveButton( android.R.string.VideoView_error_button, new VideoTextureView$4$1(this) ).setCancelable( false ).show();
+            new AlertDialog.Builder( this.owner.context ).setMessage( messageId ).setPositiveButton( android.R.string.VideoView_error_button, new EndVideoClickListener(this) ).setCancelable( false ).show();
         }
         // Always returning true keeps the player from calling its own completion listener.
         return true;

@@ -2,10 +2,10 @@ package com.dravano.ui;
 
 import android.content.DialogInterface;
 
-final class VideoTextureView$4$1 implements DialogInterface.OnClickListener {
-    final VideoTextureView$4 owner;
+final class EndVideoClickListener implements DialogInterface.OnClickListener {
+    final VideoErrorListener owner;
     
-    VideoTextureView$4$1(VideoTextureView$4 errorHandler) {
+    EndVideoClickListener(VideoErrorListener errorHandler) {
         this.owner = errorHandler;
     }
     

@@ -2,10 +2,10 @@ package com.dravano.ui;
 
 import android.media.MediaPlayer;
 
-final class VideoTextureView$2 implements MediaPlayer.OnCompletionListener {
+final class VideoCompletionListener implements MediaPlayer.OnCompletionListener {
     final VideoTextureView owner;
     
-    VideoTextureView$2(VideoTextureView view) {
+    VideoCompletionListener(VideoTextureView view) {
         this.owner = view;
     }
     
