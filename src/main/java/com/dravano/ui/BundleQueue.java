@@ -11,9 +11,9 @@ import java.util.LinkedList;
  * stores, and each drainCallback refresh delivers the next or clears busy.
  */
 public final class BundleQueue {
-	BundleCallback  callback      = new BundleQueue$1(this);
+	BundleCallback  callback      = new BundleDeliveryCallback(this);
 	final LinkedList<Bundle> pending = new LinkedList<Bundle>();
-	Refreshable     drainCallback = new BundleQueue$2(this);
+	Refreshable     drainCallback = new QueueDrainCallback(this);
 	BundleCallback  listener;
 	boolean         busy;
 	

@@ -4,10 +4,10 @@ import android.os.Bundle;
 
 import com.priberio.mirage.Refreshable;
 
-final class BundleQueue$1 implements BundleCallback {
+final class BundleDeliveryCallback implements BundleCallback {
 	final BundleQueue owner;
 	
-	BundleQueue$1(BundleQueue bundleQueue) {
+	BundleDeliveryCallback(BundleQueue bundleQueue) {
 		this.owner = bundleQueue;
 	}
 	

@@ -4,10 +4,10 @@ import android.os.Bundle;
 
 import com.priberio.mirage.Refreshable;
 
-final class BundleQueue$2 implements Refreshable {
+final class QueueDrainCallback implements Refreshable {
 	final BundleQueue owner;
 	
-	BundleQueue$2(BundleQueue bundleQueue) {
+	QueueDrainCallback(BundleQueue bundleQueue) {
 		this.owner = bundleQueue;
 	}
 	
