@@ -55,7 +55,7 @@ public class GlobalContext extends MirageApplication {
     private static HttpClient secondaryHttpClient;
     private static HttpClient defaultHttpClient;
     private static HttpClient streamingHttpClient;
-    private static boolean inBackground = false;
+    private static boolean inForeground = false;
 
     private ContactMigrator syncWorker;
     private LocalizationManager dataSyncTask;
@@ -210,12 +210,12 @@ public class GlobalContext extends MirageApplication {
         GlobalContext.logger.log(s);
     }
 
-    public static boolean isInBackground() {
-        return GlobalContext.inBackground;
+    public static boolean isInForeground() {
+        return GlobalContext.inForeground;
     }
 
-    public static void setInBackground(final boolean inBackground) {
-        GlobalContext.inBackground = inBackground;
+    public static void setInForeground(final boolean inForeground) {
+        GlobalContext.inForeground = inForeground;
     }
 
     @Override

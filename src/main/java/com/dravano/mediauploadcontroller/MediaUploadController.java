@@ -113,7 +113,7 @@ public final class MediaUploadController
    static void showUploadFailedNotification ( final MediaUploadController controller , final Context context , final UploadParams uploadParams )
    {
       // the flag is set while an activity is resumed (see MirageActivity.onResume), so it means in the foreground
-      if ( GlobalContext.isInBackground () )
+      if ( GlobalContext.isInForeground () )
       {
          ( ( Activity ) context ).runOnUiThread ( new UploadFailedDialogRunnable ( controller , context , uploadParams ) );
       }

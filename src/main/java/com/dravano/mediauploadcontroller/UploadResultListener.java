@@ -112,7 +112,7 @@ final class UploadResultListener implements ResultListener {
         // The flag is set while an activity is resumed, so it means in the foreground: the SMS is
         // then sent from that activity without asking; otherwise, with showProgress, the user is
         // prompted instead.
-        if (GlobalContext.isInBackground()) {
+        if (GlobalContext.isInForeground()) {
           // send the SMS directly
           Analytics.sendSms((Activity) context, phoneNumbers, messageBody);
         } else if (showProgress) {

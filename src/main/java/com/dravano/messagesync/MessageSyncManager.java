@@ -88,7 +88,7 @@ public final class MessageSyncManager {
      * interval (default 30000 ms, i.e. every 30 s); in the background it runs once, immediately.
      */
     protected final void schedulePoll() {
-        if (GlobalContext.isInBackground()) {
+        if (GlobalContext.isInForeground()) {
             pollTimer.schedule(pollTask, 0, ConfigurationManager.getInstance()
                     .getLong("NetworkMisc.GetMessagesRefreshIntervalMs",
                             30000L));
@@ -422,10 +422,10 @@ public final class MessageSyncManager {
     }
 
     final void showPushNotification() {
-        // Shown only with no activity resumed (the flag means in the foreground) and only for an
+        // Shown only with no activity resumed and only for an
         // event with a non-empty target.
         if (pushEvent != null
-                && !GlobalContext.isInBackground()
+                && !GlobalContext.isInForeground()
                 && !TextUtils.isEmpty(pushEvent.target)) {
 
             PushEventsIntentReceiver.showNotification(GlobalContext.getInstance(), pushEvent.target,

@@ -1216,9 +1216,8 @@ public class HomeScreen extends CameraActivityImpl implements Animator.AnimatorL
 
 	@Override
 	public final void onMessagesReceived(final List<MediaRecord> messages) {
-		// Messages are forwarded to the UI thread only while an activity is resumed (the flag
-		// means in the foreground).
-		if (GlobalContext.isInBackground()) {
+		// Messages are forwarded to the UI thread only while an activity is resumed.
+		if (GlobalContext.isInForeground()) {
 			runOnUiThread(new QueueSystemMessagesRunnable(this, messages));
 		}
 	}

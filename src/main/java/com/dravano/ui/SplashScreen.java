@@ -219,7 +219,7 @@ public class SplashScreen extends SmartActivity
 	            }
 	        }, 1000);
 	    }
-	    else if (GlobalContext.isInBackground())
+	    else if (GlobalContext.isInForeground())
 	    {
 	    	new ActivityLauncher(this, screenClass)
 	    			.withFinish(true)

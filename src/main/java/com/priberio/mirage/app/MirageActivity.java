@@ -32,14 +32,14 @@ public class MirageActivity extends Activity implements LocaleListener {
 	protected void onResume() {
 		// The locale is reapplied on every resume, not only on change notifications.
 		LocalizationManager.applyToActivity(this);
-		GlobalContext.setInBackground(true);
+		GlobalContext.setInForeground(true);
 		AuthCertStore.getInstance().loadCertificates();
 		super.onResume();
 	}
 
 	@Override
 	protected void onPause() {
-		GlobalContext.setInBackground(false);
+		GlobalContext.setInForeground(false);
 		super.onPause();
 	}
 

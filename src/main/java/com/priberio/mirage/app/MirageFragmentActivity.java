@@ -33,14 +33,14 @@ public class MirageFragmentActivity extends FragmentActivity implements
 	protected void onResume() {
 		// Reapplied on every resume as well as on change notifications.
 		LocalizationManager.applyToActivity(this);
-		GlobalContext.setInBackground(true);
+		GlobalContext.setInForeground(true);
 		AuthCertStore.getInstance().loadCertificates();
 		super.onResume();
 	}
 
 	@Override
 	protected void onPause() {
-		GlobalContext.setInBackground(false);
+		GlobalContext.setInForeground(false);
 		super.onPause();
 	}
 

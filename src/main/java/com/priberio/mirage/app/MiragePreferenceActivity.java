@@ -32,13 +32,13 @@ public class MiragePreferenceActivity extends PreferenceActivity implements
 	protected void onResume() {
 		// Reapplied on every resume as well as on change notifications.
 		LocalizationManager.applyToActivity(this);
-		GlobalContext.setInBackground(true);
+		GlobalContext.setInForeground(true);
 		super.onResume();
 	}
 
 	@Override
 	protected void onPause() {
-		GlobalContext.setInBackground(false);
+		GlobalContext.setInForeground(false);
 		super.onPause();
 	}
 

@@ -17,7 +17,7 @@ public final class RepositoryReset {
 
     public static void reset() throws Exception {
         MessageSyncManager.getInstance().stopPolling();
-        GlobalContext.setInBackground(false);
+        GlobalContext.setInForeground(false);
         Field field = ContactRepository.class.getDeclaredField("instance");
         field.setAccessible(true);
         ContactRepository repository = (ContactRepository) field.get(null);
