@@ -279,8 +279,8 @@ public class Group extends ThumbnailItem implements MessageThread, Comparable {
     }
 
     @Override
-    public final void setTimestamp(final long muteUntil) {
-    	cacheExpiry = System.currentTimeMillis() + muteUntil;
+    public final void setTimestamp(final long muteFor) {
+    	cacheExpiry = System.currentTimeMillis() + muteFor;
     }
     
     /**
