@@ -193,7 +193,7 @@ public final class ShakeToCancelController implements ShakeListener {
 										Map<String, String> params= new HashMap<String, String>();
 										// Always records "No", and it is tracked even when nothing
 										// is pending.
-										params.put("Confirmation for canceling", !true ? "Yes" : "No");
+										params.put("Confirmation for canceling", "No");
 										EventTracker.getInstance().trackEvent(TrackingEvent.SHAKE, params);
 										
 										if (cancelPending) {

@@ -483,7 +483,7 @@ public class ContactsListFragment extends MirageFragment implements TextWatcher,
 						public void run() {
 							progressDialog.cancel();
 							new TwoButtonDialog(getActivity(),
-									true ? R.string.contacts_screen_blocking_failed_msg : R.string.contacts_screen_unblocking_failed_msg, R.string.ok,
+									R.string.contacts_screen_blocking_failed_msg, R.string.ok,
 									0, null, null).show();
 						}
 					});
@@ -532,7 +532,7 @@ public class ContactsListFragment extends MirageFragment implements TextWatcher,
 									public void run() {
 										progressDialog.cancel();
 										new TwoButtonDialog(getActivity(),
-												true ? R.string.contacts_screen_blocking_failed_msg : R.string.contacts_screen_unblocking_failed_msg,
+												R.string.contacts_screen_blocking_failed_msg,
 														R.string.ok, 0, null, null).show();
 									}
 								});
@@ -596,7 +596,7 @@ public class ContactsListFragment extends MirageFragment implements TextWatcher,
 									public void run() {
 										progressDialog.cancel();
 										new TwoButtonDialog(getActivity(),
-												false ? R.string.contacts_screen_blocking_failed_msg : R.string.contacts_screen_unblocking_failed_msg,
+												R.string.contacts_screen_unblocking_failed_msg,
 														R.string.ok, 0, null, null).show();
 									}
 								});
