@@ -62,7 +62,7 @@ public final class BlockUserRequest extends BaseRequest {
                     return new DataResponse(contact);
 
                 } else {
-                    return new DataResponse(payload != null ? payload.optString("userInfo") : (String) null);
+                    return new DataResponse(payload != null ? payload.optString("userInfo") : null);
                 }
             }
 

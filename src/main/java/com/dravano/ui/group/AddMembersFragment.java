@@ -216,7 +216,7 @@ public class AddMembersFragment extends Fragment implements TextWatcher, View.On
          // The placeholder must match the text in the string resource exactly, or no substitution
          // happens.
          String message = StringUtils.replaceAll(this.getResources().getString(R.string.contacts_add_members_unblock), new StringPair("{Phone book name / username}", contact.getDisplayName()));
-         (new TwoButtonDialog(this.getActivity(), message, R.string.cancel, R.string.unblock, (View.OnClickListener)null, new android.view.View.OnClickListener() {
+         (new TwoButtonDialog(this.getActivity(), message, R.string.cancel, R.string.unblock, null, new android.view.View.OnClickListener() {
             @Override
             public void onClick(View view) {
                final Message3 target = contact;
@@ -240,7 +240,7 @@ public class AddMembersFragment extends Fragment implements TextWatcher, View.On
                                     @Override
                                     public void run() {
                                        AddMembersFragment.this.progressOverlay.cancel();
-                                       (new TwoButtonDialog(AddMembersFragment.this.getActivity(), R.string.contacts_screen_unblocking_failed_msg, R.string.ok, 0, (View.OnClickListener)null, (View.OnClickListener)null)).show();
+                                       (new TwoButtonDialog(AddMembersFragment.this.getActivity(), R.string.contacts_screen_unblocking_failed_msg, R.string.ok, 0, null, null)).show();
                                     }
                                  });
                               }
@@ -357,7 +357,7 @@ public class AddMembersFragment extends Fragment implements TextWatcher, View.On
 
                                        AddMembersFragment.this.updateTitle();
                                     }
-                                 }, (View.OnClickListener)null)).show();
+                                 }, null)).show();
                               }
                            });
                         }
