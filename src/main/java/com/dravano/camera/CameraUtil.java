@@ -210,7 +210,7 @@ public final class CameraUtil
     {
         if (view.getVisibility() != 0)
         {
-            view.setVisibility(0);
+            view.setVisibility(View.VISIBLE);
             Animation animation = new AlphaAnimation(0.0F, 1.0F);
             animation.setDuration(duration);
             view.startAnimation(animation);
@@ -227,7 +227,7 @@ public final class CameraUtil
             Animation animation = new AlphaAnimation(1.0F, 0.0F);
             animation.setDuration(400L);
             view.startAnimation(animation);
-            view.setVisibility(8);
+            view.setVisibility(View.GONE);
         }
     }
 

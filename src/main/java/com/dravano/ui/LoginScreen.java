@@ -288,7 +288,7 @@ public class LoginScreen extends MirageFragmentActivity implements View.OnClickL
 								if (atr != null && atr.errorCode == invalidCodeError)
 								{
 
-									CustomToast.create(LoginScreen.this, R.string.login_screen_invalid_code, 1).show();
+									CustomToast.create(LoginScreen.this, R.string.login_screen_invalid_code, CustomToast.LENGTH_LONG).show();
 								}
 								else
 								{
@@ -296,7 +296,7 @@ public class LoginScreen extends MirageFragmentActivity implements View.OnClickL
 									{
 										new StringBuilder("Code: ").append(atr.errorCode);
 									}
-									CustomToast.create(LoginScreen.this, R.string.login_screen_login_failed, 1).show();
+									CustomToast.create(LoginScreen.this, R.string.login_screen_login_failed, CustomToast.LENGTH_LONG).show();
 								}
 							}
 
@@ -607,7 +607,7 @@ public class LoginScreen extends MirageFragmentActivity implements View.OnClickL
 									}
 									else
 									{
-										CustomToast.create(LoginScreen.this, R.string.login_screen_login_failed, 1).show();
+										CustomToast.create(LoginScreen.this, R.string.login_screen_login_failed, CustomToast.LENGTH_LONG).show();
 									}
 								}
 							});
@@ -616,7 +616,7 @@ public class LoginScreen extends MirageFragmentActivity implements View.OnClickL
 				}
 				else
 				{
-					CustomToast.create(this, R.string.login_screen_invalid_number, 1).show();
+					CustomToast.create(this, R.string.login_screen_invalid_number, CustomToast.LENGTH_LONG).show();
 				}
 
 				// Runs for both valid and invalid numbers, but not when there is no network.

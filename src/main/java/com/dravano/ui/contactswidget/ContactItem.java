@@ -462,7 +462,7 @@ public final class ContactItem extends ScrollView
             bindContact(contactviewholder);
             // Visibility 4 is INVISIBLE: the picture keeps its space but is not drawn.
             if (!savedwithrefresh)
-                contactviewholder.userpic.setVisibility(4);
+                contactviewholder.userpic.setVisibility(View.INVISIBLE);
         }
         layoutHeight();
         relayoutContacts();

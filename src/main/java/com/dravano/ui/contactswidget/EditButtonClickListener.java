@@ -33,23 +33,23 @@ final class EditButtonClickListener
         // Checked in order: group, locked, team user, team account, service contact, then the size
         // limit.
         if(contactviewholder.contact instanceof MessageThread)
-            CustomToast.create(item.getContext(), item.cantSelectGroupError, 0).show();
+            CustomToast.create(item.getContext(), item.cantSelectGroupError, CustomToast.LENGTH_SHORT).show();
         else
         if(contactviewholder.contact.isLocked())
-            CustomToast.create(item.getContext(), item.cantSelectVerifiedError, 0).show();
+            CustomToast.create(item.getContext(), item.cantSelectVerifiedError, CustomToast.LENGTH_SHORT).show();
         else
         if(TeamMirageContact.isTeamUser(contactviewholder.contact.getPath()))
-            CustomToast.create(item.getContext(), item.cantSelectMirageError, 0).show();
+            CustomToast.create(item.getContext(), item.cantSelectMirageError, CustomToast.LENGTH_SHORT).show();
         else
         if(TeamMirageContact.isTeamAccountId(contactviewholder.contact.getPath()))
-            CustomToast.create(item.getContext(), item.cantSelectTipsError, 0).show();
+            CustomToast.create(item.getContext(), item.cantSelectTipsError, CustomToast.LENGTH_SHORT).show();
         else
         if(ServiceContactsManager.getInstance().containsContact(contactviewholder.contact))
         {
             String s = item.cantSelectServiceError;
             StringPair stringpair = new StringPair("{service name}", contactviewholder.contact.getTitle());
             String s1 = StringUtils.replaceAll(s, stringpair);
-            CustomToast.create(item.getContext(), s1, 0).show();
+            CustomToast.create(item.getContext(), s1, CustomToast.LENGTH_SHORT).show();
         }
         else
         if(item.selectedSet().size() >= item.maxBulkParties && !item.isSelected(contactviewholder.contact) && item.maxBulkParties != 0)
@@ -58,7 +58,7 @@ final class EditButtonClickListener
             String s2 = item.maxPartiesError;
             StringPair stringpair1 = new StringPair("{x}", String.valueOf(item.maxBulkParties));
             String s3 = StringUtils.replaceAll(s2, stringpair1);
-            CustomToast.create(item.getContext(), s3, 0).show();
+            CustomToast.create(item.getContext(), s3, CustomToast.LENGTH_SHORT).show();
         } else
         {
             // Counter, count text and prompt are refreshed after either change.
@@ -82,7 +82,7 @@ final class EditButtonClickListener
             // Selecting grows the mark from 0.3 to full size, turns it from -90 to 0 degrees and
             // fades it in over 150 ms; deselecting runs the reverse and leaves it visible at alpha
             // 0.
-            imageview.setVisibility(0);
+            imageview.setVisibility(View.VISIBLE);
             float f;
             if(!flag)
                 f = 1.0F;

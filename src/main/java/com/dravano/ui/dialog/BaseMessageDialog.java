@@ -2,6 +2,7 @@ package com.dravano.ui.dialog;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.view.View;
 import android.widget.TextView;
 
 import com.priberio.mirage.R;
@@ -43,7 +44,7 @@ public abstract class BaseMessageDialog extends MirageDialog
     else
     {
       if (titleText != null)
-        titleText.setVisibility(8);
+        titleText.setVisibility(View.GONE);
       if (this.contentText != null)
       {
         int contentPadding = context.getResources().getDimensionPixelSize(R.dimen.dialog_two_btns_content_padding);
@@ -57,7 +58,7 @@ public abstract class BaseMessageDialog extends MirageDialog
       messageView.setText(messageText);
       // A null message hides the view so no empty gap remains.
       if (messageText == null)
-        messageView.setVisibility(8);
+        messageView.setVisibility(View.GONE);
     }
   }
 

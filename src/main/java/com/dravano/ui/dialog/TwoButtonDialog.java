@@ -48,8 +48,8 @@ public final class TwoButtonDialog extends BaseMessageDialog
       // button that only dismisses.
       if (buttonTwoTextRes == 0)
       {
-          button2.setVisibility(8);
-          this.dialog.findViewById(R.id.separator).setVisibility(8);
+          button2.setVisibility(View.GONE);
+          this.dialog.findViewById(R.id.separator).setVisibility(View.GONE);
       }
       else
           button2.setOnClickListener(new View.OnClickListener()

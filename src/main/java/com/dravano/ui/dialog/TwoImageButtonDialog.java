@@ -47,8 +47,8 @@ public class TwoImageButtonDialog extends BaseMessageDialog
       // has no effect.
       if (buttonTwoListener == null)
       {
-          button2.setVisibility(8);
-          this.dialog.findViewById(R.id.separator).setVisibility(8);
+          button2.setVisibility(View.GONE);
+          this.dialog.findViewById(R.id.separator).setVisibility(View.GONE);
       }
       else
           button2.setOnClickListener(new View.OnClickListener()

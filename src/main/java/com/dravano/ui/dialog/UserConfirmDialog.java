@@ -2,6 +2,7 @@ package com.dravano.ui.dialog;
 
 import android.content.Context;
 import android.text.TextUtils;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -35,7 +36,7 @@ public final class UserConfirmDialog extends TwoImageButtonDialog
         // The verified icon is visible only for locked users.
         verifiedIcon.setVisibility(!user.isLocked() ? 8 : 0);
         // The user's profile replaces the 'no user' message.
-        this.contentText.setVisibility(8);
+        this.contentText.setVisibility(View.GONE);
       }
   }
 

@@ -89,7 +89,7 @@ public class AddMembersFragment extends Fragment implements TextWatcher, View.On
       this.membersList = (ListView) view.findViewById(R.id.contacts_list);
       this.searchField = (ContactAutocompleteTextView) view.findViewById(R.id.search_field);
       this.doneButton = (TextView) view.findViewById(16908313);
-      this.doneButton.setVisibility(0);
+      this.doneButton.setVisibility(View.VISIBLE);
       this.doneButton.setEnabled(false);
       this.doneButton.setOnClickListener(this);
       view.findViewById(R.id.back_btn).setOnClickListener(this);
@@ -331,7 +331,7 @@ public class AddMembersFragment extends Fragment implements TextWatcher, View.On
                         if((offsets == null || offsets.length <= 0) && (sizes == null || sizes.length <= 0) && (indexes == null || indexes.length <= 0)) {
                            AddMembersFragment.this.getActivity().runOnUiThread(new SafeRunnable() {
                               public final void execute() {
-                                 CustomToast.create(AddMembersFragment.this.getActivity(), response.error == null?AddMembersFragment.this.getText(R.string.error_occurred):response.error, 0).show();
+                                 CustomToast.create(AddMembersFragment.this.getActivity(), response.error == null?AddMembersFragment.this.getText(R.string.error_occurred):response.error, CustomToast.LENGTH_SHORT).show();
                               }
                            });
                         } else {
@@ -365,7 +365,7 @@ public class AddMembersFragment extends Fragment implements TextWatcher, View.On
                   } else {
                      AddMembersFragment.this.getActivity().runOnUiThread(new SafeRunnable() {
                         public final void execute() {
-                           CustomToast.create(AddMembersFragment.this.getActivity(), R.string.error_occurred, 0).show();
+                           CustomToast.create(AddMembersFragment.this.getActivity(), R.string.error_occurred, CustomToast.LENGTH_SHORT).show();
                         }
                      });
                   }
