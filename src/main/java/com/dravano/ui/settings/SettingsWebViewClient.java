@@ -79,26 +79,16 @@ final class SettingsWebViewClient extends WebViewClient {
 				}
 				
 				String to = "";
-				if ((containsTo == true) && (containsCc == true)) {
+				if ((containsTo == true) && ((containsCc == true) || (containsBcc == true) || (containsSubject == true) || (containsBody == true))) {
 					// toLength is always 0, so the recipient runs from the start to the first
 					// marker that follows. With no markers, it is the whole remainder.
-					to = url.substring(0, toLength + partEnd(url, -1));
-				} else if ((containsTo == true) && (containsBcc == true)) {
-					to = url.substring(0, toLength + partEnd(url, -1));
-				} else if ((containsTo == true) && (containsSubject == true)) {
-					to = url.substring(0, toLength + partEnd(url, -1));
-				} else if ((containsTo == true) && (containsBody == true)) {
 					to = url.substring(0, toLength + partEnd(url, -1));
 				} else if (containsTo == true) {
 					to = url;
 				}
 				
 				String cc = "";
-				if ((containsCc == true) && (containsBcc == true)) {
-					cc = url.substring(ccLength, partEnd(url, ccLength));
-				} else if ((containsCc == true) && (containsSubject == true)) {
-					cc = url.substring(ccLength, partEnd(url, ccLength));
-				} else if ((containsCc == true) && (containsBody == true)) {
+				if ((containsCc == true) && ((containsBcc == true) || (containsSubject == true) || (containsBody == true))) {
 					cc = url.substring(ccLength, partEnd(url, ccLength));
 				} else if (containsCc == true) {
 					cc = url.substring(ccLength);
@@ -107,9 +97,7 @@ final class SettingsWebViewClient extends WebViewClient {
 				cc = cc.replace("&cc=", "");
 				
 				String bcc = "";
-				if ((containsBcc == true) && (containsSubject == true)) {
-					bcc = url.substring(bccLength, partEnd(url, bccLength));
-				} else if ((containsBcc == true) && (containsBody == true)) {
+				if ((containsBcc == true) && ((containsSubject == true) || (containsBody == true))) {
 					bcc = url.substring(bccLength, partEnd(url, bccLength));
 				} else if (containsBcc == true) {
 					bcc = url.substring(bccLength);
