@@ -92,12 +92,7 @@ public final class SocialShare {
                         bmp = GlobalContext.getImageCache().getBitmap(imagePath);
                         if (bmp == null) {
                             try {
-                                InputStream in = new URL(imagePath).openStream();
-                                try {
-                                    bmp = BitmapFactory.decodeStream(in);
-                                } finally {
-                                    in.close();
-                                }
+                                bmp = decodeAndClose(new URL(imagePath).openStream());
                             } catch (Exception e) {
                                 Log.e("createImageToShare", e.getMessage());
                             }
@@ -194,7 +189,7 @@ public final class SocialShare {
                 Bitmap background = bitmap.copy(archiveConfig, true);
                 Bitmap archiveBitmap = Bitmap.createBitmap(IMAGE_WIDTH, IMAGE_HEIGHT, archiveConfig);
                 Canvas canvas = new Canvas(archiveBitmap);
-                Bitmap headerImage = decodeRawResource(appContext.getResources(), R.raw.mirage_logo);
+                Bitmap headerImage = decodeAndClose(appContext.getResources().openRawResource(R.raw.mirage_logo));
                 Bitmap blurProfileImage = BitmapUtil.createProfileImage(background, 200);
                 Bitmap bluredBg = BitmapUtils.blurBitmap(background, 25, 1.0f, appContext);
                 float scaleX = ((float) IMAGE_WIDTH) / ((float) bluredBg.getWidth());
@@ -264,7 +259,7 @@ public final class SocialShare {
                 Bitmap archiveBitmap = Bitmap.createBitmap(IMAGE_WIDTH, TWITTER_IMAGE_HEIGHT, archiveConfig);
                 Canvas canvas = new Canvas(archiveBitmap);
                 Resources resources = appContext.getResources();
-                Bitmap headerImage = decodeRawResource(resources, R.raw.mirage_logo_twitter);
+                Bitmap headerImage = decodeAndClose(resources.openRawResource(R.raw.mirage_logo_twitter));
                 Bitmap blurProfileImage = BitmapUtil.createProfileImage(bitmapToSave, 146);
                 Bitmap bluredBg = BitmapUtils.blurBitmap(bitmapToSave, 25, 1.0f, appContext);
                 float scaleX = 275.0f / ((float) bluredBg.getWidth());
@@ -306,8 +301,7 @@ public final class SocialShare {
         }
     }
 
-    private static Bitmap decodeRawResource(Resources resources, int id) throws IOException {
-        InputStream in = resources.openRawResource(id);
+    private static Bitmap decodeAndClose(InputStream in) throws IOException {
         try {
             return BitmapFactory.decodeStream(in);
         } finally {
