@@ -12,7 +12,6 @@ import com.dravano.api.request.MessageRequest;
 import com.dravano.api.request.MessagesRequest;
 import com.dravano.api.request.PutNotificationRequest;
 import com.dravano.api.request.ResultListener;
-import com.dravano.net.response.FeedResponse;
 import com.dravano.net.response.SearchResponse;
 import com.dravano.net.response.StateResponse;
 import com.dravano.net.response.StatusResponse;
@@ -265,27 +264,24 @@ public final class MessageSyncManager {
             } catch (Exception e) {
             }
         }
-        ResultListener listener = new ResultListener() {
+        final List<String> requestedIds = new ArrayList<String>(groupIds);
+        for (final String groupId : requestedIds) {
+            new GetGroupRequest(new ResultListener() {
 
-            @Override
-            public void onResult(BaseResult result) {
-                FeedResponse response = (FeedResponse) result;
-                synchronized (groupIds) {
-                    if (response != null) {
-                        groupIds.remove(response.getName());
-                    }
-                    // onMessagesLoaded runs once, when the last outstanding group id has been
-                    // answered.
-                    if (groupIds.isEmpty()) {
-                        onMessagesLoaded(updates);
+                @Override
+                public void onResult(BaseResult result) {
+                    // A failed request answers null, so the id is the one this request asked for.
+                    synchronized (groupIds) {
+                        groupIds.remove(groupId);
+                        // onMessagesLoaded runs once, when the last outstanding group id has been
+                        // answered.
+                        if (groupIds.isEmpty()) {
+                            onMessagesLoaded(updates);
+                        }
                     }
                 }
-            }
 
-        };
-        final List<String> requestedIds = new ArrayList<String>(groupIds);
-        for (String groupId : requestedIds) {
-            new GetGroupRequest(listener, groupId);
+            }, groupId);
         }
         // With no group ids there are no requests to wait for, so the records are reported
         // immediately.

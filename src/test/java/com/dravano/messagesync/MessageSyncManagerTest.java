@@ -22,6 +22,7 @@ import com.dravano.api.request.StubBackend;
 import com.dravano.api.request.StubBackend.Result;
 import com.dravano.application.GlobalContext;
 import com.dravano.config3.FileUtils;
+import com.dravano.net.ServerUrls;
 import com.dravano.net.response.ContactsResponse;
 import com.dravano.net.response.FeedResponse;
 import com.dravano.net.response.ItemResponse;
@@ -37,10 +38,13 @@ import com.priberio.mirage.data.MediaRecord;
 import com.priberio.mirage.data.Message2;
 import com.priberio.mirage.data.Message3;
 import com.priberio.mirage.data.RepositoryReset;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.net.URI;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -186,6 +190,40 @@ public class MessageSyncManagerTest {
         assertTrue(SystemMessageFactory.create(reported.get(1)).getText().contains("Zed"));
         assertEquals(3, ContactRepository.getInstance().getSystemMessages().size());
         assertTrue(inbox().isEmpty());
+    }
+
+    @Test
+    public void aGroupThatCannotBeFetchedStillEndsTheSync() throws Exception {
+        Message3 bob = StubBackend.user("+447700900951", "bob951");
+        StubBackend.user("+447700900952", "ann952");
+        Result<FeedResponse> created = new Result<>();
+        new CreateGroupRequest(created, "Team", Arrays.<Message3>asList(bob), null);
+        assertNotNull(created.get().item);
+        StubBackend.login("+447700900951");
+        final List<MediaRecord> reported = new CopyOnWriteArrayList<>();
+        MessageSyncManager.getInstance().setMessagesCallback(reported::addAll);
+        // the messages list comes through; the group's fetch, a multipart POST, gets a broken page
+        String api = ServerUrls.apiUrl;
+        URI server = URI.create(api);
+        HttpServer front = HttpServer.create(new InetSocketAddress(server.getHost(), 0), 0);
+        front.createContext("/", exchange -> {
+            byte[] body = "GET".equals(exchange.getRequestMethod())
+                    ? server.resolve(exchange.getRequestURI()).toURL().openStream().readAllBytes()
+                    : "<html>down</html>".getBytes();
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        front.start();
+        ServerUrls.apiUrl = "http://" + server.getHost() + ":" + front.getAddress().getPort() + server.getPath();
+        try {
+            push(null);
+            waitFor(() -> reported.size() == 1);
+        } finally {
+            ServerUrls.apiUrl = api;
+            front.stop(0);
+        }
+        assertEquals(SystemMessageFactory.TYPE_GROUP_ADDED, reported.get(0).getUrl());
     }
 
     /**
