@@ -71,10 +71,10 @@ public class SwipeTouchListener extends SpringTouchListener {
 
         case MotionEvent.ACTION_MOVE:
             if (!swiping) {
-                // Uses the geometric mean of the deltas from the previous MOVE, so a purely
-                // horizontal or vertical move never starts a swipe; dx 30 and dy 30 gives 30. The
-                // origin is reset when a swipe starts so the view does not jump.
-                if (Math.sqrt(Math.abs(((deltaX) * deltaY))) >= movementThreshold) {
+                // Uses the distance of the previous MOVE from the down point, in any direction;
+                // dx 30 and dy 40 gives 50. The origin is reset when a swipe starts so the view
+                // does not jump.
+                if (Math.sqrt(deltaX * deltaX + deltaY * deltaY) >= movementThreshold) {
                     swiping = true;
                     downRawX = event.getRawX();
                     downRawY = event.getRawY();

@@ -162,6 +162,17 @@ public class ConsumptionFragmentTest {
 
         // the grid has been laid out and revealed
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        // a drag straight sideways: the conversation follows the finger, and springs back on release
+        View item = conversation(home, "ann942");
+        float placed = item.getX();
+        long down = SystemClock.uptimeMillis();
+        item.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        for (int i = 1; i <= 10; i++) {
+            item.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, 10 + 12 * i, 10, 0));
+        }
+        assertTrue(item.getX() > placed + 50);
+        item.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 130, 10, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         View bin = ((ViewGroup) home.allMessagesView).getChildAt(1);
         drag(conversation(home, "ann942"), bin);
         assertTrue(Screens.await(() -> ContactRepository.getInstance().getMessages().size() == 1));
