@@ -650,9 +650,9 @@ public class TutorialFragment extends Fragment
 	public final void showAddContactTip()
 	{	
         AppSessionPrefs.getInstance().setTutorialStage(5);
+		addContactsTips = rootView.findViewById(R.id.education_add_contacts);
 		// Scrolls to the end so the add-more row is in view before its frame is positioned.
 		homeScreen.contactsListView.fullScroll(View.FOCUS_DOWN);
-		// addContactsTips must be non-null before this method is called.
 		android.widget.RelativeLayout.LayoutParams lp = (android.widget.RelativeLayout.LayoutParams) addContactsTips.getLayoutParams();
 		lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM,RelativeLayout.TRUE);
 		addContactsTips.setLayoutParams(lp);
