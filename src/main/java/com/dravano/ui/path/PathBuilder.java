@@ -20,9 +20,9 @@ public final class PathBuilder
     this.segments.add(PathSegment.ofPoint(toX, toY));
   }
 
-  public final void addCurve(float control1X, float control1Y, float control2X, float control2Y)
+  public final void addCurve(float control1X, float control1Y, float control2X, float control2Y, float toX, float toY)
   {
-    this.segments.add(PathSegment.ofCurve(control1X, control1Y, control2X, control2Y));
+    this.segments.add(PathSegment.ofCurve(control1X, control1Y, control2X, control2Y, toX, toY));
   }
 
   /**

@@ -11,9 +11,11 @@ public final class PathSegment
   float control2X;
   float control2Y;
 
-  private PathSegment(float control1X, float control1Y, float control2X, float control2Y)
+  private PathSegment(float control1X, float control1Y, float control2X, float control2Y, float x, float y)
   {
     this.type = 2;
+    this.x = x;
+    this.y = y;
     this.control1X = control1X;
     this.control1Y = control1Y;
     this.control2X = control2X;
@@ -32,11 +34,11 @@ public final class PathSegment
 
   /**
    * The evaluator draws a curve from the previous segment's point through these two control
-   * points.
+   * points to the given point.
    */
-  public static PathSegment ofCurve(float control1X, float control1Y, float control2X, float control2Y)
+  public static PathSegment ofCurve(float control1X, float control1Y, float control2X, float control2Y, float toX, float toY)
   {
-    return new PathSegment(control1X, control1Y, control2X, control2Y);
+    return new PathSegment(control1X, control1Y, control2X, control2Y, toX, toY);
   }
 
   public static PathSegment ofPoint(float toX, float toY)
