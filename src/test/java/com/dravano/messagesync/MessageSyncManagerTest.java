@@ -22,7 +22,6 @@ import com.dravano.api.request.StubBackend;
 import com.dravano.api.request.StubBackend.Result;
 import com.dravano.application.GlobalContext;
 import com.dravano.config3.FileUtils;
-import com.dravano.net.ServerUrls;
 import com.dravano.net.response.ContactsResponse;
 import com.dravano.net.response.FeedResponse;
 import com.dravano.net.response.ItemResponse;
@@ -43,8 +42,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
-import java.net.InetSocketAddress;
-import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -61,6 +59,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = GlobalContext.class)
@@ -202,26 +201,19 @@ public class MessageSyncManagerTest {
         StubBackend.login("+447700900951");
         final List<MediaRecord> reported = new CopyOnWriteArrayList<>();
         MessageSyncManager.getInstance().setMessagesCallback(reported::addAll);
-        // the messages list comes through; the group's fetch, a multipart POST, gets a broken page
-        String api = ServerUrls.apiUrl;
-        URI server = URI.create(api);
-        HttpServer front = HttpServer.create(new InetSocketAddress(server.getHost(), 0), 0);
-        front.createContext("/", exchange -> {
-            byte[] body = "GET".equals(exchange.getRequestMethod())
-                    ? server.resolve(exchange.getRequestURI()).toURL().openStream().readAllBytes()
-                    : "<html>down</html>".getBytes();
+        // the messages list comes through; the group's fetch gets a broken page
+        HttpServer http = ReflectionHelpers.getField(StubBackend.SERVER, "http");
+        http.createContext("/group/", exchange -> {
+            byte[] body = "<html>down</html>".getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
         });
-        front.start();
-        ServerUrls.apiUrl = "http://" + server.getHost() + ":" + front.getAddress().getPort() + server.getPath();
         try {
             push(null);
             waitFor(() -> reported.size() == 1);
         } finally {
-            ServerUrls.apiUrl = api;
-            front.stop(0);
+            http.removeContext("/group/");
         }
         assertEquals(SystemMessageFactory.TYPE_GROUP_ADDED, reported.get(0).getUrl());
     }
